@@ -1,0 +1,5 @@
+package com.norberen.messenger.android;
+
+public interface ActionCallback {
+	public void onAction();
+}

@@ -1,0 +1,41 @@
+package com.novell.chat;
+
+public class ContactHolder
+{
+
+	private ContactEntry2 contact = null;
+	private int priority = 0;
+
+	public ContactHolder(ContactEntry2 contact) {
+		super();
+		this.contact = contact;
+	}
+
+	public ContactHolder(ContactEntry2 contact, int priority) {
+		super();
+		this.contact = contact;
+		this.priority = priority;
+	}
+
+	public ContactEntry2 getContact() {
+		return contact;
+	}
+
+	public void setPriority(int value) {
+		priority = value;
+	}
+
+	/**
+	 * Compares references, not equals(), so a different object for the same contact does not
+	 * match.
+	 */
+	public boolean matches(ContactEntry2 contact) {
+		//Initialize the result
+		boolean result = false;
+		//Perform a check on the handles
+		result = this.contact == contact;
+		//Return the result
+		return result;
+	}
+
+}
