@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.a.d;
-import android.support.v7.widget.l;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatDrawableManager;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
@@ -25,7 +25,7 @@ public final class b {
     private static final Object c = new Object();
 
     public static Drawable b(Context context, int i) {
-        return l.a().a(context, i);
+        return AppCompatDrawableManager.get().getDrawable(context, i);
     }
 
     public static ColorStateList a(Context context, int i) {
@@ -42,7 +42,7 @@ public final class b {
             if (cachedColorStateList != null) {
                 a(context, i, cachedColorStateList);
             } else {
-                cachedColorStateList = d.getColorStateList(context, i);
+                cachedColorStateList = ContextCompat.getColorStateList(context, i);
             }
         }
         return cachedColorStateList;
@@ -57,7 +57,7 @@ public final class b {
         Resources resources = context.getResources();
         XmlResourceParser xml = resources.getXml(i);
         try {
-            return android.support.v7.a.a.a.a(resources, xml, context.getTheme());
+            return ColorStateList.createFromXml(resources, xml, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;
