@@ -35,7 +35,7 @@ public abstract class AbstractContactListFragment extends BaseExpandableListFrag
      * Must run after onViewCreated, since both steps use the adapter created there. Expansion is
      * restored from each group's stored flag after rebinding.
      */
-    protected void setContactRepository(ContactList contactRepository) {
+    protected void onContactListUpdated(ContactList contactRepository) {
         this.contactRepository = contactRepository;
         reloadData();
         restoreExpandedGroups();
@@ -86,10 +86,10 @@ public abstract class AbstractContactListFragment extends BaseExpandableListFrag
 
     private void setupAdapter() {
         adapter = new ContactExpandableListAdapter(getActivity()
-                , new ContactItemListener() {
+                , new BaseItemActionListener() {
             @Override
-            public void onItemAction(View view, Contact contact, int groupPosition, int childPosition) {
-                actionHandler.show(view, contact, groupPosition, childPosition);
+            public void onGroupContactAction(View view, Contact contact, int groupPosition, int childPosition) {
+                actionHandler.showGroupContactMenu(view, contact, groupPosition, childPosition);
             }
         });
         setListAdapter(adapter);

@@ -130,8 +130,8 @@ public abstract class BaseSearchFragment extends Fragment
 				// first see if we already have this particular contact in our contacts or recent contacts
 				if(contactsSection.getItems() != null)
 				{
-					contactsFromDatabase = new ArrayList<Contact>(contactsSection.getItems());
-					contactsFromDatabase.addAll(new ArrayList<Contact>(recentSection.getItems()));
+					contactsFromDatabase = new ArrayList<Contact>((List<Contact>) contactsSection.getItems());
+					contactsFromDatabase.addAll(new ArrayList<Contact>((List<Contact>) recentSection.getItems()));
 					
 					for (Contact local : contactsFromDatabase)
 					{
@@ -196,9 +196,9 @@ public abstract class BaseSearchFragment extends Fragment
 		protected MessengerDatabase database;
 		protected MessengerAbsActivity activity;
 		protected EditText searchText;
-		protected ConversationQuickActionInviteListener quickActionListener;
+		protected BaseItemInviteListener quickActionListener;
 
-		public ConversationSearchAdapter(MessengerAbsActivity activity, EditText searchText, String title, int viewType, ConversationQuickActionInviteListener quickActionListener)
+		public ConversationSearchAdapter(MessengerAbsActivity activity, EditText searchText, String title, int viewType, BaseItemInviteListener quickActionListener)
 		{
 			super(title, viewType);
 			this.activity = activity;
@@ -291,7 +291,7 @@ public abstract class BaseSearchFragment extends Fragment
 					@Override public void onClick(View v)
 					{
 						Contact contact = database.getContactForAccount(message.getFromId());
-						quickActionListener.onItemInvite(v.findViewById(R.id.quickActionIcon), contact, message);
+						quickActionListener.onMessageAction(v.findViewById(R.id.quickActionIcon), contact, message);
 					}
 				});
 			}
@@ -392,9 +392,9 @@ public abstract class BaseSearchFragment extends Fragment
 		contactsSection = new ContactSectionAdapter(getActivity(), 
 				getResources().getString(R.string.found_in_contacts),
 				0,
-				new ContactQuickActionListener() {
+				new BaseItemEventListener() {
 					@Override
-					public void onItemEvent(View view, Contact contact)
+					public void onContactAction(View view, Contact contact)
 					{
 						new QuickActionMenu(getActivity(), 4).showContactMenu(view, contact);
 					}
@@ -404,9 +404,9 @@ public abstract class BaseSearchFragment extends Fragment
 		recentSection = new ContactSectionAdapter(getActivity(), 
 				getResources().getString(R.string.found_in_recent_contacts),
 				1,
-				new ContactQuickActionListener() {
+				new BaseItemEventListener() {
 					@Override
-					public void onItemEvent(View view, Contact contact)
+					public void onContactAction(View view, Contact contact)
 					{
 						new QuickActionMenu(getActivity(), 6).showContactMenu(view, contact);
 					}
@@ -418,9 +418,9 @@ public abstract class BaseSearchFragment extends Fragment
 					searchEditText,
 					getResources().getString(R.string.found_in_conversations), 
 					2,
-					new ConversationQuickActionInviteListener() {
+					new BaseItemInviteListener() {
 						@Override
-						public void onItemInvite(View view, Contact contact, Message message)
+						public void onMessageAction(View view, Contact contact, Message message)
 						{
 							new QuickActionMenu(getActivity(), 5).showMessageMenu(view, contact, message);
 						}
@@ -432,9 +432,9 @@ public abstract class BaseSearchFragment extends Fragment
 		directorySection = new ContactSectionAdapter(getActivity(), 
 				getResources().getString(R.string.found_in_directory),
 				3,
-				new ContactQuickActionListener() {
+				new BaseItemEventListener() {
 					@Override
-					public void onItemEvent(View view, Contact contact)
+					public void onContactAction(View view, Contact contact)
 					{
 						new QuickActionMenu(getActivity(), 6).showContactMenu(view, contact);
 					}

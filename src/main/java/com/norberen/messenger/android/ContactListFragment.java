@@ -330,7 +330,7 @@ public class ContactListFragment extends AbstractContactListFragment {
     private void setupAdapter2() {
         conversationsAdapter = new ConversationAdapter(getActivity(), new BaseItemCountListener() {
             @Override
-            public void onItemAction(View anchorView, Conversation conversation, int count) {
+            public void onConversationAction(View anchorView, Conversation conversation, int count) {
                 if (conversation.isGroup()) {
                     if (conversation.isActive()) {
                         new QuickActionMenu(getActivity(), 2).showConversationMenu(anchorView, conversation);
@@ -373,7 +373,7 @@ public class ContactListFragment extends AbstractContactListFragment {
                 if (contact != null) {
                     if (contactsById.get(contact.getContactDn()) == null) {
                         contactsById.put(contact.getContactDn(), contact);
-                        messengerActivity.getContactMonitor().startMonitoring(contact);
+                        messengerActivity.getMessengerService().subscribeContact(contact);
                     }
 
                 }
@@ -386,15 +386,15 @@ public class ContactListFragment extends AbstractContactListFragment {
      */
     private void releaseContacts() {
         for (Contact contact : contactsById.values()) {
-            messengerActivity.getContactMonitor().stopMonitoring(contact);
+            messengerActivity.getMessengerService().unsubscribeContact(contact);
         }
         // Cleared so the next refreshContacts starts monitoring every shown contact again.
         contactsById.clear();
     }
 
     @Override
-    protected void onContactsLoaded() {
-        addListHeader(getContactListView(), R.string.contacts, getLayoutInflater(null));
+    protected void onListViewCreated() {
+        addListHeader(getExpandableListView(), R.string.contacts, getLayoutInflater(null));
     }
 
     public void removeConversation(int conversationId) {

@@ -136,7 +136,7 @@ public class ConversationView extends LinearLayout implements MessageUpdateListe
         if (this.conversation == null) {
             return -1;
         }
-        return this.conversation.getPreviousConversationId();
+        return this.conversation.getContextConvId();
     }
 
     public void setCursor(Cursor cursor) {
@@ -151,7 +151,7 @@ public class ConversationView extends LinearLayout implements MessageUpdateListe
 
 
     @Override
-    public void showMessageActions(Message message, boolean allowDismiss) {
+    public void onMessageLongClick(Message message, boolean allowDismiss) {
         // In a group conversation, dismissing is allowed only while the conversation is joined.
         if (allowDismiss && isGroupConversation()) {
             allowDismiss = isJoinedConversation();

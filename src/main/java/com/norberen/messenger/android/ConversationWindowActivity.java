@@ -20,7 +20,7 @@ public class ConversationWindowActivity extends MessengerAbsActivity {
     private MessengerDatabase messengerDatabase;
     private ImageView groupIndicator;
     private Menu optionsMenu;
-    private android.support.v7.app.a actionBar;
+    private android.support.v7.app.ActionBar actionBar;
     private TextView titleView;
 
     private Fragment findFragment(int view) {
@@ -108,7 +108,7 @@ public class ConversationWindowActivity extends MessengerAbsActivity {
         // -1 marks a group conversation: its icon shows joined or closed state; any other value
         // selects a status drawable.
         if (icon != -1) {
-            this.actionBar.a(ViewUtils.getStatusDrawable(this, icon));
+            this.actionBar.setIcon(ViewUtils.getStatusDrawable(this, icon));
             if (this.groupIndicator != null) {
                 this.groupIndicator.setVisibility(View.GONE);
             }
@@ -120,9 +120,9 @@ public class ConversationWindowActivity extends MessengerAbsActivity {
                 isOpen = conversationView.isJoinedConversation();
             }
             if (isOpen) {
-                this.actionBar.a(ViewUtils.getCachedDrawable(this, R.drawable.group));
+                this.actionBar.setIcon(ViewUtils.getCachedDrawable(this, R.drawable.group));
             } else {
-                this.actionBar.a(ViewUtils.getCachedDrawable(this, R.drawable.group_closed));
+                this.actionBar.setIcon(ViewUtils.getCachedDrawable(this, R.drawable.group_closed));
             }
             if (this.groupIndicator != null) {
                 this.groupIndicator.setVisibility(View.VISIBLE);
@@ -134,8 +134,8 @@ public class ConversationWindowActivity extends MessengerAbsActivity {
     @Override
     protected void onServiceReady() {
         super.onServiceReady();
-        this.conversationFragment.refreshConversation();
-        this.conversationFragment.refreshStatus();
+        this.conversationFragment.loadFromIntent();
+        this.conversationFragment.refreshViews();
     }
 
     public void updateMenuItems() {
@@ -150,11 +150,11 @@ public class ConversationWindowActivity extends MessengerAbsActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The action bar is configured with the custom title layout before setContentView.
-        android.support.v7.app.a actionBar = a();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         this.actionBar = actionBar;
-        actionBar.a(true);
-        actionBar.b(true);
-        actionBar.a(R.layout.conversation_title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(R.layout.conversation_title);
         setContentView(R.layout.conversation_window_activity);
         // The fragment must be in this layout; later code dereferences it without a null check.
         this.conversationFragment = (ConversationWindowFragment) getSupportFragmentManager().findFragmentById(R.id.conversationWindowFragment);
@@ -190,7 +190,7 @@ public class ConversationWindowActivity extends MessengerAbsActivity {
                 break;
 
             case R.id.menu_invite_participants:
-                this.conversationFragment.inviteParticipants();
+                this.conversationFragment.openInviteScreen();
                 break;
             case R.id.menu_close:
                 this.confirmLeaveGroup();

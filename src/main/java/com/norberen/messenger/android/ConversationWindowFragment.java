@@ -178,7 +178,7 @@ public class ConversationWindowFragment extends Fragment implements
             stopTypingTimer();
 
         // The resolved id, not the requested one, becomes the current conversation.
-        conversationId = database.resolveConversationContact(conversationId);
+        conversationId = database.getActiveConversationId(conversationId);
         Conversation conversation = database.getConversation(conversationId);
         // An unknown conversation resets the stored current id to -1, but leaves the view showing
         // what it showed before.
@@ -234,6 +234,14 @@ public class ConversationWindowFragment extends Fragment implements
 
     public void attachTouchListener(View view) {
         view.setOnTouchListener(new ContactTouchListener());
+    }
+
+    public void setTitleView(TextView titleView) {
+        this.titleView = titleView;
+    }
+
+    public void setGroupIndicatorView(ImageView groupIndicator) {
+        this.groupIndicator = groupIndicator;
     }
 
     protected void setExpandIcon(boolean maximized) {
@@ -311,8 +319,8 @@ public class ConversationWindowFragment extends Fragment implements
     }
 
     @Override
-    public void insertEmoticon(int id) {
-        String value = EmoticonParser.getEmoticon(id).getText();
+    public void onEmoticonSelected(int id) {
+        String value = EmoticonParser.fromButtonId(id).getText();
         String oldText = messageComposeText.getText() != null ? messageComposeText.getText().toString() : "";
         StringBuilder sb = new StringBuilder(oldText);
         int cursorPos = messageComposeText.getSelectionStart();
@@ -534,7 +542,7 @@ public class ConversationWindowFragment extends Fragment implements
 
             // The message must be built before clearComposeText, which empties the text it reads.
             Message message = createMessage();
-            getHostActivity().getMessengerService().sendChatMessage(message);
+            getHostActivity().getMessengerService().sendMessage(message);
             clearComposeText();
             hideKeyboard();
             SoundPlayer.playSend(getHostActivity().getMessengerService().getConnectionState());

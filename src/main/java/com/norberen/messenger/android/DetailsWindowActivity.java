@@ -46,10 +46,10 @@ public class DetailsWindowActivity extends DialogActivity {
     }
 
     private void bindMessengerService() {
-        ActionBar actionBar = a();
-        // Does nothing when a() returns null.
+        ActionBar actionBar = getSupportActionBar();
+        // Does nothing when getSupportActionBar() returns null.
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -93,7 +93,7 @@ public class DetailsWindowActivity extends DialogActivity {
         setContentView(R.layout.details_window_activity);
         bindMessengerService();
 
-        registerStatusReceiver();
+        enableOutsideTouch();
 
         setTitle(R.string.view_details);
     }

@@ -41,7 +41,7 @@ public class DetailsWindowFragment extends Fragment implements LoaderManager.Loa
         NMService service = ((MessengerAbsActivity) getActivity()).getMessengerService();
         // With at least one folder, the user picks a folder first. Otherwise the contact is added
         // with no folder.
-        boolean hasCustomContacts = service.getContactList().getFolderCount() > 0;
+        boolean hasCustomContacts = service.getContactList().getGroupCount() > 0;
         if (hasCustomContacts) {
             FolderPickerDialogFragment dialog = FolderPickerDialogFragment.newInstance(2, contact);
             dialog.show(getActivity().getSupportFragmentManager(), "ChooseContacts");

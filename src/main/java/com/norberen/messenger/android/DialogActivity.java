@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Shown as a dialog-style window whenever a() returns null, otherwise as a normal activity.
+ * Shown as a dialog-style window whenever getSupportActionBar() returns null, otherwise as a normal activity.
  */
 public class DialogActivity extends MessengerAbsActivity {
 
@@ -84,7 +84,7 @@ public class DialogActivity extends MessengerAbsActivity {
 
     private boolean hasActionBar() {
         boolean present = false;
-        if (a() != null) {
+        if (getSupportActionBar() != null) {
             present = true;
         }
         return present;

@@ -41,7 +41,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
                 case 1: {
                     ContactListFragment contactListFragment = (ContactListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contactListFragment);
                     if (contactListFragment != null) {
-                        contactListFragment.deleteConversation(activity.getMessengerService().getConversation());
+                        contactListFragment.onContactListUpdated(activity.getMessengerService().getContactList());
                     }
                     break;
                 }
@@ -214,7 +214,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
             if (activity instanceof LoginActivity) {
                 CertificateChainException ex = (CertificateChainException)intent.getSerializableExtra("exception");
                 String server = intent.getStringExtra("server_address");
-                ((LoginActivity) activity).showLoginError(ex, server);
+                ((LoginActivity) activity).showUntrustedCertificate(ex, server);
             }
             else {
                 ViewUtils.startLogin(activity);
@@ -251,7 +251,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
         MessengerAbsActivity activity = activityRef.get();
         if (activity != null && activity.getMessengerService() != null) {
             if (activity instanceof LoginActivity) {
-                ((LoginActivity) activity).onConfigApplied();
+                ((LoginActivity) activity).refreshFromAccount();
             }
         }
     }

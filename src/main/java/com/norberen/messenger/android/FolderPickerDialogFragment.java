@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.norberen.messenger.android.database.Contact;
 import com.norberen.messenger.android.preferences.AppPreferences;
 import com.norberen.messenger.android.service.ContactList;
+import com.norberen.messenger.android.service.NMService;
 import com.norberen.messenger.android.util.CaseInsensitiveComparator;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class FolderPickerDialogFragment extends DialogFragment {
      * groups, the list stays empty.
      */
     private void populateFolders() {
-        MessengerService service = ((MessengerAbsActivity)getActivity()).getMessengerService();
+        NMService service = ((MessengerAbsActivity)getActivity()).getMessengerService();
         ContactList contacts = service.getContactList();
         int groupCount = contacts.getGroupCount();
 

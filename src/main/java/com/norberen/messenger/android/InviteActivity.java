@@ -50,14 +50,14 @@ public class InviteActivity extends DialogActivity {
             // The contact list from the intent is applied only when present; otherwise the list
             // waits for onStatusTick.
             if (destParticipant != null)
-                contactsFragment.setContactList(destParticipant);
+                contactsFragment.onContactListUpdated(destParticipant);
         }
     }
 
     private void setupActionBar() {
         enableHomeButton();
         setTitle(R.string.inviteToConversation);
-        registerStatusReceiver();
+        enableOutsideTouch();
 
         setActionButton(R.drawable.ic_menu_search, new View.OnClickListener() {
             @Override
@@ -69,9 +69,9 @@ public class InviteActivity extends DialogActivity {
 
     private void enableHomeButton() {
 
-        android.support.v7.app.a actionBar = a();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -84,7 +84,7 @@ public class InviteActivity extends DialogActivity {
         ContactList contactList = getMessengerService()
             .getContactList();
         if (contactList != null) {
-            contactsFragment.setContactList(contactList);
+            contactsFragment.onContactListUpdated(contactList);
         }
     }
 
@@ -139,7 +139,7 @@ public class InviteActivity extends DialogActivity {
     }
 
     public void inviteContact(Conversation conversation, Contact contact) {
-        getMessengerService().invite(conversation, contact,
+        getMessengerService().inviteToConversation(conversation, contact,
             new StartConversationCallback(getCallbackHandler()));
     }
 

@@ -37,7 +37,7 @@ public class InviteContactsFragment extends AbstractContactListFragment {
       super.onViewCreated(view, savedInstanceState);
       // The list exists only once the view is created, so registration waits for
       // super.onViewCreated.
-      registerForContextMenu(getListView());
+      registerForContextMenu(getExpandableListView());
   }
 
 }

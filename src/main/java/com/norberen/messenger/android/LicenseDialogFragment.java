@@ -57,7 +57,7 @@ public class LicenseDialogFragment extends DialogFragment {
      *
      * @param activity An Activity that implements {@link AcceptListener}.
      */
-    public static void showLicenseIfNeeded(android.support.v7.app.c activity) {
+    public static void showLicenseIfNeeded(android.support.v7.app.AppCompatActivity activity) {
         if (!(activity instanceof AcceptListener)) {
             throw new IllegalStateException(
                     "Activity calling this must be an AcceptListener");
@@ -75,7 +75,7 @@ public class LicenseDialogFragment extends DialogFragment {
     /**
      * Dismiss the license dialog if it is already showing.
      */
-    private static void dismissLicense(android.support.v7.app.c activity) {
+    private static void dismissLicense(android.support.v7.app.AppCompatActivity activity) {
         LicenseDialogFragment licenseFrag = (LicenseDialogFragment) activity
                 .getSupportFragmentManager().findFragmentByTag("LicenseFrag");
         if (licenseFrag != null && !licenseFrag.isRemoving()) {
@@ -86,7 +86,7 @@ public class LicenseDialogFragment extends DialogFragment {
     /**
      * Show a new license dialog.
      */
-    private static void displayLicense(android.support.v7.app.c activity) {
+    private static void displayLicense(android.support.v7.app.AppCompatActivity activity) {
         LicenseDialogFragment licenseFrag = new LicenseDialogFragment();
         licenseFrag.setCancelable(false);
         licenseFrag.show(activity.getSupportFragmentManager(), "LicenseFrag");
@@ -95,7 +95,7 @@ public class LicenseDialogFragment extends DialogFragment {
     /**
      * Dismiss any showing license dialog and show a new one.
      */
-    private static void reshowLicense(android.support.v7.app.c activity) {
+    private static void reshowLicense(android.support.v7.app.AppCompatActivity activity) {
         dismissLicense(activity);
         displayLicense(activity);
     }

@@ -125,14 +125,14 @@ public class LoginActivity extends MessengerAbsActivity implements
   @Override
   public void onAccept() {
     // A leftover connecting dialog is dropped once the service has stopped connecting.
-    if (isConnectingDialogShowing() && !getMessengerService().isConnecting())
+    if (isConnectingDialogShowing() && !getMessengerService().isLoggingIn())
       dismissConnectingDialog();
     if (getMessengerService().getSession() != null
-        && getMessengerService().isLoggedIn()) {
+        && getMessengerService().isConnected()) {
       setResult(1);
       finish();
     } else if (getMessengerService().isReconnecting()
-        || getMessengerService().isConnecting()) {
+        || getMessengerService().isLoggingIn()) {
       // Still connecting after the license is accepted, so the progress dialog is shown again.
       registerStatusReceiver();
     }
@@ -166,7 +166,7 @@ public class LoginActivity extends MessengerAbsActivity implements
       // login retried.
       X509Certificate certificate = (X509Certificate) dialog.getArguments()
               .getSerializable("certificate");
-      getMessengerService().acceptCertificate(certificate);
+      getMessengerService().addCertificate(certificate);
       attemptLogin();
       break;
     }
@@ -242,7 +242,7 @@ public class LoginActivity extends MessengerAbsActivity implements
     // The button stays disabled until LoginCallback re-evaluates it.
     loginButton.setEnabled(false);
     registerStatusReceiver();
-    getMessengerService().login(username, password, dn, address, port, savePassword,
+    getMessengerService().loginWithCredentials(username, password, dn, address, port, savePassword,
             new LoginCallback(getCallbackHandler()));
   }
 
@@ -327,17 +327,17 @@ public class LoginActivity extends MessengerAbsActivity implements
       boolean populated = true;
       if (SessionHolder.getInstance().getSession() != null) {
           boolean addressFilled = false, portFilled = false, usernameFilled = false, passwordFilled = false;
-          String address = SessionHolder.getInstance().getSession().getAddress();
+          String address = SessionHolder.getInstance().getSession().getServer();
           if (!TextUtils.isEmpty(address)) {
             addressFilled = true;
             addressField.setText(address);
           }
-          String port = SessionHolder.getInstance().getSession().getPort();
+          String port = SessionHolder.getInstance().getSession().getDisplayName();
           if (!TextUtils.isEmpty(port)) {
             portFilled = true;
             portField.setText(port);
           }
-          String username = SessionHolder.getInstance().getSession().getUsername();
+          String username = SessionHolder.getInstance().getSession().getUserName();
           if (!TextUtils.isEmpty(username)) {
             usernameFilled = true;
             String username2 = usernameField.getText().toString();
@@ -349,14 +349,14 @@ public class LoginActivity extends MessengerAbsActivity implements
             } 
             usernameField.setText(username);
           }
-          String password = SessionHolder.getInstance().getSession().getPassword();
+          String password = SessionHolder.getInstance().getSession().decryptPassword();
           if (!TextUtils.isEmpty(password)) {
             passwordFilled = true;
             passwordField.setText(password);
           }
 
           // if these are all set and locked, really nothing to enter
-          boolean sessionLocked = SessionHolder.getInstance().getSession().isLocked();
+          boolean sessionLocked = SessionHolder.getInstance().getSession().isEnabled();
           addressField.setEnabled((!addressFilled) || !sessionLocked);
           portField.setEnabled((!portFilled) || !sessionLocked);
           usernameField.setEnabled((!usernameFilled) || !sessionLocked);
@@ -495,7 +495,7 @@ public class LoginActivity extends MessengerAbsActivity implements
       public void onClick(View view) {
         if (!savePasswordCheckBox.isChecked()) {
           // Unchecking deletes the stored password at once, not at the next login.
-          MessengerPreferences.clearSavedPassword(LoginActivity.this);
+          MessengerPreferences.clearCredentials(LoginActivity.this);
         }
       }
     });

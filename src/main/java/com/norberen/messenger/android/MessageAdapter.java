@@ -68,7 +68,7 @@ public class MessageAdapter extends CursorAdapter {
       ca = new ColorAssigner();
       senderColorCache.put(conversationId, ca);
     }
-    int color = ca.getColorResource(m.getSenderId());
+    int color = ca.getColorResource(m.getFromId());
     return mContext.getResources().getColor(color);
   }
 
@@ -131,7 +131,7 @@ public class MessageAdapter extends CursorAdapter {
   private void bindMessage(View view, ViewHolder vh, Context context, Cursor cursor, final Message message, int position) {
     // Clear the text first so a recycled view never shows the previous row's message.
     vh.messageText.setText("");
-    final boolean isMyMessage = message.getSenderId() == myUserId;
+    final boolean isMyMessage = message.getFromId() == myUserId;
 
     // This row may reuse a view last bound as an event row, so hide the event area.
     vh.groupInfoLayout.setVisibility(View.GONE);
@@ -153,17 +153,17 @@ public class MessageAdapter extends CursorAdapter {
 
     // The 20 dp icon size in pixels. At density 2.0 this is 40 px.
     int iconSizePixels = (int) (20 * this.context.getResources().getDisplayMetrics().density);
-    SpannableString msgString = new SpannableString(message.getText());
+    SpannableString msgString = new SpannableString(message.getMessageText());
 
-    if (preferences.showEmoticons()) {
+    if (preferences.isDisplayEmoticons()) {
       //
       // Find all emoticons (based on strings) and replace them with drawables
       //
       List<EmoticonMatch> emoticonMatches = new ArrayList<EmoticonMatch>();
-      EmoticonParser.findEmoticons(message.getText(), emoticonMatches);
+      EmoticonParser.parseEmoticons(message.getMessageText(), emoticonMatches);
 
       for (EmoticonMatch emoticonMatch: emoticonMatches) {
-        Drawable emoticon = this.context.getResources().getDrawable(emoticonMatch.getEmoticon().getDrawableId());
+        Drawable emoticon = this.context.getResources().getDrawable(emoticonMatch.getEmoticon().getDrawableRes());
         assert (emoticon != null);
         // ImageSpan draws using the drawable's bounds, so they must be set first. The span offsets
         // come from the same text that msgString wraps, so they line up.
@@ -185,7 +185,7 @@ public class MessageAdapter extends CursorAdapter {
     if (isMyMessage) { // user's message
       vh.messageFrom.setVisibility(View.GONE);
 
-      if (preferences.showTimestamps()) {
+      if (preferences.isShowTimestamp()) {
         vh.timestampLayout.setVisibility(View.VISIBLE);
       } else {
         vh.timestampLayout.setVisibility(View.GONE);
@@ -205,11 +205,11 @@ public class MessageAdapter extends CursorAdapter {
       vh.messageFrom.setVisibility(View.VISIBLE);
 
       // Group messages always show the sender title, whatever the preference says.
-      boolean needsTitle = preferences.showTitles();
+      boolean needsTitle = preferences.isShowAuthorsName();
       if (message.isGroup()) {
         needsTitle = true;
       }
-      boolean needsTimestamp = preferences.showTimestamps();
+      boolean needsTimestamp = preferences.isShowTimestamp();
 
       // Typing events show only the typing bubble, with no text, title or timestamp.
       if (message.getType() == MessageType.TypingEvent) {
@@ -251,7 +251,7 @@ public class MessageAdapter extends CursorAdapter {
     }
 
     // Format time and date, if set by the user
-    if (preferences.showTimestamps()) {
+    if (preferences.isShowTimestamp()) {
       TextView mTime = (TextView) view.findViewById(R.id.messageTime);
       mTime.setText(formatTimestamp(message, false));
     }
@@ -303,7 +303,7 @@ public class MessageAdapter extends CursorAdapter {
    */
   private SpannableString buildEventText(Message message) {
     SpannableString msgHeader = new SpannableString("");
-    String fromString = message.getFromName();
+    String fromString = message.getDisplayName();
     if (!TextUtils.isEmpty(fromString)) {
       fromString += " ";
       MessageType messageType = message.getType();
@@ -494,7 +494,7 @@ public class MessageAdapter extends CursorAdapter {
 
       vh.groupInfoImageView.setImageDrawable(getStatusIcon(message.getType()));
 
-      if (preferences.showTimestamps()) {
+      if (preferences.isShowTimestamp()) {
         vh.groupInfoTime.setText(formatDateTime(message, true));
         vh.groupInfoTime.setVisibility(View.VISIBLE);
       } else {
@@ -504,13 +504,13 @@ public class MessageAdapter extends CursorAdapter {
       vh.groupInfoLayout.setVisibility(View.VISIBLE);
       vh.messageInfoLayout.setVisibility(View.GONE);
       // The localized error text is joined directly to the message text, with no separator added.
-      vh.groupInfoText.setText(this.context.getResources().getString(R.string.errorNotSentMessage) + message.getText());
+      vh.groupInfoText.setText(this.context.getResources().getString(R.string.errorNotSentMessage) + message.getMessageText());
       vh.groupInfoImageView.setImageDrawable(getStatusIcon(message.getType()));
     } else if (messageType == MessageType.Error || messageType == MessageType.ErrorUndeliverable) {
       vh.groupInfoLayout.setVisibility(View.VISIBLE);
       vh.messageInfoLayout.setVisibility(View.GONE);
 
-      String errorText = message.getText();
+      String errorText = message.getMessageText();
       if (!TextUtils.isEmpty(errorText)) {
         vh.groupInfoText.setText(errorText);
       }
@@ -526,7 +526,7 @@ public class MessageAdapter extends CursorAdapter {
    * that. unreadPosition takes the first reported unread position, or -1 when there is none.
    */
   public void updatePositions(int convWithId) {
-    myUserId = MessengerDatabase.getInstance(mContext).getMyUserId();
+    myUserId = MessengerDatabase.getInstance(mContext).getCurrentContactId();
     List<Integer> unreads = MessengerDatabase.getInstance(mContext).getUnreadPositions(convWithId);
     if (unreads.size() > 0) {
       unreadPosition = unreads.get(0);

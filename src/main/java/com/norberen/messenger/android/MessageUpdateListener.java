@@ -3,8 +3,8 @@ package com.norberen.messenger.android;
 import com.norberen.messenger.android.database.Message;
 
 /**
- * Receives a message along with a flag telling whether it was updated.
+ * Receives a long-clicked message along with a flag.
  */
 public interface MessageUpdateListener {
-    void onMessageUpdated(final Message message, final boolean updated);
+    void onMessageLongClick(final Message message, final boolean updated);
 }

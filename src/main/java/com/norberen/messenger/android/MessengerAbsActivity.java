@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.norberen.messenger.android.database.ChatMessage;
+import com.norberen.messenger.android.database.Message;
 import com.norberen.messenger.android.database.Contact;
 import com.norberen.messenger.android.service.NMService;
 import com.norberen.messenger.android.util.ViewUtils;
@@ -28,7 +28,7 @@ import java.util.Date;
 /**
  * Base implementation for Activities that are part of the messenger app
  */
-public abstract class MessengerAbsActivity extends android.support.v7.app.c implements DialogActionListener {
+public abstract class MessengerAbsActivity extends android.support.v7.app.AppCompatActivity implements DialogActionListener {
     /**
      * Required of every concrete subclass; DialogActivity implements it as a no-op.
      */
@@ -179,7 +179,7 @@ public abstract class MessengerAbsActivity extends android.support.v7.app.c impl
 
 					// Set on each connect and cleared in unbindMessengerService, so it follows
 					// this activity's resumed state.
-					messengerService.setForeground(true);
+					messengerService.setUiForeground(true);
 					// LoginActivity is excluded, otherwise binding it while not connected would
 					// launch another login screen on top of itself.
 					if (!messengerService.isConnected() && !(MessengerAbsActivity.this instanceof LoginActivity)) {
@@ -209,7 +209,7 @@ public abstract class MessengerAbsActivity extends android.support.v7.app.c impl
      */
     private void unbindMessengerService() {
         if(messengerService != null) {
-            messengerService.setForeground(false);
+            messengerService.setUiForeground(false);
         }
         if(serviceBound) {
             Log.d(TAG, "unbinding service now!!");
@@ -269,7 +269,7 @@ public abstract class MessengerAbsActivity extends android.support.v7.app.c impl
             }
             case 8: {
                 Bundle args = fragment.getArguments();
-                ChatMessage message = args.getParcelable("message_obj");
+                Message message = args.getParcelable("message_obj");
                 String messageAction = args.getString("message_action");
                 if(messageAction.equals("message_action_copy")) {
                     // The second condition is the complement of the first, so exactly one
@@ -291,15 +291,15 @@ public abstract class MessengerAbsActivity extends android.support.v7.app.c impl
                         break;
                     }
 
-                    // The resend is a new ChatMessage stamped with the current time, not the
+                    // The resend is a new Message stamped with the current time, not the
                     // original message's time.
                     int conversationId = args.getInt("conversationId");
                     long msgTime = new Date().getTime();
-                    ChatMessage msg = new ChatMessage(
+                    Message msg = new Message(
                             message.getMessageText(),
                             message.getFromId(),
                             msgTime, conversationId);
-                    messengerService.sendChatMessage(msg);
+                    messengerService.sendMessage(msg);
 
                 } else if(messageAction.equals("message_action_delete")) {
                     // Fool proofing against message being deleted while unbinding is happening
@@ -307,7 +307,7 @@ public abstract class MessengerAbsActivity extends android.support.v7.app.c impl
                         break;
                     }
 
-                    messengerService.saveMessage(message);
+                    messengerService.updateMessage(message);
                 }
                 // The early breaks above skip this dismiss, so the dialog stays open while
                 // unbound.

@@ -177,7 +177,7 @@ public class ParticipantPopup {
     protected void refreshList()
     {
     	Cursor cursor = dbHelper.queryParticipantsCursor(conversationId);
-    	listAdapter.a(cursor);
+    	listAdapter.changeCursor(cursor);
     	listAdapter.notifyDataSetChanged();    	
     }
     

@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Toast;
 
-import com.norberen.messenger.android.database.ChatMessage;
+import com.norberen.messenger.android.database.Message;
 import com.norberen.messenger.android.database.Contact;
 import com.norberen.messenger.android.database.Conversation;
 import com.norberen.messenger.android.database.MessengerDatabase;
@@ -204,7 +204,7 @@ public class QuickActionMenu {
                 }).setTitle(R.string.leave_conversation).create().show();
     }
 
-    private void openMessage(Contact contact, ChatMessage
+    private void openMessage(Contact contact, Message
             message) {
         long contactId = contact.getContactsId();
         MessengerDatabase db = MessengerDatabase
@@ -323,7 +323,7 @@ public class QuickActionMenu {
     /**
      * Only view (1) is handled; it opens the conversation for this message's contact.
      */
-    public void showMessageMenu(View anchor, final Contact contact, final ChatMessage message) {
+    public void showMessageMenu(View anchor, final Contact contact, final Message message) {
         quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             @Override
             public void onItemClick(final QuickAction source, int pos, int actionId) {

@@ -304,7 +304,7 @@ public class StatusEditFragment extends Fragment {
                 , emptyPlaceHolderName, null));
 
 
-        statusAdapter.setItems(statusList);
+        statusAdapter.setStatuses(statusList);
         if (statusType == 4) {
             selectedIndex = 0;
         } else if (statusType == 3) {

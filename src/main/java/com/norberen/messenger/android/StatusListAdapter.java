@@ -50,7 +50,7 @@ public abstract class StatusListAdapter extends BaseAdapter {
 		PresenceStatus status = (PresenceStatus) getItem(position);
 
 		// -100 marks the custom status entry
-		if (isCurrentViewLayout(layout) && status.c() == -100)
+		if (isCurrentViewLayout(layout) && status.getType() == -100)
 			status = customStatus;
 
 		if (convertView == null) {
@@ -94,7 +94,7 @@ public abstract class StatusListAdapter extends BaseAdapter {
 		// Codes not listed below give an empty label.
 		String label = "";
 
-		switch (status.c()) {
+		switch (status.getType()) {
 		case 2:
 			label = resources.getString(R.string.online);
 			break;
@@ -119,7 +119,7 @@ public abstract class StatusListAdapter extends BaseAdapter {
 		ImageView icon = (ImageView) convertView.findViewById(R.id.presenceImageView);
 		icon.setVisibility(View.VISIBLE);
 
-		switch (status.c()) {
+		switch (status.getType()) {
 		case -100:
 			// The custom entry keeps the icon's space but shows no image.
 			icon.setVisibility(View.INVISIBLE);
@@ -171,10 +171,10 @@ public abstract class StatusListAdapter extends BaseAdapter {
 	private void bindStatusText(View convertView, PresenceStatus status) {
 		TextView statusText = (TextView) convertView.findViewById(R.id.statusText);
 
-		String text = status.a();
+		String text = status.getName();
 
 		// The custom entry always shows its fixed label, ignoring its own text.
-		if (text == null || text.length() == 0 || status.c() == -100)
+		if (text == null || text.length() == 0 || status.getType() == -100)
 			text = getStatusLabel(status);
 
 		statusText.setText(text);
@@ -214,12 +214,12 @@ public abstract class StatusListAdapter extends BaseAdapter {
 			@Override
 			public int compare(PresenceStatus status1, PresenceStatus status2) {
 
-				int rank1 = ContactList.rankForStatus(status1.c());
-				int rank2 = ContactList.rankForStatus(status2.c());
+				int rank1 = ContactList.rankForStatus(status1.getType());
+				int rank2 = ContactList.rankForStatus(status2.getType());
 
-				// Lower rank sorts first. Equal ranks are ordered by a() ignoring case, and a null
-				// a() there throws NullPointerException.
-				int result = rank1 == rank2 ? status1.a().compareToIgnoreCase(status2.a()) : (rank1 < rank2 ? -1 : 1);
+				// Lower rank sorts first. Equal ranks are ordered by getName() ignoring case, and a null
+				// getName() there throws NullPointerException.
+				int result = rank1 == rank2 ? status1.getName().compareToIgnoreCase(status2.getName()) : (rank1 < rank2 ? -1 : 1);
 
 				return result;
 			}

@@ -148,9 +148,9 @@ public class StatusWindowActivity extends DialogActivity {
     }
 
     private void enableHomeButton() {
-        android.support.v7.app.a actionBar = this.a();
+        android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -230,7 +230,7 @@ public class StatusWindowActivity extends DialogActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.status_window_activity);
         enableHomeButton();
-        this.initActionBar();
+        this.enableOutsideTouch();
 
         setActionButton(R.drawable.add, new View.OnClickListener() {
             @Override

@@ -40,8 +40,8 @@ public class StatusWindowFragment extends Fragment {
     private void setupList() {
         statusAdapter = new ListViewAdapter(getActivity(), new BaseItemSimpleListener() {
             @Override
-            public void onItemAction(View view, PresenceStatus status) {
-                actionHandler.show(view, status);
+            public void onStatusAction(View view, PresenceStatus status) {
+                actionHandler.showStatusMenu(view, status);
             }
         });
         listView.setAdapter(statusAdapter);
@@ -81,7 +81,7 @@ public class StatusWindowFragment extends Fragment {
             }
         }
 
-        statusAdapter.setItems(filtered);
+        statusAdapter.setStatuses(filtered);
         statusAdapter.notifyDataSetChanged();
     }
 }
