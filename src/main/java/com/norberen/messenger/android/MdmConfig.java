@@ -17,7 +17,7 @@ public class MdmConfig {
 
     private boolean enabled = true;
 
-    private String displayName;
+    private String port;
 
     private String userName;
 
@@ -41,12 +41,12 @@ public class MdmConfig {
         this.enabled = enabled;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getPort() {
+        return port;
     }
 
-    public void setDisplayName(String name) {
-        this.displayName = name;
+    public void setPort(String port) {
+        this.port = port;
     }
 
     public String getUserName() {

@@ -17,12 +17,12 @@ public class NotificationSettings implements Parcelable {
 	 */
 	private Boolean showPreview = true;
 	/**
-	 * Parceled as its ordinal, or -1 for null. Reordering FilterMode constants changes what a
+	 * Parceled as its ordinal, or -1 for null. Reordering NotificationFilterMode constants changes what a
 	 * written ordinal reads back as.
 	 */
-	private FilterMode mode = FilterMode.All;
+	private NotificationFilterMode mode = NotificationFilterMode.All;
 	
-	public enum FilterMode
+	public enum NotificationFilterMode
 	{
 		Off,
 		All,
@@ -34,7 +34,7 @@ public class NotificationSettings implements Parcelable {
 
 	}
 	
-	public void setMode(FilterMode mode)
+	public void setMode(NotificationFilterMode mode)
 	{
 		this.mode = mode;
 	}
@@ -118,9 +118,9 @@ public class NotificationSettings implements Parcelable {
 		return result;
 	}
 	
-	private static FilterMode modeFromOrdinal(int value)
+	private static NotificationFilterMode modeFromOrdinal(int value)
 	{
-		// An ordinal outside FilterMode's range throws ArrayIndexOutOfBoundsException.
-		return value != -1 ? FilterMode.values()[value] : null;					
+		// An ordinal outside NotificationFilterMode's range throws ArrayIndexOutOfBoundsException.
+		return value != -1 ? NotificationFilterMode.values()[value] : null;					
 	}
 }

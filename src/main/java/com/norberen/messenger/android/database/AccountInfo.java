@@ -33,7 +33,7 @@ public class AccountInfo {
   public void loadFrom(MessengerClient client, String serverAddress) {
     this.username = client.getUserDn();
     this.serverAddress = serverAddress;
-    this.domain = client.getConnectionInfo().getDomain();
+    this.domain = client.getConnectionInfo().getHost();
     this.port = client.getConnectionInfo().getPort();
   }
 

@@ -144,7 +144,7 @@ public class Contact implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public static final Creator<Contact> CREATOR = new Creator<Contact>() {

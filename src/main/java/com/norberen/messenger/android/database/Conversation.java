@@ -20,6 +20,8 @@ public class Conversation {
   private Message lastMessage;
   private List<Contact> contacts;
   private int contextConvId;
+  // Not stored: set when the user deletes the conversation, before it is left.
+  private boolean deleted;
 
   /**
    * Every column listed must be present in the cursor; a missing one gives index -1 and the getter
@@ -107,5 +109,13 @@ public class Conversation {
 
   public int getContextConvId() {
     return contextConvId;
+  }
+
+  public boolean isDeleted() {
+    return deleted;
+  }
+
+  public void setDeleted(boolean deleted) {
+    this.deleted = deleted;
   }
 }

@@ -173,7 +173,7 @@ public class Message implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public static final Creator<Message> CREATOR = new Creator<Message>() {

@@ -66,7 +66,7 @@ public enum MessageType {
 				ret = ErrorUndeliverable;
 				break;
 			}
-			case 11: {
+			case 12: {
 				ret = TypingEvent;
 				break;
 			}

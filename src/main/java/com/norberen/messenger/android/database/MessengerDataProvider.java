@@ -211,8 +211,8 @@ public class MessengerDataProvider extends ContentProvider {
             + " as active");
 
     // Participants
-    map.put(ContactColumns.Participants.qualify("_id"),
-        ContactColumns.Participants
+    map.put(ParticipantsContract.Participants.qualify("_id"),
+        ParticipantsContract.Participants
             .qualify("_id") // XXX "." is not allowed
                             // within column names,
                             // so the alias uses "__"
@@ -344,7 +344,7 @@ public class MessengerDataProvider extends ContentProvider {
       break;
     case PARTICIPANTS:
       tablename = "participants";
-      baseUri = ContactColumns.Participants.contentUri;
+      baseUri = ParticipantsContract.Participants.contentUri;
       break;
     default:
       throw new IllegalArgumentException("Unknown URI " + uri);
@@ -443,7 +443,7 @@ public class MessengerDataProvider extends ContentProvider {
       tableString = "messages, participants, conversations, contacts";
 
       // Append corresponding columns together
-      qb.appendWhere(MessagesContract.Messages.qualify("conversation_id") + " = " + ContactColumns.Participants.qualify("conversation_id")); // messages.conversation_id
+      qb.appendWhere(MessagesContract.Messages.qualify("conversation_id") + " = " + ParticipantsContract.Participants.qualify("conversation_id")); // messages.conversation_id
                                                                                 // =
                                                                                 // participants.conversation_id
       qb.appendWhere(" AND "
@@ -458,7 +458,7 @@ public class MessengerDataProvider extends ContentProvider {
                                                                               // contacts._id
       qb.appendWhere(" AND "
           + ConversationsContract.Conversations.qualify("account_id") + " = "
-          + NMService.getSessionTime());
+          + NMService.getAccountId());
 
       // With the projection map set, callers must name history columns by the qualified keys in
       // buildProjectionMap.

@@ -75,7 +75,7 @@ public class MessengerDatabase {
             String seed = instance.getGlobalPref("seed");
             if (!TextUtils.isEmpty(seed)) {
                 try {
-                    key = CipherUtil.deriveKey(seed);
+                    key = CipherUtil.generateSeededKeyHex(seed);
                     instance.saveGlobalPref("key", key);
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to generate key from existing seed", e);
@@ -87,7 +87,7 @@ public class MessengerDatabase {
                 }
             } else {
                 try {
-                    key = CipherUtil.generateKey();
+                    key = CipherUtil.generateKeyHex();
                     instance.saveGlobalPref("key", key);
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to generate key", e);
@@ -114,10 +114,10 @@ public class MessengerDatabase {
         Map<String, String> projectionMap = new HashMap<>();
         // Columns are aliased so Contact(cursor) can read them. With a null projection, the
         // builder selects all map values.
-        projectionMap.put(ContactContract.Contacts.qualify("_id"), ContactContract.Contacts.qualify("_id") + " as contacts_id");
-        projectionMap.put(ContactContract.Contacts.qualify("display_name"), ContactContract.Contacts.qualify("display_name") + " as display_name");
-        projectionMap.put(ContactContract.Contacts.qualify("dn"), ContactContract.Contacts.qualify("dn") + " as dn");
-        projectionMap.put(ContactContract.Contacts.qualify("presence"), ContactContract.Contacts.qualify("presence") + " as presence" );
+        projectionMap.put(ContactsContract.Contacts.qualify("_id"), ContactsContract.Contacts.qualify("_id") + " as contacts_id");
+        projectionMap.put(ContactsContract.Contacts.qualify("display_name"), ContactsContract.Contacts.qualify("display_name") + " as display_name");
+        projectionMap.put(ContactsContract.Contacts.qualify("dn"), ContactsContract.Contacts.qualify("dn") + " as dn");
+        projectionMap.put(ContactsContract.Contacts.qualify("presence"), ContactsContract.Contacts.qualify("presence") + " as presence" );
 
         sqb.setProjectionMap(projectionMap);
         sqb.setTables("participants , contacts");
@@ -125,7 +125,7 @@ public class MessengerDatabase {
         // first row returned wins.
         sqb.appendWhere(
                         ParticipantsContract.Participants.qualify("conversation_id") + "= " + conversationId
-                                + " AND " + ParticipantsContract.Participants.qualify("contact_id") + " = " + ContactContract.Contacts.qualify("_id")
+                                + " AND " + ParticipantsContract.Participants.qualify("contact_id") + " = " + ContactsContract.Contacts.qualify("_id")
                                 + " AND " + ParticipantsContract.Participants.qualify("contact_id") + " != " + currentContactId);
         Cursor cursor = sqb.query(dbHelper.getWritableDatabase(), null, null, null, null, null, null);
         Contact otherParticipant = null;
@@ -578,7 +578,7 @@ public class MessengerDatabase {
 
         int conversationId;
         Log.d(TAG, "loadConversation by guid: " + guid);
-        int contactId = findContactId(NMService.getCurrentAccount().getDn());
+        int contactId = findContactId(NMService.getCurrentAccount().getUsername());
         int otherContactId = findContactId(dn);
         // If the dn is unknown, otherContactId is -1, and a new conversation would list -1 as a
         // participant.
@@ -785,18 +785,18 @@ public class MessengerDatabase {
         projectionMap.put(ConversationsContract.Conversations.qualify("typing_count"), ConversationsContract.Conversations.qualify("typing_count") + " as typing_count");
         projectionMap.put(ConversationsContract.Conversations.qualify("timestamp"), ConversationsContract.Conversations.qualify("timestamp") + " as timestamp");
         projectionMap.put(ConversationsContract.Conversations.qualify("context_convId"), ConversationsContract.Conversations.qualify("context_convId") + " as context_convId");
-        projectionMap.put(ContactContract.Contacts.qualify("_id"), ContactContract.Contacts.qualify("_id") + " as contacts_id");
-        projectionMap.put(ContactContract.Contacts.qualify("display_name"), ContactContract.Contacts.qualify("display_name") + " as display_name");
-        projectionMap.put(ContactContract.Contacts.qualify("dn"), ContactContract.Contacts.qualify("dn") + " as dn");
-        projectionMap.put(ContactContract.Contacts.qualify("presence"), ContactContract.Contacts.qualify("presence") + " as presence" );
+        projectionMap.put(ContactsContract.Contacts.qualify("_id"), ContactsContract.Contacts.qualify("_id") + " as contacts_id");
+        projectionMap.put(ContactsContract.Contacts.qualify("display_name"), ContactsContract.Contacts.qualify("display_name") + " as display_name");
+        projectionMap.put(ContactsContract.Contacts.qualify("dn"), ContactsContract.Contacts.qualify("dn") + " as dn");
+        projectionMap.put(ContactsContract.Contacts.qualify("presence"), ContactsContract.Contacts.qualify("presence") + " as presence" );
 
         sqb.setProjectionMap(projectionMap);
         sqb.setTables("conversations, participants, contacts");
         sqb.appendWhere(ConversationsContract.Conversations.qualify("visible") + " = 1"
                         + " AND " + ConversationsContract.Conversations.qualify("account_id") + " = " + NMService.getAccountId()
                         + " AND " + ConversationsContract.Conversations.qualify("_id") + " = " + ParticipantsContract.Participants.qualify("conversation_id")
-                        + " AND " + ParticipantsContract.Participants.qualify("contact_id") + " = " + ContactContract.Contacts.qualify("_id")
-                        + " AND " + ContactContract.Contacts.qualify("dn") + " != '' ");
+                        + " AND " + ParticipantsContract.Participants.qualify("contact_id") + " = " + ContactsContract.Contacts.qualify("_id")
+                        + " AND " + ContactsContract.Contacts.qualify("dn") + " != '' ");
 
         // Ordering by _id keeps each conversation's joined rows together. The grouping loop below
         // depends on that.
@@ -1260,6 +1260,25 @@ public class MessengerDatabase {
     }
 
     /**
+     * Returns the positions of the unread messages of a conversation, in the history order by id.
+     *
+     * @param convsId The id of the conversation.
+     * @return The positions of the unread messages.
+     */
+    public List<Integer> getUnreadPositions(int convsId) {
+        List<Integer> positions = new ArrayList<>();
+        Cursor c = dbHelper.getReadableDatabase().query("messages", new String[]{"unread"},
+                "conversation_id = ?", new String[]{String.valueOf(convsId)}, null, null, "_id");
+        while (c.moveToNext()) {
+            if (c.getInt(0) == 1) {
+                positions.add(c.getPosition());
+            }
+        }
+        c.close();
+        return positions;
+    }
+
+    /**
      * Marks all messages in the database from a given contact as read.
      *
      * @param fromId The id of the contact for which all messages should be marked as read.
@@ -1365,10 +1384,10 @@ public class MessengerDatabase {
     }
 
     /**
-     * Gets the participant record ids of the active participants of a given conversation.
+     * Gets the contact ids of the active participants of a given conversation.
      *
      * @param conversationId The conversation id.
-     * @return A list of participant record ids ordered by id.
+     * @return A list of contact ids ordered by participant record id.
      */
     public List<Integer> getActiveParticipants(int conversationId) {
 
@@ -1392,8 +1411,7 @@ public class MessengerDatabase {
 
                 for(int i = 0; i < count; i++) {
 
-                    // These are participant row ids, not contact ids.
-                    participants.add(c.getInt(c.getColumnIndex("_id")));
+                    participants.add(c.getInt(c.getColumnIndex("contact_id")));
 
                     c.moveToNext();
                 }
@@ -1853,17 +1871,17 @@ public class MessengerDatabase {
     public Cursor queryParticipantsCursor(int conversationId) {
         SQLiteQueryBuilder sqb = new SQLiteQueryBuilder();
         Map<String, String> projectionMap = new HashMap<>();
-        projectionMap.put(ContactContract.Contacts.qualify("_id"), ContactContract.Contacts.qualify("_id") + " as _id");
-        projectionMap.put(ContactContract.Contacts.qualify("display_name"), ContactContract.Contacts.qualify("display_name") + " as display_name");
-        projectionMap.put(ContactContract.Contacts.qualify("dn"), ContactContract.Contacts.qualify("dn") + " as dn");
-        projectionMap.put(ContactContract.Contacts.qualify("presence"), ContactContract.Contacts.qualify("presence") + " as presence");
+        projectionMap.put(ContactsContract.Contacts.qualify("_id"), ContactsContract.Contacts.qualify("_id") + " as _id");
+        projectionMap.put(ContactsContract.Contacts.qualify("display_name"), ContactsContract.Contacts.qualify("display_name") + " as display_name");
+        projectionMap.put(ContactsContract.Contacts.qualify("dn"), ContactsContract.Contacts.qualify("dn") + " as dn");
+        projectionMap.put(ContactsContract.Contacts.qualify("presence"), ContactsContract.Contacts.qualify("presence") + " as presence");
         projectionMap.put(ParticipantsContract.Participants.qualify("conversation_id"), ParticipantsContract.Participants.qualify("conversation_id") + " as conversation_id");
         projectionMap.put(ParticipantsContract.Participants.qualify("pending"), ParticipantsContract.Participants.qualify("pending") + " as pending");
         projectionMap.put(ParticipantsContract.Participants.qualify("active"), ParticipantsContract.Participants.qualify("active") + " as active");
         sqb.setProjectionMap(projectionMap);
         sqb.setTables("participants , contacts");
         sqb.appendWhere(ParticipantsContract.Participants.qualify("conversation_id") + "= " + conversationId
-                + " AND " + ParticipantsContract.Participants.qualify("contact_id") + " = " + ContactContract.Contacts.qualify("_id"));
+                + " AND " + ParticipantsContract.Participants.qualify("contact_id") + " = " + ContactsContract.Contacts.qualify("_id"));
 
         // Sorted by display name. The caller owns the cursor and must close it.
         return sqb.query(dbHelper.getWritableDatabase(), null, null, null, null, null, "display_name");
@@ -2077,14 +2095,14 @@ public class MessengerDatabase {
             long accountId = NMService.getAccountId();
             for (PresenceStatus presenceStatus : presenceStatuses) {
                 ContentValues values = new ContentValues();
-                values.put("status", presenceStatus.getStatus());
-                values.put("status_text", presenceStatus.getStatusText());
-                values.put("auto_reply_text", presenceStatus.getAutoReplyText());
+                values.put("status", presenceStatus.getType());
+                values.put("status_text", presenceStatus.getName());
+                values.put("auto_reply_text", presenceStatus.getMessageBody());
                 values.put("account_id", accountId);
                 try {
                     int rows = writeableDb.update("userStatus", values,
                                     "account_id=? AND status = ? AND status_text = ?",
-                                    new String[] { String.valueOf(accountId), String.valueOf(presenceStatus.getStatus()), presenceStatus.getStatusText()});
+                                    new String[] { String.valueOf(accountId), String.valueOf(presenceStatus.getType()), presenceStatus.getName()});
                     if (rows == 0) {
                         writeableDb.insert("userStatus", null, values);
                     }

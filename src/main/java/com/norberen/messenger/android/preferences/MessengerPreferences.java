@@ -130,13 +130,13 @@ public class MessengerPreferences extends PreferenceActivity {
 
 						preference
 								.setSummary(AppPreferences.getStatusLabel(
-										context, status.getStatusCode(),
-										status.getUserName()));
+										context, status.getType(),
+										status.getName()));
 						preference.setValueIndex(index);
 						// save any prefs that changed;
 						AppPreferences.getInstance(context).saveDefaultStatus(
-								status.getStatusCode(), status.getUserName(),
-								status.getDomain());
+								status.getType(), status.getName(),
+								status.getMessageBody());
 						// Returning false stops the framework storing the raw index. The value
 						// index and default status are saved above instead.
 						return false;
@@ -155,15 +155,15 @@ public class MessengerPreferences extends PreferenceActivity {
 		int i = 0, index = 0; 
 		for (PresenceStatus account : accounts) {
 			
-			int status = account.getStatusCode();
-			String domain = account.getDomain();
-			String chatId = account.getUserName();
+			int status = account.getType();
+			String domain = account.getMessageBody();
+			String chatId = account.getName();
 
 			// index stays 0 when no account matches the saved default. If several match, the last
 			// one wins. For example, with three accounts and a match at position 1, entries are
 			// {"0","1","2"} and index is 1.
-			index = (status == defaultPrefs.getStatusCode()
-					&& defaultPrefs.getUserName().equalsIgnoreCase(chatId) && defaultPrefs.getDomain()
+			index = (status == defaultPrefs.getType()
+					&& defaultPrefs.getName().equalsIgnoreCase(chatId) && defaultPrefs.getMessageBody()
 					.equalsIgnoreCase(domain)) ? i : index;
 			summaries[i] = AppPreferences.getStatusLabel(context, status,
 					chatId);
@@ -173,8 +173,8 @@ public class MessengerPreferences extends PreferenceActivity {
 
 		preference
 				.setSummary(AppPreferences.getStatusLabel(context,
-						defaultPrefs.getStatusCode(),
-						defaultPrefs.getUserName()));
+						defaultPrefs.getType(),
+						defaultPrefs.getName()));
 		preference.setEntries(summaries);
 
 		preference.setValueIndex(index);
@@ -480,10 +480,10 @@ public class MessengerPreferences extends PreferenceActivity {
 		}
 		ActionBar bar = getDelegate().getSupportActionBar();
 		
-		bar.b(getResources().getDrawable(R.drawable.dark_header_bg));
+		bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.dark_header_bg));
 		
-		bar.c(true);
-		bar.a(true);
+		bar.setDisplayShowHomeEnabled(true);
+		bar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

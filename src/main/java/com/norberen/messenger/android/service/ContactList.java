@@ -86,7 +86,7 @@ public class ContactList implements Parcelable {
 
 		@Override
 		public int describeContents() {
-			return hashCode();
+			return 0;
 		}
 
 		@Override
@@ -295,7 +295,7 @@ public class ContactList implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 	
 	/**

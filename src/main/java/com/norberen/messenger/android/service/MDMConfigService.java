@@ -119,7 +119,7 @@ public class MDMConfigService extends ConfigIntentService{
 		MdmConfig mdmConfig = new MdmConfig();
 
 		mdmConfig.setServer(massageServer);
-		mdmConfig.setDisplayName(displayName);
+		mdmConfig.setPort(displayName);
 		mdmConfig.setUserName(userName);
 		mdmConfig.encryptPassword(password);
 		mdmConfig.setEnabled(isLocked);

@@ -139,7 +139,7 @@ public class MessengerEventListener implements ContactService
 				MessengerClient session = service.getSession();
 				if (session != null)
 				{
-					ContactEntry2 fetchedEntry = session.fetchContact(contactEntry.getContextName());
+					ContactEntry2 fetchedEntry = session.getContactByName(contactEntry.getContextName());
 					int insertId = database.saveContact(fetchedEntry.getContextName(),
 							service.getContactDisplayName(fetchedEntry), fetchedEntry.getType(),
 							fetchedEntry.getDescription());
@@ -751,7 +751,7 @@ public class MessengerEventListener implements ContactService
 							try {
 								MessengerClient session = service.getSession();
 								if (session != null) {
-									ContactEntry2 contactEntry = session.fetchContact(contact.getContextName());
+									ContactEntry2 contactEntry = session.getContactByName(contact.getContextName());
 									int contactId = database.saveContact(contactEntry.getContextName(),
 											service.getContactDisplayName(contactEntry), contactEntry.getType(), contactEntry.getDescription());
 
@@ -798,7 +798,7 @@ public class MessengerEventListener implements ContactService
 								try {
 									MessengerClient session = service.getSession();
 									if (session != null) {
-										ContactEntry2 contactEntry = session.fetchContact(contact.getContextName());
+										ContactEntry2 contactEntry = session.getContactByName(contact.getContextName());
 										int contactId = database.saveContact(contactEntry.getContextName(),
 												service.getContactDisplayName(contactEntry), contactEntry.getType(), contactEntry.getDescription());
 
@@ -840,7 +840,7 @@ public class MessengerEventListener implements ContactService
 
 	/**
 	 * Runs without the lock and without a service null check. Another user's join goes to
-	 * handleJoin2; a join by the logged-in user opens the conversation.
+	 * handleJoin; a join by the logged-in user opens the conversation.
 	 */
 	@Override
 	public int sendMessage(final ContactEntry2 excluded, final Conference conference)
@@ -861,14 +861,14 @@ public class MessengerEventListener implements ContactService
 							try {
 								MessengerClient session = service.getSession();
 								if (session != null) {
-									ContactEntry2 contactEntry = session.fetchContact(excluded.getContextName());
+									ContactEntry2 contactEntry = session.getContactByName(excluded.getContextName());
 									int contactId = database.saveContact(contactEntry.getContextName(),
 											service.getContactDisplayName(contactEntry), contactEntry.getType(), contactEntry.getDescription());
 									Log.d("NMService","onConferenceJoin(): contact: " + contactId);
 									if (contactId == -1) {
 										Log.e("NMService", "onConferenceJoin: Failed to insert contact.");
 									}
-									service.handleJoin2(guid, contactId);
+									service.handleJoin(guid, contactId);
 								}
 							} catch (NmException nme) {
 								nme.printStackTrace();
@@ -879,7 +879,7 @@ public class MessengerEventListener implements ContactService
 					});
 				} else {
 					Log.d("NMService","onConferenceJoin() else: contact: " + contactId);
-					service.handleJoin2(guid, contactId);
+					service.handleJoin(guid, contactId);
 				}
 
 			}

@@ -37,13 +37,12 @@ import com.norberen.messenger.android.database.MessageType;
 import com.norberen.messenger.android.database.MessengerDatabase;
 import com.norberen.messenger.android.preferences.AppPreferences;
 import com.norberen.messenger.android.util.ViewUtils;
-import com.novell.chat.ContactEntry;
+import com.novell.chat.ContactEntry2;
 import com.novell.chat.ContactFolder;
 import com.novell.chat.ContactSearch;
 import com.novell.chat.Conference;
 import com.novell.chat.MessengerClient;
 import com.novell.chat.NmException;
-import com.novell.chat.OutgoingMessage;
 import com.novell.chat.PresenceStatus;
 import com.novell.chat.SearchResults;
 
@@ -53,6 +52,7 @@ import java.net.NoRouteToHostException;
 import java.net.UnknownHostException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -251,7 +251,7 @@ public class NMService extends Service {
 
         certificateHandler = new TrustedCertificateStore(this);
         // The store is installed on the MessengerClient class before login creates any session.
-        MessengerClient.setCertificateStore(certificateHandler);
+        MessengerClient.logRecord(certificateHandler);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         configReceiver = new ConfigReceiver(this);
@@ -416,7 +416,7 @@ public class NMService extends Service {
     private void clearHistory() {
         // leaveConversation only posts work. The leaves run on the service thread after
         // clearAllHistory and the broadcast below have already happened.
-        List<Conversation> conversations = MessengerDatabase.getInstance(this).getGroupConversations();
+        List<Conversation> conversations = MessengerDatabase.getInstance(this).getVisibleGroupConversations();
         for (Conversation conversation : conversations) {
             leaveConversation(conversation, null);
         }
@@ -440,8 +440,8 @@ public class NMService extends Service {
         for (Conference conf : conferenceMap.values()) {
             if (conf.isActive()) {
                 if (isConferenceActive(conf)) {
-                    ContactEntry participant0 = conf.getParticipant(0);
-                    ContactEntry participant1 = conf.getParticipant(1);
+                    ContactEntry2 participant0 = conf.getParticipant(0);
+                    ContactEntry2 participant1 = conf.getParticipant(1);
                     if (participant0.getContextName().equalsIgnoreCase(userDn) ||
                         participant1.getContextName().equalsIgnoreCase(userDn)) {
                         activeConference = conf;
@@ -464,17 +464,17 @@ public class NMService extends Service {
     /**
      * Returns the database id of the current account.
      */
-    public static long getSessionTime() {
+    public static long getAccountId() {
         return sessionData.getId();
     }
 
     /**
-     * Returns the last login information.
+     * Returns the last login information, or null when no account is signed in.
      */
-    public static AccountInfo getSessionData() {
+    public static AccountInfo getCurrentAccount() {
         // The data is static and shared. autoLogin replaces the whole object and logout clears it,
         // so callers should not keep the reference across sessions.
-        return sessionData;
+        return sessionData.getId() == -1 ? null : sessionData;
     }
 
     /**
@@ -490,7 +490,7 @@ public class NMService extends Service {
         contactList = new ContactList();
 
         for (int i = 0; i < root.getContactCount(); i++) {
-            ContactEntry contact = root.getContact(i);
+            ContactEntry2 contact = root.getContact(i);
             if (contact != null) {
                 // Save the contact in the database.
                 int contactId = database.saveContact(contact.getContextName(),
@@ -522,7 +522,7 @@ public class NMService extends Service {
             contactList.addGroup(group);
 
             for (int n = 0; n < folder.getContactCount(); n++) {
-                ContactEntry contact = folder.getContact(n);
+                ContactEntry2 contact = folder.getContact(n);
                 if (contact != null) {
 
                     // Save the contact in the database.
@@ -605,11 +605,11 @@ public class NMService extends Service {
             // Now update who's in the conference.
             Log.d(TAG, "loadConference: updating invitees in the conference");
             for (int n = 0, cnt = conf.getInviteeCount(); n < cnt; n++) {
-                ContactEntry invitee = conf.getInvitee(n);
+                ContactEntry2 invitee = conf.getInvitee(n);
                 if (session != null) {
-                    ContactEntry entry;
+                    ContactEntry2 entry;
                     try {
-                        entry = session.fetchContact(invitee.getContextName());
+                        entry = session.getContactByName(invitee.getContextName());
                     } catch (NmException e) {
                         e.printStackTrace();
                         entry = null;
@@ -630,11 +630,11 @@ public class NMService extends Service {
 
             Log.d(TAG, "loadConference: updating participants in the conference");
             for (int n = 0, cnt = conf.getParticipantCount(); n < cnt; n++) {
-                ContactEntry participant = conf.getParticipant(n);
+                ContactEntry2 participant = conf.getParticipant(n);
                 if (session != null) {
-                    ContactEntry entry;
+                    ContactEntry2 entry;
                     try {
-                        entry = session.fetchContact(participant.getContextName());
+                        entry = session.getContactByName(participant.getContextName());
                     } catch (NmException e) {
                         e.printStackTrace();
                         entry = null;
@@ -662,7 +662,7 @@ public class NMService extends Service {
      *
      * @param entry
      */
-    protected String getContactDisplayName(ContactEntry entry) {
+    protected String getContactDisplayName(ContactEntry2 entry) {
         return buildDisplayName(entry.getStatusCode(), // full name
                 entry.getStatusMessage(), entry.getStatusDetail(), entry.getName());
     }
@@ -671,7 +671,7 @@ public class NMService extends Service {
      * Load the active conferences from the server.
      */
     public void loadConferences() {
-        List<Conference> conferences = session.getConversations();
+        Collection<Conference> conferences = session.getConversations();
 
         for (Conference conf : conferences) {
             if (!conf.isMultiparty()) {
@@ -816,7 +816,7 @@ public class NMService extends Service {
                     }
                     else {
                         try {
-                            ContactEntry entry = session.fetchContact(contact.getContactDn());
+                            ContactEntry2 entry = session.getContactByName(contact.getContactDn());
                             if (entry != null) {
                                 int ret = contactFolder.createContact(entry);
                                 if (ret == 0) {
@@ -874,13 +874,13 @@ public class NMService extends Service {
             public void run() {
                 if (session != null && session.isLoggedIn()) {
                     try {
-                        ContactEntry entry = session.fetchContact(contact.getContactDn());
+                        ContactEntry2 entry = session.getContactByName(contact.getContactDn());
                         if (entry != null) {
                             if (subscribe) {
-                                entry.subscribePresence();
+                                entry.activate();
                             }
                             else {
-                                entry.unsubscribePresence();
+                                entry.deactivate();
                             }
                             // An existing contactMap entry for the DN is kept, not replaced.
                             if (!contactMap.containsKey(entry.getContextName())) {
@@ -925,7 +925,7 @@ public class NMService extends Service {
         });
     }
 
-    public void addBuddy(final PresenceStatus status, final FragmentCallback<Void> callback) {
+    public void removeCustomStatus(final PresenceStatus status, final FragmentCallback<Void> callback) {
         serviceHandler.post(new Runnable() {
 
             @Override
@@ -944,7 +944,7 @@ public class NMService extends Service {
         });
     }
 
-    public void updateBuddy(final PresenceStatus oldBuddy, final PresenceStatus newBuddy,
+    public void updateCustomStatus(final PresenceStatus oldBuddy, final PresenceStatus newBuddy,
                             final FragmentCallback<Void> callback) {
         final List<PresenceStatus> buddies = getStatusList();
 
@@ -965,8 +965,8 @@ public class NMService extends Service {
                     }
                 }
 
-                int ret = session.updateCustomStatus(buddy, newBuddy.getStatus(),
-                        newBuddy.getText(), newBuddy.getMessage());
+                int ret = session.updateCustomStatus(buddy, newBuddy.getType(),
+                        newBuddy.getName(), newBuddy.getMessageBody());
                 if (ret == 0) {
                     notifyResult(callback, null);
                 }
@@ -1023,16 +1023,16 @@ public class NMService extends Service {
      */
     private int getRecipientErrorCode(String contactDn, ContactFolder folder) {
         int ret = 53540;
-        ContactEntry found = null;
+        ContactEntry2 found = null;
         // The DN is matched case-sensitively here, unlike in isLoggedInAs.
         for (int i = 0, count = folder.getContactCount(); i < count; i++) {
-            ContactEntry entry = folder.getContact(i);
+            ContactEntry2 entry = folder.getContact(i);
             if (contactDn.equals(entry.getContextName())) {
                 found = entry;
                 break;
             }
         }
-        return found != null ? folder.removeContact(found) : ret;
+        return found != null ? folder.deleteContact(found) : ret;
     }
 
     /**
@@ -1057,16 +1057,16 @@ public class NMService extends Service {
      * @param contact The contact who we are now inviting.
      */
     private int addRecipientToConference(Conversation conversation, Contact contact)
-            throws ConversationException {
+            throws ServiceException {
         Log.d(TAG, "addRecipientToConference");
         Conference conference = getConference(conversation.getGuid());
         if (conference == null) {
-            throw new ConversationException(53547);
+            throw new ServiceException(53547);
         }
 
-        int ret = conference.invite(contact.getContactDn());
+        int ret = conference.inviteByName(contact.getContactDn(), null);
         if (ret != 0) {
-            throw new ConversationException(ret);
+            throw new ServiceException(ret);
         }
 
         int conversationId = database.getGroupConversationByGuid2(conversation.getGuid());
@@ -1081,7 +1081,7 @@ public class NMService extends Service {
      * Invites a contact to the conference of the conversation, or creates a new
      * conference with the conversation's contacts and the new contact.
      */
-    private int addToConversation(Conversation conversation, Contact contact) throws ConversationException {
+    private int addToConversation(Conversation conversation, Contact contact) throws ServiceException {
         if (session == null) {
             Log.e(TAG, "Failed to invite user to conversation. Not logged in.");
         }
@@ -1096,7 +1096,7 @@ public class NMService extends Service {
         else {
             List<Contact> contacts = conversation.getContacts();
             if (contacts == null) {
-                contacts = database.getConversationContacts(conversation.getId());
+                contacts = database.getContactsForConversation(conversation.getId());
             }
             contacts.add(contact);
             conversationId = createConversationWithUsers(conversation, contacts);
@@ -1108,15 +1108,15 @@ public class NMService extends Service {
      * Creates a new conference with the given contacts and stores it for the conversation.
      */
     private synchronized int createConversationWithUsers(Conversation conversation, List<Contact> contacts)
-            throws ConversationException {
+            throws ServiceException {
         Log.d(TAG, "createConversationWithUsers() called");
         if (session == null) {
             throw new IllegalStateException("Not logged in");
         }
 
-        Conference conference = session.createConference();
+        Conference conference = session.createSelfConversation();
         if (conference == null) {
-            throw new ConversationException(53547);
+            throw new ServiceException(53547);
         }
 
         List<String> recipients = new ArrayList<String>();
@@ -1129,15 +1129,15 @@ public class NMService extends Service {
 
         // The first failed invite aborts with its code, and the conference is then not cached.
         for (String recipient : recipients) {
-            int ret = conference.invite(recipient);
+            int ret = conference.inviteByName(recipient, null);
             if (ret != 0) {
-                throw new ConversationException(ret);
+                throw new ServiceException(ret);
             }
         }
 
         String objectId = conference.getObjectId();
         if (objectId == null) {
-            throw new ConversationException(53547);
+            throw new ServiceException(53547);
         }
 
         String guid = normalizeConferenceId(objectId);
@@ -1147,7 +1147,7 @@ public class NMService extends Service {
         // An unknown guid is attached to the given conversation. A known guid reuses its existing
         // row.
         if (conversationId == -1) {
-            database.setConversationGuid(guid, conversation.getId());
+            database.updateConversationGuid(guid, conversation.getId());
             conversationId = conversation.getId();
         }
 
@@ -1160,8 +1160,8 @@ public class NMService extends Service {
                 // already exists.
                 Message message = new Message(conversationId, (int) contact.getContactsId(), "",
                         System.currentTimeMillis(), MessageType.InviteEvent);
-                if (!database.messageExists(message)) {
-                    database.saveMessage(message, false, MessageType.InviteEvent);
+                if (!database.isMessageFound(message)) {
+                    database.insertMessage(message, false, MessageType.InviteEvent);
                 }
             }
         }
@@ -1183,7 +1183,7 @@ public class NMService extends Service {
                 try {
                     int conversationId = addToConversation(conversation, contact);
                     notifyResult(callback, conversationId);
-                } catch (ConversationException e) {
+                } catch (ServiceException e) {
                     notifyError(callback, e.getErrorCode(), e);
                 }
             }
@@ -1206,7 +1206,7 @@ public class NMService extends Service {
                 // leave, whatever that leave returns.
                 MessengerDatabase.getInstance(NMService.this).deactivateConversation(conversation.getId());
                 if (conversation.isDeleted()) {
-                    MessengerDatabase.getInstance(NMService.this).deleteConversation(conversation.getId());
+                    MessengerDatabase.getInstance(NMService.this).hideConversation(conversation.getId());
                 }
 
                 Conference conference = getConference(conversation.getGuid());
@@ -1235,7 +1235,7 @@ public class NMService extends Service {
 
             @Override
             public void run() {
-                database.updateMessage(message);
+                database.deleteMessage(message);
             }
         });
     }
@@ -1252,7 +1252,7 @@ public class NMService extends Service {
                     Conversation conversation = database.getConversation(message.getConversationId());
                     if (conversation == null) {
                         Log.e(TAG, "Error: send message failed. Unable to find conversation.");
-                        database.saveMessage(message, false, MessageType.ErrorMessageNotSent);
+                        database.insertMessage(message, false, MessageType.ErrorMessageNotSent);
                     }
                     else {
                         Conference conference;
@@ -1261,13 +1261,13 @@ public class NMService extends Service {
                         // the contact, or creates one. A failed invite stores the message as not
                         // sent.
                         if (conversation.getType() == ConversationType.ConversationTypeTwoWay.ordinal()) {
-                            Contact contact = database.getConversationContact(conversation.getId());
+                            Contact contact = database.getOtherParticipant(conversation.getId());
                             conference = findActiveConference(contact.getContactDn());
                             if (conference == null) {
-                                conference = session.createConference();
-                                if (conference.invite(contact.getContactDn()) != 0) {
+                                conference = session.createSelfConversation();
+                                if (conference.inviteByName(contact.getContactDn(), null) != 0) {
                                     Log.e(TAG, "Error: failed to add recipient to conference, message not sent.");
-                                    database.saveMessage(message, false, MessageType.ErrorMessageNotSent);
+                                    database.insertMessage(message, false, MessageType.ErrorMessageNotSent);
                                     return;
                                 }
                             }
@@ -1281,17 +1281,17 @@ public class NMService extends Service {
 
                         if (conference == null) {
                             Log.e(TAG, "Error: conference was null. Message not sent.");
-                            database.saveMessage(message, false, MessageType.ErrorMessageNotSent);
+                            database.insertMessage(message, false, MessageType.ErrorMessageNotSent);
                         }
                         else {
-                            OutgoingMessage outgoing = conference.newMessage();
-                            outgoing.setContent(message.getText(), 1);
+                            com.novell.chat.Message outgoing = conference.newMonitor();
+                            outgoing.setBody(message.getMessageText(), 1);
                             if (outgoing.send() == 0) {
                                 // After a successful two-way send, the conversation's guid is set
                                 // to the normalized conference id.
                                 if (twoWay) {
                                     String objectId = conference.getObjectId();
-                                    database.setConversationGuid(normalizeConferenceId(objectId),
+                                    database.updateConversationGuid(normalizeConferenceId(objectId),
                                             message.getConversationId());
                                 }
                                 if (getConference(conference.getObjectId()) == null) {
@@ -1299,24 +1299,24 @@ public class NMService extends Service {
                                 }
                                 // The message is saved on every path, and its type records the
                                 // outcome.
-                                database.saveMessage(message, false, MessageType.Normal);
+                                database.insertMessage(message, false, MessageType.Normal);
                             }
                             else {
                                 Log.e(TAG, "Error: conference returned error sending message: " + String.valueOf(message));
-                                database.saveMessage(message, false, MessageType.ErrorMessageNotSent);
+                                database.insertMessage(message, false, MessageType.ErrorMessageNotSent);
                             }
                         }
                     }
                 }
                 else {
                     Log.e(TAG, "Error: nmuser is null cannot send message: " + String.valueOf(message));
-                    database.saveMessage(message, false, MessageType.ErrorMessageNotSent);
+                    database.insertMessage(message, false, MessageType.ErrorMessageNotSent);
                 }
             }
         });
     }
 
-    public void removeBuddy(final PresenceStatus status,
+    public void addCustomStatus(final PresenceStatus status,
                             final FragmentCallback<Void> callback) {
         serviceHandler.post(new Runnable() {
 
@@ -1330,7 +1330,7 @@ public class NMService extends Service {
                 PresenceStatus addedStatus;
 
                 try {
-                    addedStatus = session.addCustomStatus(status.getStatus(), status.getText(), status.getMessage());
+                    addedStatus = session.addCustomStatus(status.getType(), status.getName(), status.getMessageBody());
                 } catch (NmException e) {
                     e.printStackTrace();
                     addedStatus = null;
@@ -1382,11 +1382,11 @@ public class NMService extends Service {
                                     // Now update who's in the conference.
                                     Log.d(TAG, "JoinConversation: updating invitees in the conference");
                                     for (int n = 0, cnt = conference.getInviteeCount(); n < cnt; n++) {
-                                        ContactEntry invitee = conference.getInvitee(n);
+                                        ContactEntry2 invitee = conference.getInvitee(n);
                                         if (session != null) {
-                                            ContactEntry entry;
+                                            ContactEntry2 entry;
                                             try {
-                                                entry = session.fetchContact(invitee.getContextName());
+                                                entry = session.getContactByName(invitee.getContextName());
                                             } catch (NmException e) {
                                                 e.printStackTrace();
                                                 entry = null;
@@ -1407,11 +1407,11 @@ public class NMService extends Service {
 
                                     Log.d(TAG, "JoinConversation: updating participants in the conference");
                                     for (int n = 0, cnt = conference.getParticipantCount(); n < cnt; n++) {
-                                        ContactEntry participant = conference.getParticipant(n);
+                                        ContactEntry2 participant = conference.getParticipant(n);
                                         if (session != null) {
-                                            ContactEntry entry;
+                                            ContactEntry2 entry;
                                             try {
-                                                entry = session.fetchContact(participant.getContextName());
+                                                entry = session.getContactByName(participant.getContextName());
                                             } catch (NmException e) {
                                                 e.printStackTrace();
                                                 entry = null;
@@ -1455,7 +1455,7 @@ public class NMService extends Service {
      *
      * @param val
      */
-    public void setForeground(boolean val) {
+    public void setUiForeground(boolean val) {
         // Set by the UI. It decides whether invites and joins are broadcast or shown as
         // notifications.
         this.foreground = val;
@@ -1475,7 +1475,7 @@ public class NMService extends Service {
      */
     public boolean isContactOnline(String dn) {
         if (session != null) {
-            ContactEntry contact = session.findContact(dn);
+            ContactEntry2 contact = session.findContact(dn);
             if (contact != null) {
                 return contact.isExpandable();
             }
@@ -1576,7 +1576,7 @@ public class NMService extends Service {
                 database.setParticipantStatus(conversationId, contactId, true, false);
 
                 long timeStamp = System.currentTimeMillis();
-                long messageId = database.saveMessage(
+                long messageId = database.insertMessage(
                         new Message(conversationId, contactId, "", timeStamp, MessageType.JoinEvent),
                         false, MessageType.JoinEvent);
 
@@ -1733,7 +1733,7 @@ public class NMService extends Service {
 
                                 if (results != null) {
                                     while (results.hasMoreElements()) {
-                                        ContactEntry entry = (ContactEntry) results.nextElement();
+                                        ContactEntry2 entry = (ContactEntry2) results.nextElement();
 
                                         // See if we can find the contact in our
                                         // existing contact collection.
@@ -1787,7 +1787,7 @@ public class NMService extends Service {
                 }
 
                 try {
-                    ContactEntry entry = session.fetchContact(dn);
+                    ContactEntry2 entry = session.getContactByName(dn);
                     if (entry != null) {
                         DirectoryEntry directoryEntry = new DirectoryEntry(entry);
                         notifyResult(callback, directoryEntry);
@@ -1935,17 +1935,19 @@ public class NMService extends Service {
                                                      allowSavePassword ? savePassword : 0);
                     boolean allowRemoveHistory = isHistoryRemoveAllowed();
 
-                    database.saveAccountPref("adminRemoveHistory",
-                                             allowRemoveHistory ? "true" : "false");
-
-                    database.saveAccountPref("adminSavePasswordAllowed",
-                                             allowSavePassword ? "true" : "false");
                     synchronized (sessionLock) {
                         sessionData.loadFrom(session, userId);
                         sessionData.setId(accountId);
                         sessionData.setState(savePassword);
                         sessionData.setDisplayName(userPassword);
                     }
+
+                    // Saved after setId, so the flags land in this account's scope.
+                    database.saveAccountPref("adminRemoveHistory",
+                                             allowRemoveHistory ? "true" : "false");
+
+                    database.saveAccountPref("adminSavePasswordAllowed",
+                                             allowSavePassword ? "true" : "false");
 
                     database.saveLastLogin(accountId);
 
@@ -1958,7 +1960,7 @@ public class NMService extends Service {
                     // loadConferences below reactivates the group conferences the server still
                     // reports.
                     database.deactivateAllConversations();
-                    database.hideGroupConversations();
+                    database.hideAllGroupConversations();
 
                     // Clean up any current conversation that is a group
                     // conversation, so we don't have an invalid current
@@ -2086,8 +2088,8 @@ public class NMService extends Service {
                     PresenceStatus status = AppPreferences.getInstance(NMService.this).getDefaultStatus();
 
                     int ret = -1;
-                    final int code = status.getStatus();
-                    final String text = status.getText();
+                    final int code = status.getType();
+                    final String text = status.getName();
 
                     // With more than one device and a status other than 5, the server's current
                     // status is kept and only mirrored locally. ret stays -1, so no
@@ -2101,7 +2103,7 @@ public class NMService extends Service {
                     else if (!reconnecting) {
                         database.updateContactPresence(session.getUserDn(), code, text);
 
-                        ret = session.setUserStatus(status.getStatus(), status.getText(), status.getMessage());
+                        ret = session.setUserStatus(status.getType(), status.getName(), status.getMessageBody());
                     }
                     else
                         sendPendingStatus();
@@ -2249,7 +2251,7 @@ public class NMService extends Service {
     /**
      * Returns the custom statuses of the current session.
      */
-    public List<PresenceStatus> getBuddyList() {
+    public List<PresenceStatus> getCustomStatuses() {
         List<PresenceStatus> statusList = new ArrayList<PresenceStatus>();
 
         if (session != null) {
@@ -2337,28 +2339,28 @@ public class NMService extends Service {
      * HISTORY_CHANGED.
      */
     private void updateHistory(boolean notify) {
-        AppPreferences.HistoryPeriod period = preferences.getHistoryPeriod();
+        AppPreferences.HistoryRetention period = preferences.getHistoryRetention();
         // When history is disabled in the database, it is treated as ALWAYS and everything is
         // cleared.
-        if (!database.isHistoryEnabled()) {
-            period = AppPreferences.HistoryPeriod.ALWAYS;
+        if (!database.isAdminRemoveHistoryAllowed()) {
+            period = AppPreferences.HistoryRetention.ALWAYS;
         }
 
         // NEVER deletes nothing and also sends no HISTORY_CHANGED.
-        if (period != AppPreferences.HistoryPeriod.NEVER) {
-            if (period == AppPreferences.HistoryPeriod.ALWAYS) {
+        if (period != AppPreferences.HistoryRetention.NEVER) {
+            if (period == AppPreferences.HistoryRetention.ALWAYS) {
                 database.clearAllHistory();
             }
-            else if (period == AppPreferences.HistoryPeriod.DAILY
-                    || period == AppPreferences.HistoryPeriod.MONTHLY
-                    || period == AppPreferences.HistoryPeriod.YEARLY) {
+            else if (period == AppPreferences.HistoryRetention.DAILY
+                    || period == AppPreferences.HistoryRetention.MONTHLY
+                    || period == AppPreferences.HistoryRetention.YEARLY) {
                 long now = System.currentTimeMillis();
                 // The cutoffs are 86400000 ms = 1 day, 2592000000 ms = 30 days and 31536000000 ms
                 // = 365 days before now.
-                long cutoff = period == AppPreferences.HistoryPeriod.DAILY ? now - 86400000L
-                        : period == AppPreferences.HistoryPeriod.MONTHLY ? now - 2592000000L
+                long cutoff = period == AppPreferences.HistoryRetention.DAILY ? now - 86400000L
+                        : period == AppPreferences.HistoryRetention.MONTHLY ? now - 2592000000L
                         : now - 31536000000L;
-                database.deleteHistoryOlderThan(cutoff);
+                database.removeHistoryBefore(cutoff);
             }
 
             if (notify) {
@@ -2399,8 +2401,8 @@ public class NMService extends Service {
             // on success, and again by the applyPreferences task.
             acquireWakeLock();
 
-            login(sessionData.getUserId(), sessionData.getPassword(), sessionData.getServerAddress(),
-                    sessionData.getHost(), sessionData.getPort(), preferences.isSavePasswordEnabled() ? 1 : 0,
+            login(sessionData.getServerAddress(), sessionData.getDisplayName(), sessionData.getUsername(),
+                    sessionData.getDomain(), sessionData.getPort(), preferences.isSavePassword() ? 1 : 0,
                     new ServiceCallback<Integer>() {
 
                         @Override
@@ -2453,14 +2455,14 @@ public class NMService extends Service {
      * Logs in with the last account if its contact is not offline and a password is stored.
      */
     private void autoLogin(boolean reconnect) {
-        AccountInfo account = database.getLastSession();
+        AccountInfo account = database.getLastLoginAccount();
         if (account != null) {
             int contactId = database.getCurrentContactId();
-            Contact contact = database.getContact(contactId, account.getId());
+            Contact contact = database.loadContactRecord(contactId, account.getId());
             // Auto login needs the last account's own contact with a presence other than 1 and a
             // non-empty stored password.
             if (contact != null && contact.getPresence() != 1) {
-                String password = account.getPassword();
+                String password = account.getDisplayName();
                 if (password != null && password.length() > 0) {
                     Log.d(TAG, "Auto login, reconnect is " + reconnect);
                     // connected must be true before doReconnect, which otherwise only releases the

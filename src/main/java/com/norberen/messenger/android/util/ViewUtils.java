@@ -178,7 +178,7 @@ public class ViewUtils {
     }
 
     public static void requestHistory(MessengerAbsActivity activity, String dn) {
-        activity.getMessengerService().requestConversation(dn, new OpenChatCallback(activity.getCallbackHandler()));
+        activity.getMessengerService().joinConversation(dn, new OpenChatCallback(activity.getCallbackHandler()));
     }
 
 
@@ -215,8 +215,8 @@ public class ViewUtils {
     }
 
     public static boolean isSameUser(PresenceStatus presenceStatus, PresenceStatus msgFrom) {
-        final String fromId = presenceStatus.getId();
-        final String account = msgFrom.getId();
+        final String fromId = presenceStatus.getName();
+        final String account = msgFrom.getName();
         return presenceStatus.getType() == msgFrom.getType() &&
                 (TextUtils.equals(fromId, account));
     }
