@@ -175,7 +175,7 @@ public class ChatRoom
             m_owner = null;
           try
           {
-            m_owner = m_directory.fetchContact((String)(attr.getValue()));
+            m_owner = m_directory.getContactByName((String)(attr.getValue()));
           }
           catch (NmException ex)
           {

@@ -104,14 +104,14 @@ public class Conference {
 							// The local user is never acquired or batched; each other contact is
 							// acquired on every appearance and sent with the rest in one batch.
 							ci.acquire();
-							batch.add(ci);
+							batch.addContact(ci);
 						}
 					} // if (uid != null)
 				} // if (al != null)
 			}
 		} // for (i=0;i<num;++i)
 
-		batch.send();
+		batch.sendNotify();
 
 		// Always returns true; entries without a DN are skipped without notice.
 		return true;
@@ -156,14 +156,14 @@ public class Conference {
 						// Acquire the contact and add them to the batch
 						if (!ci.getContextName().equalsIgnoreCase(session.getUserDn())) {
 							ci.acquire();
-							batch.add(ci);
+							batch.addContact(ci);
 						}
 					} // if (uid != null)
 				} // if (al != null)
 			}
 		} // for (int i = 0; i < num; i++)
 
-		batch.send();
+		batch.sendNotify();
 		return true;
 
 	} // addInvitees()
@@ -249,7 +249,7 @@ public class Conference {
 			try {
 				// A lookup error comes back as the NmException's code, and inviteContact is not
 				// reached.
-				ce = session.fetchContact(name);
+				ce = session.getContactByName(name);
 			} catch (NmException xe) {
 				return xe.getErrorCode();
 			}
@@ -971,14 +971,14 @@ public class Conference {
 
 														if (!ci.getContextName().equalsIgnoreCase(session.getUserDn())) {
 															ci.acquire();
-															batch.add(ci);
+															batch.addContact(ci);
 														}
 													} // if (uid != null)
 												} // if (item != null && type == 9)
 											} // for i
 											// Contacts acquired for the participants are sent
 											// together here, before the invitee list is read.
-											batch.send();
+											batch.sendNotify();
 										} // update participants
 
 										// Obtain conversation details and populate
@@ -1007,14 +1007,14 @@ public class Conference {
 
 														if (!ci.getContextName().equalsIgnoreCase(session.getUserDn())) {
 															ci.acquire();
-															batch.add(ci);
+															batch.addContact(ci);
 														}
 													} // if (uid != null)
 												} // if (item != null && type == 9)
 											} // for i
 
 											// The acquired contacts will flush here
-											batch.send();
+											batch.sendNotify();
 										} // update invitations
 
 									}
@@ -1053,11 +1053,11 @@ public class Conference {
 
 										if (!ci.getContextName().equalsIgnoreCase(session.getUserDn())) {
 											ci.acquire();
-											batch.add(ci);
+											batch.addContact(ci);
 										}
 
 									} // for i
-									batch.send();
+									batch.sendNotify();
 								} // update participants
 
 								// Obtain conversation details and populate
@@ -1082,11 +1082,11 @@ public class Conference {
 										// acquire the contact and make sure we are on the buddy list
 										if (!ci.getContextName().equalsIgnoreCase(session.getUserDn())) {
 											ci.acquire();
-											batch.add(ci);
+											batch.addContact(ci);
 										}
 
 									} // for i
-									batch.send();
+									batch.sendNotify();
 								} // update invitations
 							} // if-else (nmClient)
 
@@ -1238,18 +1238,18 @@ public class Conference {
 					ContactHolder holder = (ContactHolder) participants.elementAt(i);
 					ContactEntry2 pce = holder.getContact();
 					pce.release();
-					batch.add(pce);
+					batch.addContact(pce);
 				}
-				batch.flush();
+				batch.sendUnsubscribe();
 			}
 			if (invitees != null) {
 				ContactBatch batch = new ContactBatch(session);
 				for (int i = 0; i < invitees.size(); i++) {
 					ContactEntry2 ice = (ContactEntry2) invitees.elementAt(i);
 					ice.release();
-					batch.add(ice);
+					batch.addContact(ice);
 				}
-				batch.flush();
+				batch.sendUnsubscribe();
 			}
 		}
 
@@ -1302,7 +1302,7 @@ public class Conference {
 				// Look up the user record and, if not loaded already,
 				// add to batch for retrieval
 				entry = contact.getConnection();
-				if (entry != null && !entry.isLoaded()) {
+				if (entry != null && !entry.hasDetails()) {
 
 					// Determine if we need to create and populate a
 					// getdetails request
@@ -1312,7 +1312,7 @@ public class Conference {
 
 					// All unloaded DNs collect in one list so a single getdetails request covers
 					// them.
-					requestList.addStringMultiValue("NM_A_SZ_DN", 0, 0, entry.getDn());
+					requestList.addStringMultiValue("NM_A_SZ_DN", 0, 0, entry.getName());
 				}
 			}
 		} // end for
@@ -1325,7 +1325,7 @@ public class Conference {
 				// Look up the user record and, if not loaded already,
 				// add to batch for retrieval
 				entry = contact.getConnection();
-				if (entry != null && !entry.isLoaded()) {
+				if (entry != null && !entry.hasDetails()) {
 
 					// Determine if we need to create and populate a
 					// getdetails request
@@ -1333,7 +1333,7 @@ public class Conference {
 						requestList = new AttributeList();
 					}
 
-					requestList.addStringMultiValue("NM_A_SZ_DN", 0, 0, entry.getDn());
+					requestList.addStringMultiValue("NM_A_SZ_DN", 0, 0, entry.getName());
 				}
 			}
 		} // end for    
@@ -1373,8 +1373,8 @@ public class Conference {
 										ContactEntry ce =
 												session.getUserRecord(
 												(String) subAttr.getValue());
-										if (ce != null && !ce.isLoaded()) {
-											ce.load(details);
+										if (ce != null && !ce.hasDetails()) {
+											ce.setDetails(details);
 										}
 									}
 								}

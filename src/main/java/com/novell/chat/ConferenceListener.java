@@ -54,10 +54,9 @@ interface ConferenceListener {
 	 @param userTag The user tag
 	 @param code The message type
 	 @param text The message body, or NULL
-	 @param allTypes The qualifier value
 	 */
 	public void onMessage(String fromTag, String userTag, int code, 
-			String text, String allTypes);
+			String text);
 
 	/**
 	 * As onMessage, but extra data arrives as an attribute list instead of a qualifier string.
@@ -70,9 +69,10 @@ interface ConferenceListener {
 	 @param userTag The user tag
 	 @param code The message type
 	 @param text The message body, or NULL
+	 @param allTypes The qualifier value
 	 */
 	public void onMessageWithSender(String fromTag, String userTag, 
-			int code, String text);
+			int code, String text, String allTypes);
 
 	/** Generic attribute slate
 	 @param slate The full attribute data structure
@@ -120,6 +120,6 @@ interface ConferenceListener {
 	public void onUpdate(String fromTag, String userTag);
 	public void onRename(String fromTag, String userTag);
 	public void onMove(String fromTag, String userTag);
-	public void onCopy(String fromTag, String userTag);
+	public void onSystemMessage(String fromTag, String userTag);
 
 }

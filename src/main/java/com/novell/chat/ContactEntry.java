@@ -165,7 +165,7 @@ class ContactEntry
 	 * @return int
 	 * 		An int result code. Returns 0 for success or an error code.
 	 */
-	private int fetchDetails()
+	int fetchDetails()
 	{
 		// Stays 53505 when there is no client, DN or connection.
 		int rc = 53505;

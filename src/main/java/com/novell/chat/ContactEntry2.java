@@ -56,8 +56,8 @@ public class ContactEntry2
         if (name == null)
         {
             // Fall back to user@domain, or the bare user when addresses are requested
-            String user = this.connection.getUserName();
-            String domain = this.connection.getDomain();
+            String user = this.connection.getCommonName();
+            String domain = this.connection.getDefaultHost();
             if ((user != null) && (showAddresses || (domain != null)))
             {
                 if (domain != null)
@@ -75,7 +75,7 @@ public class ContactEntry2
     
     private int getHandleType()
     {
-        return (this.connection != null) ? this.connection.getHandleType() : 0;
+        return (this.connection != null) ? this.connection.peekStatus() : 0;
     }
     
     ContactEntry getConnection()
@@ -151,13 +151,13 @@ public class ContactEntry2
     
     public String getContextName()
     {
-        String name = (this.connection != null) ? this.connection.getContextName() : null;
+        String name = (this.connection != null) ? this.connection.getName() : null;
         return name;
     }
     
     public String[] getAttributeValues(String attrName)
     {
-        return (this.connection != null) ? this.connection.getAttributeValues(attrName) : null;
+        return (this.connection != null) ? this.connection.getStringArray(attrName) : null;
     }
     
     public String getName()
@@ -199,7 +199,7 @@ public class ContactEntry2
     {
         String status = null;
         if (this.connection != null)
-            status = this.connection.getStatusMessage();
+            status = this.connection.getGivenName();
         return status;
     }
     
@@ -207,7 +207,7 @@ public class ContactEntry2
     {
         String detail = null;
         if (this.connection != null)
-            detail = this.connection.getStatusDetail();
+            detail = this.connection.getSurname();
         return detail;
     }
     
@@ -216,7 +216,7 @@ public class ContactEntry2
     {
         String statusCode = null;
         if (this.connection != null)
-            statusCode = this.connection.getStatusCode();
+            statusCode = this.connection.getFullName();
         return statusCode;
     }
     
@@ -224,7 +224,7 @@ public class ContactEntry2
     {
         String comment = null;
         if (this.connection != null)
-            comment = this.connection.getComment();
+            comment = this.connection.getEmail();
         return comment;
     }
     
@@ -234,7 +234,7 @@ public class ContactEntry2
         int type = 0;
         
         if (this.connection != null)
-            type = this.connection.getType();
+            type = this.connection.getStatus();
         
         if ((this.openCount > 0) && (type == 1))
             type = 0;
@@ -251,7 +251,7 @@ public class ContactEntry2
         String description = null;
         if (this.getType() != 0)
             if (this.connection != null)
-                description = this.connection.getDescription();
+                description = this.connection.getStatusMessage();
         return description;
     }
     
@@ -261,7 +261,7 @@ public class ContactEntry2
         boolean flagged = false;
         if (this.connection != null)
         {
-            String flag = this.connection.getFlag();
+            String flag = this.connection.getArchiveFlag();
             if (flag != null)
                 flagged = (flag.equalsIgnoreCase("1")) ? true : false;
         }
@@ -292,7 +292,7 @@ public class ContactEntry2
     {
         int errorCode = 53505;
         if (this.connection != null)
-            errorCode = this.connection.validate();
+            errorCode = this.connection.fetchDetails();
         if (errorCode != 0)
         {
             throw(new NmException(errorCode));
@@ -307,26 +307,26 @@ public class ContactEntry2
     {
         if (this.connection == null)
             return 53505;
-        return this.connection.getErrorCode();
+        return this.connection.fetchDetails();
     }
     
-    void activate()
+    public void activate()
     {
         if (this.connection != null)
-            this.connection.activate();
+            this.connection.subscribe();
     }
     
-    void deactivate()
+    public void deactivate()
     {
         if (this.connection != null)
-            this.connection.deactivate();
+            this.connection.unsubscribe();
     }
     
     public Enumeration getChildren()
     {
         Enumeration enumChildren = null;
         if (this.connection != null)
-            enumChildren = this.connection.getChildren();
+            enumChildren = this.connection.getDisplayKeys();
         return enumChildren;
     }
     

@@ -538,7 +538,7 @@ public class ContactFolder
 							// the results before the contact is activated.
 							contact.setQueryResult(this);
 							addContact(contact);
-							session.registerContact(contact);
+							session.addContactFlags(contact);
 							//Notify the Session of the change
 							session.applyContactList(resultAttribs);
 							//Activate the contact

@@ -15,7 +15,7 @@ public interface ContactService
     
     public int setStatusText(ContactEntry2 handle, int status, String text);
     
-    public int addToConference(ContactEntry2 handle, Conference conference);
+    public int onConferenceClosed(ContactEntry2 handle, Conference conference);
     
     public int addMember(ContactEntry2 handle, Conference conference, int type, Message message);
     

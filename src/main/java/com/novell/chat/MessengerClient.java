@@ -2,6 +2,7 @@ package com.novell.chat;
 
 import com.novell.encoding.EncodingChecks;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -210,12 +211,12 @@ public class MessengerClient implements ConferenceListener {
 	}
 	
 	/**
-	 * Passes the given entry on to {@link CertificateVerifier#verify}.
+	 * Passes the given entry on to {@link CertificateVerifier#setVerifier}.
 	 * 
 	 * @param logEntry the entry to pass on
 	 */
 	public static void logRecord(LogEntry logEntry) {
-		CertificateVerifier.verify(logEntry);
+		CertificateVerifier.setVerifier(logEntry);
 	}
 
 	/**
@@ -403,7 +404,7 @@ public class MessengerClient implements ConferenceListener {
 				record = new ContactEntry(this,str_dn,str_properties);
 				this.registerUser(record);
 			}
-			record.refresh();
+			record.retain();
 			int val = -1;
 			try {val = Integer.parseInt(str_seqNumber);} catch (Exception e) {}
 			contact = new ContactEntry2(this,str_displayName,str_objectID,
@@ -425,9 +426,9 @@ public class MessengerClient implements ConferenceListener {
 			if (records != null) {
 				while (records.hasMoreElements()) {
 					entry = records.nextElement();
-					if (userName.equalsIgnoreCase(entry.getUserId())) {
-						if ((domain == null) || ((entry.getDomain() != null) &&
-							domain.equalsIgnoreCase(entry.getDomain()))) {
+					if (userName.equalsIgnoreCase(entry.getCommonName())) {
+						if ((domain == null) || ((entry.getDefaultHost() != null) &&
+							domain.equalsIgnoreCase(entry.getDefaultHost()))) {
 							value = entry;
 							break;
 						}
@@ -442,7 +443,7 @@ public class MessengerClient implements ConferenceListener {
 		ChatRoom room = null;
 		ChatRegistry r = this.getChatRegistry();
 		if ((chatId != null) && (r != null)) {
-			ChatRoomHolder holder = r.getRoomHolder(chatId);
+			ChatRoomHolder holder = r.findRoom(chatId);
 			if (holder != null) {
 				room = holder.getRoom();
 			}
@@ -633,7 +634,7 @@ public class MessengerClient implements ConferenceListener {
 		if (contact == null) {
 			contact = this.createContactByName(this.getUserDn());
 		}
-		conf.addAddressee(contact,3);
+		conf.addParticipant(contact,3);
 		return conf;
 	}
 
@@ -823,7 +824,7 @@ public class MessengerClient implements ConferenceListener {
 	 * @return an integer result code, or <b>0</b> if no error occurred
 	 */
 	public int login(ContactService cs, String userId, String password,
-		String domain, String hostName, int port) throws NmException {
+		String domain, String hostName, int port) throws NmException, IOException {
 		// The checks run in order. A missing argument gives 53505, an empty user id or password
 		// gives 53574, and a live session gives 53581. Only after these is the contact service
 		// stored.
@@ -1152,7 +1153,7 @@ public class MessengerClient implements ConferenceListener {
 	synchronized void registerUser(ContactEntry record) throws NmException {
 		if (record != null) {
 			ContactEntry old = null;
-			old = this.userRecords.put(record.getKey().toLowerCase(),record);
+			old = this.userRecords.put(record.getName().toLowerCase(),record);
 			if ((old != null) && (old != record)) {
 				System.out.println("New user record is different");
 				throw new NmException(53522);
@@ -1278,11 +1279,11 @@ public class MessengerClient implements ConferenceListener {
 				user = new ContactEntry(this,str);
 				this.userRecords.put(str,user);
 			} else if (partType == 1) {
-				if (user.getState() == 1) {
+				if (user.peekStatus() == 1) {
 					return;
 				}
 			}
-			user.updateStatus(partType,partState,partFlags);
+			user.setStatus(partType,partState,partFlags);
 		}
 		ContactEntry2 contact = this.findContact(str);
 		if (contact == null) {
@@ -1381,7 +1382,7 @@ public class MessengerClient implements ConferenceListener {
 			if (contact == null) {
 				contact = this.createContactByName(myID);
 			}
-			conf.addAddressee(contact,3);
+			conf.addParticipant(contact,3);
 		}
 		if (contact == null) {
 			contact = this.findContact(contactId);
@@ -1402,7 +1403,7 @@ public class MessengerClient implements ConferenceListener {
 				} catch (Exception e) {
 				}
 			}
-			conf.addAddressee(contact,contactState);
+			conf.addParticipant(contact,contactState);
 		}
 		this.backend.sendMessage(contact,conf);
 	}
@@ -1431,8 +1432,8 @@ public class MessengerClient implements ConferenceListener {
 			if (me == null) {
 				me = this.createContactByName(myID);
 			}
-			conf.addAddressee(contact,3);
-			conf.addAddressee(me,3);
+			conf.addParticipant(contact,3);
+			conf.addParticipant(me,3);
 		}
 		conf.setFlags(attribType);
 		Message message = new Message(this,conf,contact,text);
@@ -1516,8 +1517,8 @@ public class MessengerClient implements ConferenceListener {
 				contact.checkError();
 			} catch (NmException e) {
 			}
-			conference.addAddressee(participant,3);
-			conference.addAddressee(acc,3);
+			conference.addParticipant(participant,3);
+			conference.addParticipant(acc,3);
 		}
 		// Messages from a contact the conference reports as known are not forwarded. The flags are
 		// left unchanged in that case as well.
@@ -1526,7 +1527,7 @@ public class MessengerClient implements ConferenceListener {
 		}
 		conference.setFlags(attribType);
 		Message msg = new Message(this,conference,participant,message);
-		this.backend.forwardMessage(participant,msg,conference);
+		this.backend.updateContact(participant,msg,conference);
 	}
 
 	/**
@@ -1565,7 +1566,7 @@ public class MessengerClient implements ConferenceListener {
 				if (this.userDn.equalsIgnoreCase(str_dn)) {
 					conf.notifyListener(partType);
 				}
-				this.backend.notifyContactWith(contact,conf,conn,partType);
+				this.backend.moveContact(contact,conf,conn,partType);
 			}
 		}
 	}
@@ -1644,7 +1645,7 @@ public class MessengerClient implements ConferenceListener {
 			if (acc == null) {
 				acc = this.createContactByName(myID);
 			}
-			conf.addAddressee(acc,3);
+			conf.addParticipant(acc,3);
 		}
 		ContactEntry2 contact = this.findContact(contactId);
 		if (contact == null) {
@@ -1653,7 +1654,7 @@ public class MessengerClient implements ConferenceListener {
 		// A null description is passed on as a null message.
 		Message msg = (description != null) ?
 			new Message(this,conf,contact,description) : null;
-		this.backend.notifyMessage(contact,msg,conf);
+		this.backend.notifyContactWith(contact,msg,conf);
 	}
 
 	/**
@@ -1693,7 +1694,7 @@ public class MessengerClient implements ConferenceListener {
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			this.backend.renameChat(contact,conf,chat,meetingName,
+			this.backend.inviteByAddress(contact,conf,chat,meetingName,
 				meetingId);
 		}
 	}
@@ -1834,7 +1835,7 @@ public class MessengerClient implements ConferenceListener {
 			records = this.userRecords.elements();
 			if (records != null) 
 				while (records.hasMoreElements()) {
-					records.nextElement().dispose();
+					records.nextElement().reset();
 				}
 		}
 		if (this.conversations != null) { 
@@ -1895,7 +1896,7 @@ public class MessengerClient implements ConferenceListener {
 			}
 			Message message = new Message(this,null,
 				contact,partId);
-			this.backend.notifyContact(contact,conf,appType,message);
+			this.backend.addMember(contact,conf,appType,message);
 		}
 	}
 
@@ -1928,7 +1929,7 @@ public class MessengerClient implements ConferenceListener {
 			if (acc == null) {
 				acc = this.createContactByName(this.getUserDn());
 			}
-			conf.addAddressee(acc,3);
+			conf.addParticipant(acc,3);
 		}
 		ContactEntry2 contact = this.findContact(contactId);
 		if (contact == null) {
@@ -1944,7 +1945,7 @@ public class MessengerClient implements ConferenceListener {
 			}
 			contact.acquire();
 		}
-		this.backend.notifyInvitee(contact,conf);
+		this.backend.notifyContact(contact,conf);
 	}
 	
 	/**
@@ -2021,7 +2022,7 @@ public class MessengerClient implements ConferenceListener {
 				conf.close();
 			}
 		}
-		this.backend.notifyClosed(contact,conf);
+		this.backend.onConferenceClosed(contact,conf);
 	}
 
 	/**
@@ -2082,7 +2083,7 @@ public class MessengerClient implements ConferenceListener {
 					conf.close();
 				}
 			}
-			this.backend.notifyInviteeRemoved(contact,conf);
+			this.backend.listFolders(contact,conf);
 		}
 	}
 	
@@ -2228,7 +2229,7 @@ public class MessengerClient implements ConferenceListener {
 		} catch (Exception e) {
 		}
 		Message message = new Message(this,null,contact,partId);
-		this.backend.deliverMessage(contact,message);
+		this.backend.removeContact(contact,message);
 	}
 
 	/**
@@ -2248,7 +2249,7 @@ public class MessengerClient implements ConferenceListener {
 		} catch (Exception e) {
 		}
 		Message message = new Message(this,null,contact,text);
-		this.backend.deliverNotice(contact,message);
+		this.backend.blockContact(contact,message);
 	}
 
 	// Creates a user record if needed, and a contact for it.
@@ -2376,7 +2377,7 @@ public class MessengerClient implements ConferenceListener {
 				}
 				ContactEntry value = this.findUser(strid,str_nw);
 				if (value != null) {
-					strid = value.getKey();
+					strid = value.getName();
 				} else {
 					list = new AttributeList();
 					list.addString("NM_A_SZ_USERID",0,0,strid);
@@ -2532,7 +2533,7 @@ public class MessengerClient implements ConferenceListener {
 									Long type = (Long)attrib.getValue();
 									locType = type.intValue();
 								}
-								location = new Attribute2(str_locTitle,locType,str_locTitle);
+								location = new Attribute2(str_locName,locType,str_locTitle);
 							} else {
 								location = null;
 							}

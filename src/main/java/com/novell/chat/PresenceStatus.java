@@ -36,37 +36,37 @@ public class PresenceStatus
 	}
 
 	/** Get the text representation of the status. */
-	public String getStatus()
+	public String getName()
 	{
 		return status;
 	}
 
 	/** Set the integer code that represents the status. */
-	void setCode(int newValue)
+	void setType(int newValue)
 	{
 		code = newValue;
 	}
 
 	/** Set the text description of the status. */
-	void setStatus(String newValue)
+	void setName(String newValue)
 	{
 		status = newValue;
 	}
 
 	/** Get the status message for the custom status. */
-	public String getMessage()
+	public String getMessageBody()
 	{
 		return message;
 	}
 
 	/** Set the status message for the custom status. */
-	void setMessage(String newValue)
+	void setMessageBody(String newValue)
 	{
 		message = newValue;
 	}
 
 	/** Get the integer code that represents the status. */
-	public int getCode()
+	public int getType()
 	{
 		return code;
 	}
