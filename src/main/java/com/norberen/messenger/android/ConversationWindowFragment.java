@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norberen.messenger.android.database.Contact;
-import com.norberen.messenger.android.database.ContactsContract;
+import com.norberen.messenger.android.database.ParticipantsContract;
 import com.norberen.messenger.android.database.Conversation;
 import com.norberen.messenger.android.database.ConversationType;
 import com.norberen.messenger.android.database.ConversationsContract;
@@ -638,18 +638,18 @@ public class ConversationWindowFragment extends Fragment implements
         // that id is not -1.
         if (conversationView.isGroupConversation()) {
             if (conversationView.getPreviousConversationId() == -1) {
-                where = MessagesContract.Messages.qualify("from_id") + " = " + ContactsContract.Contacts.qualify("contact_id") +
+                where = MessagesContract.Messages.qualify("from_id") + " = " + ParticipantsContract.Participants.qualify("contact_id") +
                         " AND " + ConversationsContract.Conversations.qualify("_id") + " = " + conversationView.getConversationId();
             } else {
                 // Select messages from current and previous conversations
-                where = MessagesContract.Messages.qualify("from_id") + " = " + ContactsContract.Contacts.qualify("contact_id") + " AND ( " +
+                where = MessagesContract.Messages.qualify("from_id") + " = " + ParticipantsContract.Participants.qualify("contact_id") + " AND ( " +
                         ConversationsContract.Conversations.qualify("_id") + " = " + conversationView.getConversationId() + " OR " +
                         ConversationsContract.Conversations.qualify("_id") + " = " + conversationView.getPreviousConversationId() + " )";
             }
         } else {
             // Select two-way conversations and inactive group conversations with this contact
             long contactsId = conversationView.getContact() != null ? conversationView.getContact().getContactsId() : -1;
-            where = ContactsContract.Contacts.qualify("contact_id") + " = " + contactsId +
+            where = ParticipantsContract.Participants.qualify("contact_id") + " = " + contactsId +
                     " AND ( " + ConversationsContract.Conversations.qualify("type") + " = " + ConversationType.ConversationTypeTwoWay.ordinal() + " OR (" +
                     ConversationsContract.Conversations.qualify("type") + " = " + ConversationType.ConversationTypeGroup.ordinal() + " AND " +
                     ConversationsContract.Conversations.qualify("active") + " = '0' ))";

@@ -270,7 +270,7 @@ public class LoginActivity extends MessengerAbsActivity implements
       if (loginActivity == null || !loginActivity.isSafeToShowDialogs()) return;
       // Cleanup
       if (loginActivity.getMessengerService() != null) {
-        loginActivity.getMessengerService().disconnect();
+        loginActivity.getMessengerService().cancelReconnect();
       }
       // A successful login clears the passcode and ends a passcode lockout.
       if (MessengerPreferences.isPasscodeLockedOut(loginActivity)) {
@@ -332,7 +332,7 @@ public class LoginActivity extends MessengerAbsActivity implements
             addressFilled = true;
             addressField.setText(address);
           }
-          String port = SessionHolder.getInstance().getSession().getDisplayName();
+          String port = SessionHolder.getInstance().getSession().getPort();
           if (!TextUtils.isEmpty(port)) {
             portFilled = true;
             portField.setText(port);

@@ -262,14 +262,14 @@ public class QuickActionMenu {
             StatusWindowFragment swf = (StatusWindowFragment)activity.getSupportFragmentManager()
                     .findFragmentById(R.id.statusWindowFragment);
             if(swf != null) {
-                swf.setStatuses(activity.getMessengerService().getBuddyList());
+                swf.setStatuses(activity.getMessengerService().getCustomStatuses());
             }
         }
     }
 
     private void removeStatus(PresenceStatus status) {
         NMService service = activity.getMessengerService();
-        service.addBuddy(status, new RemoveStatusCallback(status, activity.getCallbackHandler()));
+        service.removeCustomStatus(status, new RemoveStatusCallback(status, activity.getCallbackHandler()));
     }
 
     /**
