@@ -114,7 +114,7 @@ public abstract class AbstractContactListFragment extends BaseExpandableListFrag
     }
 
     private void applyVisibilityFilter() {
-        if (!preferences.isOnlineContactsOnly()) {
+        if (preferences.isOnlineContactsOnly()) {
             contactData.removeVisible();
         }
     }

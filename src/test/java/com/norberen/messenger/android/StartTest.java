@@ -1,0 +1,200 @@
+package com.norberen.messenger.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.norberen.messenger.android.service.ContactList;
+import com.norberen.messenger.android.service.TrustedCertificateStore;
+import com.novell.chat.ContactService;
+import com.novell.chat.MessengerClient;
+
+import java.lang.reflect.Proxy;
+import java.security.cert.X509Certificate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.chat.ChatServer;
+
+/** The start (issue 6): EULA, certificate, sign-in to the contact list, through the real screens. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private ChatServer server;
+    private AppHost host;
+    private MessengerClient peer;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ChatServer.start(0);
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        if (peer != null) {
+            peer.logout();
+        }
+        if (host.service.getSession() != null) {
+            host.service.getSession().logout();
+        }
+        server.stop();
+    }
+
+    private LoginActivity launchToLogin() {
+        host.launch();
+        assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, 10000));
+        return (LoginActivity) host.top();
+    }
+
+    private Dialog dialog(String tag) {
+        DialogFragment f = (DialogFragment) ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : f.getDialog();
+    }
+
+    private LoginActivity behindEula() {
+        LoginActivity login = launchToLogin();
+        Dialog eula = dialog("LicenseFrag");
+        assertNotNull("EULA on first run", eula);
+        ((Button) eula.findViewById(R.id.positiveButton)).performClick();
+        host.step();
+        return login;
+    }
+
+    private void type(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.loginName)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1");
+        ((EditText) login.findViewById(R.id.port)).setText(String.valueOf(server.getPort()));
+    }
+
+    private AlertDialog waitForError() {
+        assertTrue(host.waitFor(() -> dialog("ERROR_DF") != null, 15000));
+        return (AlertDialog) dialog("ERROR_DF");
+    }
+
+    private void signedInAs(String user, String password) {
+        host.service.addCertificate(ChatServer.certificate());
+        LoginActivity login = behindEula();
+        type(login, user, password);
+        login.findViewById(R.id.loginButton).performClick();
+        assertTrue(host.waitFor(() -> host.top() instanceof MessengerMain
+                && ((MessengerMain) host.top()).getMessengerService() != null
+                && host.service.isConnected(), 20000));
+    }
+
+    @Test
+    public void eulaShowsOnFirstRunAndDeclineExits() {
+        launchToLogin();
+        Dialog eula = dialog("LicenseFrag");
+        assertNotNull(eula);
+        ((Button) eula.findViewById(R.id.negativeButton)).performClick();
+        assertTrue("the app closes", host.waitFor(() -> host.top() == null, 5000));
+    }
+
+    @Test
+    public void eulaAcceptGoesOnToSignIn() {
+        LoginActivity login = behindEula();
+        assertEquals(null, dialog("LicenseFrag"));
+        assertTrue(login.getSharedPreferences("eula_prefs", 0).getBoolean("eula_key", false));
+        assertTrue(host.top() == login && !login.isFinishing());
+    }
+
+    @Test
+    public void untrustedCertificateContinuePinsItAndSignsIn() {
+        LoginActivity login = behindEula();
+        type(login, "alice", "apple1");
+        login.findViewById(R.id.loginButton).performClick();
+        AlertDialog prompt = waitForError();
+        assertEquals(login.getString(R.string.untrusted_certificate_message, "127.0.0.1"),
+                shadowMessage(prompt));
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> host.top() instanceof MessengerMain && host.service.isConnected(), 20000));
+        assertTrue(new TrustedCertificateStore(host.app)
+                .isTrusted(new X509Certificate[] {ChatServer.certificate()}));
+    }
+
+    @Test
+    public void signInShowsContactsInFoldersWithPresence() throws Exception {
+        host.service.addCertificate(ChatServer.certificate());
+        peer = new MessengerClient();
+        assertEquals(0, peer.login(quietContactService(), "bob", "banana2", "", "127.0.0.1", server.getPort()));
+        assertEquals(0, peer.setUserStatus(3, "Busy", null));
+
+        signedInAs("alice", "apple1");
+        ContactListFragment list = (ContactListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.contactListFragment);
+        assertTrue(host.waitFor(() -> list.getAdapter().getGroupCount() >= 2, 10000));
+        ContactList.ContactGroup friends = null;
+        int friendsPosition = -1;
+        for (int i = 0; i < list.getAdapter().getGroupCount(); i++) {
+            Object group = list.getAdapter().getGroup(i);
+            if (group instanceof ContactList.ContactGroup
+                    && "Friends".equals(((ContactList.ContactGroup) group).getName())) {
+                friends = (ContactList.ContactGroup) group;
+                friendsPosition = i;
+            }
+        }
+        assertNotNull("folder Friends", friends);
+        assertEquals(2, list.getAdapter().getChildrenCount(friendsPosition));
+        boolean bobBusy = false;
+        for (int c = 0; c < 2; c++) {
+            com.norberen.messenger.android.database.Contact contact =
+                    (com.norberen.messenger.android.database.Contact) list.getAdapter().getChild(friendsPosition, c);
+            if (contact.getDisplayName().startsWith("Bob")) {
+                bobBusy = contact.getPresence() == 3;
+            }
+        }
+        assertTrue("Bob shown busy", bobBusy);
+    }
+
+    @Test
+    public void wrongPasswordShowsInvalidCredentials() {
+        host.service.addCertificate(ChatServer.certificate());
+        LoginActivity login = behindEula();
+        type(login, "alice", "wrong");
+        login.findViewById(R.id.loginButton).performClick();
+        assertEquals(login.getString(R.string.invalid_credentials), shadowMessage(waitForError()));
+        assertTrue(host.top() == login);
+    }
+
+    @Test
+    public void emptyFieldKeepsSignInDisabled() {
+        LoginActivity login = behindEula();
+        type(login, "alice", "apple1");
+        assertTrue(login.findViewById(R.id.loginButton).isEnabled());
+        ((EditText) login.findViewById(R.id.password)).setText("");
+        assertFalse(login.findViewById(R.id.loginButton).isEnabled());
+    }
+
+    private static String shadowMessage(AlertDialog dialog) {
+        return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+    }
+
+    /** A peer session's contact service that ignores every event. */
+    private static ContactService quietContactService() {
+        return (ContactService) Proxy.newProxyInstance(StartTest.class.getClassLoader(),
+                new Class<?>[] {ContactService.class}, (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    if (type == boolean.class) {
+                        return false;
+                    }
+                    if (type == int.class || type == long.class) {
+                        return type == long.class ? (Object) 0L : (Object) 0;
+                    }
+                    return null;
+                });
+    }
+}
