@@ -108,12 +108,10 @@ public class MessengerMain extends MessengerAbsActivity implements ActionBar.OnN
         statuses.add(new PresenceStatus(-100, "", null));
         statusAdapter.setStatuses(statuses);
 
+        // The custom status entry shows the current status when no other entry matches it.
         PresenceStatus current = AppPreferences.getInstance(this).getDefaultStatus();
-        int position = findStatus(current);
-        if (((PresenceStatus) statusAdapter.getItem(position)).getType() == -100) {
-            statusAdapter.setCustomStatus(current);
-        }
-        selectStatus(position);
+        statusAdapter.setCustomStatus(current);
+        selectStatus(findStatus(current));
     }
 
     /**

@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.norberen.messenger.android.database.Contact;
 import com.norberen.messenger.android.service.ContactList;
 import com.norberen.messenger.android.service.TrustedCertificateStore;
 import com.novell.chat.ContactService;
@@ -85,14 +86,19 @@ public class StartTest {
         return (AlertDialog) dialog("ERROR_DF");
     }
 
-    private void signedInAs(String user, String password) {
-        host.service.addCertificate(ChatServer.certificate());
-        LoginActivity login = behindEula();
+    /** Taps Sign-in and, as the user would, Continue on the stand-in's certificate. */
+    private void signIn(LoginActivity login, String user, String password) {
         type(login, user, password);
         login.findViewById(R.id.loginButton).performClick();
-        assertTrue(host.waitFor(() -> host.top() instanceof MessengerMain
-                && ((MessengerMain) host.top()).getMessengerService() != null
-                && host.service.isConnected(), 20000));
+        AlertDialog prompt = waitForError();
+        assertEquals(login.getString(R.string.untrusted_certificate_message, "127.0.0.1"),
+                shadowMessage(prompt));
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+    }
+
+    private boolean onMainScreen() {
+        return host.top() instanceof MessengerMain && host.service.isConnected();
     }
 
     @Test
@@ -114,58 +120,60 @@ public class StartTest {
 
     @Test
     public void untrustedCertificateContinuePinsItAndSignsIn() {
-        LoginActivity login = behindEula();
-        type(login, "alice", "apple1");
-        login.findViewById(R.id.loginButton).performClick();
-        AlertDialog prompt = waitForError();
-        assertEquals(login.getString(R.string.untrusted_certificate_message, "127.0.0.1"),
-                shadowMessage(prompt));
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(host.waitFor(() -> host.top() instanceof MessengerMain && host.service.isConnected(), 20000));
-        assertTrue(new TrustedCertificateStore(host.app)
-                .isTrusted(new X509Certificate[] {ChatServer.certificate()}));
+        signIn(behindEula(), "alice", "apple1");
+        assertTrue(host.waitFor(this::onMainScreen, 20000));
+        TrustedCertificateStore store = new TrustedCertificateStore(host.app);
+        store.setAlias("127.0.0.1:" + server.getPort());
+        assertTrue(store.isTrusted(new X509Certificate[] {ChatServer.certificate()}));
     }
 
     @Test
     public void signInShowsContactsInFoldersWithPresence() throws Exception {
-        host.service.addCertificate(ChatServer.certificate());
+        signIn(behindEula(), "alice", "apple1");
+        assertTrue(host.waitFor(this::onMainScreen, 20000));
+        // Bob signs in elsewhere (trusting what the app pinned) and turns busy.
         peer = new MessengerClient();
         assertEquals(0, peer.login(quietContactService(), "bob", "banana2", "", "127.0.0.1", server.getPort()));
         assertEquals(0, peer.setUserStatus(3, "Busy", null));
 
-        signedInAs("alice", "apple1");
         ContactListFragment list = (ContactListFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
                 .findFragmentById(R.id.contactListFragment);
-        assertTrue(host.waitFor(() -> list.getAdapter().getGroupCount() >= 2, 10000));
-        ContactList.ContactGroup friends = null;
-        int friendsPosition = -1;
+        assertTrue(host.waitFor(() -> bobPresence(list) == 3, 10000));
+        assertEquals(2, list.getAdapter().getChildrenCount(friends(list)));
+        assertEquals(1, presence(list, "Carol"));
+    }
+
+    private static int friends(ContactListFragment list) {
         for (int i = 0; i < list.getAdapter().getGroupCount(); i++) {
             Object group = list.getAdapter().getGroup(i);
             if (group instanceof ContactList.ContactGroup
                     && "Friends".equals(((ContactList.ContactGroup) group).getName())) {
-                friends = (ContactList.ContactGroup) group;
-                friendsPosition = i;
+                return i;
             }
         }
-        assertNotNull("folder Friends", friends);
-        assertEquals(2, list.getAdapter().getChildrenCount(friendsPosition));
-        boolean bobBusy = false;
-        for (int c = 0; c < 2; c++) {
-            com.norberen.messenger.android.database.Contact contact =
-                    (com.norberen.messenger.android.database.Contact) list.getAdapter().getChild(friendsPosition, c);
-            if (contact.getDisplayName().startsWith("Bob")) {
-                bobBusy = contact.getPresence() == 3;
+        return -1;
+    }
+
+    /** The presence shown for a contact in the Friends folder, -1 when not shown there. */
+    private static int presence(ContactListFragment list, String name) {
+        int folder = friends(list);
+        for (int c = 0; folder >= 0 && c < list.getAdapter().getChildrenCount(folder); c++) {
+            Contact contact = (Contact) list.getAdapter().getChild(folder, c);
+            if (contact.getDisplayName().startsWith(name)) {
+                return contact.getPresence();
             }
         }
-        assertTrue("Bob shown busy", bobBusy);
+        return -1;
+    }
+
+    private static int bobPresence(ContactListFragment list) {
+        return presence(list, "Bob");
     }
 
     @Test
     public void wrongPasswordShowsInvalidCredentials() {
-        host.service.addCertificate(ChatServer.certificate());
         LoginActivity login = behindEula();
-        type(login, "alice", "wrong");
-        login.findViewById(R.id.loginButton).performClick();
+        signIn(login, "alice", "wrong");
         assertEquals(login.getString(R.string.invalid_credentials), shadowMessage(waitForError()));
         assertTrue(host.top() == login);
     }
