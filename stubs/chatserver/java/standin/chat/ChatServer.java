@@ -1,5 +1,5 @@
 // Stand-in for the chat server, which cannot be had here: a small working server on 127.0.0.1 over
-// TLS, speaking the wire protocol of chat.md §3.3-3.6, with its users from users.txt beside it.
+// TLS, speaking the client's wire protocol, with its users from users.txt beside it.
 package standin.chat;
 
 import static standin.chat.Wire.list;
@@ -75,30 +75,15 @@ public final class ChatServer {
         }
 
         Folder folder(String id) {
-            for (Folder f : folders) {
-                if (f.id.equals(id)) {
-                    return f;
-                }
-            }
-            return null;
+            return folders.stream().filter(f -> f.id.equals(id)).findFirst().orElse(null);
         }
 
         Contact contact(String id) {
-            for (Contact c : contacts) {
-                if (c.id.equals(id)) {
-                    return c;
-                }
-            }
-            return null;
+            return contacts.stream().filter(c -> c.id.equals(id)).findFirst().orElse(null);
         }
 
         boolean hasContact(String dn) {
-            for (Contact c : contacts) {
-                if (c.dn.equals(dn)) {
-                    return true;
-                }
-            }
-            return false;
+            return contacts.stream().anyMatch(c -> c.dn.equals(dn));
         }
     }
 
@@ -309,7 +294,7 @@ public final class ChatServer {
         return caps;
     }
 
-    /** The userDetails list of chat.md §3.4, with the user's presence. */
+    /** A user's details as the client reads them, with the user's presence. */
     static List<Attr> details(User u) {
         List<Attr> d = new ArrayList<>();
         d.add(str("NM_A_SZ_DN", u.dn));

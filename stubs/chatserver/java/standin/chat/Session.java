@@ -1,5 +1,5 @@
 // Stand-in for the chat server, which cannot be had here: one client connection, its reader thread
-// and every request of chat.md §3.5, with the events of §3.6 they cause.
+// and every request the client sends, with the events they cause.
 package standin.chat;
 
 import static standin.chat.Wire.find;
@@ -67,7 +67,14 @@ final class Session implements Runnable {
                 byte[] answer;
                 synchronized (server) {
                     reply = new ArrayList<>();
-                    int code = handle(command, f.attrs);
+                    int code;
+                    try {
+                        code = handle(command, f.attrs);
+                    } catch (RuntimeException e) { // a malformed request
+                        e.printStackTrace();
+                        reply = new ArrayList<>();
+                        code = 53505;
+                    }
                     reply.add(0, str("NM_A_SZ_RESULT_CODE", Integer.toString(code)));
                     answer = Wire.encode(Wire.REPLY, f.id, f.command, reply);
                 }
@@ -570,13 +577,11 @@ final class Session implements Runnable {
         return e;
     }
 
-    /** Pushes the event to every session of every participant but the caller's user. */
-    private void toOthers(Conf c, String event, List<Attr> attrs) {
-        for (User p : c.participants) {
-            if (p != user) {
-                for (Session s : p.sessions) {
-                    push(s, event, attrs);
-                }
+    /** Pushes the event to every session of each of the users but the caller's user. */
+    private void toUsers(Iterable<User> users, String event, List<Attr> attrs) {
+        for (User p : users) {
+            for (Session s : p == user ? List.<Session>of() : p.sessions) {
+                push(s, event, attrs);
             }
         }
     }
@@ -644,7 +649,7 @@ final class Session implements Runnable {
             return 53547;
         }
         String type = text(sub(a, "NM_A_FA_CONVERSATION"), "NM_A_SZ_TYPE");
-        toOthers(c, "113".equals(type) ? "nottyping" : "typing", confEvent(user, c));
+        toUsers(c.participants, "113".equals(type) ? "nottyping" : "typing", confEvent(user, c));
         return 0;
     }
 
@@ -670,14 +675,11 @@ final class Session implements Runnable {
         }
         for (User u : invited) {
             c.invitees.put(u, new String[] {user.dn, text});
-            for (Session s : u.sessions) {
-                push(s, "invite", inviteEvent(user, c, text));
+            toUsers(List.of(u), "invite", inviteEvent(user, c, text));
+            for (Session s : user.sessions) { // the inviter too
+                push(s, "invitenotify", confEvent(u, c));
             }
-            for (User p : c.participants) {
-                for (Session s : p.sessions) {
-                    push(s, "invitenotify", confEvent(u, c));
-                }
-            }
+            toUsers(c.participants, "invitenotify", confEvent(u, c));
         }
         return 0;
     }
@@ -690,7 +692,7 @@ final class Session implements Runnable {
             c.participants.add(user);
             List<Attr> join = confEvent(user, c);
             join.add(str("NM_A_SZ_ACCESS_FLAGS", "3"));
-            toOthers(c, "join", join);
+            toUsers(c.participants, "join", join);
         } else if (!c.participants.contains(user)) {
             return 53547;
         }
@@ -728,18 +730,10 @@ final class Session implements Runnable {
         if (!c.participants.remove(u) && !invitee) {
             return;
         }
-        for (User p : c.participants) {
-            for (Session s : p.sessions) {
-                push(s, invitee ? "reject" : "leave", confEvent(u, c));
-            }
-        }
+        toUsers(c.participants, invitee ? "reject" : "leave", confEvent(u, c));
         if (c.participants.size() <= 1 && c.invitees.isEmpty()) {
             server.conferences.remove(c.id);
-            for (User p : invitee ? c.participants : List.<User>of()) {
-                for (Session s : p.sessions) {
-                    push(s, "confclosed", confEvent(u, c));
-                }
-            }
+            toUsers(invitee ? c.participants : List.of(), "confclosed", confEvent(u, c));
         }
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the chat server, which cannot be had here: the frame codec of the wire protocol
-// (docs: chat.md §3.3), written for the stand-in alone.
+// Stand-in for the chat server, which cannot be had here: the frame codec of the wire protocol,
+// written for the stand-in alone.
 package standin.chat;
 
 import java.io.ByteArrayInputStream;
