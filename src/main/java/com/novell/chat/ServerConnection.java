@@ -36,10 +36,10 @@ class ServerConnection
 	private int port = 0;
 	private int version = 0;
 	private int lastId = 0;
-	private long lastActivity = 0L;
-	private boolean open = false;
-	private boolean loggedIn = false;
-	private boolean notifyClosed = true;
+	private volatile long lastActivity = 0L;
+	private volatile boolean open = false;
+	private volatile boolean loggedIn = false;
+	private volatile boolean notifyClosed = true;
 
 	/* Replies by request id; a null value marks a request still waiting. */
 	private final HashMap<Integer,AttributeList> replies = new HashMap<Integer,AttributeList>();
