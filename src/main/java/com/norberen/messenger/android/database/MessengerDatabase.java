@@ -578,7 +578,7 @@ public class MessengerDatabase {
 
         int conversationId;
         Log.d(TAG, "loadConversation by guid: " + guid);
-        int contactId = findContactId(NMService.getCurrentAccount().getUsername());
+        int contactId = getCurrentContactId();
         int otherContactId = findContactId(dn);
         // If the dn is unknown, otherContactId is -1, and a new conversation would list -1 as a
         // participant.
