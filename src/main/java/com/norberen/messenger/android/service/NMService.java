@@ -1202,7 +1202,7 @@ public class NMService extends Service {
                     notifyError(callback, 53582, null);
                 }
 
-                // The conversation is deactivated, and deleted when flagged, before the server
+                // The conversation is deactivated, and hidden when flagged deleted, before the server
                 // leave, whatever that leave returns.
                 MessengerDatabase.getInstance(NMService.this).deactivateConversation(conversation.getId());
                 if (conversation.isDeleted()) {
