@@ -470,7 +470,7 @@ public class Conference {
 						// isDeclined tests membership in invitees, so this keeps a pending contact
 						// out of invitees when it is already an invitee or is now a participant.
 						if (!hasParticipant(ci) && !isDeclined(ci)) {
-							invitees.addElement(ci);
+							addInvitee(ci);
 							// Only the contact named in this call has its checkError code replace
 							// result; an exception from it leaves result at 0.
 							if (ci.getContextName().equalsIgnoreCase(contact.getContextName())) {

@@ -1144,11 +1144,11 @@ public class NMService extends Service {
         putConference(guid, conference);
 
         int conversationId = database.getGroupConversationByGuid2(guid);
-        // An unknown guid is attached to the given conversation. A known guid reuses its existing
-        // row.
+        // An unknown guid is attached to the given conversation, which a two-way one hands on to
+        // a new group conversation. A known guid reuses its existing row.
         if (conversationId == -1) {
             database.updateConversationGuid(guid, conversation.getId());
-            conversationId = conversation.getId();
+            conversationId = database.getGroupConversationByGuid2(guid);
         }
 
         for (Contact contact : contacts) {
