@@ -238,10 +238,12 @@ public class ConversationWindowFragment extends Fragment implements
 
     public void setTitleView(TextView titleView) {
         this.titleView = titleView;
+        attachTouchListener(titleView);
     }
 
     public void setGroupIndicatorView(ImageView groupIndicator) {
         this.groupIndicator = groupIndicator;
+        attachTouchListener(groupIndicator);
     }
 
     protected void setExpandIcon(boolean maximized) {

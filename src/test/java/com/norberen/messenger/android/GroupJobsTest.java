@@ -1,0 +1,418 @@
+package com.norberen.messenger.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.norberen.messenger.android.database.Contact;
+import com.norberen.messenger.android.database.Conversation;
+import com.novell.chat.Conference;
+import com.novell.chat.ContactEntry2;
+import com.novell.chat.ContactService;
+import com.novell.chat.Message;
+import com.novell.chat.MessengerClient;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.chat.ChatServer;
+
+/**
+ * Group jobs (issue 7: participants, invite, answer an invitation, leave, remove with undo)
+ * through the real screens, with bob, carol and dave as peer sessions on the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+    private static final String ALICE = "cn=alice,ou=users,o=example";
+    private static final String CAROL = "cn=carol,ou=users,o=example";
+    private static final String DAVE = "cn=dave,ou=users,o=example";
+
+    private ChatServer server;
+    private AppHost host;
+    private final List<MessengerClient> sessions = new ArrayList<>();
+    private Peer bob;
+    private Peer carol;
+    /** Bob's group with carol, once alice is invited to it. */
+    private Conference group;
+
+    /** A peer session with the calls its session made into ContactService (name, arguments). */
+    private final class Peer {
+        final MessengerClient session = new MessengerClient();
+        final List<Object[]> calls = new ArrayList<>();
+
+        /** The arguments of the first call of that name not taken yet, waiting for it. */
+        Object[] await(String name) {
+            Object[][] found = new Object[1][];
+            assertTrue("no " + name + " call", host.waitFor(() -> (found[0] = take(name)) != null, 10000));
+            return found[0];
+        }
+
+        private synchronized Object[] take(String name) {
+            for (Object[] call : calls) {
+                if (call[0].equals(name)) {
+                    calls.remove(call);
+                    return (Object[]) call[1];
+                }
+            }
+            return null;
+        }
+
+        /** The conference of the first message it received. */
+        Conference received() {
+            return (Conference) await("sendFile")[2];
+        }
+
+        void send(Conference conference, String text) {
+            Message message = conference.newMonitor();
+            assertEquals(0, message.setBody(text, 1));
+            assertEquals(0, message.send());
+        }
+
+        /** Sends alice a message in a new two-way chat. */
+        void chatWithAlice(String text) {
+            Conference conference = session.createSelfConversation();
+            assertEquals(0, conference.inviteByName(ALICE, null));
+            send(conference, text);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = ChatServer.start(0);
+        host = new AppHost();
+        // The user taps the screen, so lists keep no selection.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (host.service.getSession() != null) {
+            host.service.getSession().logout();
+        }
+        for (MessengerClient session : sessions) {
+            session.logout();
+        }
+        server.stop();
+        AppState.reset();
+    }
+
+    private Peer peer(String user, String password) throws Exception {
+        Peer peer = new Peer();
+        ContactService events = (ContactService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ContactService.class}, (proxy, method, args) -> {
+                    synchronized (peer) {
+                        peer.calls.add(new Object[] {method.getName(), args});
+                    }
+                    return method.getReturnType() == int.class ? (Object) 0 : null;
+                });
+        peer.session.setLocalFlags(true, true);
+        assertEquals(0, peer.session.login(events, user, password, "", "127.0.0.1", server.getPort()));
+        sessions.add(peer.session);
+        return peer;
+    }
+
+    private FragmentActivity top() {
+        return (FragmentActivity) host.top();
+    }
+
+    private Dialog dialog(String tag) {
+        DialogFragment f = (DialogFragment) top().getSupportFragmentManager().findFragmentByTag(tag);
+        return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : f.getDialog();
+    }
+
+    /** The invitation question showing, if any. */
+    private AlertDialog invitation() {
+        for (Fragment f : top().getSupportFragmentManager().getFragments()) {
+            if (f.getTag() != null && f.getTag().startsWith("INVITE_DIALOG_FRAG_")) {
+                return (AlertDialog) dialog(f.getTag());
+            }
+        }
+        return null;
+    }
+
+    /** The last plain alert dialog showing, if any. */
+    private static AlertDialog alert() {
+        Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    private static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Signs alice in as StartTest does: licence, sign-in fields, Continue on the certificate. */
+    private MessengerMain signInAlice() {
+        host.launch();
+        assertTrue(host.waitFor(() -> dialog("LicenseFrag") != null, 10000));
+        ((Button) dialog("LicenseFrag").findViewById(R.id.positiveButton)).performClick();
+        host.step();
+        LoginActivity login = (LoginActivity) host.top();
+        ((EditText) login.findViewById(R.id.loginName)).setText("alice");
+        ((EditText) login.findViewById(R.id.password)).setText("apple1");
+        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1");
+        ((EditText) login.findViewById(R.id.port)).setText(String.valueOf(server.getPort()));
+        login.findViewById(R.id.loginButton).performClick();
+        assertTrue(host.waitFor(() -> dialog("ERROR_DF") != null, 15000));
+        ((AlertDialog) dialog("ERROR_DF")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> host.top() instanceof MessengerMain && host.service.isConnected(), 20000));
+        return (MessengerMain) host.top();
+    }
+
+    /** Bob starts a group with carol and invites alice to it. */
+    private void bobInvitesAlice() throws Exception {
+        if (bob == null) {
+            bob = peer("bob", "banana2");
+            carol = peer("carol", "cherry3");
+        }
+        group = bob.session.createSelfConversation();
+        assertEquals(0, group.inviteByName(CAROL, null));
+        bob.send(group, "Hi");
+        assertEquals(0, group.inviteByName(ALICE, null));
+    }
+
+    /** Alice signs in, says Yes to bob's invitation and sees the group. */
+    private ConversationWindowActivity joinBobsGroup() throws Exception {
+        signInAlice();
+        bobInvitesAlice();
+        assertTrue(host.waitFor(() -> invitation() != null, 10000));
+        invitation().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> host.top() instanceof ConversationWindowActivity, 10000));
+        assertEquals(ALICE, ((ContactEntry2) bob.await("sendMessage")[0]).getContextName());
+        return (ConversationWindowActivity) host.top();
+    }
+
+    private static String title(FragmentActivity chat) {
+        return ((TextView) chat.findViewById(R.id.abConversationTitle)).getText().toString();
+    }
+
+    /** Taps the contact of that name in a contact list, opening its folder first. */
+    private void tapContact(AbstractContactListFragment list, String name) {
+        ExpandableListView view = list.getExpandableListView();
+        ContactExpandableListAdapter adapter = list.getAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (((Contact) adapter.getChild(g, c)).getDisplayName().startsWith(name)) {
+                    view.expandGroup(g);
+                    view.performItemClick(null, view.getFlatListPosition(
+                            ExpandableListView.getPackedPositionForChild(g, c)), 0);
+                    host.step();
+                    return;
+                }
+            }
+        }
+        fail("no contact " + name);
+    }
+
+    /** The action bar's menu, as its items and overflow act on it. */
+    private static Menu menu(View view) {
+        if (view instanceof ActionMenuView) {
+            return ((ActionMenuView) view).getMenu();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Menu menu = menu(((ViewGroup) view).getChildAt(i));
+            if (menu != null) {
+                return menu;
+            }
+        }
+        return null;
+    }
+
+    private Menu menu(FragmentActivity activity) {
+        activity.invalidateOptionsMenu();
+        host.step();
+        return menu(activity.getWindow().getDecorView());
+    }
+
+    /** Taps the group's title and reads the participant drop-down: "name (mark)" rows. */
+    private String participants(ConversationWindowActivity chat) {
+        chat.findViewById(R.id.abConversationTitle).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        host.step();
+        PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView rows = popup.getContentView().findViewById(R.id.conversationList);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView mark = rows.getChildAt(i).findViewById(R.id.parentheticalText);
+            text.append(i > 0 ? "; " : "").append(((TextView) rows.getChildAt(i).findViewById(R.id.displayNameText)).getText())
+                    .append(mark.getVisibility() == View.VISIBLE ? " " + mark.getText() : "");
+        }
+        popup.dismiss();
+        return text.toString();
+    }
+
+    private ContactListFragment lists() {
+        return (ContactListFragment) top().getSupportFragmentManager().findFragmentById(R.id.contactListFragment);
+    }
+
+    /** Taps the conversations tab of the main screen and returns its list. */
+    private ListView conversationsTab() {
+        // Robolectric's TabHost keeps no tab views, so the tap selects the tab by its tag.
+        ((TabHost) lists().getView()).setCurrentTabByTag("conversations");
+        host.step();
+        return lists().getView().findViewById(R.id.conversationList);
+    }
+
+    /** The row showing that name, null when none does. */
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.displayNameText);
+            if (text != null && text.getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row's quick-action button, then that item in the pop-up. */
+    private void quickAction(View row, String item) {
+        row.findViewById(R.id.quickActionButton).performClick();
+        host.step();
+        ViewGroup items = (ViewGroup) shadowOf(host.app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(item)) {
+                items.getChildAt(i).performClick();
+                host.step();
+                return;
+            }
+        }
+        fail("no quick action " + item);
+    }
+
+    /** Swipes the row sideways across the list, as a finger would. */
+    private void swipe(ListView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int x = 60; x <= list.getWidth() - 10; x += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, list.getWidth() - 10, y, 0));
+        // The row slides out before it is reported.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.step();
+    }
+
+    private View mainView(int id) {
+        return lists().getView().findViewById(id);
+    }
+
+    private static int drawable(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.presenceImageView)).getDrawable()).getCreatedFromResId();
+    }
+
+    // ---- The jobs, one each ----
+
+    @Test
+    public void participantListMarksPendingAndLeft() throws Exception {
+        ConversationWindowActivity chat = joinBobsGroup();
+        assertEquals("Alice Archer; Bob Baker; Carol Carter", participants(chat));
+
+        peer("dave", "date4");
+        assertEquals(0, group.inviteByName(DAVE, null));
+        assertTrue(host.waitFor(() -> participants(chat).endsWith("Dave Dawson (pending)"), 10000));
+        assertEquals(0, carol.received().leave());
+        assertTrue(host.waitFor(() -> participants(chat).equals(
+                "Alice Archer; Bob Baker; Carol Carter (left); Dave Dawson (pending)"), 10000));
+    }
+
+    @Test
+    public void inviteFromATwoWayChatOpensTheGroup() throws Exception {
+        signInAlice();
+        bob = peer("bob", "banana2");
+        carol = peer("carol", "cherry3");
+        tapContact(lists(), "Bob");
+        assertTrue(host.waitFor(() -> host.top() instanceof ConversationWindowActivity, 10000));
+        assertEquals("Bob Baker", title(top()));
+
+        assertTrue(menu(top()).performIdentifierAction(R.id.menu_invite_participants, 0));
+        assertTrue(host.waitFor(() -> host.top() instanceof InviteActivity, 10000));
+        tapContact((InviteContactsFragment) top().getSupportFragmentManager()
+                .findFragmentById(R.id.inviteContactsFragment), "Carol");
+        assertEquals(ALICE, ((ContactEntry2) carol.await("notifyContactWith")[0]).getContextName());
+        assertTrue(host.waitFor(() -> host.top() instanceof ConversationWindowActivity
+                && title(top()).equals("Bob Baker, Carol Carter, you"), 10000));
+    }
+
+    @Test
+    public void acceptedInvitationOpensTheGroup() throws Exception {
+        signInAlice();
+        bobInvitesAlice();
+        assertTrue(host.waitFor(() -> invitation() != null, 10000));
+        assertEquals("Bob Baker invites you to a conversation. Join?", message(invitation()));
+        invitation().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> host.top() instanceof ConversationWindowActivity, 10000));
+        assertEquals("Bob Baker, Carol Carter, you", title(top()));
+        assertEquals(ALICE, ((ContactEntry2) bob.await("sendMessage")[0]).getContextName());
+    }
+
+    @Test
+    public void closeLeavesTheGroup() throws Exception {
+        ConversationWindowActivity chat = joinBobsGroup();
+        Menu menu = menu(chat);
+        assertTrue(menu.findItem(R.id.menu_close).isVisible());
+        menu.performIdentifierAction(R.id.menu_close, 0);
+        assertEquals(chat.getString(R.string.leave_group_conversation), message(alert()));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> host.top() instanceof MessengerMain, 10000));
+        assertEquals(ALICE, ((ContactEntry2) bob.await("readMessages")[0]).getContextName());
+
+        ListView list = conversationsTab();
+        assertTrue(host.waitFor(() -> row(list, "Bob Baker, Carol Carter, you") != null, 10000));
+        assertEquals(R.drawable.group_closed, drawable(row(list, "Bob Baker, Carol Carter, you")));
+    }
+
+    @Test
+    public void removedConversationComesBackWithUndo() throws Exception {
+        signInAlice();
+        bob = peer("bob", "banana2");
+        bob.chatWithAlice("Hello Alice");
+        ListView list = conversationsTab();
+        assertTrue(host.waitFor(() -> row(list, "Bob Baker") != null, 10000));
+
+        quickAction(row(list, "Bob Baker"), "Remove");
+        assertNull(row(list, "Bob Baker"));
+        assertEquals("1 conversation removed", ((TextView) mainView(R.id.undoText)).getText().toString());
+        mainView(R.id.undoButton).performClick();
+        assertTrue(host.waitFor(() -> row(list, "Bob Baker") != null, 10000));
+        assertEquals(View.GONE, mainView(R.id.undoBar).getVisibility());
+    }
+}
