@@ -178,7 +178,7 @@ public class InviteActivity extends DialogActivity {
         contactsFragment = (InviteContactsFragment) fragmentManager
             .findFragmentById(R.id.inviteContactsFragment);
         searchFragment = (InviteSearchFragment) fragmentManager
-            .findFragmentById(R.id.inviteSearchFragment);
+            .findFragmentById(R.id.searchFragment);
 
         loadConversationFromIntent();
         setupActionBar();

@@ -283,9 +283,10 @@ public class GroupJobsTest {
         return (ContactListFragment) top().getSupportFragmentManager().findFragmentById(R.id.contactListFragment);
     }
 
-    /** Taps the conversations tab of the main screen and returns its list. */
+    /** Taps the contacts tab, then the conversations tab of the main screen; returns its list. */
     private ListView conversationsTab() {
-        // Robolectric's TabHost keeps no tab views, so the tap selects the tab by its tag.
+        // Robolectric's TabHost keeps no tab views, so a tap selects the tab by its tag.
+        ((TabHost) lists().getView()).setCurrentTabByTag("contacts");
         ((TabHost) lists().getView()).setCurrentTabByTag("conversations");
         host.step();
         return lists().getView().findViewById(R.id.conversationList);
@@ -414,5 +415,96 @@ public class GroupJobsTest {
         mainView(R.id.undoButton).performClick();
         assertTrue(host.waitFor(() -> row(list, "Bob Baker") != null, 10000));
         assertEquals(View.GONE, mainView(R.id.undoBar).getVisibility());
+    }
+
+    // ---- The rules and error paths they rest on ----
+
+    @Test
+    public void inviteScreenSearchFindsDirectoryUsers() throws Exception {
+        ConversationWindowActivity chat = joinBobsGroup();
+        Peer dave = peer("dave", "date4");
+        assertTrue(menu(chat).performIdentifierAction(R.id.menu_invite_participants, 0));
+        assertTrue(host.waitFor(() -> host.top() instanceof InviteActivity, 10000));
+        InviteActivity invite = (InviteActivity) host.top();
+        invite.findViewById(R.id.actionButton).performClick();
+        host.step();
+        InviteSearchFragment search = (InviteSearchFragment) invite.getSupportFragmentManager()
+                .findFragmentById(R.id.searchFragment);
+        assertTrue(search.isVisible());
+
+        search.getSearchText().setText("dave");
+        ListView results = search.getView().findViewById(R.id.results);
+        assertTrue("directory results arrive", host.waitFor(() -> row(results, "Dave Dawson") != null
+                && search.getView().findViewById(R.id.spinnerProgressBar).getVisibility() == View.GONE, 10000));
+        results.performItemClick(row(results, "Dave Dawson"), results.getPositionForView(row(results, "Dave Dawson")), 0);
+        assertEquals(ALICE, ((ContactEntry2) dave.await("notifyContactWith")[0]).getContextName());
+        assertTrue(host.waitFor(() -> host.top() instanceof ConversationWindowActivity
+                && participants((ConversationWindowActivity) host.top()).endsWith("Dave Dawson (pending)"), 10000));
+    }
+
+    @Test
+    public void declinedInvitationIsRejectedAndAutoAcceptSkipsTheQuestion() throws Exception {
+        MessengerMain main = signInAlice();
+        bobInvitesAlice();
+        assertTrue(host.waitFor(() -> invitation() != null, 10000));
+        invitation().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(ALICE, ((ContactEntry2) bob.await("listFolders")[0]).getContextName());
+        host.step();
+        assertTrue(host.top() == main && invitation() == null);
+        assertEquals(0, group.getInviteeCount());
+
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putBoolean("prefs_accept_invitations", true).commit();
+        bobInvitesAlice();
+        assertTrue(host.waitFor(() -> host.top() instanceof ConversationWindowActivity, 10000));
+        assertEquals(ALICE, ((ContactEntry2) bob.await("sendMessage")[0]).getContextName());
+        assertEquals("Bob Baker, Carol Carter, you", title(top()));
+    }
+
+    @Test
+    public void swipeRemovesChatsWithUndoAndAsksBeforeLeavingAGroup() throws Exception {
+        joinBobsGroup().onBackPressed();
+        assertTrue(host.waitFor(() -> host.top() instanceof MessengerMain, 10000));
+        carol.chatWithAlice("Hello Alice");
+        ListView list = conversationsTab();
+        assertTrue(host.waitFor(() -> row(list, "Carol Carter") != null
+                && row(list, "Bob Baker, Carol Carter, you") != null, 10000));
+
+        swipe(list, row(list, "Carol Carter"));
+        assertNull(row(list, "Carol Carter"));
+        assertEquals("1 conversation removed", ((TextView) mainView(R.id.undoText)).getText().toString());
+        // Left alone, the undo bar goes after six seconds and the chat stays removed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(View.GONE, mainView(R.id.undoBar).getVisibility());
+        conversationsTab();
+        assertTrue(host.waitFor(() -> row(list, "Bob Baker, Carol Carter, you") != null, 10000));
+        assertNull(row(list, "Carol Carter"));
+
+        swipe(list, row(list, "Bob Baker, Carol Carter, you"));
+        assertEquals(host.app.getString(R.string.leave_conversation_confirmation), message(alert()));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(ALICE, ((ContactEntry2) bob.await("readMessages")[0]).getContextName());
+        assertTrue(host.waitFor(() -> row(list, "Bob Baker, Carol Carter, you") == null, 10000));
+        assertEquals(View.GONE, mainView(R.id.undoBar).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w900dp-h600dp")
+    public void wideCloseButtonLeavesAndShowsTheEmptyPane() throws Exception {
+        MessengerMain main = signInAlice();
+        bobInvitesAlice();
+        assertTrue(host.waitFor(() -> invitation() != null, 10000));
+        invitation().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View pane = main.findViewById(R.id.conversationWindowFragment);
+        assertTrue(host.waitFor(() -> pane.findViewById(R.id.composeLayout).getVisibility() == View.VISIBLE, 10000));
+        assertEquals("Bob Baker, Carol Carter, you",
+                ((TextView) pane.findViewById(R.id.conversationTitle)).getText().toString());
+
+        pane.findViewById(R.id.closeConversationButton).performClick();
+        assertEquals(main.getString(R.string.leave_group_conversation), message(alert()));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        assertEquals(View.VISIBLE, pane.findViewById(R.id.emptyContentView).getVisibility());
+        assertEquals(ALICE, ((ContactEntry2) bob.await("readMessages")[0]).getContextName());
     }
 }
