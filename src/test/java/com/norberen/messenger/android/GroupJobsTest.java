@@ -261,21 +261,26 @@ public class GroupJobsTest {
         return menu(activity.getWindow().getDecorView());
     }
 
-    /** Taps the group's title and reads the participant drop-down: "name (mark)" rows. */
-    private String participants(ConversationWindowActivity chat) {
+    /** Taps the group's title: the participant drop-down. */
+    private ListView participantList(ConversationWindowActivity chat) {
         chat.findViewById(R.id.abConversationTitle).dispatchTouchEvent(
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         host.step();
         PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        ListView rows = popup.getContentView().findViewById(R.id.conversationList);
+        return popup.getContentView().findViewById(R.id.conversationList);
+    }
+
+    /** Reads the participant drop-down: "name (mark)" rows. */
+    private String participants(ConversationWindowActivity chat) {
+        ListView rows = participantList(chat);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView mark = rows.getChildAt(i).findViewById(R.id.parentheticalText);
             text.append(i > 0 ? "; " : "").append(((TextView) rows.getChildAt(i).findViewById(R.id.displayNameText)).getText())
                     .append(mark.getVisibility() == View.VISIBLE ? " " + mark.getText() : "");
         }
-        popup.dismiss();
+        shadowOf(host.app).getLatestPopupWindow().dismiss();
         return text.toString();
     }
 
@@ -353,6 +358,12 @@ public class GroupJobsTest {
         assertEquals(0, carol.received().leave());
         assertTrue(host.waitFor(() -> participants(chat).equals(
                 "Alice Archer; Bob Baker; Carol Carter (left); Dave Dawson (pending)"), 10000));
+
+        // A tap on a participant opens the contact's details.
+        ListView rows = participantList(chat);
+        rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
+        assertTrue(host.waitFor(() -> host.top() instanceof DetailsWindowActivity, 10000));
+        assertEquals("Bob Baker", ((Contact) host.top().getIntent().getParcelableExtra("contact")).getDisplayName());
     }
 
     @Test
@@ -428,14 +439,17 @@ public class GroupJobsTest {
         InviteActivity invite = (InviteActivity) host.top();
         invite.findViewById(R.id.actionButton).performClick();
         host.step();
-        InviteSearchFragment search = (InviteSearchFragment) invite.getSupportFragmentManager()
-                .findFragmentById(R.id.searchFragment);
+        InviteSearchFragment search = null;
+        for (Fragment f : invite.getSupportFragmentManager().getFragments()) {
+            search = f instanceof InviteSearchFragment ? (InviteSearchFragment) f : search;
+        }
         assertTrue(search.isVisible());
 
         search.getSearchText().setText("dave");
-        ListView results = search.getView().findViewById(R.id.results);
+        View view = search.getView();
+        ListView results = view.findViewById(R.id.results);
         assertTrue("directory results arrive", host.waitFor(() -> row(results, "Dave Dawson") != null
-                && search.getView().findViewById(R.id.spinnerProgressBar).getVisibility() == View.GONE, 10000));
+                && view.findViewById(R.id.spinnerProgressBar).getVisibility() == View.GONE, 10000));
         results.performItemClick(row(results, "Dave Dawson"), results.getPositionForView(row(results, "Dave Dawson")), 0);
         assertEquals(ALICE, ((ContactEntry2) dave.await("notifyContactWith")[0]).getContextName());
         assertTrue(host.waitFor(() -> host.top() instanceof ConversationWindowActivity
