@@ -36,6 +36,8 @@ public final class AppHost {
     private final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
 
     public AppHost() {
+        // A user touches the screen: in touch mode lists select no row on layout.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         service = Robolectric.buildService(NMService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NMService.class), service.onBind(null));

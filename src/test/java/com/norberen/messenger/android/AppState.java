@@ -32,6 +32,8 @@ public final class AppState {
     set(SessionHolder.class, "instance", null);
     set(PasscodeManager.class, "instance", null);
     set(NMService.class, "sessionData", new AccountInfo());
+    // Receivers of the test's services and activities stay registered there.
+    set(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
   }
 
   private static void set(Class<?> type, String name, Object value) throws Exception {
