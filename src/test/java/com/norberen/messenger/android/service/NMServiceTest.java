@@ -127,7 +127,8 @@ public class NMServiceTest {
   private Result<Integer> signIn(NMService nmService, String user, String password) throws InterruptedException {
     Result<Integer> result = new Result<>();
     nmService.loginWithCredentials(user, password, "", "127.0.0.1", server.getPort(), 1, result);
-    waitFor(() -> result.done);
+    // The service marks itself connected just after it reports the result.
+    waitFor(() -> result.done && (result.error != null || nmService.isConnected()));
     return result;
   }
 
@@ -246,8 +247,8 @@ public class NMServiceTest {
     assertTrue(service.isConnected());
 
     applyManagedConfiguration("127.0.0.1", "bob");
-    waitFor(() -> NMService.getCurrentAccount() == null);
-    assertTrue(received("com.novell.messenger.android.DISCONNECTED"));
+    waitFor(() -> NMService.getCurrentAccount() == null
+        && received("com.novell.messenger.android.DISCONNECTED"));
     assertFalse(service.isConnected());
   }
 }
