@@ -53,6 +53,7 @@ public final class ChatServer {
         final String id, password, dn, given, surname, full, email;
         int status = 1;
         String text = "", autoReply = "";
+        boolean mobileDisabled;
         final List<Folder> folders = new ArrayList<>();
         final List<Contact> contacts = new ArrayList<>();
         List<String[]> customStatuses = new ArrayList<>(); // {type, name, message body}
@@ -222,6 +223,9 @@ public final class ChatServer {
                         break;
                     case "setting":
                         u.settings.put(f[2], f[3]);
+                        break;
+                    case "nomobile":
+                        u.mobileDisabled = true;
                         break;
                     default:
                         throw new IOException("users.txt: " + line);

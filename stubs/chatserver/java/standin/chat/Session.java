@@ -187,6 +187,10 @@ final class Session implements Runnable {
             return 53577;
         }
         agent = text(a, "NM_A_SZ_USER_AGENT");
+        // The administrator's policy: no access from the Android client.
+        if (u.mobileDisabled && agent != null && agent.startsWith("NMAndroid")) {
+            return 53602;
+        }
         build = number(a, "NM_A_UD_BUILD");
         capabilities = (int) number(a, "NM_A_UD_CAPABILITIES");
         loginTime = System.currentTimeMillis() / 1000;

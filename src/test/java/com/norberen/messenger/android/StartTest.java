@@ -171,11 +171,19 @@ public class StartTest {
     }
 
     @Test
-    public void wrongPasswordShowsInvalidCredentials() {
+    public void refusedSignInShowsTheReason() {
         LoginActivity login = behindEula();
         signIn(login, "alice", "wrong");
-        assertEquals(login.getString(R.string.invalid_credentials), shadowMessage(waitForError()));
+        AlertDialog error = waitForError();
+        assertEquals(login.getString(R.string.invalid_credentials), shadowMessage(error));
         assertTrue(host.top() == login);
+
+        // The administrator disabled mobile access for erin.
+        error.dismiss();
+        assertTrue(host.waitFor(() -> dialog("ERROR_DF") == null, 15000));
+        type(login, "erin", "elder5");
+        login.findViewById(R.id.loginButton).performClick();
+        assertEquals(login.getString(R.string.modbile_access_disabled), shadowMessage(waitForError()));
     }
 
     @Test
