@@ -44,14 +44,16 @@ public class StartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (peer != null) {
             peer.logout();
         }
         if (host.service.getSession() != null) {
             host.service.getSession().logout();
         }
+        host.service.onDestroy();
         server.stop();
+        AppState.reset();
     }
 
     private LoginActivity launchToLogin() {
