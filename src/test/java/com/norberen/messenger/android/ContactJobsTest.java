@@ -79,6 +79,7 @@ public class ContactJobsTest {
         for (MessengerClient peer : peers) {
             peer.logout();
         }
+        host.service.onDestroy();
         server.stop();
         AppState.reset();
     }
