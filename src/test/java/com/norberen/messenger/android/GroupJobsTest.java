@@ -1,8 +1,6 @@
 package com.norberen.messenger.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -31,10 +29,7 @@ import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.norberen.messenger.android.database.Contact;
-import com.norberen.messenger.android.database.Conversation;
 import com.novell.chat.Conference;
 import com.novell.chat.ContactEntry2;
 import com.novell.chat.ContactService;
@@ -118,8 +113,6 @@ public class GroupJobsTest {
     public void setUp() throws Exception {
         server = ChatServer.start(0);
         host = new AppHost();
-        // The user taps the screen, so lists keep no selection.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     @After
@@ -130,6 +123,7 @@ public class GroupJobsTest {
         for (MessengerClient session : sessions) {
             session.logout();
         }
+        host.service.onDestroy();
         server.stop();
         AppState.reset();
     }
