@@ -271,6 +271,8 @@ public class LoginActivity extends MessengerAbsActivity implements
       // Cleanup
       if (loginActivity.getMessengerService() != null) {
         loginActivity.getMessengerService().cancelReconnect();
+        // The status at sign-in, as a reconnect applies it.
+        loginActivity.getMessengerService().applySettings();
       }
       // A successful login clears the passcode and ends a passcode lockout.
       if (MessengerPreferences.isPasscodeLockedOut(loginActivity)) {

@@ -53,6 +53,18 @@ public final class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** The user leaves the app (home) and comes back: every activity stops, the front one starts again. */
+    public void leaveAndReturn() {
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (controller.get().isResumed()) {
+                controller.pause();
+            }
+            controller.stop();
+        }
+        stack.get(stack.size() - 1).restart().resume();
+        step();
+    }
+
     /** Runs the app until the condition holds (false after the timeout). */
     public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;

@@ -91,8 +91,6 @@ public class MessengerPasscodeManageActivity extends Activity {
 
     private void lockOut() {
         MessengerPreferences.setPasscodeLockedOut(this, true);
-        // Without the saved password, signing in needs the full credentials.
-        MessengerPreferences.clearCredentials(this);
         ViewUtils.signOut(this);
         finish();
     }

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import com.norberen.messenger.android.preferences.MessengerPreferences;
 
@@ -40,8 +39,7 @@ public class PasscodeManager {
 
     public class Settings {
         public boolean isPasscodeSet() {
-            // An empty stored value counts as no passcode.
-            return !TextUtils.isEmpty(MessengerPreferences.getPasscode(context));
+            return MessengerPreferences.hasPasscode(context);
         }
     }
 
