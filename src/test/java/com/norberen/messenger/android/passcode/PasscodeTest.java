@@ -4,96 +4,146 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
+import com.norberen.messenger.android.AppHost;
 import com.norberen.messenger.android.AppState;
+import com.norberen.messenger.android.JobSteps;
+import com.norberen.messenger.android.LoginActivity;
 import com.norberen.messenger.android.MessengerMain;
 import com.norberen.messenger.android.R;
 import com.norberen.messenger.android.preferences.MessengerPreferences;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import standin.chat.ChatServer;
+
+/** Passcode lock (24), from Settings and on return to the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeTest {
-  private final Application app = RuntimeEnvironment.getApplication();
+    private ChatServer server;
+    private AppHost host;
 
-  @After
-  public void tearDown() throws Exception {
-    AppState.reset();
-  }
-
-  private MessengerPasscodeManageActivity open(int type) {
-    Intent intent = new Intent(app, MessengerPasscodeManageActivity.class).putExtra("type", type);
-    ActivityController<MessengerPasscodeManageActivity> controller =
-        Robolectric.buildActivity(MessengerPasscodeManageActivity.class, intent);
-    return controller.setup().get();
-  }
-
-  private static void enter(Activity activity, String... values) {
-    for (String value : values) {
-      ((EditText) activity.findViewById(R.id.passcode_input)).setText(value);
-      activity.findViewById(R.id.passcode_ok).performClick();
+    @Before
+    public void setUp() throws Exception {
+        server = ChatServer.start(0);
+        host = new AppHost();
     }
-  }
 
-  private static boolean succeeded(Activity activity) {
-    return activity.isFinishing() && shadowOf(activity).getResultCode() == Activity.RESULT_OK;
-  }
+    @After
+    public void tearDown() throws Exception {
+        if (host.service.getSession() != null) {
+            host.service.getSession().logout();
+        }
+        server.stop();
+        AppState.reset();
+    }
 
-  @Test
-  public void passcodeIsStoredEncryptedAndCheckedBeforeChangeOrTurnOff() {
-    PasscodeManager.Settings settings = PasscodeManager.getInstance().getSettings();
-    assertFalse(settings.isPasscodeSet());
+    /** Signed in, with that passcode if not null, on the Passcode settings screen. */
+    private PreferenceFragment passcodeSettings(String passcode) {
+        JobSteps.signIn(host, server, "alice", "apple1");
+        if (passcode != null) {
+            MessengerPreferences.savePasscode(host.app, passcode);
+        }
+        return JobSteps.settings(host, 4);
+    }
 
-    Activity set = open(MessengerPasscodeManageActivity.TYPE_SET);
-    enter(set, "1234", "1234");
-    assertTrue(succeeded(set));
-    assertTrue(settings.isPasscodeSet());
-    assertNotEquals("1234", PreferenceManager.getDefaultSharedPreferences(app).getString("passcode", null));
+    private String prompt() {
+        return ((TextView) host.top().findViewById(R.id.passcode_message)).getText().toString();
+    }
 
-    Activity change = open(MessengerPasscodeManageActivity.TYPE_CHANGE);
-    enter(change, "0000");
-    assertFalse(change.isFinishing());
-    enter(change, "1234", "5678", "5678");
-    assertTrue(succeeded(change));
-    assertEquals("5678", MessengerPreferences.getPasscode(app));
+    private void enter(String... values) {
+        for (String value : values) {
+            ((EditText) host.top().findViewById(R.id.passcode_input)).setText(value);
+            host.top().findViewById(R.id.passcode_ok).performClick();
+            host.step();
+        }
+    }
 
-    Activity off = open(MessengerPasscodeManageActivity.TYPE_TURN_OFF);
-    enter(off, "1234");
-    assertTrue(settings.isPasscodeSet());
-    enter(off, "5678");
-    assertTrue(succeeded(off));
-    assertFalse(settings.isPasscodeSet());
-  }
+    private boolean locked() {
+        return host.top() instanceof MessengerPasscodeManageActivity;
+    }
 
-  @Test
-  public void appAsksForThePasscodeAndLocksOutAfterFiveWrongEntries() {
-    MessengerPreferences.savePasscode(app, "1234");
-    Robolectric.buildActivity(Activity.class).setup();
-    Intent lock = shadowOf(app).getNextStartedActivity();
-    assertEquals(MessengerPasscodeManageActivity.class.getName(), lock.getComponent().getClassName());
-    assertEquals(MessengerPasscodeManageActivity.TYPE_UNLOCK, lock.getIntExtra("type", -1));
+    @Test
+    public void passcodeIsSetChangedAskedForOnReturnAndTurnedOff() {
+        PreferenceFragment screen = passcodeSettings(null);
+        CheckBoxPreference onOff = (CheckBoxPreference) screen.findPreference("turn_passcode_on_off");
+        JobSteps.tap(host, screen, "turn_passcode_on_off");
+        assertEquals("Enter a new passcode", prompt());
+        enter("1234", "1234");
+        assertEquals("Passcode set", ShadowToast.getTextOfLatestToast());
+        assertTrue(onOff.isChecked());
+        assertEquals("Turn passcode off", onOff.getTitle().toString());
+        assertNotEquals("stored encrypted", "1234",
+                PreferenceManager.getDefaultSharedPreferences(host.app).getString("passcode", null));
 
-    Activity unlock = open(MessengerPasscodeManageActivity.TYPE_UNLOCK);
-    enter(unlock, "1", "2", "3", "4");
-    assertFalse(MessengerPreferences.isPasscodeLockedOut(app));
-    enter(unlock, "5");
-    assertTrue(MessengerPreferences.isPasscodeLockedOut(app));
-    Intent signOut = shadowOf(app).getNextStartedActivity();
-    assertEquals(MessengerMain.class.getName(), signOut.getComponent().getClassName());
-    assertEquals("com.novell.messenger.android.SIGNOUT", signOut.getAction());
-  }
+        JobSteps.tap(host, screen, "change_passcode");
+        assertEquals("Enter your old passcode", prompt());
+        enter("1234", "5678", "5678");
+        assertFalse(locked());
+
+        host.leaveAndReturn();
+        assertTrue(locked());
+        assertEquals("Enter your passcode", prompt());
+        enter("5678");
+        assertFalse(locked());
+
+        JobSteps.tap(host, screen, "turn_passcode_on_off");
+        enter("5678");
+        assertFalse(onOff.isChecked());
+        assertFalse(screen.findPreference("change_passcode").isEnabled());
+        host.leaveAndReturn();
+        assertFalse(locked());
+    }
+
+    @Test
+    public void wrongPasscodeChangesNothing() {
+        PreferenceFragment screen = passcodeSettings("1234");
+        JobSteps.tap(host, screen, "change_passcode");
+        enter("0000");
+        assertEquals("Wrong passcode, try again", prompt());
+        enter("1234", "5678", "8765");
+        assertEquals("The passcodes differ. Enter a new passcode", prompt());
+        host.top().onBackPressed();
+        host.step();
+
+        JobSteps.tap(host, screen, "turn_passcode_on_off");
+        enter("5678");
+        assertEquals("Wrong passcode, try again", prompt());
+        host.top().onBackPressed();
+        host.step();
+        assertEquals("1234", MessengerPreferences.getPasscode(host.app));
+
+        host.leaveAndReturn();
+        enter("5678");
+        assertTrue("still locked", locked());
+    }
+
+    @Test
+    public void fiveWrongEntriesSignOutUntilAFullSignIn() {
+        passcodeSettings("1234");
+        host.leaveAndReturn();
+        enter("1", "2", "3", "4");
+        assertTrue(locked());
+        enter("5");
+        assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, 10000));
+        assertFalse(host.service.isConnected());
+        host.leaveAndReturn();
+        assertTrue("no lock over the sign-in screen", host.top() instanceof LoginActivity);
+
+        JobSteps.signInAgain(host, "apple1");
+        assertFalse(MessengerPreferences.hasPasscode(host.app));
+        host.leaveAndReturn();
+        assertTrue(host.top() instanceof MessengerMain);
+    }
 }
