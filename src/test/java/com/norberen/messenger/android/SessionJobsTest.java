@@ -53,6 +53,7 @@ public class SessionJobsTest {
         if (host.service.getSession() != null) {
             host.service.getSession().logout();
         }
+        host.service.onDestroy();
         server.stop();
         AppState.reset();
     }

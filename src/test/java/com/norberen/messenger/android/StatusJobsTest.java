@@ -53,6 +53,7 @@ public class StatusJobsTest {
         if (host.service.getSession() != null) {
             host.service.getSession().logout();
         }
+        host.service.onDestroy();
         server.stop();
         AppState.reset();
     }

@@ -45,6 +45,7 @@ public class PasscodeTest {
         if (host.service.getSession() != null) {
             host.service.getSession().logout();
         }
+        host.service.onDestroy();
         server.stop();
         AppState.reset();
     }
