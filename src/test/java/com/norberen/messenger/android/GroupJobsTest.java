@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.ActionMenuView;
@@ -20,8 +18,6 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -147,16 +143,11 @@ public class GroupJobsTest {
         return (FragmentActivity) host.top();
     }
 
-    private Dialog dialog(String tag) {
-        DialogFragment f = (DialogFragment) top().getSupportFragmentManager().findFragmentByTag(tag);
-        return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : f.getDialog();
-    }
-
     /** The invitation question showing, if any. */
     private AlertDialog invitation() {
         for (Fragment f : top().getSupportFragmentManager().getFragments()) {
             if (f.getTag() != null && f.getTag().startsWith("INVITE_DIALOG_FRAG_")) {
-                return (AlertDialog) dialog(f.getTag());
+                return (AlertDialog) JobSteps.dialog(host, f.getTag());
             }
         }
         return null;
@@ -172,22 +163,8 @@ public class GroupJobsTest {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** Signs alice in as StartTest does: licence, sign-in fields, Continue on the certificate. */
     private MessengerMain signInAlice() {
-        host.launch();
-        assertTrue(host.waitFor(() -> dialog("LicenseFrag") != null, 10000));
-        ((Button) dialog("LicenseFrag").findViewById(R.id.positiveButton)).performClick();
-        host.step();
-        LoginActivity login = (LoginActivity) host.top();
-        ((EditText) login.findViewById(R.id.loginName)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("apple1");
-        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1");
-        ((EditText) login.findViewById(R.id.port)).setText(String.valueOf(server.getPort()));
-        login.findViewById(R.id.loginButton).performClick();
-        assertTrue(host.waitFor(() -> dialog("ERROR_DF") != null, 15000));
-        ((AlertDialog) dialog("ERROR_DF")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(host.waitFor(() -> host.top() instanceof MessengerMain && host.service.isConnected(), 20000));
-        return (MessengerMain) host.top();
+        return JobSteps.signIn(host, server, "alice", "apple1");
     }
 
     /** Bob starts a group with carol and invites alice to it. */
@@ -461,8 +438,15 @@ public class GroupJobsTest {
         assertTrue(host.top() == main && invitation() == null);
         assertEquals(0, group.getInviteeCount());
 
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putBoolean("prefs_accept_invitations", true).commit();
+        // Settings, General: accept invitations automatically.
+        JobSteps.tap(host, JobSteps.settings(host, 1), "prefs_accept_invitations");
+        // Back until the main screen shows again.
+        assertTrue(host.waitFor(() -> {
+            if (host.top() != main) {
+                host.top().onBackPressed();
+            }
+            return host.top() == main;
+        }, 10000));
         bobInvitesAlice();
         assertTrue(host.waitFor(() -> host.top() instanceof ConversationWindowActivity, 10000));
         assertEquals(ALICE, ((ContactEntry2) bob.await("sendMessage")[0]).getContextName());
