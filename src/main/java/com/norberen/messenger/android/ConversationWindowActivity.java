@@ -153,6 +153,8 @@ public class ConversationWindowActivity extends MessengerAbsActivity {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         this.actionBar = actionBar;
         actionBar.setDisplayHomeAsUpEnabled(true);
+        // Shows the icon set in setTitleAndIndicator (presence, or the group icon).
+        actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(R.layout.conversation_title);
         setContentView(R.layout.conversation_window_activity);

@@ -416,7 +416,7 @@ public class ConversationWindowFragment extends Fragment implements
     }
 
     private void showHeader() {
-        if(headerView != null) {
+        if(headerView != null && !(getActivity() instanceof ConversationWindowActivity)) {
             headerView.setVisibility(View.VISIBLE);
         }
     }

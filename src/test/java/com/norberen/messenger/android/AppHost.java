@@ -53,6 +53,16 @@ public final class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** The user leaves the app (Home): the activity in front pauses and stops. */
+    public void home() {
+        stack.get(stack.size() - 1).pause().stop();
+    }
+
+    /** Starts an activity from outside the app, as the tap on a notification does. */
+    public void open(Intent intent) {
+        start(new ShadowActivity.IntentForResult(intent, -1, null));
+    }
+
     /** Runs the app until the condition holds (false after the timeout). */
     public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;

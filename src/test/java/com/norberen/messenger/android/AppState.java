@@ -1,6 +1,7 @@
 package com.norberen.messenger.android;
 
 import android.database.sqlite.SQLiteOpenHelper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.norberen.messenger.android.database.AccountInfo;
 import com.norberen.messenger.android.database.MessengerDatabase;
@@ -32,6 +33,8 @@ public final class AppState {
     set(SessionHolder.class, "instance", null);
     set(PasscodeManager.class, "instance", null);
     set(NMService.class, "sessionData", new AccountInfo());
+    // Screens left open by a test stay registered there and would take the next test's broadcasts.
+    set(LocalBroadcastManager.class, "mInstance", null);
   }
 
   private static void set(Class<?> type, String name, Object value) throws Exception {
