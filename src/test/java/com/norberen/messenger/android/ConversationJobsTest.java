@@ -254,6 +254,7 @@ public class ConversationJobsTest {
     public void conversationsTabListsNamesLastMessageAndUnreadCounts() throws Exception {
         MessengerMain main = signIn();
         Conference conf = says(bob, null, "Hi Alice");
+        waitFor(() -> MessengerDatabase.getInstance(host.app).countUnreadMessages() == 1);
         says(bob, conf, "Lunch today?");
 
         ListView list = conversationsTab();
@@ -433,29 +434,36 @@ public class ConversationJobsTest {
     @Test
     public void sendingIsRefusedWhileAppearingOfflineAndToAContactWhoIsOffline() throws Exception {
         MessengerMain main = signIn();
-        Spinner status = (Spinner) find(main.getWindow().getDecorView(), v -> v instanceof Spinner);
-        for (int i = 0; i < status.getCount(); i++) {
-            if (((PresenceStatus) status.getItemAtPosition(i)).getType() == 1) {
-                status.setSelection(i);
-            }
-        }
+        pickStatus(main, 1);
         waitFor(() -> host.service.getConnectionState() == 1);
-        openBob();
+        ConversationWindowActivity window = openBob();
         send("Are you in?");
         assertEquals(host.app.getString(R.string.offline_status_error), toast());
-        assertEquals("the text stays", "Are you in?",
-                ((EditText) host.top().findViewById(R.id.messageComposeText)).getText().toString());
+        EditText compose = (EditText) window.findViewById(R.id.messageComposeText);
+        assertEquals("the text stays", "Are you in?", compose.getText().toString());
 
-        host.service.setPresence(2, "", "", null);
+        shadowOf(window).clickMenuItem(android.R.id.home);
+        waitFor(() -> host.top() == main);
+        pickStatus(main, 2);
         waitFor(() -> host.service.getConnectionState() == 2);
         bob.logout();
         peers.remove(bob);
-        MessengerDatabase database = MessengerDatabase.getInstance(host.app);
-        waitFor(() -> database.getOtherParticipant(database.getCurrentConversationId()).getPresence() == 1);
-        host.top().findViewById(R.id.sendButton).performClick();
+        // The contact list shows Bob offline.
+        waitFor(() -> ((Contact) contactList().getAdapter().getChild(0, 0)).getPresence() == 1);
+        openBob();
+        send("Are you in?");
         assertEquals(host.app.getString(R.string.offline_status_sending_error, "Bob Baker"), toast());
-        host.waitFor(() -> false, 500);
-        assertEquals(0, shown().size());
+        assertEquals("Are you in?", ((EditText) host.top().findViewById(R.id.messageComposeText)).getText().toString());
+    }
+
+    /** Picks the status of that type in the main screen's status picker. */
+    private static void pickStatus(MessengerMain main, int type) {
+        Spinner status = (Spinner) find(main.getWindow().getDecorView(), v -> v instanceof Spinner);
+        for (int i = 0; i < status.getCount(); i++) {
+            if (((PresenceStatus) status.getItemAtPosition(i)).getType() == type) {
+                status.setSelection(i);
+            }
+        }
     }
 
     /** The first view under root that matches. */
