@@ -36,6 +36,8 @@ public final class AppHost {
     private final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
 
     public AppHost() {
+        // A user touches the screen: in touch mode lists select no row on layout.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         service = Robolectric.buildService(NMService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NMService.class), service.onBind(null));
@@ -61,6 +63,18 @@ public final class AppHost {
     /** Starts an activity from outside the app, as the tap on a notification does. */
     public void open(Intent intent) {
         start(new ShadowActivity.IntentForResult(intent, -1, null));
+    }
+
+    /** The user leaves the app (home) and comes back: every activity stops, the front one starts again. */
+    public void leaveAndReturn() {
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (controller.get().isResumed()) {
+                controller.pause();
+            }
+            controller.stop();
+        }
+        stack.get(stack.size() - 1).restart().resume();
+        step();
     }
 
     /** Runs the app until the condition holds (false after the timeout). */

@@ -33,7 +33,7 @@ public final class AppState {
     set(SessionHolder.class, "instance", null);
     set(PasscodeManager.class, "instance", null);
     set(NMService.class, "sessionData", new AccountInfo());
-    // Screens left open by a test stay registered there and would take the next test's broadcasts.
+    // Receivers registered by an earlier test's objects would otherwise still get broadcasts.
     set(LocalBroadcastManager.class, "mInstance", null);
   }
 

@@ -35,7 +35,6 @@ import com.norberen.messenger.android.database.Contact;
 import com.norberen.messenger.android.database.Message;
 import com.norberen.messenger.android.database.MessageType;
 import com.norberen.messenger.android.database.MessengerDatabase;
-import com.norberen.messenger.android.service.TrustedCertificateStore;
 import com.novell.chat.Conference;
 import com.novell.chat.ContactService;
 import com.novell.chat.MessengerClient;
@@ -48,8 +47,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,16 +79,8 @@ public class ConversationJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The user taps, so the screens are in touch mode: no list row takes a selection by focus.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         server = ChatServer.start(0);
         host = new AppHost();
-        // Licence accepted and the stand-in's certificate trusted on an earlier run (StartTest).
-        host.app.getSharedPreferences("eula_prefs", 0).edit().putBoolean("eula_key", true).commit();
-        MessengerDatabase.getInstance(host.app);
-        TrustedCertificateStore store = new TrustedCertificateStore(host.app);
-        store.setAlias("127.0.0.1:" + server.getPort());
-        store.addCertificate(ChatServer.certificate());
     }
 
     @After
@@ -110,17 +99,9 @@ public class ConversationJobsTest {
     // ---- the user's side ----
 
     private MessengerMain signIn() throws Exception {
-        host.launch();
-        assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, 10000));
-        LoginActivity login = (LoginActivity) host.top();
-        ((EditText) login.findViewById(R.id.loginName)).setText("alice");
-        ((EditText) login.findViewById(R.id.password)).setText("apple1");
-        ((EditText) login.findViewById(R.id.address)).setText("127.0.0.1");
-        ((EditText) login.findViewById(R.id.port)).setText(String.valueOf(server.getPort()));
-        login.findViewById(R.id.loginButton).performClick();
-        assertTrue(host.waitFor(() -> host.top() instanceof MessengerMain && host.service.isConnected(), 20000));
+        MessengerMain main = JobSteps.signIn(host, server, "alice", "apple1");
         bob = peer("bob", "banana2");
-        return (MessengerMain) host.top();
+        return main;
     }
 
     private void waitFor(BooleanSupplier condition) {
