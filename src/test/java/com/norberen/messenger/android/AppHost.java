@@ -55,6 +55,16 @@ public final class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** The user leaves the app (Home): the activity in front pauses and stops. */
+    public void home() {
+        stack.get(stack.size() - 1).pause().stop();
+    }
+
+    /** Starts an activity from outside the app, as the tap on a notification does. */
+    public void open(Intent intent) {
+        start(new ShadowActivity.IntentForResult(intent, -1, null));
+    }
+
     /** The user leaves the app (home) and comes back: every activity stops, the front one starts again. */
     public void leaveAndReturn() {
         for (ActivityController<? extends Activity> controller : stack) {
