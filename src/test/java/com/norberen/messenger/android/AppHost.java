@@ -43,6 +43,15 @@ public final class AppHost {
                 new ComponentName(app, NMService.class), service.onBind(null));
     }
 
+    /** Ends the app's session and service, and drops the app's singletons for the next test. */
+    public void close() throws Exception {
+        if (service.getSession() != null) {
+            service.getSession().logout();
+        }
+        service.onDestroy();
+        AppState.reset();
+    }
+
     /** Starts the manifest's launcher activity. */
     public Activity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

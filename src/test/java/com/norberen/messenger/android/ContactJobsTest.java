@@ -73,15 +73,12 @@ public class ContactJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host.service.getSession() != null) {
-            host.service.getSession().logout();
-        }
+        // The app signs out first, so the peers' sign-outs reach no live session.
+        host.close();
         for (MessengerClient peer : peers) {
             peer.logout();
         }
-        host.service.onDestroy();
         server.stop();
-        AppState.reset();
     }
 
     private LoginActivity launchToLogin() {

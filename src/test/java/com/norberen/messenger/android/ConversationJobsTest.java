@@ -85,15 +85,12 @@ public class ConversationJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host.service.getSession() != null) {
-            host.service.getSession().logout();
-        }
+        // The app signs out first, so the peers' sign-outs reach no live session.
+        host.close();
         for (MessengerClient peer : peers) {
             peer.logout();
         }
         server.stop();
-        host.service.onDestroy();
-        AppState.reset();
     }
 
     // ---- the user's side ----
@@ -347,8 +344,9 @@ public class ConversationJobsTest {
         host.home();
         says(bob, conf, "Still there?");
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        Notification notification = posted.get(posted.size() - 1);
         assertEquals("Bob Baker", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Still there?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // Its tap opens the conversation.

@@ -113,15 +113,12 @@ public class GroupJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host.service.getSession() != null) {
-            host.service.getSession().logout();
-        }
+        // The app signs out first, so the peers' sign-outs reach no live session.
+        host.close();
         for (MessengerClient session : sessions) {
             session.logout();
         }
-        host.service.onDestroy();
         server.stop();
-        AppState.reset();
     }
 
     private Peer peer(String user, String password) throws Exception {

@@ -50,12 +50,8 @@ public class SessionJobsTest {
         for (MessengerClient peer : peers) {
             peer.logout();
         }
-        if (host.service.getSession() != null) {
-            host.service.getSession().logout();
-        }
-        host.service.onDestroy();
+        host.close();
         server.stop();
-        AppState.reset();
     }
 
     private MessengerClient peer(String user, String password, String agent) throws Exception {

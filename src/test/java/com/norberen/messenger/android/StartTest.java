@@ -48,12 +48,8 @@ public class StartTest {
         if (peer != null) {
             peer.logout();
         }
-        if (host.service.getSession() != null) {
-            host.service.getSession().logout();
-        }
-        host.service.onDestroy();
+        host.close();
         server.stop();
-        AppState.reset();
     }
 
     private LoginActivity launchToLogin() {

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norberen.messenger.android.AppHost;
-import com.norberen.messenger.android.AppState;
 import com.norberen.messenger.android.JobSteps;
 import com.norberen.messenger.android.LoginActivity;
 import com.norberen.messenger.android.MessengerMain;
@@ -42,12 +41,8 @@ public class PasscodeTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host.service.getSession() != null) {
-            host.service.getSession().logout();
-        }
-        host.service.onDestroy();
+        host.close();
         server.stop();
-        AppState.reset();
     }
 
     /** Signed in, with that passcode if not null, on the Passcode settings screen. */
