@@ -423,6 +423,7 @@ public class ContactListFragment extends AbstractContactListFragment {
             conversationsAdapter.removeConversation(conversationId);
 
             MessengerDatabase.getInstance(getActivity()).hideConversation(conversationId);
+            setupAdapter();
 
             // Records whether the hidden conversation is the current one, so undo knows whether to
             // reopen it.

@@ -18,6 +18,7 @@ import com.norberen.messenger.android.preferences.MessengerPreferences;
 import com.norberen.messenger.android.service.CustomStatusData;
 import com.norberen.messenger.android.service.NMService;
 import com.norberen.messenger.android.util.ViewUtils;
+import com.novell.chat.MessengerClient;
 import com.novell.chat.PresenceStatus;
 
 import java.util.ArrayList;
@@ -109,7 +110,9 @@ public class MessengerMain extends MessengerAbsActivity implements ActionBar.OnN
         statusAdapter.setStatuses(statuses);
 
         // The custom status entry shows the current status when no other entry matches it.
-        PresenceStatus current = AppPreferences.getInstance(this).getDefaultStatus();
+        MessengerClient session = getMessengerService().getSession();
+        PresenceStatus current = new PresenceStatus(session.getStatusCode(),
+                session.getStatusText() == null ? "" : session.getStatusText(), session.getStatusMessage());
         statusAdapter.setCustomStatus(current);
         selectStatus(findStatus(current));
     }

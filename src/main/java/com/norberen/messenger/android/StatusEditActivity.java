@@ -3,6 +3,8 @@ package com.norberen.messenger.android;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import com.norberen.messenger.android.service.CustomStatusData;
+
 /**
  * Hosts StatusEditFragment, which reads the "custom_status" extra and returns the edited status
  * with result code 1.
@@ -18,7 +20,9 @@ public class StatusEditActivity extends DialogActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         enableOutsideTouch();
-        setTitle(R.string.edit);
+        // A new status comes with an empty title.
+        CustomStatusData status = getIntent().getParcelableExtra("custom_status");
+        setTitle(status.getTitle().isEmpty() ? R.string.add_status : R.string.edit);
     }
 
     @Override

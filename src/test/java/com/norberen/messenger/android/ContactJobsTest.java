@@ -289,6 +289,10 @@ public class ContactJobsTest {
     @Test
     public void searchFindsMessagesThenTheDirectoryAndOpensTheChat() throws Exception {
         MessengerMain main = signIn("alice", "apple1");
+        // Cancel closes the search, as Back does.
+        search(main, "").getView().findViewById(R.id.cancelButton).performClick();
+        host.step();
+        assertFalse(MessengerMain.isFragmentShown(main.getSupportFragmentManager().findFragmentById(R.id.searchFragment)));
         sendToAlice(peer("bob", "banana2"), "Ask Dave about it");
         SearchFragment search = search(main, "Dave");
         ListView results = search.getResultsList();

@@ -14,12 +14,14 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +43,7 @@ import com.novell.chat.MessengerClient;
 import com.novell.chat.PresenceStatus;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -294,15 +297,37 @@ public class ConversationJobsTest {
     public void sentMessageReachesThePeerAndShowsAsTheUsersOwn() throws Exception {
         signIn();
         openBob();
+        // Received lines fill the screen; the user's own message still scrolls into view.
+        Conference conf = says(bob, null, "line 1");
+        for (int i = 2; i <= 12; i++) {
+            says(bob, conf, "line " + i);
+        }
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return shownRow("line 12") != null;
+        });
         send("Hello Bob");
         waitFor(() -> bobGot.contains("Hello Bob"));
-        assertEquals("", ((EditText) host.top().findViewById(R.id.messageComposeText)).getText().toString());
+        EditText compose = (EditText) host.top().findViewById(R.id.messageComposeText);
+        assertEquals("", compose.getText().toString());
         waitFor(() -> shownRow("Hello Bob") != null);
         assertEquals("no sender name on the user's own bubble", null, text(shownRow("Hello Bob"), R.id.messageFrom));
 
+        // Enter starts a new line; with "Enter key sends" on, it sends once.
+        type("first try");
+        compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertTrue(compose.getText().toString().contains("\n"));
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("prefs_enter_sends", true).commit();
+        type("second try");
+        compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> bobGot.contains("second try"));
+        assertEquals(List.of("Hello Bob", "second try"), bobGot);
+
         ListView list = conversationsTab();
         waitFor(() -> row(list, "Bob Baker") != null);
-        assertEquals("You: Hello Bob", text(row(list, "Bob Baker"), R.id.conversationText));
+        assertEquals("You: second try", text(row(list, "Bob Baker"), R.id.conversationText));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.norberen.messenger.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -43,6 +44,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
 
 import standin.chat.ChatServer;
 
@@ -252,6 +256,17 @@ public class GroupJobsTest {
         return text.toString();
     }
 
+    /** How many "name was invited" rows the open chat shows. */
+    private int invitedRows(String name) {
+        ListView list = top().findViewById(R.id.messageList);
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.groupInfoText);
+            rows += text.isShown() && text.getText().toString().equals(name + " was invited") ? 1 : 0;
+        }
+        return rows;
+    }
+
     private ContactListFragment lists() {
         return (ContactListFragment) top().getSupportFragmentManager().findFragmentById(R.id.contactListFragment);
     }
@@ -316,9 +331,17 @@ public class GroupJobsTest {
     // ---- The jobs, one each ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text takes its real width in the action bar
     public void participantListMarksPendingAndLeft() throws Exception {
         ConversationWindowActivity chat = joinBobsGroup();
         assertEquals("Alice Archer; Bob Baker; Carol Carter", participants(chat));
+        // The group icon beside the title shows, and a tap on it opens the participants too.
+        View icon = chat.findViewById(R.id.abGroupConversationIndicator);
+        assertTrue(icon.getWidth() > 0);
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        host.step();
+        assertTrue(shadowOf(host.app).getLatestPopupWindow().isShowing());
+        shadowOf(host.app).getLatestPopupWindow().dismiss();
 
         peer("dave", "date4");
         assertEquals(0, group.inviteByName(DAVE, null));
@@ -350,6 +373,8 @@ public class GroupJobsTest {
         assertEquals(ALICE, ((ContactEntry2) carol.await("notifyContactWith")[0]).getContextName());
         assertTrue(host.waitFor(() -> host.top() instanceof ConversationWindowActivity
                 && title(top()).equals("Bob Baker, Carol Carter, you"), 10000));
+        assertTrue(host.waitFor(() -> invitedRows("Carol Carter") == 1, 10000));
+        assertFalse("one row an invitee", host.waitFor(() -> invitedRows("Carol Carter") > 1, 2000));
     }
 
     @Test
@@ -388,11 +413,18 @@ public class GroupJobsTest {
         ListView list = conversationsTab();
         assertTrue(host.waitFor(() -> row(list, "Bob Baker") != null, 10000));
 
+        // The conversations tab's unread badge follows removal and Undo.
+        View badge = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf((TabHost) lists().getView())
+                .getSpecByTag("conversations"))).getIndicatorAsView().findViewById(R.id.badgeView);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+
         quickAction(row(list, "Bob Baker"), "Remove");
         assertNull(row(list, "Bob Baker"));
+        assertEquals(View.INVISIBLE, badge.getVisibility());
         assertEquals("1 conversation removed", ((TextView) mainView(R.id.undoText)).getText().toString());
         mainView(R.id.undoButton).performClick();
         assertTrue(host.waitFor(() -> row(list, "Bob Baker") != null, 10000));
+        assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(View.GONE, mainView(R.id.undoBar).getVisibility());
     }
 

@@ -6,11 +6,15 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Not a test: starts the app in Robolectric from the launcher intent, taps through the licence,
@@ -20,7 +24,20 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {RunApp.PlatformTabHost.class, RunApp.PlatformTabSpec.class})
 public class RunApp {
+    /**
+     * Robolectric's own TabHost shadow puts the tab indicators into the TabHost and hides no tab;
+     * these empty shadows let the platform's TabHost code run, as on a phone.
+     */
+    @Implements(TabHost.class)
+    public static class PlatformTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class PlatformTabSpec {
+    }
+
     private AppHost host;
 
     @Test

@@ -85,7 +85,10 @@ public class SessionJobsTest {
         peer("bob", "banana2", null);
         assertEquals("Bob online, Carol offline", 2, friendsShown(main));
 
-        PreferenceFragment account = JobSteps.settings(host, 0);
+        shadowOf(main).clickMenuItem(R.id.main_settings);
+        host.step();
+        assertEquals("Settings", host.top().getTitle().toString());
+        PreferenceFragment account = JobSteps.header(host, 0);
         assertEquals("alice", account.findPreference("user_id").getSummary());
         assertEquals("127.0.0.1", account.findPreference("server_url").getSummary());
         assertEquals(String.valueOf(server.getPort()), account.findPreference("server_port").getSummary());

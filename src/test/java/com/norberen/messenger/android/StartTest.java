@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.norberen.messenger.android.database.Contact;
 import com.norberen.messenger.android.service.ContactList;
@@ -104,6 +105,8 @@ public class StartTest {
         launchToLogin();
         Dialog eula = dialog("LicenseFrag");
         assertNotNull(eula);
+        assertFalse("the heading shows once", ((TextView) eula.findViewById(R.id.eulaText)).getText().toString()
+                .contains(((TextView) eula.findViewById(R.id.dialogTitle)).getText()));
         ((Button) eula.findViewById(R.id.negativeButton)).performClick();
         assertTrue("the app closes", host.waitFor(() -> host.top() == null, 5000));
     }

@@ -146,6 +146,7 @@ public class StatusJobsTest {
         // Add: ; ' and " are stripped from the title.
         host.top().findViewById(R.id.actionButton).performClick();
         host.step();
+        assertEquals("Add status", host.top().getTitle().toString());
         type(R.id.statusTitle, "Gym; \"now\"");
         ((Spinner) host.top().findViewById(R.id.statusCustomPicker)).setSelection(1);
         type(R.id.autoReplyText, "Back at six");
@@ -190,14 +191,22 @@ public class StatusJobsTest {
 
     @Test
     public void statusChosenInSettingsIsSetAtTheNextSignIn() throws Exception {
-        JobSteps.signIn(host, server, "alice", "apple1");
+        MessengerMain main = JobSteps.signIn(host, server, "alice", "apple1");
         MessengerClient bob = peer("bob", "banana2");
         PreferenceFragment account = JobSteps.settings(host, 0);
         JobSteps.tap(host, account, "prefs_list_status");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
         host.step();
         assertEquals("Busy (Busy)", account.findPreference("prefs_list_status").getSummary());
-        JobSteps.tap(host, account, "sign_out");
+        // Back on the main screen, the picker shows the status the user still has.
+        assertTrue(host.waitFor(() -> {
+            if (host.top() != main) {
+                host.top().onBackPressed();
+            }
+            return host.top() == main;
+        }, 10000));
+        assertEquals(2, ((PresenceStatus) picker(main).getSelectedItem()).getType());
+        JobSteps.tap(host, JobSteps.settings(host, 0), "sign_out");
         assertTrue(host.waitFor(() -> bob.findContact(ALICE).getType() == 1, 10000));
         assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, 10000));
 
