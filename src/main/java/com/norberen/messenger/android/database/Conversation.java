@@ -20,7 +20,8 @@ public class Conversation {
   private Message lastMessage;
   private List<Contact> contacts;
   private int contextConvId;
-  // Not stored: set when the user deletes the conversation, before it is left.
+  // Not stored and never set: setting it would make leaveConversation hide the conversation,
+  // again after the user's Undo of its removal.
   private boolean deleted;
 
   /**
@@ -113,9 +114,5 @@ public class Conversation {
 
   public boolean isDeleted() {
     return deleted;
-  }
-
-  public void setDeleted(boolean deleted) {
-    this.deleted = deleted;
   }
 }
