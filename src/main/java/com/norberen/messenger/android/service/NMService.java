@@ -1228,7 +1228,7 @@ public class NMService extends Service {
     }
 
     /**
-     * Updates a message in the database on the service thread.
+     * Deletes a message from the database on the service thread (the "Delete" message action).
      */
     public void updateMessage(final Message message) {
         serviceHandler.post(new Runnable() {
