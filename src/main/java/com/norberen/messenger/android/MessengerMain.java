@@ -172,17 +172,7 @@ public class MessengerMain extends MessengerAbsActivity implements ActionBar.OnN
                 openConversation(this, conversationId, null);
             }
         } else if ("com.novell.messenger.android.INVITED".equals(action)) {
-            String guid = intent.getStringExtra("guid");
-            if (AppPreferences.getInstance(this).isAcceptInvitations()) {
-                ViewUtils.requestHistory(this, guid);
-            } else if (getSupportFragmentManager().findFragmentByTag("INVITE_DIALOG_FRAG_" + guid) == null) {
-                ActionDialogFragment f = ActionDialogFragment.newInstance(-1, 0, -1, -1,
-                        String.format(getResources().getString(R.string.invited_to_join),
-                                intent.getStringExtra("userDisplayName")),
-                        R.string.yes, R.string.no);
-                f.getArguments().putString("guid", guid);
-                f.show(getSupportFragmentManager(), "INVITE_DIALOG_FRAG_" + guid);
-            }
+            new EventBroadcastReceiver(this).onReceive(this, intent);
         }
     }
 
