@@ -6,24 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.norberen.messenger.android.database.Contact;
@@ -31,107 +25,30 @@ import com.norberen.messenger.android.database.Message;
 import com.norberen.messenger.android.database.MessengerDatabase;
 import com.norberen.messenger.android.service.ContactList;
 import com.norberen.messenger.android.service.MDMConfigService;
-import com.novell.chat.Conference;
-import com.novell.chat.ContactService;
 import com.novell.chat.MessengerClient;
 import com.novell.common.mdmconfig.MdmConfigManager;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.chat.ChatServer;
-
 /**
  * Managed pre-configuration, search, contact details, add and remove a contact (issue 8), through
  * the real screens against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContactJobsTest {
-    private static final String ALICE = "cn=alice,ou=users,o=example";
-    private static final String CAROL = "cn=carol,ou=users,o=example";
-    private static final String DAVE = "cn=dave,ou=users,o=example";
+public class ContactJobsTest extends JobSteps {
     private static final int[] FIELDS = {R.id.loginName, R.id.password, R.id.address, R.id.port};
 
-    private ChatServer server;
-    private AppHost host;
-    private final List<MessengerClient> peers = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = ChatServer.start(0);
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        // The app signs out first, so the peers' sign-outs reach no live session.
-        host.close();
-        for (MessengerClient peer : peers) {
-            peer.logout();
-        }
-        server.stop();
-    }
-
-    private LoginActivity launchToLogin() {
-        host.launch();
-        assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, 10000));
-        ((Button) dialog("LicenseFrag").findViewById(R.id.positiveButton)).performClick();
-        host.step();
-        return (LoginActivity) host.top();
-    }
-
-    /** Taps Sign in and Continue on the stand-in's certificate, then waits for the main screen. */
-    private MessengerMain submit(LoginActivity login) {
-        login.findViewById(R.id.loginButton).performClick();
-        assertTrue(host.waitFor(() -> dialog("ERROR_DF") != null, 15000));
-        ((AlertDialog) dialog("ERROR_DF")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(host.waitFor(() -> host.top() instanceof MessengerMain && host.service.isConnected(), 20000));
-        return (MessengerMain) host.top();
-    }
-
     private MessengerMain signIn(String user, String password) {
-        LoginActivity login = launchToLogin();
-        String[] values = {user, password, "127.0.0.1", String.valueOf(server.getPort())};
-        for (int i = 0; i < FIELDS.length; i++) {
-            ((EditText) login.findViewById(FIELDS[i])).setText(values[i]);
-        }
-        return submit(login);
+        return JobSteps.signIn(host, server, user, password);
     }
 
-    private Dialog dialog(String tag) {
-        DialogFragment f = (DialogFragment) ((FragmentActivity) host.top()).getSupportFragmentManager()
-                .findFragmentByTag(tag);
-        return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : f.getDialog();
-    }
-
-    /** A second session of that user elsewhere (the app pinned the stand-in's certificate). */
-    private MessengerClient peer(String user, String password) throws Exception {
-        MessengerClient client = new MessengerClient();
-        client.setLocalFlags(true, true);
-        ContactService quiet = (ContactService) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ContactService.class}, (proxy, method, args) ->
-                        method.getReturnType() == int.class ? (Object) 0
-                                : method.getReturnType() == boolean.class ? (Object) false : null);
-        assertEquals(0, client.login(quiet, user, password, "", "127.0.0.1", server.getPort()));
-        peers.add(client);
-        return client;
-    }
-
-    private void sendToAlice(MessengerClient from, String text) throws Exception {
-        Conference conf = from.createSelfConversation();
-        assertEquals(0, conf.inviteByName(ALICE, null));
-        com.novell.chat.Message message = conf.newMonitor();
-        assertEquals(0, message.setBody(text, 1));
-        assertEquals(0, message.send());
+    /** A peer writes to Alice; the app has stored it. */
+    private void sendToAlice(MessengerClient from, String text) {
+        says(from, null, text);
         assertTrue(host.waitFor(() -> !MessengerDatabase.getInstance(host.app).searchMessages(text).isEmpty(), 10000));
     }
 
@@ -206,29 +123,13 @@ public class ContactJobsTest {
         host.step();
     }
 
-    private void tapRowAction(ListView list, String text) {
-        list.getAdapter().getView(position(list, text), null, list).findViewById(R.id.quickActionButton).performClick();
-        host.step();
-    }
-
-    /** Taps the entry of that title in the quick-action popup showing. */
-    private void tapQuickAction(String title) {
-        PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        ViewGroup items = (ViewGroup) popup.getContentView();
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (((TextView) items.getChildAt(i)).getText().toString().equals(title)) {
-                items.getChildAt(i).performClick();
-                host.step();
-                return;
-            }
-        }
-        throw new AssertionError("no quick action " + title);
+    private void tapRowAction(ListView list, String text, String action) {
+        quickAction(host, list.getAdapter().getView(position(list, text), null, list), action);
     }
 
     /** Picks the folder in the folder picker showing and taps Select. */
     private void pickFolder(String folder) {
-        Dialog picker = dialog("ChooseContacts");
+        Dialog picker = dialog(host, "ChooseContacts");
         ListView folders = picker.findViewById(R.id.folderListView);
         assertEquals("Outside folders|\nFriends|\nWork|\n", rows(folders));
         tapRow(folders, folder);
@@ -258,11 +159,10 @@ public class ContactJobsTest {
         return null;
     }
 
-    private void tapContactAction(MessengerMain main, String name) {
+    private void tapContactAction(MessengerMain main, String name, String action) {
         Object[] row = listed(main, name);
-        contactList(main).getAdapter().getChildView((Integer) row[2], (Integer) row[3], false, null,
-                contactList(main).getExpandableListView()).findViewById(R.id.quickActionButton).performClick();
-        host.step();
+        quickAction(host, contactList(main).getAdapter().getChildView((Integer) row[2], (Integer) row[3], false, null,
+                contactList(main).getExpandableListView()), action);
     }
 
     private static int conversationShown(android.app.Activity activity) {
@@ -275,21 +175,21 @@ public class ContactJobsTest {
     @Test
     public void managedConfigurationFillsAndLocksTheSignIn() {
         manage("alice", "apple1", null);
-        LoginActivity login = launchToLogin();
+        LoginActivity login = behindLicence(host);
         for (int id : FIELDS) {
             assertFalse(login.findViewById(id).isEnabled());
         }
         assertEquals("alice|apple1|127.0.0.1|" + server.getPort(), field(login, R.id.loginName) + "|"
                 + field(login, R.id.password) + "|" + field(login, R.id.address) + "|" + field(login, R.id.port));
         assertEquals(View.GONE, login.findViewById(R.id.savePasswordCB).getVisibility());
-        submit(login);
+        submit(host);
         assertEquals(ALICE, host.service.getSession().getUserDn());
     }
 
     @Test
     public void searchFindsMessagesThenTheDirectoryAndOpensTheChat() throws Exception {
         MessengerMain main = signIn("alice", "apple1");
-        sendToAlice(peer("bob", "banana2"), "Ask Dave about it");
+        sendToAlice(peer("bob", "banana2", null), "Ask Dave about it");
         SearchFragment search = search(main, "Dave");
         ListView results = search.getResultsList();
         assertEquals("Conversations|\nBob Baker|Ask Dave about it|\n", rows(results));
@@ -310,13 +210,12 @@ public class ContactJobsTest {
     @Test
     public void contactDetailsShowDirectoryPropertiesAndFollowTheStatus() throws Exception {
         MessengerMain main = signIn("alice", "apple1");
-        tapContactAction(main, "Bob");
-        tapQuickAction("View details");
+        tapContactAction(main, "Bob", "View details");
         assertTrue(host.top() instanceof DetailsWindowActivity);
         ListView details = host.top().findViewById(R.id.details);
         assertTrue(host.waitFor(() -> rows(details).equals(
                 "Bob Baker|Offline|\nEmail|bob@example.org|\nFull name|Bob Baker|\n"), 10000));
-        assertEquals(0, peer("bob", "banana2").setUserStatus(3, "Busy", null));
+        assertEquals(0, peer("bob", "banana2", null).setUserStatus(3, "Busy", null));
         assertTrue(host.waitFor(() -> rows(details).startsWith("Bob Baker|Busy|\n"), 10000));
     }
 
@@ -325,27 +224,25 @@ public class ContactJobsTest {
         MessengerMain main = signIn("alice", "apple1");
         ListView results = search(main, "Dav").getResultsList();
         assertTrue(host.waitFor(() -> rows(results).contains("Dave Dawson"), 10000));
-        tapRowAction(results, "Dave Dawson");
-        tapQuickAction("Add contact");
+        tapRowAction(results, "Dave Dawson", "Add contact");
         pickFolder("Work");
         assertTrue(host.waitFor(() -> toast("Dave Dawson added to Work"), 10000));
         main.onBackPressed();
         host.step();
         assertEquals("Work", listed(main, "Dave")[1]);
         // The server keeps him: his presence reaches the list when he signs in.
-        peer("dave", "date4");
+        peer("dave", "date4", null);
         assertTrue(host.waitFor(() -> ((Contact) listed(main, "Dave")[0]).getPresence() == 2, 10000));
     }
 
     @Test
     public void removeContactFromItsFolder() throws Exception {
         MessengerMain main = signIn("alice", "apple1");
-        tapContactAction(main, "Carol");
-        tapQuickAction("Remove contact");
+        tapContactAction(main, "Carol", "Remove contact");
         assertTrue(host.waitFor(() -> toast("Carol Carter removed"), 10000));
         assertNull(listed(main, "Carol"));
         assertEquals("Bob Baker", ((Contact) listed(main, "Bob")[0]).getDisplayName());
-        assertNull(peer("alice", "apple1").findContact(CAROL));
+        assertNull(peer("alice", "apple1", null).findContact(CAROL));
     }
 
     // ---- rules and error paths ----
@@ -353,8 +250,7 @@ public class ContactJobsTest {
     @Test
     public void addingAListedContactOrYourselfShowsTheCodesMessage() throws Exception {
         MessengerMain main = signIn("alice", "apple1");
-        tapContactAction(main, "Bob");
-        tapQuickAction("View details");
+        tapContactAction(main, "Bob", "View details");
         host.top().findViewById(R.id.button).performClick();
         host.step();
         pickFolder("Friends");
@@ -364,8 +260,7 @@ public class ContactJobsTest {
 
         ListView results = search(main, "Alice").getResultsList();
         assertTrue(host.waitFor(() -> rows(results).contains("Directory|\nAlice Archer|"), 10000));
-        tapRowAction(results, "Alice Archer");
-        tapQuickAction("Add contact");
+        tapRowAction(results, "Alice Archer", "Add contact");
         pickFolder("Outside folders");
         assertTrue(host.waitFor(() -> toast("This contact may not be added."), 10000));
         assertEquals("Bob Baker,Carol Carter", ((Contact) listed(main, "Bob")[0]).getDisplayName() + ","
@@ -375,8 +270,8 @@ public class ContactJobsTest {
     @Test
     public void searchSectionsListedAndRecentContactsAndOpensAMessageWhereItIs() throws Exception {
         MessengerMain main = signIn("alice", "apple1");
-        sendToAlice(peer("dave", "date4"), "The data is ready");
-        sendToAlice(peer("bob", "banana2"), "Dave has the data");
+        sendToAlice(peer("dave", "date4", null), "The data is ready");
+        sendToAlice(peer("bob", "banana2", null), "Dave has the data");
         ListView results = search(main, "Da").getResultsList();
         // Dave, known from his chat but not listed, is a recent contact, and not again in the directory.
         assertTrue(host.waitFor(() -> main.findViewById(R.id.spinnerProgressBar).getVisibility() == View.GONE, 10000));
@@ -396,7 +291,7 @@ public class ContactJobsTest {
 
     @Test
     public void changedManagedConfigurationRefillsTheSignInAndUnlockedStaysEditable() {
-        LoginActivity login = launchToLogin();
+        LoginActivity login = behindLicence(host);
         assertEquals("", field(login, R.id.loginName));
         manage("bob", "banana2", "false");
         assertEquals("bob", field(login, R.id.loginName));
@@ -405,7 +300,7 @@ public class ContactJobsTest {
             assertTrue(login.findViewById(id).isEnabled());
         }
         assertEquals(View.VISIBLE, login.findViewById(R.id.savePasswordCB).getVisibility());
-        submit(login);
+        submit(host);
         assertEquals("cn=bob,ou=users,o=example", host.service.getSession().getUserDn());
     }
 

@@ -22,7 +22,6 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -36,20 +35,15 @@ import com.norberen.messenger.android.database.Message;
 import com.norberen.messenger.android.database.MessageType;
 import com.norberen.messenger.android.database.MessengerDatabase;
 import com.novell.chat.Conference;
-import com.novell.chat.ContactService;
 import com.novell.chat.MessengerClient;
 import com.novell.chat.PresenceStatus;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,47 +51,28 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.chat.ChatServer;
-
 /**
  * The conversation jobs (issue 7: 6-11 and 28) through the real screens against the stand-in,
  * with Bob (and Carol) signed in as peers through their own sessions.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConversationJobsTest {
-    private static final String ALICE = "cn=alice,ou=users,o=example";
-    private static final String BOB = "cn=bob,ou=users,o=example";
-
-    private ChatServer server;
-    private AppHost host;
-    private final List<MessengerClient> peers = new ArrayList<>();
+public class ConversationJobsTest extends JobSteps {
     /** The texts of the messages Bob's session received. */
     private final List<String> bobGot = new CopyOnWriteArrayList<>();
     /** The conference each of them came in. */
     private final List<String> bobConferences = new CopyOnWriteArrayList<>();
     private MessengerClient bob;
 
-    @Before
-    public void setUp() throws Exception {
-        server = ChatServer.start(0);
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        // The app signs out first, so the peers' sign-outs reach no live session.
-        host.close();
-        for (MessengerClient peer : peers) {
-            peer.logout();
-        }
-        server.stop();
-    }
-
     // ---- the user's side ----
 
     private MessengerMain signIn() throws Exception {
         MessengerMain main = JobSteps.signIn(host, server, "alice", "apple1");
-        bob = peer("bob", "banana2");
+        bob = peer("bob", "banana2", null, (name, args) -> {
+            if ("sendFile".equals(name)) {
+                bobConferences.add(((Conference) args[2]).getObjectId());
+                bobGot.add(((com.novell.chat.Message) args[1]).getBody());
+            }
+        });
         return main;
     }
 
@@ -113,7 +88,8 @@ public class ConversationJobsTest {
     /** Taps a contact of the Friends folder (Bob 0, Carol 1). */
     private void tapFriend(int child) {
         ExpandableListView list = contactList().getExpandableListView();
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child)), 0);
+        long friend = ExpandableListView.getPackedPositionForChild(friends(contactList()), child);
+        list.performItemClick(null, list.getFlatListPosition(friend), 0);
     }
 
     private ConversationWindowActivity openBob() {
@@ -194,36 +170,6 @@ public class ConversationJobsTest {
         ListView items = ((AlertDialog) options.getDialog()).getListView();
         items.performItemClick(null, option, option);
         host.step();
-    }
-
-    // ---- the peers' side ----
-
-    private MessengerClient peer(String user, String password) throws Exception {
-        MessengerClient peer = new MessengerClient();
-        peer.setLocalFlags(true, true);
-        ContactService events = (ContactService) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ContactService.class}, (proxy, method, args) -> {
-                    if ("sendFile".equals(method.getName()) && "bob".equals(user)) {
-                        bobConferences.add(((Conference) args[2]).getObjectId());
-                        bobGot.add(((com.novell.chat.Message) args[1]).getBody());
-                    }
-                    return method.getReturnType() == int.class ? (Object) 0 : null;
-                });
-        assertEquals(0, peer.login(events, user, password, "", "127.0.0.1", server.getPort()));
-        peers.add(peer);
-        return peer;
-    }
-
-    /** The peer writes to Alice, in a new conversation when conf is null. */
-    private static Conference says(MessengerClient peer, Conference conf, String text) {
-        if (conf == null) {
-            conf = peer.createSelfConversation();
-            assertEquals(0, conf.inviteByName(ALICE, null));
-        }
-        com.novell.chat.Message message = conf.newMonitor();
-        assertEquals(0, message.setBody(text, 1));
-        assertEquals(0, message.send());
-        return conf;
     }
 
     // ---- the jobs ----
@@ -333,7 +279,7 @@ public class ConversationJobsTest {
         Conference conf = says(bob, null, "Are you there?");
         waitFor(() -> shownRow("Are you there?") != null);
         assertEquals("Bob Baker ", text(shownRow("Are you there?"), R.id.messageFrom));
-        MessengerClient carol = peer("carol", "cherry3");
+        MessengerClient carol = peer("carol", "cherry3", null);
         says(carol, null, "Coffee?");
         waitFor(() -> MessengerDatabase.getInstance(host.app).countUnreadMessages() == 1);
 
@@ -437,26 +383,12 @@ public class ConversationJobsTest {
 
     /** Picks the status of that type in the main screen's status picker. */
     private static void pickStatus(MessengerMain main, int type) {
-        Spinner status = (Spinner) find(main.getWindow().getDecorView(), v -> v instanceof Spinner);
+        Spinner status = find(main.getWindow().getDecorView(), Spinner.class);
         for (int i = 0; i < status.getCount(); i++) {
             if (((PresenceStatus) status.getItemAtPosition(i)).getType() == type) {
                 status.setSelection(i);
             }
         }
-    }
-
-    /** The first view under root that matches. */
-    private static View find(View root, Predicate<View> match) {
-        if (match.test(root)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), match);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

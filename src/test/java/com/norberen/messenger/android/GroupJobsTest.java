@@ -17,7 +17,6 @@ import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,37 +27,23 @@ import android.widget.TextView;
 import com.norberen.messenger.android.database.Contact;
 import com.novell.chat.Conference;
 import com.novell.chat.ContactEntry2;
-import com.novell.chat.ContactService;
-import com.novell.chat.Message;
 import com.novell.chat.MessengerClient;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.chat.ChatServer;
 
 /**
  * Group jobs (issue 7: participants, invite, answer an invitation, leave, remove with undo)
  * through the real screens, with bob, carol and dave as peer sessions on the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GroupJobsTest {
-    private static final String ALICE = "cn=alice,ou=users,o=example";
-    private static final String CAROL = "cn=carol,ou=users,o=example";
-    private static final String DAVE = "cn=dave,ou=users,o=example";
-
-    private ChatServer server;
-    private AppHost host;
-    private final List<MessengerClient> sessions = new ArrayList<>();
+public class GroupJobsTest extends JobSteps {
     private Peer bob;
     private Peer carol;
     /** Bob's group with carol, once alice is invited to it. */
@@ -66,7 +51,7 @@ public class GroupJobsTest {
 
     /** A peer session with the calls its session made into ContactService (name, arguments). */
     private final class Peer {
-        final MessengerClient session = new MessengerClient();
+        MessengerClient session;
         final List<Object[]> calls = new ArrayList<>();
 
         /** The arguments of the first call of that name not taken yet, waiting for it. */
@@ -90,49 +75,15 @@ public class GroupJobsTest {
         Conference received() {
             return (Conference) await("sendFile")[2];
         }
-
-        void send(Conference conference, String text) {
-            Message message = conference.newMonitor();
-            assertEquals(0, message.setBody(text, 1));
-            assertEquals(0, message.send());
-        }
-
-        /** Sends alice a message in a new two-way chat. */
-        void chatWithAlice(String text) {
-            Conference conference = session.createSelfConversation();
-            assertEquals(0, conference.inviteByName(ALICE, null));
-            send(conference, text);
-        }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = ChatServer.start(0);
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        // The app signs out first, so the peers' sign-outs reach no live session.
-        host.close();
-        for (MessengerClient session : sessions) {
-            session.logout();
-        }
-        server.stop();
     }
 
     private Peer peer(String user, String password) throws Exception {
         Peer peer = new Peer();
-        ContactService events = (ContactService) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ContactService.class}, (proxy, method, args) -> {
-                    synchronized (peer) {
-                        peer.calls.add(new Object[] {method.getName(), args});
-                    }
-                    return method.getReturnType() == int.class ? (Object) 0 : null;
-                });
-        peer.session.setLocalFlags(true, true);
-        assertEquals(0, peer.session.login(events, user, password, "", "127.0.0.1", server.getPort()));
-        sessions.add(peer.session);
+        peer.session = peer(user, password, null, (name, args) -> {
+            synchronized (peer) {
+                peer.calls.add(new Object[] {name, args});
+            }
+        });
         return peer;
     }
 
@@ -172,7 +123,7 @@ public class GroupJobsTest {
         }
         group = bob.session.createSelfConversation();
         assertEquals(0, group.inviteByName(CAROL, null));
-        bob.send(group, "Hi");
+        says(bob.session, group, "Hi");
         assertEquals(0, group.inviteByName(ALICE, null));
     }
 
@@ -209,24 +160,11 @@ public class GroupJobsTest {
         fail("no contact " + name);
     }
 
-    /** The action bar's menu, as its items and overflow act on it. */
-    private static Menu menu(View view) {
-        if (view instanceof ActionMenuView) {
-            return ((ActionMenuView) view).getMenu();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Menu menu = menu(((ViewGroup) view).getChildAt(i));
-            if (menu != null) {
-                return menu;
-            }
-        }
-        return null;
-    }
-
     private Menu menu(FragmentActivity activity) {
         activity.invalidateOptionsMenu();
         host.step();
-        return menu(activity.getWindow().getDecorView());
+        // The action bar's menu, as its items and overflow act on it.
+        return find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu();
     }
 
     /** Taps the group's title: the participant drop-down. */
@@ -274,21 +212,6 @@ public class GroupJobsTest {
             }
         }
         return null;
-    }
-
-    /** Taps the row's quick-action button, then that item in the pop-up. */
-    private void quickAction(View row, String item) {
-        row.findViewById(R.id.quickActionButton).performClick();
-        host.step();
-        ViewGroup items = (ViewGroup) shadowOf(host.app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (((TextView) items.getChildAt(i)).getText().toString().equals(item)) {
-                items.getChildAt(i).performClick();
-                host.step();
-                return;
-            }
-        }
-        fail("no quick action " + item);
     }
 
     /** Swipes the row sideways across the list, as a finger would. */
@@ -384,11 +307,11 @@ public class GroupJobsTest {
     public void removedConversationComesBackWithUndo() throws Exception {
         signInAlice();
         bob = peer("bob", "banana2");
-        bob.chatWithAlice("Hello Alice");
+        says(bob.session, null, "Hello Alice");
         ListView list = conversationsTab();
         assertTrue(host.waitFor(() -> row(list, "Bob Baker") != null, 10000));
 
-        quickAction(row(list, "Bob Baker"), "Remove");
+        quickAction(host, row(list, "Bob Baker"), "Remove");
         assertNull(row(list, "Bob Baker"));
         assertEquals("1 conversation removed", ((TextView) mainView(R.id.undoText)).getText().toString());
         mainView(R.id.undoButton).performClick();
@@ -454,7 +377,7 @@ public class GroupJobsTest {
     public void swipeRemovesChatsWithUndoAndAsksBeforeLeavingAGroup() throws Exception {
         joinBobsGroup().onBackPressed();
         assertTrue(host.waitFor(() -> host.top() instanceof MessengerMain, 10000));
-        carol.chatWithAlice("Hello Alice");
+        says(carol.session, null, "Hello Alice");
         ListView list = conversationsTab();
         assertTrue(host.waitFor(() -> row(list, "Carol Carter") != null
                 && row(list, "Bob Baker, Carol Carter, you") != null, 10000));

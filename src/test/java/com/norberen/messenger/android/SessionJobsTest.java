@@ -15,15 +15,10 @@ import android.webkit.WebView;
 
 import com.norberen.messenger.android.preferences.FilrPasscodePreferenceFragment;
 import com.norberen.messenger.android.preferences.HelpPreferencesFragment;
-import com.norberen.messenger.android.service.ContactList;
 import com.novell.chat.MessengerClient;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,33 +28,7 @@ import standin.chat.ChatServer;
 
 /** Settings (23), sign out (25), exit (26), bumped and reconnect feedback (27). */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
-    private static final String ALICE = "cn=alice,ou=users,o=example";
-    private ChatServer server;
-    private AppHost host;
-    private final List<MessengerClient> peers = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = ChatServer.start(0);
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        for (MessengerClient peer : peers) {
-            peer.logout();
-        }
-        host.close();
-        server.stop();
-    }
-
-    private MessengerClient peer(String user, String password, String agent) throws Exception {
-        MessengerClient peer = JobSteps.peer(server, user, password, agent);
-        peers.add(peer);
-        return peer;
-    }
-
+public class SessionJobsTest extends JobSteps {
     private void back() {
         host.top().onBackPressed();
         host.step();
@@ -69,14 +38,7 @@ public class SessionJobsTest {
     private static int friendsShown(MessengerMain main) {
         ContactListFragment list = (ContactListFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.contactListFragment);
-        for (int i = 0; i < list.getAdapter().getGroupCount(); i++) {
-            Object group = list.getAdapter().getGroup(i);
-            if (group instanceof ContactList.ContactGroup
-                    && "Friends".equals(((ContactList.ContactGroup) group).getName())) {
-                return list.getAdapter().getChildrenCount(i);
-            }
-        }
-        return -1;
+        return list.getAdapter().getChildrenCount(friends(list));
     }
 
     @Test

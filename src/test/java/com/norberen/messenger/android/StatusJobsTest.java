@@ -1,6 +1,5 @@
 package com.norberen.messenger.android;
 
-import static com.norberen.messenger.android.JobSteps.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.preference.PreferenceFragment;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -21,45 +19,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.chat.ChatServer;
-
 /** Own status (21) and custom statuses (22), through the main screen's status picker and menu. */
 @RunWith(RobolectricTestRunner.class)
-public class StatusJobsTest {
-    private static final String ALICE = "cn=alice,ou=users,o=example";
-    private ChatServer server;
-    private AppHost host;
-    private final List<MessengerClient> peers = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = ChatServer.start(0);
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        for (MessengerClient peer : peers) {
-            peer.logout();
-        }
-        host.close();
-        server.stop();
-    }
-
-    private MessengerClient peer(String user, String password) throws Exception {
-        MessengerClient peer = JobSteps.peer(server, user, password, null);
-        peers.add(peer);
-        return peer;
-    }
-
+public class StatusJobsTest extends JobSteps {
     private static Spinner picker(MessengerMain main) {
         return find(main.getWindow().getDecorView(), Spinner.class);
     }
@@ -95,14 +63,7 @@ public class StatusJobsTest {
 
     /** Taps a row's quick-action button, then the action with that title. */
     private void rowAction(int row, int title) {
-        statusList().getAdapter().getView(row, null, statusList()).findViewById(R.id.quickActionButton).performClick();
-        ViewGroup actions = (ViewGroup) shadowOf(host.app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < actions.getChildCount(); i++) {
-            if (((TextView) actions.getChildAt(i)).getText().toString().equals(host.top().getString(title))) {
-                actions.getChildAt(i).performClick();
-            }
-        }
-        host.step();
+        quickAction(host, statusList().getAdapter().getView(row, null, statusList()), host.top().getString(title));
     }
 
     private void type(int field, String text) {
@@ -116,7 +77,7 @@ public class StatusJobsTest {
     @Test
     public void pickedStatusReachesThePeer() throws Exception {
         MessengerMain main = JobSteps.signIn(host, server, "alice", "apple1");
-        MessengerClient bob = peer("bob", "banana2");
+        MessengerClient bob = peer("bob", "banana2", null);
         Spinner picker = picker(main);
         TextView name = (TextView) picker.getAdapter().getView(picker.getSelectedItemPosition(), null, picker)
                 .findViewById(R.id.displayNameText);
@@ -171,7 +132,7 @@ public class StatusJobsTest {
         assertEquals(Collections.singletonList("2 Lunch break"), rows());
 
         // The server keeps them: another device of Alice's gets the same list.
-        PresenceStatus kept = peer("alice", "apple1").getCustomStatuses().nextElement();
+        PresenceStatus kept = peer("alice", "apple1", null).getCustomStatuses().nextElement();
         assertEquals("Lunch break", kept.getName());
         assertEquals(2, kept.getType());
     }
@@ -191,7 +152,7 @@ public class StatusJobsTest {
     @Test
     public void statusChosenInSettingsIsSetAtTheNextSignIn() throws Exception {
         JobSteps.signIn(host, server, "alice", "apple1");
-        MessengerClient bob = peer("bob", "banana2");
+        MessengerClient bob = peer("bob", "banana2", null);
         PreferenceFragment account = JobSteps.settings(host, 0);
         JobSteps.tap(host, account, "prefs_list_status");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);

@@ -11,40 +11,20 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.norberen.messenger.android.AppHost;
 import com.norberen.messenger.android.JobSteps;
 import com.norberen.messenger.android.LoginActivity;
 import com.norberen.messenger.android.MessengerMain;
 import com.norberen.messenger.android.R;
 import com.norberen.messenger.android.preferences.MessengerPreferences;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.chat.ChatServer;
-
 /** Passcode lock (24), from Settings and on return to the app. */
 @RunWith(RobolectricTestRunner.class)
-public class PasscodeTest {
-    private ChatServer server;
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ChatServer.start(0);
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        server.stop();
-    }
-
+public class PasscodeTest extends JobSteps {
     /** Signed in, with that passcode if not null, on the Passcode settings screen. */
     private PreferenceFragment passcodeSettings(String passcode) {
         JobSteps.signIn(host, server, "alice", "apple1");
