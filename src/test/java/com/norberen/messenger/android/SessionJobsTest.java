@@ -6,21 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
+import com.norberen.messenger.android.database.MessengerDatabase;
 import com.norberen.messenger.android.preferences.FilrPasscodePreferenceFragment;
 import com.norberen.messenger.android.preferences.HelpPreferencesFragment;
+import com.norberen.messenger.android.service.NMService;
 import com.novell.chat.MessengerClient;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -120,5 +128,27 @@ public class SessionJobsTest extends JobSteps {
                 && JobSteps.dialog(host, "CONNECTING_DF") != null, 10000));
         server.setReplyDelay(0);
         assertTrue(host.waitFor(() -> host.top() == main && host.service.isConnected(), 20000));
+    }
+
+    @Test
+    public void badCredentialsStopTheAutomaticReconnect() throws Exception {
+        JobSteps.signIn(host, server, "alice", "apple1");
+        MessengerDatabase database = MessengerDatabase.getInstance(host.app);
+        database.updateAccountPassword(database.getLastLoginAccount(), "wrong", 1);
+
+        List<Intent> disconnected = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                disconnected.add(intent);
+            }
+        }, new IntentFilter("com.novell.messenger.android.DISCONNECTED"));
+
+        // A restarted service signs in again with the saved account.
+        NMService restarted = Robolectric.buildService(NMService.class).create().startCommand(0, 1).get();
+        assertTrue(host.waitFor(() -> !disconnected.isEmpty(), 15000));
+        assertFalse(restarted.isReconnecting());
+        assertFalse(restarted.isConnected());
+        restarted.onDestroy();
     }
 }
