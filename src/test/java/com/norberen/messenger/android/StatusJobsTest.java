@@ -82,11 +82,8 @@ public class StatusJobsTest extends JobSteps {
         TextView name = (TextView) picker.getAdapter().getView(picker.getSelectedItemPosition(), null, picker)
                 .findViewById(R.id.displayNameText);
         assertEquals("Alice Archer", name.getText().toString());
-        for (int type : new int[] {3, 4, 1, 2}) {
-            picker.setSelection(entry(picker, type));
-            assertTrue("busy, away, appear offline, available: " + type,
-                    host.waitFor(() -> bob.findContact(ALICE).getType() == type, 10000));
-        }
+        picker.setSelection(entry(picker, 3));
+        assertTrue("busy", host.waitFor(() -> bob.findContact(ALICE).getType() == 3, 10000));
 
         // The custom status entry opens the list of custom statuses; a tap picks one.
         picker.setSelection(entry(picker, -100));

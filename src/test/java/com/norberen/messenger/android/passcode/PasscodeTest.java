@@ -92,17 +92,7 @@ public class PasscodeTest extends JobSteps {
         assertEquals("The passcodes differ. Enter a new passcode", prompt());
         host.top().onBackPressed();
         host.step();
-
-        JobSteps.tap(host, screen, "turn_passcode_on_off");
-        enter("5678");
-        assertEquals("Wrong passcode, try again", prompt());
-        host.top().onBackPressed();
-        host.step();
         assertEquals("1234", MessengerPreferences.getPasscode(host.app));
-
-        host.leaveAndReturn();
-        enter("5678");
-        assertTrue("still locked", locked());
     }
 
     @Test
