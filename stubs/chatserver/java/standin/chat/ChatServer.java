@@ -54,6 +54,9 @@ public final class ChatServer {
         int status = 1;
         String text = "", autoReply = "";
         boolean mobileDisabled;
+        /** The administrator's flags the app reads, sent at sign-in (nnmBlocking also by getprivacy). */
+        final Map<String, String> policy = new LinkedHashMap<>(Map.of("nnmQuery", "1",
+                "nnmPasswordRemember", "1", "nnmPersonalHistory", "1", "nnmArchive", "0", "nnmBlocking", "0"));
         final List<Folder> folders = new ArrayList<>();
         final List<Contact> contacts = new ArrayList<>();
         List<String[]> customStatuses = new ArrayList<>(); // {type, name, message body}
@@ -226,6 +229,11 @@ public final class ChatServer {
                         break;
                     case "nomobile":
                         u.mobileDisabled = true;
+                        break;
+                    case "policy":
+                        if (u.policy.replace(f[2], f[3]) == null) {
+                            throw new IOException("users.txt: " + line);
+                        }
                         break;
                     default:
                         throw new IOException("users.txt: " + line);

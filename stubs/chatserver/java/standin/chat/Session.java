@@ -144,7 +144,7 @@ final class Session implements Runnable {
             case "login": return login(a);
             case "logout": case "ping": return 0;
             case "getcontacts": reply.add(server.contactList(user)); return 0;
-            case "getprivacy": reply.add(str("nnmBlocking", "0")); return 0;
+            case "getprivacy": reply.add(str("nnmBlocking", user.policy.get("nnmBlocking"))); return 0;
             case "getclientsettings": reply.add(ChatServer.clientSettings(user)); return 0;
             case "getcustomstatus": reply.add(ChatServer.customStatuses(user)); return 0;
             case "setstatus": return setStatus(a);
@@ -244,11 +244,7 @@ final class Session implements Runnable {
             }
         }
         reply.add(list("NM_A_FA_CONVERSATION_LIST", conversations));
-        reply.add(str("nnmQuery", "1"));
-        reply.add(str("nnmPasswordRemember", "1"));
-        reply.add(str("nnmPersonalHistory", "1"));
-        reply.add(str("nnmArchive", "0"));
-        reply.add(str("nnmBlocking", "0"));
+        u.policy.forEach((name, value) -> reply.add(str(name, value)));
         pushStatus(u);
         // Invitations that came while the user was away.
         for (Conf c : server.conferences.values()) {

@@ -161,6 +161,13 @@ public class JobSteps {
         assertTrue(host.waitFor(() -> host.top() instanceof MessengerMain && host.service.isConnected(), 20000));
     }
 
+    /** Settings, Account, Sign out: the sign-in screen. */
+    public static LoginActivity signOut(AppHost host) {
+        tap(host, settings(host, 0), "sign_out");
+        assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, 10000));
+        return (LoginActivity) host.top();
+    }
+
     /** The position of the Friends folder in a contact list, -1 when it shows none. */
     public static int friends(AbstractContactListFragment list) {
         for (int i = 0; i < list.getAdapter().getGroupCount(); i++) {

@@ -85,8 +85,7 @@ public class SessionJobsTest extends JobSteps {
         MessengerClient bob = peer("bob", "banana2", null);
         assertTrue(host.waitFor(() -> bob.findContact(ALICE).getType() == 2, 10000));
 
-        JobSteps.tap(host, JobSteps.settings(host, 0), "sign_out");
-        assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, 10000));
+        JobSteps.signOut(host);
         assertTrue("Bob sees Alice offline", host.waitFor(() -> bob.findContact(ALICE).getType() == 1, 10000));
         assertFalse(host.service.isConnected());
 

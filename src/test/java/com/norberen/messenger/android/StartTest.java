@@ -86,6 +86,17 @@ public class StartTest extends JobSteps {
         assertTrue(host.waitFor(() -> presence(list, "Bob") == 3, 10000));
         assertEquals(2, list.getAdapter().getChildrenCount(friends(list)));
         assertEquals(1, presence(list, "Carol"));
+
+        // Dave's administrator lets no password be saved: with "Save password" ticked, none is kept.
+        LoginActivity login = signOut(host);
+        ((EditText) login.findViewById(R.id.loginName)).setText("dave");
+        login.findViewById(R.id.savePasswordCB).performClick();
+        signInAgain(host, "date4");
+        assertEquals("", password(signOut(host)));
+    }
+
+    private static String password(LoginActivity login) {
+        return ((EditText) login.findViewById(R.id.password)).getText().toString();
     }
 
     /** The presence shown for a contact in the Friends folder, -1 when not shown there. */
