@@ -16,30 +16,30 @@ import java.lang.reflect.Field;
  * drops the app's singletons after a test so the next one builds them on its own files.
  */
 public final class AppState {
-  private AppState() {
-  }
-
-  public static void reset() throws Exception {
-    Field instance = MessengerDatabase.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    if (instance.get(null) != null) {
-      Field helper = MessengerDatabase.class.getDeclaredField("dbHelper");
-      helper.setAccessible(true);
-      ((SQLiteOpenHelper) helper.get(instance.get(null))).close();
+    private AppState() {
     }
-    set(MessengerDatabase.class, "instance", null);
-    set(MessengerDatabase.class, "encryptionKey", null);
-    set(AppPreferences.class, "instance", null);
-    set(SessionHolder.class, "instance", null);
-    set(PasscodeManager.class, "instance", null);
-    set(NMService.class, "sessionData", new AccountInfo());
-    // Receivers registered by an earlier test's objects would otherwise still get broadcasts.
-    set(LocalBroadcastManager.class, "mInstance", null);
-  }
 
-  private static void set(Class<?> type, String name, Object value) throws Exception {
-    Field field = type.getDeclaredField(name);
-    field.setAccessible(true);
-    field.set(null, value);
-  }
+    public static void reset() throws Exception {
+        Field instance = MessengerDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            Field helper = MessengerDatabase.class.getDeclaredField("dbHelper");
+            helper.setAccessible(true);
+            ((SQLiteOpenHelper) helper.get(instance.get(null))).close();
+        }
+        set(MessengerDatabase.class, "instance", null);
+        set(MessengerDatabase.class, "encryptionKey", null);
+        set(AppPreferences.class, "instance", null);
+        set(SessionHolder.class, "instance", null);
+        set(PasscodeManager.class, "instance", null);
+        set(NMService.class, "sessionData", new AccountInfo());
+        // Receivers registered by an earlier test's objects would otherwise still get broadcasts.
+        set(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
 }
