@@ -92,11 +92,7 @@ public class StartTest extends JobSteps {
         ((EditText) login.findViewById(R.id.loginName)).setText("dave");
         login.findViewById(R.id.savePasswordCB).performClick();
         signInAgain(host, "date4");
-        assertEquals("", password(signOut(host)));
-    }
-
-    private static String password(LoginActivity login) {
-        return ((EditText) login.findViewById(R.id.password)).getText().toString();
+        assertEquals("", ((EditText) signOut(host).findViewById(R.id.password)).getText().toString());
     }
 
     /** The presence shown for a contact in the Friends folder, -1 when not shown there. */
