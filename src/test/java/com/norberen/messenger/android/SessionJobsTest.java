@@ -6,26 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
+import com.norberen.messenger.android.database.MessengerDatabase;
 import com.norberen.messenger.android.preferences.FilrPasscodePreferenceFragment;
 import com.norberen.messenger.android.preferences.HelpPreferencesFragment;
-import com.norberen.messenger.android.service.ContactList;
+import com.norberen.messenger.android.service.NMService;
 import com.novell.chat.MessengerClient;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -33,33 +36,7 @@ import standin.chat.ChatServer;
 
 /** Settings (23), sign out (25), exit (26), bumped and reconnect feedback (27). */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
-    private static final String ALICE = "cn=alice,ou=users,o=example";
-    private ChatServer server;
-    private AppHost host;
-    private final List<MessengerClient> peers = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = ChatServer.start(0);
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        for (MessengerClient peer : peers) {
-            peer.logout();
-        }
-        host.close();
-        server.stop();
-    }
-
-    private MessengerClient peer(String user, String password, String agent) throws Exception {
-        MessengerClient peer = JobSteps.peer(server, user, password, agent);
-        peers.add(peer);
-        return peer;
-    }
-
+public class SessionJobsTest extends JobSteps {
     private void back() {
         host.top().onBackPressed();
         host.step();
@@ -69,14 +46,7 @@ public class SessionJobsTest {
     private static int friendsShown(MessengerMain main) {
         ContactListFragment list = (ContactListFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.contactListFragment);
-        for (int i = 0; i < list.getAdapter().getGroupCount(); i++) {
-            Object group = list.getAdapter().getGroup(i);
-            if (group instanceof ContactList.ContactGroup
-                    && "Friends".equals(((ContactList.ContactGroup) group).getName())) {
-                return list.getAdapter().getChildrenCount(i);
-            }
-        }
-        return -1;
+        return list.getAdapter().getChildrenCount(friends(list));
     }
 
     @Test
@@ -118,8 +88,7 @@ public class SessionJobsTest {
         MessengerClient bob = peer("bob", "banana2", null);
         assertTrue(host.waitFor(() -> bob.findContact(ALICE).getType() == 2, 10000));
 
-        JobSteps.tap(host, JobSteps.settings(host, 0), "sign_out");
-        assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity, 10000));
+        JobSteps.signOut(host);
         assertTrue("Bob sees Alice offline", host.waitFor(() -> bob.findContact(ALICE).getType() == 1, 10000));
         assertFalse(host.service.isConnected());
 
@@ -161,5 +130,27 @@ public class SessionJobsTest {
                 && JobSteps.dialog(host, "CONNECTING_DF") != null, 10000));
         server.setReplyDelay(0);
         assertTrue(host.waitFor(() -> host.top() == main && host.service.isConnected(), 20000));
+    }
+
+    @Test
+    public void badCredentialsStopTheAutomaticReconnect() throws Exception {
+        JobSteps.signIn(host, server, "alice", "apple1");
+        MessengerDatabase database = MessengerDatabase.getInstance(host.app);
+        database.updateAccountPassword(database.getLastLoginAccount(), "wrong", 1);
+
+        List<Intent> disconnected = new CopyOnWriteArrayList<>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                disconnected.add(intent);
+            }
+        }, new IntentFilter("com.novell.messenger.android.DISCONNECTED"));
+
+        // A restarted service signs in again with the saved account.
+        NMService restarted = Robolectric.buildService(NMService.class).create().startCommand(0, 1).get();
+        assertTrue(host.waitFor(() -> !disconnected.isEmpty(), 15000));
+        assertFalse(restarted.isReconnecting());
+        assertFalse(restarted.isConnected());
+        restarted.onDestroy();
     }
 }
