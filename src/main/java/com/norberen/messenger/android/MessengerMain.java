@@ -18,6 +18,7 @@ import com.norberen.messenger.android.preferences.MessengerPreferences;
 import com.norberen.messenger.android.service.CustomStatusData;
 import com.norberen.messenger.android.service.NMService;
 import com.norberen.messenger.android.util.ViewUtils;
+import com.novell.chat.MessengerClient;
 import com.novell.chat.PresenceStatus;
 
 import java.util.ArrayList;
@@ -109,7 +110,9 @@ public class MessengerMain extends MessengerAbsActivity implements ActionBar.OnN
         statusAdapter.setStatuses(statuses);
 
         // The custom status entry shows the current status when no other entry matches it.
-        PresenceStatus current = AppPreferences.getInstance(this).getDefaultStatus();
+        MessengerClient session = getMessengerService().getSession();
+        PresenceStatus current = new PresenceStatus(session.getStatusCode(),
+                session.getStatusText() == null ? "" : session.getStatusText(), session.getStatusMessage());
         statusAdapter.setCustomStatus(current);
         selectStatus(findStatus(current));
     }
@@ -172,17 +175,7 @@ public class MessengerMain extends MessengerAbsActivity implements ActionBar.OnN
                 openConversation(this, conversationId, null);
             }
         } else if ("com.novell.messenger.android.INVITED".equals(action)) {
-            String guid = intent.getStringExtra("guid");
-            if (AppPreferences.getInstance(this).isAcceptInvitations()) {
-                ViewUtils.requestHistory(this, guid);
-            } else if (getSupportFragmentManager().findFragmentByTag("INVITE_DIALOG_FRAG_" + guid) == null) {
-                ActionDialogFragment f = ActionDialogFragment.newInstance(-1, 0, -1, -1,
-                        String.format(getResources().getString(R.string.invited_to_join),
-                                intent.getStringExtra("userDisplayName")),
-                        R.string.yes, R.string.no);
-                f.getArguments().putString("guid", guid);
-                f.show(getSupportFragmentManager(), "INVITE_DIALOG_FRAG_" + guid);
-            }
+            new EventBroadcastReceiver(this).onReceive(this, intent);
         }
     }
 

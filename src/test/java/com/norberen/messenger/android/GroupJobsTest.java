@@ -1,6 +1,7 @@
 package com.norberen.messenger.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,7 +18,6 @@ import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,37 +28,26 @@ import android.widget.TextView;
 import com.norberen.messenger.android.database.Contact;
 import com.novell.chat.Conference;
 import com.novell.chat.ContactEntry2;
-import com.novell.chat.ContactService;
-import com.novell.chat.Message;
 import com.novell.chat.MessengerClient;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import standin.chat.ChatServer;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * Group jobs (issue 7: participants, invite, answer an invitation, leave, remove with undo)
  * through the real screens, with bob, carol and dave as peer sessions on the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GroupJobsTest {
-    private static final String ALICE = "cn=alice,ou=users,o=example";
-    private static final String CAROL = "cn=carol,ou=users,o=example";
-    private static final String DAVE = "cn=dave,ou=users,o=example";
-
-    private ChatServer server;
-    private AppHost host;
-    private final List<MessengerClient> sessions = new ArrayList<>();
+public class GroupJobsTest extends JobSteps {
     private Peer bob;
     private Peer carol;
     /** Bob's group with carol, once alice is invited to it. */
@@ -66,7 +55,7 @@ public class GroupJobsTest {
 
     /** A peer session with the calls its session made into ContactService (name, arguments). */
     private final class Peer {
-        final MessengerClient session = new MessengerClient();
+        MessengerClient session;
         final List<Object[]> calls = new ArrayList<>();
 
         /** The arguments of the first call of that name not taken yet, waiting for it. */
@@ -90,49 +79,15 @@ public class GroupJobsTest {
         Conference received() {
             return (Conference) await("sendFile")[2];
         }
-
-        void send(Conference conference, String text) {
-            Message message = conference.newMonitor();
-            assertEquals(0, message.setBody(text, 1));
-            assertEquals(0, message.send());
-        }
-
-        /** Sends alice a message in a new two-way chat. */
-        void chatWithAlice(String text) {
-            Conference conference = session.createSelfConversation();
-            assertEquals(0, conference.inviteByName(ALICE, null));
-            send(conference, text);
-        }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        server = ChatServer.start(0);
-        host = new AppHost();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        // The app signs out first, so the peers' sign-outs reach no live session.
-        host.close();
-        for (MessengerClient session : sessions) {
-            session.logout();
-        }
-        server.stop();
     }
 
     private Peer peer(String user, String password) throws Exception {
         Peer peer = new Peer();
-        ContactService events = (ContactService) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {ContactService.class}, (proxy, method, args) -> {
-                    synchronized (peer) {
-                        peer.calls.add(new Object[] {method.getName(), args});
-                    }
-                    return method.getReturnType() == int.class ? (Object) 0 : null;
-                });
-        peer.session.setLocalFlags(true, true);
-        assertEquals(0, peer.session.login(events, user, password, "", "127.0.0.1", server.getPort()));
-        sessions.add(peer.session);
+        peer.session = peer(user, password, null, (name, args) -> {
+            synchronized (peer) {
+                peer.calls.add(new Object[] {name, args});
+            }
+        });
         return peer;
     }
 
@@ -172,7 +127,7 @@ public class GroupJobsTest {
         }
         group = bob.session.createSelfConversation();
         assertEquals(0, group.inviteByName(CAROL, null));
-        bob.send(group, "Hi");
+        says(bob.session, group, "Hi");
         assertEquals(0, group.inviteByName(ALICE, null));
     }
 
@@ -209,24 +164,11 @@ public class GroupJobsTest {
         fail("no contact " + name);
     }
 
-    /** The action bar's menu, as its items and overflow act on it. */
-    private static Menu menu(View view) {
-        if (view instanceof ActionMenuView) {
-            return ((ActionMenuView) view).getMenu();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Menu menu = menu(((ViewGroup) view).getChildAt(i));
-            if (menu != null) {
-                return menu;
-            }
-        }
-        return null;
-    }
-
     private Menu menu(FragmentActivity activity) {
         activity.invalidateOptionsMenu();
         host.step();
-        return menu(activity.getWindow().getDecorView());
+        // The action bar's menu, as its items and overflow act on it.
+        return find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu();
     }
 
     /** Taps the group's title: the participant drop-down. */
@@ -252,6 +194,17 @@ public class GroupJobsTest {
         return text.toString();
     }
 
+    /** How many "name was invited" rows the open chat shows. */
+    private int invitedRows(String name) {
+        ListView list = top().findViewById(R.id.messageList);
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.groupInfoText);
+            rows += text.isShown() && text.getText().toString().equals(name + " was invited") ? 1 : 0;
+        }
+        return rows;
+    }
+
     private ContactListFragment lists() {
         return (ContactListFragment) top().getSupportFragmentManager().findFragmentById(R.id.contactListFragment);
     }
@@ -274,21 +227,6 @@ public class GroupJobsTest {
             }
         }
         return null;
-    }
-
-    /** Taps the row's quick-action button, then that item in the pop-up. */
-    private void quickAction(View row, String item) {
-        row.findViewById(R.id.quickActionButton).performClick();
-        host.step();
-        ViewGroup items = (ViewGroup) shadowOf(host.app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (((TextView) items.getChildAt(i)).getText().toString().equals(item)) {
-                items.getChildAt(i).performClick();
-                host.step();
-                return;
-            }
-        }
-        fail("no quick action " + item);
     }
 
     /** Swipes the row sideways across the list, as a finger would. */
@@ -316,9 +254,17 @@ public class GroupJobsTest {
     // ---- The jobs, one each ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text takes its real width in the action bar
     public void participantListMarksPendingAndLeft() throws Exception {
         ConversationWindowActivity chat = joinBobsGroup();
         assertEquals("Alice Archer; Bob Baker; Carol Carter", participants(chat));
+        // The group icon beside the title shows, and a tap on it opens the participants too.
+        View icon = chat.findViewById(R.id.abGroupConversationIndicator);
+        assertTrue(icon.getWidth() > 0);
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        host.step();
+        assertTrue(shadowOf(host.app).getLatestPopupWindow().isShowing());
+        shadowOf(host.app).getLatestPopupWindow().dismiss();
 
         peer("dave", "date4");
         assertEquals(0, group.inviteByName(DAVE, null));
@@ -350,6 +296,8 @@ public class GroupJobsTest {
         assertEquals(ALICE, ((ContactEntry2) carol.await("notifyContactWith")[0]).getContextName());
         assertTrue(host.waitFor(() -> host.top() instanceof ConversationWindowActivity
                 && title(top()).equals("Bob Baker, Carol Carter, you"), 10000));
+        assertTrue(host.waitFor(() -> invitedRows("Carol Carter") == 1, 10000));
+        assertFalse("one row an invitee", host.waitFor(() -> invitedRows("Carol Carter") > 1, 2000));
     }
 
     @Test
@@ -384,15 +332,22 @@ public class GroupJobsTest {
     public void removedConversationComesBackWithUndo() throws Exception {
         signInAlice();
         bob = peer("bob", "banana2");
-        bob.chatWithAlice("Hello Alice");
+        says(bob.session, null, "Hello Alice");
         ListView list = conversationsTab();
         assertTrue(host.waitFor(() -> row(list, "Bob Baker") != null, 10000));
 
-        quickAction(row(list, "Bob Baker"), "Remove");
+        // The conversations tab's unread badge follows removal and Undo.
+        View badge = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf((TabHost) lists().getView())
+                .getSpecByTag("conversations"))).getIndicatorAsView().findViewById(R.id.badgeView);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+
+        quickAction(host, row(list, "Bob Baker"), "Remove");
         assertNull(row(list, "Bob Baker"));
+        assertEquals(View.INVISIBLE, badge.getVisibility());
         assertEquals("1 conversation removed", ((TextView) mainView(R.id.undoText)).getText().toString());
         mainView(R.id.undoButton).performClick();
         assertTrue(host.waitFor(() -> row(list, "Bob Baker") != null, 10000));
+        assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals(View.GONE, mainView(R.id.undoBar).getVisibility());
     }
 
@@ -454,7 +409,7 @@ public class GroupJobsTest {
     public void swipeRemovesChatsWithUndoAndAsksBeforeLeavingAGroup() throws Exception {
         joinBobsGroup().onBackPressed();
         assertTrue(host.waitFor(() -> host.top() instanceof MessengerMain, 10000));
-        carol.chatWithAlice("Hello Alice");
+        says(carol.session, null, "Hello Alice");
         ListView list = conversationsTab();
         assertTrue(host.waitFor(() -> row(list, "Carol Carter") != null
                 && row(list, "Bob Baker, Carol Carter, you") != null, 10000));
