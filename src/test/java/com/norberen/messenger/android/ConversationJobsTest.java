@@ -46,6 +46,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -245,6 +246,7 @@ public class ConversationJobsTest extends JobSteps {
         openBob();
         // Received lines fill the screen; the user's own message still scrolls into view.
         Conference conf = says(bob, null, "line 1");
+        waitFor(() -> shownRow("line 1") != null);
         for (int i = 2; i <= 12; i++) {
             says(bob, conf, "line " + i);
         }
@@ -315,11 +317,13 @@ public class ConversationJobsTest extends JobSteps {
         host.home();
         says(bob, conf, "Still there?");
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        List<Notification> posted = shadowOf(notifications).getAllNotifications();
-        Notification notification = posted.get(posted.size() - 1);
+        // One for an earlier message may come first during a screen change.
+        Predicate<Notification> stillThere = n -> "Still there?".equals(
+                String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(stillThere));
+        Notification notification = shadowOf(notifications).getAllNotifications().stream().filter(stillThere)
+                .findFirst().get();
         assertEquals("Bob Baker", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Still there?", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // Its tap opens the conversation.
         host.open(shadowOf(notification.contentIntent).getSavedIntent());
         waitFor(() -> host.top() instanceof ConversationWindowActivity && shown().contains("Still there?"));

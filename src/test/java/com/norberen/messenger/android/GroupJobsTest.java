@@ -26,6 +26,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.norberen.messenger.android.database.Contact;
+import com.norberen.messenger.android.database.MessengerDatabase;
 import com.novell.chat.Conference;
 import com.novell.chat.ContactEntry2;
 import com.novell.chat.MessengerClient;
@@ -333,6 +334,8 @@ public class GroupJobsTest extends JobSteps {
         signInAlice();
         bob = peer("bob", "banana2");
         says(bob.session, null, "Hello Alice");
+        // Stored before the list is shown again (its loader hides a chat it reads half made).
+        assertTrue(host.waitFor(() -> MessengerDatabase.getInstance(host.app).countUnreadMessages() == 1, 10000));
         ListView list = conversationsTab();
         assertTrue(host.waitFor(() -> row(list, "Bob Baker") != null, 10000));
 
@@ -410,6 +413,7 @@ public class GroupJobsTest extends JobSteps {
         joinBobsGroup().onBackPressed();
         assertTrue(host.waitFor(() -> host.top() instanceof MessengerMain, 10000));
         says(carol.session, null, "Hello Alice");
+        assertTrue(host.waitFor(() -> MessengerDatabase.getInstance(host.app).countUnreadMessages() == 1, 10000));
         ListView list = conversationsTab();
         assertTrue(host.waitFor(() -> row(list, "Carol Carter") != null
                 && row(list, "Bob Baker, Carol Carter, you") != null, 10000));

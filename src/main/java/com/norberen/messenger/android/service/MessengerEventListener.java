@@ -177,9 +177,13 @@ public class MessengerEventListener implements ContactService
 				long timeStamp = System.currentTimeMillis();
 				// Invite events carry empty text; the type alone marks them.
 				com.norberen.messenger.android.database.Message message2 = new com.norberen.messenger.android.database.Message(conversationId, contactId, "", timeStamp, MessageType.InviteEvent);
-				// The inviter's own app has stored this row when it created the conversation.
-				long messageId = database.isMessageFound(message2) ? -1
-						: database.insertMessage(message2, false, MessageType.InviteEvent);
+				// The inviter's own app has stored this row when it created the conversation, in
+				// createConversationWithUsers, which holds the service's lock.
+				long messageId;
+				synchronized (service) {
+					messageId = database.isMessageFound(message2) ? -1
+							: database.insertMessage(message2, false, MessageType.InviteEvent);
+				}
 
 				//broadcast conversation invited
 				if (service.isForeground()) {
