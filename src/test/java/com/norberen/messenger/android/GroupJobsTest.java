@@ -395,13 +395,7 @@ public class GroupJobsTest extends JobSteps {
 
         // Settings, General: accept invitations automatically.
         JobSteps.tap(host, JobSteps.settings(host, 1), "prefs_accept_invitations");
-        // Back until the main screen shows again.
-        assertTrue(host.waitFor(() -> {
-            if (host.top() != main) {
-                host.top().onBackPressed();
-            }
-            return host.top() == main;
-        }, 10000));
+        backTo(host, main);
         bobInvitesAlice();
         assertTrue(host.waitFor(() -> host.top() instanceof ConversationWindowActivity, 10000));
         assertEquals(ALICE, ((ContactEntry2) bob.await("sendMessage")[0]).getContextName());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -214,6 +215,16 @@ public class JobSteps {
             }
         }
         return null;
+    }
+
+    /** Back, as often as it takes, until that screen is in front again. */
+    public static void backTo(AppHost host, Activity screen) {
+        assertTrue(host.waitFor(() -> {
+            if (host.top() != screen) {
+                host.top().onBackPressed();
+            }
+            return host.top() == screen;
+        }, 10000));
     }
 
     /** Settings from the main screen's menu, then the header at that position (0 Account ... 5 Help). */

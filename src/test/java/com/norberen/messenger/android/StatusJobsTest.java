@@ -157,12 +157,7 @@ public class StatusJobsTest extends JobSteps {
         host.step();
         assertEquals("Busy (Busy)", account.findPreference("prefs_list_status").getSummary());
         // Back on the main screen, the picker shows the status the user still has.
-        assertTrue(host.waitFor(() -> {
-            if (host.top() != main) {
-                host.top().onBackPressed();
-            }
-            return host.top() == main;
-        }, 10000));
+        backTo(host, main);
         assertEquals(2, ((PresenceStatus) picker(main).getSelectedItem()).getType());
         JobSteps.tap(host, JobSteps.settings(host, 0), "sign_out");
         assertTrue(host.waitFor(() -> bob.findContact(ALICE).getType() == 1, 10000));
