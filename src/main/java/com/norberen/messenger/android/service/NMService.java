@@ -272,6 +272,8 @@ public class NMService extends Service {
         // Both alarms are cancelled so neither fires a receiver after the service is gone.
         alarmManager.cancel(historyDeleteIntent);
         alarmManager.cancel(pingIntent);
+        // A pending reconnect retry and its wake lock go with the service.
+        cancelReconnect();
 
         SoundPlayer.release();
     }
@@ -1084,6 +1086,7 @@ public class NMService extends Service {
     private int addToConversation(Conversation conversation, Contact contact) throws ServiceException {
         if (session == null) {
             Log.e(TAG, "Failed to invite user to conversation. Not logged in.");
+            throw new ServiceException(53582);
         }
 
         int conversationId;
@@ -2182,11 +2185,11 @@ public class NMService extends Service {
     }
 
     /**
-     * Returns the status text of the current session, or an empty string.
+     * Returns the user DN of the current session, or an empty string.
      */
     public String getUserDn() {
-        return session == null ? "" : session.getStatusText() == null ?
-                "" : session.getStatusText();
+        return session == null ? "" : session.getUserDn() == null ?
+                "" : session.getUserDn();
     }
 
     /**
