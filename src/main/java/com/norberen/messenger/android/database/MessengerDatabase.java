@@ -716,7 +716,9 @@ public class MessengerDatabase {
                 Boolean isPending = false;
                 List<Integer> participants = new ArrayList<>();
                 participants.add(getCurrentContactId());
-                participants.add((int) otherContact.getContactsId());
+                // getOtherParticipant gives null when no other participant is stored.
+                if (otherContact != null)
+                    participants.add((int) otherContact.getContactsId());
 
                 // mark old conversation closed
                 deactivateConversation(convsId);
@@ -2087,10 +2089,10 @@ public class MessengerDatabase {
 
             SQLiteDatabase writeableDb = dbHelper.getWritableDatabase();
             assert (writeableDb != null);
-            // Rows of every account are deleted first. The update below can then only match an
+            // This account's rows are deleted first. The update below can then only match an
             // earlier entry of this same list. For example, two entries with the same status and
             // text collapse into one row, and the later auto-reply text wins.
-            writeableDb.delete("userStatus", null, null);
+            writeableDb.delete("userStatus", "account_id=?", new String[] { String.valueOf(NMService.getAccountId()) });
 
             long accountId = NMService.getAccountId();
             for (PresenceStatus presenceStatus : presenceStatuses) {
