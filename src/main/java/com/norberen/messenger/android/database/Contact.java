@@ -179,6 +179,11 @@ public class Contact implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		return (int) (contactsId ^ (contactsId >>> 32));
+	}
+
+	@Override
 	public String toString() {
 		return "id:" + contactsId + ", " + displayName + ", " + contactDn + ", " + presence + ", " + statusMessage;
 	}

@@ -814,7 +814,7 @@ public class MessengerEventListener implements ContactService
 										service.handleInvite(guid, contactId, -1);
 									}
 								} catch (NmException nme) {
-
+									nme.printStackTrace();
 							}
 
 							}
