@@ -45,7 +45,7 @@ public enum EmoticonParser {
 			if(oPos + 1 == colonPos)
 				newPos = oPos;
 			else
-				newPos = colonPos;
+				newPos = Math.max(colonPos, semiPos);
 		else if (semiPos > colonPos)
 			newPos = semiPos;
 		else

@@ -513,6 +513,8 @@ public class MessageAdapter extends CursorAdapter {
       String errorText = message.getMessageText();
       if (!TextUtils.isEmpty(errorText)) {
         vh.groupInfoText.setText(errorText);
+      } else {
+        vh.groupInfoText.setText("");
       }
 
       vh.groupInfoImageView.setImageDrawable(getStatusIcon(message.getType()));

@@ -62,6 +62,12 @@ public class ParticipantPopup {
                 return result;
             }
         });
+        // However it is dismissed, the participants cursor is closed.
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            public void onDismiss() {
+                listAdapter.changeCursor(null);
+            }
+        });
 
         // "window" is the value of Context.WINDOW_SERVICE.
         windowManager = (WindowManager) activity.getSystemService("window");

@@ -59,7 +59,7 @@ public class SoundPlayer
     public static void vibrate()
     {
     	// Gated by the vibrate-mode preference. It is off under NEVER, and under ONLY_WHEN_SILENT
-    	// it is off while the ringer is silent.
+    	// it is off while the ringer is audible.
     	if (isSoundEnabled())
     		vibrator.vibrate(vibrationPattern(), -1);    	 
     }
@@ -134,7 +134,7 @@ public class SoundPlayer
     {
     	return preferences.getVibrateMode() != AppPreferences.VibrateMode.NEVER && 
     			(preferences.getVibrateMode() != AppPreferences.VibrateMode.ONLY_WHEN_SILENT || 
-    				audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT);
+    				audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL);
     }
     
     public static boolean shouldPlaySound(int status, boolean firstMessage, MessageType messageType)

@@ -246,6 +246,6 @@ public abstract class StatusListAdapter extends BaseAdapter {
 
 	@Override
 	public boolean isEmpty() {
-		return statuses == null;
+		return statuses == null || statuses.isEmpty();
 	}
 }

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -293,10 +294,11 @@ public class ConversationJobsTest extends JobSteps {
         assertEquals("See" + EmoticonParser.fromButtonId(R.id.winkButton).getText() + " you",
                 ((EditText) window.findViewById(R.id.messageComposeText)).getText().toString());
 
-        says(bob, null, "Great :)");
-        waitFor(() -> shownRow("Great :)") != null);
-        Spanned shown = (Spanned) ((TextView) shownRow("Great :)").findViewById(R.id.messageText)).getText();
-        assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
+        // A wink before a capital O is found too.
+        says(bob, null, "Great :) ;) OK");
+        waitFor(() -> shownRow("Great :) ;) OK") != null);
+        Spanned shown = (Spanned) ((TextView) shownRow("Great :) ;) OK").findViewById(R.id.messageText)).getText();
+        assertEquals(2, shown.getSpans(0, shown.length(), ImageSpan.class).length);
     }
 
     @Test
@@ -314,6 +316,9 @@ public class ConversationJobsTest extends JobSteps {
         waitFor(() -> row(list, "Carol Carter") != null && "1".equals(text(row(list, "Carol Carter"), R.id.badgeView)));
         assertEquals(null, text(row(list, "Bob Baker"), R.id.badgeView));
 
+        // Vibrate only when silent, and the ringer is silent.
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("prefs_list_event_vibrate", "1").commit();
+        ((AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
         host.home();
         says(bob, conf, "Still there?");
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -324,6 +329,7 @@ public class ConversationJobsTest extends JobSteps {
         Notification notification = shadowOf(notifications).getAllNotifications().stream().filter(stillThere)
                 .findFirst().get();
         assertEquals("Bob Baker", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNotNull(notification.vibrate);
         // Its tap opens the conversation.
         host.open(shadowOf(notification.contentIntent).getSavedIntent());
         waitFor(() -> host.top() instanceof ConversationWindowActivity && shown().contains("Still there?"));
