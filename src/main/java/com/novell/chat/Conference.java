@@ -334,7 +334,7 @@ public class Conference {
 
 		ContactHolder item;
 
-		int		num = participants.size();
+		int		num = participants == null ? 0 : participants.size();
 		for (int i = 0; i < num; i++) {
 			item = (ContactHolder) participants.get(i);
 			// Matches by reference and updates only the first holder for that contact.
@@ -422,7 +422,7 @@ public class Conference {
 					ci = holder.getContact();
 					if (!(local.equalsIgnoreCase(ci.getContextName()))) {
 						attrs.addString("NM_A_SZ_DN", 0, 0, ci.getContextName());
-						participants.removeElement(holder);
+						participants.removeElementAt(i--);
 						pending_participants.addElement(ci);
 					}
 				}
@@ -430,6 +430,10 @@ public class Conference {
 				// create the server context, if successful...
 				rid = create();
 				if (rid != 0) {
+					// no invite went out: the pending contacts stay participants
+					for (i = 0; i < pending_participants.size(); i++) {
+						addParticipant((ContactEntry2) pending_participants.elementAt(i), 0);
+					}
 					return rid;
 				}
 
@@ -472,11 +476,12 @@ public class Conference {
 						if (!hasParticipant(ci) && !isDeclined(ci)) {
 							addInvitee(ci);
 							// Only the contact named in this call has its checkError code replace
-							// result; an exception from it leaves result at 0.
+							// result.
 							if (ci.getContextName().equalsIgnoreCase(contact.getContextName())) {
 								try {
 									result = ci.checkError();
-								} catch (Exception e) {
+								} catch (NmException e) {
+									result = e.getErrorCode();
 								}
 							}
 						}

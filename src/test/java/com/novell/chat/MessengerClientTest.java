@@ -32,4 +32,31 @@ public class MessengerClientTest extends JobSteps {
             ServerConnection.replyTimeout = 30000;
         }
     }
+
+    /** The third invite creates the conference: the other participants go into its invite, or stay on a failure. */
+    @Test
+    public void inviteCreatingTheConference() throws Exception {
+        signIn(host, server, "alice", "apple1");
+        MessengerClient alice = host.service.getSession();
+        peer("dave", "date4", "peer");
+        alice.getContactByName(DAVE).getType();
+
+        Conference group = new Conference(alice);
+        assertEquals(0, group.inviteByName(BOB, null));
+        assertEquals(0, group.inviteByName(CAROL, null));
+        assertEquals(0, group.inviteByName(DAVE, null));
+        assertEquals(0, group.getParticipantCount());
+
+        Conference chat = alice.createSelfConversation();
+        assertEquals(0, chat.inviteByName(BOB, null));
+        server.setReplyDelay(1500);
+        ServerConnection.replyTimeout = 300;
+        try {
+            assertEquals(35090, chat.inviteByName(DAVE, null));
+        } finally {
+            server.setReplyDelay(0);
+            ServerConnection.replyTimeout = 30000;
+        }
+        assertEquals(2, chat.getParticipantCount());
+    }
 }
