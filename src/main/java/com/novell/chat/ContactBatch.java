@@ -31,6 +31,7 @@ public class ContactBatch
 	public int sendNotify()
 	{
 		AttributeList parms = null;
+		int failed = 0;
 
 		// 53505 is returned when there is no client or connection; addName returns it for an empty
 		// name.
@@ -60,7 +61,9 @@ public class ContactBatch
 							}
 							catch (NmException ex)
 							{
-								return ex.getErrorCode();
+								// The names retained so far are still sent; this error is returned.
+								failed = ex.getErrorCode();
+								break;
 							}
 						}
 						// Only contacts with no references or holds yet are sent; the others just
@@ -78,7 +81,8 @@ public class ContactBatch
 				}
 			}
 		}
-		// When every name was skipped or already referenced, nothing is sent and 0 is returned.
+		// When every name was skipped or already referenced, nothing is sent and 0, or the failed
+		// registration's error, is returned.
 		if (parms != null)
 		{
 			Response resp = new Response();
@@ -86,10 +90,10 @@ public class ContactBatch
 			// A transport result of 0 is replaced by the server's result code.
 			if (rc == 0)
 				rc = resp.getResultCode();
-			return rc;
+			return rc != 0 ? rc : failed;
 		}
 		else
-			return 0;
+			return failed;
 	}
 
 	/**
@@ -103,8 +107,7 @@ public class ContactBatch
 	{
 		if (contact == null)
 			return 53505;
-		addName(contact.getContextName());
-		return 0;
+		return addName(contact.getContextName());
 	}
 
 	/**

@@ -308,9 +308,9 @@ class ContactEntry
 							String[] attrs = new String[values.size()];
 							for (int j = 0; j < values.size(); j++)
 							{
-								item = (Attribute) values.getItem(j);
-								if (item.getName() != null && item.getValue() != null)
-									attrs[j] = (String)item.getValue();
+								Attribute value = (Attribute) values.getItem(j);
+								if (value.getName() != null && value.getValue() != null)
+									attrs[j] = (String)value.getValue();
 							}
 							displayInfo.put(item.getName(), attrs);
 						}
@@ -579,7 +579,7 @@ class ContactEntry
 				AttributeList parms = new AttributeList();
 				parms.addString("NM_A_SZ_DN", 0, 0, getName());
 				Response resp = new Response();
-				rc = conn.sendRequest("notify", parms, resp, true);
+				rc = conn == null ? 53505 : conn.sendRequest("notify", parms, resp, true);
 				if (rc == 0)
 				{
 					rc = resp.getResultCode();
@@ -617,7 +617,7 @@ class ContactEntry
 				AttributeList parms = new AttributeList();
 				parms.addString("NM_A_SZ_DN", 0, 0, getName());
 				Response resp = new Response();
-				rc = conn.sendRequest("unsubscribe", parms, resp, true);
+				rc = conn == null ? 53505 : conn.sendRequest("unsubscribe", parms, resp, true);
 				if (rc == 0)
 					rc = resp.getResultCode();
 				if (rc == 0)
@@ -653,7 +653,7 @@ class ContactEntry
 				AttributeList parms = new AttributeList();
 				parms.addString("NM_A_SZ_DN", 0, 0, getName());
 				Response resp = new Response();
-				if (conn.sendRequest("notify", parms, resp, true)
+				if (conn != null && conn.sendRequest("notify", parms, resp, true)
 						== 0 && resp.getResultCode() == 0)
 					subscribed = true;
 			}

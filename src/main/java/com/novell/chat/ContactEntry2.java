@@ -48,10 +48,12 @@ public class ContactEntry2
      * Tries the full name first, then user@domain, and then the bare user, but only when
      * showAddresses is true. After that it falls back to the context name. For example, user "jo"
      * with domain "ex" gives "jo@ex". User "jo" with no domain gives "jo" only with showAddresses.
-     * This method assumes connection is non-null.
+     * With no connection it gives null.
      */
     private String resolveName(boolean showAddresses)
     {
+        if (this.connection == null)
+            return null;
         String name = this.connection.getFullName();
         if (name == null)
         {

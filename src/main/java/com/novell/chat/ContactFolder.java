@@ -209,7 +209,7 @@ public class ContactFolder
 									 contactList);
 				//Send the request
 				Response response = new Response();
-				result = connection.request("updateattribs",
+				result = connection.request("updateitem",
 											request,
 											response);
 				if (result == 0)
@@ -222,8 +222,9 @@ public class ContactFolder
 						if (subscribed == true)
 						{
 							// Local status changes only after both the transport and the server
-							// return 0, so a failed request leaves isSubscribed() unchanged.
-							status &= 0xFFFFFFFE;//Bit 0
+							// return 0, so a failed request leaves isSubscribed() unchanged. The
+							// status sent is kept, so an unknown one becomes 0 as on the server.
+							status = cookedStatus;
 						}
 						else
 						{

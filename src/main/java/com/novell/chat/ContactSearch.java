@@ -126,7 +126,8 @@ public class ContactSearch
 		{
 			//Setup the query ID
 			searchId = (int)System.currentTimeMillis();
-			//Setup the object id
+			//Setup the object id, in place of an earlier start's
+			query.removeItem(query.findByName("NM_A_SZ_OBJECT_ID"));
 			query.addString("NM_A_SZ_OBJECT_ID",
 							0,
 							0,

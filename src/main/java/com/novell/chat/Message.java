@@ -201,7 +201,7 @@ public class Message
 		// unmatched body gives 1. setBody sets format directly.
 		if ((format == -1) && (body != null))
 		{
-			if (body.toLowerCase().startsWith("\rtf") == true)
+			if (body.toLowerCase().startsWith("{\\rtf") == true)
 			{
 				format = 0;
 			}

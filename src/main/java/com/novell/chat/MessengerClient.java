@@ -2533,7 +2533,7 @@ public class MessengerClient implements ConferenceListener {
 									Long type = (Long)attrib.getValue();
 									locType = type.intValue();
 								}
-								location = new Attribute2(str_locTitle,locType,str_locTitle);
+								location = new Attribute2(str_locName,locType,str_locTitle);
 							} else {
 								location = null;
 							}
