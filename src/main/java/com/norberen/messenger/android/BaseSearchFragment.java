@@ -379,7 +379,7 @@ public abstract class BaseSearchFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.search_fragment, container);
+		View view = inflater.inflate(R.layout.search_fragment, container, false);
 		assert view != null;
 
 		searchEditText = (EditText)view.findViewById(R.id.searchText);

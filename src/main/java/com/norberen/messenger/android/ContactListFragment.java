@@ -487,7 +487,7 @@ public class ContactListFragment extends AbstractContactListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.contact_list_fragment, container);
+        return inflater.inflate(R.layout.contact_list_fragment, container, false);
     }
 
     @Override

@@ -92,11 +92,11 @@ public class DetailsWindowFragment extends Fragment implements LoaderManager.Loa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.details_window_fragment, container);
+        View view = inflater.inflate(R.layout.details_window_fragment, container, false);
 
         assert view != null;
 
-        headerBinder = new ContactHeaderBinder(getActivity(), container);
+        headerBinder = new ContactHeaderBinder(getActivity(), null);
 
         detailsList = (ListView)view.findViewById(R.id.details);
         // The header is added here, before onViewCreated sets the adapter. Older ListView versions

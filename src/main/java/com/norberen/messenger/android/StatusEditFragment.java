@@ -90,7 +90,7 @@ public class StatusEditFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container
             , Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.status_edit_fragment, container);
+        View view = inflater.inflate(R.layout.status_edit_fragment, container, false);
         assert view != null;
 
         // Order matters. initSaveButton attaches its listener to statusSpinner, and restoreState

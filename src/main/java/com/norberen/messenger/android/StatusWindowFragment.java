@@ -28,7 +28,7 @@ public class StatusWindowFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container
             , Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.status_window_fragment, container);
+        View view = inflater.inflate(R.layout.status_window_fragment, container, false);
         assert view != null;
         listView = (ListView) view.findViewById(R.id.statusList);
 
