@@ -49,7 +49,8 @@ public class ProgressDialogFragment extends DialogFragment
 	    final DialogActionListener listener = (DialogActionListener)getActivity();	    
 	    
 	    dialog.setMessage(message);
-	    dialog.setCancelable(false);
+	    // On the fragment, which sets the dialog's flag from its own when the dialog is shown.
+	    setCancelable(false);
 	    // Touches outside the dialog do not close it. The Cancel button is the intended way out.
 	    dialog.setCanceledOnTouchOutside(false);
 	    

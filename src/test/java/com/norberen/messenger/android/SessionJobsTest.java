@@ -128,6 +128,10 @@ public class SessionJobsTest extends JobSteps {
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(host.waitFor(() -> host.top() instanceof LoginActivity
                 && JobSteps.dialog(host, "CONNECTING_DF") != null, 10000));
+        // Back leaves it: its Cancel button is the way out.
+        JobSteps.dialog(host, "CONNECTING_DF").onBackPressed();
+        host.step();
+        assertTrue("still connecting", JobSteps.dialog(host, "CONNECTING_DF") != null);
         server.setReplyDelay(0);
         assertTrue(host.waitFor(() -> host.top() == main && host.service.isConnected(), 20000));
     }
