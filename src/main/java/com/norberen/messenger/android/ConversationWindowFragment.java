@@ -217,7 +217,8 @@ public class ConversationWindowFragment extends Fragment implements
      */
     public void openConversationAndScroll(int conversationId, long lastItemId) {
         openConversation(conversationId);
-        conversationView.selectMessageById(lastItemId);
+        // Selected when the restarted loader delivers the cursor, as in loadFromIntent.
+        pendingMessageId = (int) lastItemId;
     }
 
     public void applyCursor(Loader<Cursor> loader, Cursor cursor) {

@@ -228,6 +228,23 @@ public class ConversationJobsTest extends JobSteps {
     @Config(qualifiers = "w800dp-h600dp")
     public void wideScreenOpensTheChatBesideTheList() throws Exception {
         MessengerMain main = signIn();
+        // A message found by search opens beside the list, scrolled to it.
+        MessengerClient carol = peer("carol", "cherry3", null);
+        Conference conf = says(carol, null, "line 1");
+        for (int i = 2; i <= 30; i++) {
+            says(carol, conf, "line " + i);
+        }
+        waitFor(() -> !MessengerDatabase.getInstance(host.app).searchMessages("line 30").isEmpty());
+        shadowOf(main).clickMenuItem(R.id.menu_search);
+        ((EditText) main.findViewById(R.id.searchText)).setText("line 15");
+        host.step();
+        ListView results = (ListView) main.findViewById(R.id.results);
+        results.performItemClick(results.getChildAt(1), 1, 0);
+        waitFor(() -> "Carol Carter".equals(text(main.findViewById(R.id.header), R.id.conversationTitle))
+                && shown().size() > 1);
+        assertEquals("line 15", shown().get(0));
+        main.onBackPressed();
+
         tapFriend(0);
         host.step();
         assertTrue(host.top() == main);
