@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -73,7 +75,13 @@ public class ConversationWindowFragment extends Fragment implements
             // The expiry does nothing once the fragment has been collected or isInLayout() reports
             // false.
             if (fragmentRef != null && (fragment = fragmentRef.get()) != null && fragment.isInLayout()) {
-                fragment.stopTypingTimer();
+                // The timer field and the service calls belong to the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        fragment.stopTypingTimer();
+                    }
+                });
             }
         }
     }
