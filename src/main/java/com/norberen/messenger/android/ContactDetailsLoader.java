@@ -14,9 +14,10 @@ import java.util.concurrent.CountDownLatch;
 public class ContactDetailsLoader extends AsyncTaskLoader<DirectoryEntry> {
 	private static final String TAG = ContactDetailsLoader.class.getSimpleName(); 
 	/**
-	 * Either callback releases it, so the loader thread waits for exactly one lookup reply.
+	 * New for each load. Either callback releases it, so the loader thread waits for exactly one
+	 * lookup reply.
 	 */
-	private final CountDownLatch loadedLatch = new CountDownLatch(1);
+	private CountDownLatch loadedLatch;
 	private final Contact contact;
 	private final NMService service;
 	private DirectoryEntry entry = null;
@@ -28,6 +29,8 @@ public class ContactDetailsLoader extends AsyncTaskLoader<DirectoryEntry> {
 	}
 
 	private void loadContact() {
+		loadedLatch = new CountDownLatch(1);
+		entry = null;
         service.lookupContact(contact.getContactDn(), new ServiceCallback<DirectoryEntry>() {
             @Override
             public void onError(int code, Exception e) {
