@@ -344,6 +344,10 @@ public abstract class BaseSearchFragment extends Fragment
 			{
 				mService.searchContacts(query, new SearchResultCallback(query, ((MessengerAbsActivity)getActivity()).getCallbackHandler()));
 			}
+			else
+			{
+				setProgressVisible(false);
+			}
 		}
     }
     

@@ -119,11 +119,8 @@ public class StatusEditFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Save turns on once the title has text. Clearing the title again does not turn
-                // Save back off.
-                if (!TextUtils.isEmpty(s)) {
-                    saveButton.setEnabled(true);
-                }
+                // Save is on while the title has text.
+                saveButton.setEnabled(!TextUtils.isEmpty(s));
             }
 
             @Override

@@ -177,8 +177,8 @@ public class MessengerPreferences extends PreferenceActivity {
 						defaultPrefs.getName()));
 		preference.setEntries(summaries);
 
-		preference.setValueIndex(index);
 		preference.setEntryValues(entries);
+		preference.setValueIndex(index);
 	}
 
 	public static void setupPasscodeToggle(final Context context, Preference pref) {
@@ -476,7 +476,9 @@ public class MessengerPreferences extends PreferenceActivity {
 		// which only wires itself from API 14.
 		if (Build.VERSION.SDK_INT < 14){
 			Preference passcodePreference = findPreference("passcode_lock");
-			passcodePreference.setEnabled(false);
+			if (passcodePreference != null) {
+				passcodePreference.setEnabled(false);
+			}
 		}
 		ActionBar bar = getDelegate().getSupportActionBar();
 		
