@@ -344,6 +344,10 @@ public abstract class BaseSearchFragment extends Fragment
 			{
 				mService.searchContacts(query, new SearchResultCallback(query, ((MessengerAbsActivity)getActivity()).getCallbackHandler()));
 			}
+			else
+			{
+				setProgressVisible(false);
+			}
 		}
     }
     
@@ -379,7 +383,7 @@ public abstract class BaseSearchFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.search_fragment, container);
+		View view = inflater.inflate(R.layout.search_fragment, container, false);
 		assert view != null;
 
 		searchEditText = (EditText)view.findViewById(R.id.searchText);

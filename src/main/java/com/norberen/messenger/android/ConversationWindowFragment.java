@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -73,7 +75,13 @@ public class ConversationWindowFragment extends Fragment implements
             // The expiry does nothing once the fragment has been collected or isInLayout() reports
             // false.
             if (fragmentRef != null && (fragment = fragmentRef.get()) != null && fragment.isInLayout()) {
-                fragment.stopTypingTimer();
+                // The timer field and the service calls belong to the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        fragment.stopTypingTimer();
+                    }
+                });
             }
         }
     }
@@ -217,7 +225,8 @@ public class ConversationWindowFragment extends Fragment implements
      */
     public void openConversationAndScroll(int conversationId, long lastItemId) {
         openConversation(conversationId);
-        conversationView.selectMessageById(lastItemId);
+        // Selected when the restarted loader delivers the cursor, as in loadFromIntent.
+        pendingMessageId = (int) lastItemId;
     }
 
     public void applyCursor(Loader<Cursor> loader, Cursor cursor) {

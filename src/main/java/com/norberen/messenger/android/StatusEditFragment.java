@@ -90,7 +90,7 @@ public class StatusEditFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container
             , Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.status_edit_fragment, container);
+        View view = inflater.inflate(R.layout.status_edit_fragment, container, false);
         assert view != null;
 
         // Order matters. initSaveButton attaches its listener to statusSpinner, and restoreState
@@ -119,11 +119,8 @@ public class StatusEditFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Save turns on once the title has text. Clearing the title again does not turn
-                // Save back off.
-                if (!TextUtils.isEmpty(s)) {
-                    saveButton.setEnabled(true);
-                }
+                // Save is on while the title has text.
+                saveButton.setEnabled(!TextUtils.isEmpty(s));
             }
 
             @Override
