@@ -43,8 +43,8 @@ public class AccessRight
 	public String toString() {
 		//Initialize the buffer
 		StringBuffer buffer = new StringBuffer(64);
-		//Store the context name
-		buffer.append(getContact().getContextName());
+		//Store the context name; an entry made without a contact has none
+		buffer.append(getContact() != null ? getContact().getContextName() : null);
 		//Check the allow/deny
 		if (isAllowed() == true)
 		{
