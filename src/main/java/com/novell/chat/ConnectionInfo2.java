@@ -6,7 +6,7 @@ package com.novell.chat;
  */
 public class ConnectionInfo2
 {
-    private Attribute2 attributes = new Attribute2();
+    private DeviceLocation attributes = new DeviceLocation();
     private String userName = null;
     private String password = null;
     private String serverAddress = null;
@@ -36,7 +36,7 @@ public class ConnectionInfo2
         this.password = pword;
     }
     
-    Attribute2 getAttributes()
+    DeviceLocation getAttributes()
     {
         return this.attributes;
     }
@@ -46,7 +46,7 @@ public class ConnectionInfo2
         this.state = state;
     }
     
-    void setAttributes(Attribute2 attrib)
+    void setAttributes(DeviceLocation attrib)
     {
         this.attributes = attrib;
     }

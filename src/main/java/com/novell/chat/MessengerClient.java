@@ -857,14 +857,14 @@ public class MessengerClient implements ConferenceListener {
 			if (lev != 0) {
 				list.addLong("NM_A_UD_CAPABILITIES",0,0,Long.valueOf(lev));
 			}
-			Attribute2 attrib2 = this.localDevice.getAttributes();
-			if (attrib2 != null) {
-				String str = attrib2.getName();
+			DeviceLocation location = this.localDevice.getAttributes();
+			if (location != null) {
+				String str = location.getName();
 				if (str != null) {
 					list.addLong("NM_A_UW_LOC_TYPE",0,0,
-						Long.valueOf(attrib2.getType()));
+						Long.valueOf(location.getType()));
 					list.addString("NM_A_SZ_DEV_LOC",0,0,str);
-					str = (String)attrib2.getValue();
+					str = (String)location.getValue();
 					if (str != null) {
 						list.addString("NM_A_SZ_LOC_TITLE",0,0,str);
 					}
@@ -2448,7 +2448,7 @@ public class MessengerClient implements ConferenceListener {
 		// present.
 		ConnectionInfo2 device;
 		Attribute attr1;
-		Attribute2 location;
+		DeviceLocation location;
 		this.devices.removeAllElements();
 		if (this.attributes != null) {
 			Attribute attrib = (Attribute)this.attributes.
@@ -2533,7 +2533,7 @@ public class MessengerClient implements ConferenceListener {
 									Long type = (Long)attrib.getValue();
 									locType = type.intValue();
 								}
-								location = new Attribute2(str_locName,locType,str_locTitle);
+								location = new DeviceLocation(str_locName,locType,str_locTitle);
 							} else {
 								location = null;
 							}

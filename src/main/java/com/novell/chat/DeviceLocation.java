@@ -6,18 +6,18 @@ package com.novell.chat;
  */
 
 /**
- * This class represents a attribute. An attribute is composed of a
- * name, value, and type code.
+ * This class represents the location of a device. A location is composed of a
+ * name, value (its title), and type code.
  *
  * @see AttributeList
  */
-public class Attribute2
+public class DeviceLocation
 {
 
     /**
      * Default constructor. Creates an empty attribute.
      */
-    public Attribute2() {
+    public DeviceLocation() {
         //Setup the attribute name
         name = null;
 
@@ -36,7 +36,7 @@ public class Attribute2
      * @param type type code of the attribute.
      * @param value value of the attribute.
      */
-    public Attribute2(String name, int type, String value) {
+    public DeviceLocation(String name, int type, String value) {
         //Setup the attribute name
         this.name = name;
 
@@ -89,6 +89,6 @@ public class Attribute2
     //The attribute value
     private String value;
 
-} //class Attribute2
+} //class DeviceLocation
 
 /** @} */
