@@ -39,7 +39,7 @@ class ContactEntry
 	private boolean subscribed = false;
 
 	/* Presence state and capabilities advertised by this user */
-	private ConnectionInfo2 capabilities = new ConnectionInfo2();
+	private DeviceInfo capabilities = new DeviceInfo();
 
 	/* Time when the status was last fetched for this user. */
 	private long lastStatusFetch = 0L;
@@ -207,7 +207,7 @@ class ContactEntry
 								statusMessage = null;
 								status = 6;
 								capabilities.setState(0);
-								capabilities.setAttributes(null);
+								capabilities.setLocation(null);
 							}
 						}
 					}
@@ -445,7 +445,7 @@ class ContactEntry
 		referenceCount = 0;
 		holdCount = 0;
 		subscribed = false;
-		capabilities.setAttributes(null);
+		capabilities.setLocation(null);
 	}
 
 	/**

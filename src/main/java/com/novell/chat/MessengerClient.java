@@ -47,10 +47,10 @@ public class MessengerClient implements ConferenceListener {
 	 * Device state bits: 1 from setLocalFlag, 2 and 4 from setLocalFlags. The state is sent as
 	 * capabilities at login when non-zero.
 	 */
-	private ConnectionInfo2 localDevice = new ConnectionInfo2();
+	private DeviceInfo localDevice = new DeviceInfo();
 	private boolean ackReceived = false;
 	private boolean errorReceived = false;
-	private Vector<ConnectionInfo2> devices = null;
+	private Vector<DeviceInfo> devices = null;
 	
 	/**
 	 * Constructs a new, initialized MessengerClient object.
@@ -65,7 +65,7 @@ public class MessengerClient implements ConferenceListener {
 		this.customStatuses = new Vector<PresenceStatus>();
 		this.allowRules = new Vector<AccessRight>();
 		this.denyRules = new Vector<AccessRight>();
-		this.devices = new Vector<ConnectionInfo2>();
+		this.devices = new Vector<DeviceInfo>();
 	}
 
 	/**
@@ -857,7 +857,7 @@ public class MessengerClient implements ConferenceListener {
 			if (lev != 0) {
 				list.addLong("NM_A_UD_CAPABILITIES",0,0,Long.valueOf(lev));
 			}
-			DeviceLocation location = this.localDevice.getAttributes();
+			DeviceLocation location = this.localDevice.getLocation();
 			if (location != null) {
 				String str = location.getName();
 				if (str != null) {
@@ -2446,7 +2446,7 @@ public class MessengerClient implements ConferenceListener {
 		// A device defaults to type 1 with zero for the other numbers. NM_A_B_MYDEVICE equal to 1
 		// marks the current device, and a location is attached only when NM_A_SZ_DEV_LOC is
 		// present.
-		ConnectionInfo2 device;
+		DeviceInfo device;
 		Attribute attr1;
 		DeviceLocation location;
 		this.devices.removeAllElements();
@@ -2537,13 +2537,13 @@ public class MessengerClient implements ConferenceListener {
 							} else {
 								location = null;
 							}
-							device = new ConnectionInfo2(isCurrentDevice,
+							device = new DeviceInfo(isCurrentDevice,
 								buildNum,devType,devLogin,str_address,
 								strName,str_client);
 							if (device != null) {
 								device.setState(status);
 								if (location != null) {
-									device.setAttributes(location);
+									device.setLocation(location);
 								}
 								this.devices.addElement(device);
 							}
