@@ -7,7 +7,7 @@ package com.novell.chat;
 public class AccessRight
 {
 
-	private ContactEntry2 contact = null;
+	private ContactHandle contact = null;
 	private boolean allowed = false;
 	private boolean active = true;
 	private boolean locked = false;
@@ -16,7 +16,7 @@ public class AccessRight
 		super();
 	}
 
-	AccessRight(ContactEntry2 contact, boolean allowed,
+	AccessRight(ContactHandle contact, boolean allowed,
 				boolean active, boolean locked) {
 		super();
 		this.contact = contact;
@@ -25,7 +25,7 @@ public class AccessRight
 		this.locked = locked;
 	}
 
-	public ContactEntry2 getContact() {
+	public ContactHandle getContact() {
 		return contact;
 	}
 

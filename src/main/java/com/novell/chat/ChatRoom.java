@@ -16,7 +16,7 @@ public class ChatRoom
   private int m_maxUsers = 0;
   private int m_chatRights = 0;
   private int m_participants = 0;
-  private ContactEntry2 m_owner = null;
+  private ContactHandle m_owner = null;
   private AttributeList m_details = null;
   private MessengerClient m_directory = null;
   private String m_creationTime = null;
@@ -111,7 +111,7 @@ public class ChatRoom
     m_chatRights = chatRights;
     m_stale = false;
   }
-  public void setOwner(ContactEntry2 owner) {
+  public void setOwner(ContactHandle owner) {
     if (m_owner != null) m_owner = null;
     m_owner = owner;
   }

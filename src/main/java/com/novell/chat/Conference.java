@@ -29,7 +29,7 @@ public class Conference {
 	/** Contacts that are known to be in this conference. */
 	private Vector knownContacts = null;
 
-	/** The current collection of ContactEntry2's that were sent invitations
+	/** The current collection of ContactHandle's that were sent invitations
 	 * to join a conference.  This information can be useful for clients to display
 	 * those contacts that are pending joining a conversation. */
 	private Vector invitees = null;
@@ -90,7 +90,7 @@ public class Conference {
 					}
 
 					if (uid != null) {
-						ContactEntry2 ci = session.findContact(uid);
+						ContactHandle ci = session.findContact(uid);
 						if (ci == null) {
 							// create a new contact list item
 							ci = session.createContactByName(uid);
@@ -142,7 +142,7 @@ public class Conference {
 					}
 
 					if (uid != null) {
-						ContactEntry2 ci = session.findContact(uid);
+						ContactHandle ci = session.findContact(uid);
 						if (ci == null) {
 
 							// create a new contact list item
@@ -169,10 +169,10 @@ public class Conference {
 	} // addInvitees()
 
 	/** Invite a contact to participate in the conversation.
-	 @param entry A ContactEntry2 reference.
+	 @param entry A ContactHandle reference.
 	 @param message The text message associated with the invitation.
 	 @return 0 on success, otherwise an error code. */
-	public int inviteContact(ContactEntry2 entry, java.lang.String message) {
+	public int inviteContact(ContactHandle entry, java.lang.String message) {
 		int count;
 		int result = 0;
 
@@ -245,7 +245,7 @@ public class Conference {
 				}
 			}
 
-			ContactEntry2 ce;
+			ContactHandle ce;
 			try {
 				// A lookup error comes back as the NmException's code, and inviteContact is not
 				// reached.
@@ -324,10 +324,10 @@ public class Conference {
 	}
 
 	/** Change the participant flags on the given contact.
-	 @param entry A ContactEntry2 reference.
+	 @param entry A ContactHandle reference.
 	 @param partPriv A bitfield representing the new participant flags.
 	 @throws NmException if entry is null */
-	public synchronized void setParticipantFlags(ContactEntry2 entry, int partPriv) throws NmException {
+	public synchronized void setParticipantFlags(ContactHandle entry, int partPriv) throws NmException {
 		if (entry == null) {
 			throw new NmException(53505);
 		}
@@ -372,7 +372,7 @@ public class Conference {
 	 * in the conference.
 	 * @return boolean True if the contact is in the conference, false otherwise.
 	 */
-	public synchronized boolean hasParticipant(ContactEntry2 participant) {
+	public synchronized boolean hasParticipant(ContactHandle participant) {
 		ContactHolder holder;
 		if (participants != null) {
 			for (int i = 0; i < participants.size(); i++) {
@@ -394,12 +394,12 @@ public class Conference {
 	 * @param text Text supplied to go along with the invite.
 	 * @return 0 on success, otherwise an error code.
 	 */
-	public int sendInvite(ContactEntry2 contact, String text) {
+	public int sendInvite(ContactHandle contact, String text) {
 		int rid;
 		int result;
 		int i;
 		AttributeList attrs = new AttributeList();
-		ContactEntry2 ci;
+		ContactHandle ci;
 		ContactHolder holder;
 		Vector pending_participants = new Vector();
 
@@ -432,7 +432,7 @@ public class Conference {
 				if (rid != 0) {
 					// no invite went out: the pending contacts stay participants
 					for (i = 0; i < pending_participants.size(); i++) {
-						addParticipant((ContactEntry2) pending_participants.elementAt(i), 0);
+						addParticipant((ContactHandle) pending_participants.elementAt(i), 0);
 					}
 					return rid;
 				}
@@ -470,7 +470,7 @@ public class Conference {
 					k = pending_participants.size();
 					// Move the pending participants to the invitees
 					while (j < k) {
-						ci = (ContactEntry2)pending_participants.elementAt(j);
+						ci = (ContactHandle)pending_participants.elementAt(j);
 						// isDeclined tests membership in invitees, so this keeps a pending contact
 						// out of invitees when it is already an invitee or is now a participant.
 						if (!hasParticipant(ci) && !isDeclined(ci)) {
@@ -506,10 +506,10 @@ public class Conference {
 	/** Return the specified participant.
 	 @param index The index in an array-like structure in the range of 0 to
 	 getParticipantCount().
-	 @return ContactEntry2 representing the participant in the 
+	 @return ContactHandle representing the participant in the 
 	 given index.
 	 @throws ArrayIndexOutOfBoundsException */
-	public ContactEntry2 getParticipant(int index)
+	public ContactHandle getParticipant(int index)
 	{
 		// A null list throws the same exception that elementAt throws for an index outside 0 to
 		// size minus 1.
@@ -523,7 +523,7 @@ public class Conference {
 	/** This method adds a contact to the participants of the conversation,
 	 * unless it is already there.
 	 */
-	synchronized void addParticipant(ContactEntry2 contact, int flags) {
+	synchronized void addParticipant(ContactHandle contact, int flags) {
 		ContactHolder holder;
 
 		if (participants == null) {
@@ -557,7 +557,7 @@ public class Conference {
 	 @return boolean True if the contact is listed as a known user in the conference, 
 	         False otherwise.
 	 */
-	public boolean isKnownContact(ContactEntry2 person)
+	public boolean isKnownContact(ContactHandle person)
 	{
 		if (person == null) return false;
 		if (knownContacts == null) return false;
@@ -567,22 +567,22 @@ public class Conference {
 	/** Returns the specified invitee.
 	 @param index The index in an array-like structure in the range of 0 to
 	 getInviteeCount().
-	 @return ContactEntry2 representing the invitee in the 
+	 @return ContactHandle representing the invitee in the 
 	 given index.
 	 @throws ArrayIndexOutOfBoundsException
 	 */
-	public ContactEntry2 getInvitee(int index)
+	public ContactHandle getInvitee(int index)
 	{
 		if (invitees == null)
 			throw new ArrayIndexOutOfBoundsException();
 
-		ContactEntry2 ce = (ContactEntry2) invitees.elementAt(index);
+		ContactHandle ce = (ContactHandle) invitees.elementAt(index);
 		return ce;
 	}
 
 	/** This method removes a contact from the participants of the conversation.
 	 */
-	synchronized void removeParticipant(ContactEntry2 entry)
+	synchronized void removeParticipant(ContactHandle entry)
 	{ 
 		if (participants != null) {
 			for (int i = 0; i < participants.size(); i++) {
@@ -637,7 +637,7 @@ public class Conference {
 	 @return True if the contact is listed as an invitee to the conversation, 
 	         False otherwise.
 	 */
-	public boolean isDeclined(ContactEntry2 person)
+	public boolean isDeclined(ContactHandle person)
 	{
 		if (invitees == null) return false;
 		return invitees.contains(person);
@@ -654,8 +654,8 @@ public class Conference {
 	}
 
 	/** Remove an invitation.
-	 @param entry A ContactEntry2 reference. */
-	synchronized void removeInvitee(ContactEntry2 entry) {
+	 @param entry A ContactHandle reference. */
+	synchronized void removeInvitee(ContactHandle entry) {
 		if (invitees != null && invitees.contains(entry)) {
 			invitees.removeElement(entry);
 		}
@@ -667,7 +667,7 @@ public class Conference {
 	 * @param entry
 	 * @return 0 on success, otherwise an error code.
 	 */
-	synchronized int addAndConnect(ContactEntry2 entry) {
+	synchronized int addAndConnect(ContactHandle entry) {
 		ServerConnection conn = session.getConnection();
 		int result = 0;
 
@@ -713,8 +713,8 @@ public class Conference {
 	/** This method adds a contact to the set of invitations, unless it
 	 * is already there.
 	 */
-	synchronized void addInvitee(ContactEntry2 contact) {
-		ContactEntry2 item;
+	synchronized void addInvitee(ContactHandle contact) {
+		ContactHandle item;
 		boolean found = false;
 		int i = 0;
 
@@ -722,7 +722,7 @@ public class Conference {
 			invitees = new Vector(3);
 
 		for (i = 0; i < invitees.size(); i++) {
-			item = (ContactEntry2) invitees.elementAt(i);
+			item = (ContactHandle) invitees.elementAt(i);
 			// Duplicates are judged by reference here, whereas removeInvitee and isDeclined use
 			// Vector.contains.
 			if (contact == item) {
@@ -814,7 +814,7 @@ public class Conference {
 			// Pass the known participants to the server as NM_A_SZ_DN
 			// so it can add them.
 			if ( ((flags & 4) == 0) && ((flags & 0x10) == 0) && ((flags & 8) == 0)) {
-				ContactEntry2 ce;
+				ContactHandle ce;
 				int i;
 				if (participants != null) {
 					for (i = 0; i < participants.size(); i++) {
@@ -928,7 +928,7 @@ public class Conference {
 
 									if (conv != null) {
 										String uid = null; // user dn
-										ContactEntry2 ci;
+										ContactHandle ci;
 										childAttr = conv.findByName("NM_A_SZ_OBJECT_FLAGS");
 										if (childAttr != null && childAttr.getValue() != null) {
 											try {
@@ -1046,7 +1046,7 @@ public class Conference {
 										attr = (Attribute) participants.getItem(i);
 										String uid = (String) attr.getValue();
 
-										ContactEntry2 ci = session.findContact(uid);
+										ContactHandle ci = session.findContact(uid);
 										if (ci == null) {
 											ci = session.createContactByName(uid);
 										}
@@ -1075,7 +1075,7 @@ public class Conference {
 										attr = (Attribute) participants.getItem(i);
 										String uid = (String) attr.getValue();
 
-										ContactEntry2 ci = session.findContact(uid);
+										ContactHandle ci = session.findContact(uid);
 										if (ci == null) {
 											ci = session.createContactByName(uid);
 										}
@@ -1206,7 +1206,7 @@ public class Conference {
 				}
 			} else if (participants != null && participants.size() == 2) {
 				ContactHolder holder;
-				ContactEntry2 contact1;
+				ContactHandle contact1;
 				// Send to the first participant that isn't us
 				holder = (ContactHolder)participants.elementAt(0);
 				contact1 = holder.getContact();
@@ -1241,7 +1241,7 @@ public class Conference {
 				ContactBatch batch = new ContactBatch(session);
 				for (int i = 0; i < participants.size(); i++) {
 					ContactHolder holder = (ContactHolder) participants.elementAt(i);
-					ContactEntry2 pce = holder.getContact();
+					ContactHandle pce = holder.getContact();
 					pce.release();
 					batch.addContact(pce);
 				}
@@ -1250,7 +1250,7 @@ public class Conference {
 			if (invitees != null) {
 				ContactBatch batch = new ContactBatch(session);
 				for (int i = 0; i < invitees.size(); i++) {
-					ContactEntry2 ice = (ContactEntry2) invitees.elementAt(i);
+					ContactHandle ice = (ContactHandle) invitees.elementAt(i);
 					ice.release();
 					batch.addContact(ice);
 				}
@@ -1295,7 +1295,7 @@ public class Conference {
 	int refreshDetails() {
 		// Stays 0 when every contact is already loaded and no request is sent.
 		int result = 0;
-		ContactEntry2 contact;
+		ContactHandle contact;
 		ContactEntry entry;
 		AttributeList requestList = null;
 

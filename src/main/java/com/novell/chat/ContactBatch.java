@@ -103,7 +103,7 @@ public class ContactBatch
 	 * 		The entry for the user
 	 * @return 0 or an error code.
 	 */
-	public int addContact(ContactEntry2 contact)
+	public int addContact(ContactHandle contact)
 	{
 		if (contact == null)
 			return 53505;

@@ -242,9 +242,9 @@ public class ContactFolder
 	 * Compares the DN with each direct contact's context name, ignoring case, and returns the
 	 * first match. Returns null for a null DN or no match. Subfolders are not searched.
 	 */
-	ContactEntry2 findContactByDn(String strDN) {
+	ContactHandle findContactByDn(String strDN) {
 		//Initialize the contact
-		ContactEntry2 result = null;
+		ContactHandle result = null;
 		//Continue only valid data is specified
 		if (strDN != null)
 		{
@@ -254,10 +254,10 @@ public class ContactFolder
 				//Get the current node
 				Object currentNode = children.elementAt(i);
 				//Continue only for contacts
-				if (currentNode instanceof ContactEntry2)
+				if (currentNode instanceof ContactHandle)
 				{
 					//Get the current contact
-					ContactEntry2 currentContact = (ContactEntry2)currentNode;
+					ContactHandle currentContact = (ContactHandle)currentNode;
 					//Compare the DN and break on a match
 					if (strDN.equalsIgnoreCase(currentContact.getContextName()) == true)
 					{
@@ -306,7 +306,7 @@ public class ContactFolder
 	 * Null is ignored. Duplicates are not checked, so each call appends an entry and increments
 	 * contactCount.
 	 */
-	void addContact(ContactEntry2 contact) {
+	void addContact(ContactHandle contact) {
 		//Continue only valid contacts are specified
 		if (contact != null)
 		{
@@ -403,10 +403,10 @@ public class ContactFolder
 			{
 				//Get the current element
 				Object curElement = children.elementAt(i);
-				if (curElement instanceof ContactEntry2)
+				if (curElement instanceof ContactHandle)
 				{
 					//Get the current contact
-					ContactEntry2 curContact = (ContactEntry2)curElement;
+					ContactHandle curContact = (ContactHandle)curElement;
 					//Compare the DN
 					if ((strDN != null) && (strDN.equalsIgnoreCase(curContact.getContextName())))
 					{
@@ -435,7 +435,7 @@ public class ContactFolder
 	 * 53544 for the user's own DN and 53543 when the DN or name is already in this folder. A
 	 * success reply with no object id in its results gives 53527, and nothing is added locally.
 	 */
-	public int createContact(ContactEntry2 contact) throws NmException {
+	public int createContact(ContactHandle contact) throws NmException {
 		//Initialize the result
 		int result = 0;
 		//Get the server connection
@@ -560,22 +560,22 @@ public class ContactFolder
 	/**
 	 * Same indexing as getSubfolder, counting contacts only.
 	 */
-	public ContactEntry2 getContact(int index) {
+	public ContactHandle getContact(int index) {
 		//Initialize the contact
-		ContactEntry2 result = null;
+		ContactHandle result = null;
 		//Search the collection
 		for (int i = 0; i < children.size(); i++)
 		{
 			//Get the current node
 			Object curNode = children.elementAt(i);
 			//Continue only for contacts
-			if (curNode instanceof ContactEntry2)
+			if (curNode instanceof ContactHandle)
 			{
 				//Break on a match
 				if (index == 0)
 				{
 					//Setup the result and break
-					result = (ContactEntry2)curNode;
+					result = (ContactHandle)curNode;
 					break;
 				}
 				//Decrement the index
@@ -589,9 +589,9 @@ public class ContactFolder
 	/**
 	 * Matches, ignoring case, the key that createContact sets from the server object id.
 	 */
-	ContactEntry2 findContactByObjectId(String objectId) {
+	ContactHandle findContactByObjectId(String objectId) {
 		//Initialize the result
-		ContactEntry2 contact = null;
+		ContactHandle contact = null;
 		//Continue only for valid data
 		if (objectId != null)
 		{
@@ -601,10 +601,10 @@ public class ContactFolder
 				//Get the current child
 				Object child = children.elementAt(i);
 				//Continue only for contacts
-				if (child instanceof ContactEntry2)
+				if (child instanceof ContactHandle)
 				{
 					//Cast the child to a contact
-					ContactEntry2 testContact = (ContactEntry2)child;
+					ContactHandle testContact = (ContactHandle)child;
 					//Break on a match
 					if (objectId.equalsIgnoreCase(testContact.getKey()) == true)
 					{
@@ -627,7 +627,7 @@ public class ContactFolder
 	 * Returns 53525 for a non-expandable contact. Unlinking, removal, the count decrement and
 	 * deactivation happen only after the server returns 0.
 	 */
-	public int deleteContact(ContactEntry2 contact) {
+	public int deleteContact(ContactHandle contact) {
 		//Initialize the result
 		int result = 0;
 		//Get the server connection

@@ -3,21 +3,21 @@ package com.novell.chat;
 public class ContactHolder
 {
 
-	private ContactEntry2 contact = null;
+	private ContactHandle contact = null;
 	private int priority = 0;
 
-	public ContactHolder(ContactEntry2 contact) {
+	public ContactHolder(ContactHandle contact) {
 		super();
 		this.contact = contact;
 	}
 
-	public ContactHolder(ContactEntry2 contact, int priority) {
+	public ContactHolder(ContactHandle contact, int priority) {
 		super();
 		this.contact = contact;
 		this.priority = priority;
 	}
 
-	public ContactEntry2 getContact() {
+	public ContactHandle getContact() {
 		return contact;
 	}
 
@@ -29,7 +29,7 @@ public class ContactHolder
 	 * Compares references, not equals(), so a different object for the same contact does not
 	 * match.
 	 */
-	public boolean matches(ContactEntry2 contact) {
+	public boolean matches(ContactHandle contact) {
 		//Initialize the result
 		boolean result = false;
 		//Perform a check on the handles

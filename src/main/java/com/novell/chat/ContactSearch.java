@@ -60,7 +60,7 @@ public class ContactSearch
 					if ((dnValue != null) && (dnValue.getValue() != null))
 					{
 						//Initialize the user record
-						ContactEntry2 recipient = null;
+						ContactHandle recipient = null;
 						//Get the DN
 						String dn = (String)dnValue.getValue();
 						//Search for an existing reference to the contact
@@ -85,7 +85,7 @@ public class ContactSearch
 								}
 							}
 							//Create the contact
-							recipient = new ContactEntry2(session,
+							recipient = new ContactHandle(session,
 														  userRecord);
 						}
 						//Add the recipient

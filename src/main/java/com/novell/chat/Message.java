@@ -12,7 +12,7 @@ public class Message
 
 	private MessengerClient session = null;
 	private Conference conversation = null;
-	private ContactEntry2 contact = null;
+	private ContactHandle contact = null;
 	private Date date = null;
 	private String body = null;
 	private String text = null;
@@ -31,7 +31,7 @@ public class Message
 	}
 
 	public Message(MessengerClient session, Conference conversation,
-				   ContactEntry2 recipient, String body) {
+				   ContactHandle recipient, String body) {
 		super();
 		this.session = session;
 		this.conversation = conversation;
@@ -129,7 +129,7 @@ public class Message
 				for (int i = 0; i < conversation.getParticipantCount(); i++)
 				{
 					//Get the current participant
-					ContactEntry2 currentParticipant = conversation.getParticipant(i);
+					ContactHandle currentParticipant = conversation.getParticipant(i);
 					//Pick out valid recipients
 					if (currentParticipant != null)
 					{

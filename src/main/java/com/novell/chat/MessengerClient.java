@@ -30,7 +30,7 @@ public class MessengerClient implements ConferenceListener {
 	private ContactFolder rootFolder = null;
 	private ChatRegistry chatRegistry = null;
 	private Hashtable<String,ContactEntry> userRecords = null;
-	private Hashtable<String,ContactEntry2> contactsByName = null;
+	private Hashtable<String,ContactHandle> contactsByName = null;
 	/**
 	 * Keyed by the first 32 characters of the conference object id; see addConversation.
 	 */
@@ -59,7 +59,7 @@ public class MessengerClient implements ConferenceListener {
 		// The collections exist from construction, so counts and lists are empty rather than null
 		// before login.
 		this.userRecords = new Hashtable<String,ContactEntry>();
-		this.contactsByName = new Hashtable<String,ContactEntry2>();
+		this.contactsByName = new Hashtable<String,ContactHandle>();
 		this.conversations = new Hashtable<String,Conference>();
 		this.clientSettings = new Hashtable<String,String>();
 		this.customStatuses = new Vector<PresenceStatus>();
@@ -237,7 +237,7 @@ public class MessengerClient implements ConferenceListener {
 					if ((attrib.getName() != null) &&
 						(attrib.getValue() != null)) {
 						String str = (String)attrib.getValue();
-						ContactEntry2 contact = this.findContact(str);
+						ContactHandle contact = this.findContact(str);
 						if (contact == null) {
 							contact = this.createContactByName(str);
 						}
@@ -253,7 +253,7 @@ public class MessengerClient implements ConferenceListener {
 			} else if ((attrib.getName() != null) &&
 				(attrib.getValue() != null)) {
 				String str = (String)attrib.getValue();
-				ContactEntry2 contact = this.findContact(str);
+				ContactHandle contact = this.findContact(str);
 				if (contact == null) {
 					contact = this.createContactByName(str);
 				}
@@ -322,7 +322,7 @@ public class MessengerClient implements ConferenceListener {
 	 * Contacts are keyed by lower-cased context name, and a later contact replaces an earlier one
 	 * with the same name.
 	 */
-	private void cacheContact(ContactEntry2 contact) {
+	private void cacheContact(ContactHandle contact) {
 		if (contact != null) {
 			this.contactsByName.put(
 				contact.getContextName().toLowerCase(),contact);
@@ -367,7 +367,7 @@ public class MessengerClient implements ConferenceListener {
 	 * The DN is lower-cased so record lookups ignore case. An existing user record is reused and
 	 * refreshed. A missing or non-numeric sequence number becomes -1.
 	 */
-	private ContactEntry2 createContact(AttributeList list) throws NmException {
+	private ContactHandle createContact(AttributeList list) throws NmException {
 		String str_displayName = null;;
 		String str_dn = null;
 		String str_status = null;
@@ -377,7 +377,7 @@ public class MessengerClient implements ConferenceListener {
 		AttributeList str_properties = null;
 		Attribute attrib = null;
 		ContactEntry record = null;
-		ContactEntry2 contact = null;
+		ContactHandle contact = null;
 
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
@@ -407,7 +407,7 @@ public class MessengerClient implements ConferenceListener {
 			record.retain();
 			int val = -1;
 			try {val = Integer.parseInt(str_seqNumber);} catch (Exception e) {}
-			contact = new ContactEntry2(this,str_displayName,str_objectID,
+			contact = new ContactHandle(this,str_displayName,str_objectID,
 				str_parentID,val,record);
 		}
 		return contact;
@@ -630,7 +630,7 @@ public class MessengerClient implements ConferenceListener {
 		if (this.isArchiveEnabled()) {
 			conf.setFlags(conf.getFlags() | 1);
 		}
-		ContactEntry2 contact = this.findContact(this.getUserDn());
+		ContactHandle contact = this.findContact(this.getUserDn());
 		if (contact == null) {
 			contact = this.createContactByName(this.getUserDn());
 		}
@@ -1103,9 +1103,9 @@ public class MessengerClient implements ConferenceListener {
 	 * The new contact is cached only if no contact with the same context name is found. A folder
 	 * is looked up from the parent id only when none is given, and it may still be null.
 	 */
-	ContactEntry2 registerContact(ContactFolder folder, AttributeList list)
+	ContactHandle registerContact(ContactFolder folder, AttributeList list)
 		throws NmException {
-		ContactEntry2 contact = this.createContact(list);
+		ContactHandle contact = this.createContact(list);
 		if (this.findContact(contact.getContextName()) == null) {
 			this.cacheContact(contact);
 		}
@@ -1172,7 +1172,7 @@ public class MessengerClient implements ConferenceListener {
 			conf.getObjectId().substring(0,32),conf);
 	}
 
-	void addContactFlags(ContactEntry2 entry) {
+	void addContactFlags(ContactHandle entry) {
 		if (entry != null) {
 			String str = entry.getContextName().toLowerCase();
 			ContactEntry user = (ContactEntry)this.userRecords.get(str);
@@ -1191,7 +1191,7 @@ public class MessengerClient implements ConferenceListener {
 	 * @param flags an integer representing the current state of
 	 *  the contact
 	 */
-	public void setContactFlags(ContactEntry2 entry, int flags) {
+	public void setContactFlags(ContactHandle entry, int flags) {
 		this.backend.setStatusText(entry,flags,null);
 	}
 
@@ -1213,7 +1213,7 @@ public class MessengerClient implements ConferenceListener {
 						AttributeList props = (AttributeList)attrib.getValue();
 						attrib = (Attribute)props.findByName("NM_A_SZ_OBJECT_ID");
 						if ((attrib != null) && (attrib.getValue() != null)) {
-							ContactEntry2 contact = this.
+							ContactHandle contact = this.
 								getContactById((String)attrib.getValue());
 							ContactFolder folder;
 							if (contact == null) {
@@ -1285,7 +1285,7 @@ public class MessengerClient implements ConferenceListener {
 			}
 			user.setStatus(partType,partState,partFlags);
 		}
-		ContactEntry2 contact = this.findContact(str);
+		ContactHandle contact = this.findContact(str);
 		if (contact == null) {
 			contact = this.createContactByName(str);
 		}
@@ -1302,7 +1302,7 @@ public class MessengerClient implements ConferenceListener {
 	public void onNotice(String contactId, String partId) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
@@ -1333,7 +1333,7 @@ public class MessengerClient implements ConferenceListener {
 					flag = true;
 				}
 			}
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
@@ -1361,7 +1361,7 @@ public class MessengerClient implements ConferenceListener {
 	@Override
 	public void onNoticeWithFlags(String contactId, String partId,
 		int newState, int contactState) {
-		ContactEntry2 contact = null;
+		ContactHandle contact = null;
 		Conference conf = this.findConference(partId);
 		if (conf == null) {
 			String myID = this.getUserDn();
@@ -1420,7 +1420,7 @@ public class MessengerClient implements ConferenceListener {
 	public void onMessage(String contactId, String partId, int attribType, String text) {
 		// A new conference pairs the sender with the current user, both in state 3. The event's
 		// flags are applied to both new and known conferences.
-		ContactEntry2 contact = this.findContact(contactId);
+		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
 			contact = this.createContactByName(contactId);
 		}
@@ -1428,7 +1428,7 @@ public class MessengerClient implements ConferenceListener {
 		if (conf == null) {
 			conf = this.createConversation(partId);
 			String myID = this.getUserDn();
-			ContactEntry2 me = this.findContact(myID);
+			ContactHandle me = this.findContact(myID);
 			if (me == null) {
 				me = this.createContactByName(myID);
 			}
@@ -1452,7 +1452,7 @@ public class MessengerClient implements ConferenceListener {
 	@Override
 	public void onMessageWithAttributes(String contactId, String partId,
 		int providedMask, String providedState, AttributeList msg) {
-		ContactEntry2 contact = this.findContact(contactId);
+		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
 			contact = this.createContactByName(contactId);
 		}
@@ -1481,9 +1481,9 @@ public class MessengerClient implements ConferenceListener {
 	@Override
 	public void onMessageWithSender(String senderId, String partId,
 		int attribType, String message, String participantId) {
-		ContactEntry2 contact = null;
-		ContactEntry2 acc = null;
-		ContactEntry2 participant = this.findContact(senderId);
+		ContactHandle contact = null;
+		ContactHandle acc = null;
+		ContactHandle participant = this.findContact(senderId);
 		if (participant == null) {
 			participant = this.createContactByName(senderId);
 		}
@@ -1543,8 +1543,8 @@ public class MessengerClient implements ConferenceListener {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
 			Attribute attrib;
-			ContactEntry2 conn;
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle conn;
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
@@ -1591,7 +1591,7 @@ public class MessengerClient implements ConferenceListener {
 				conf.setFlags(policy);
 			}
 			Attribute attrib;
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
@@ -1617,7 +1617,7 @@ public class MessengerClient implements ConferenceListener {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
 			conf.setSubject(description);
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
@@ -1641,13 +1641,13 @@ public class MessengerClient implements ConferenceListener {
 			conf = this.createConversation(client);
 			conf.setFlags(policy);
 			String myID = this.getUserDn();
-			ContactEntry2 acc = this.findContact(myID);
+			ContactHandle acc = this.findContact(myID);
 			if (acc == null) {
 				acc = this.createContactByName(myID);
 			}
 			conf.addParticipant(acc,3);
 		}
-		ContactEntry2 contact = this.findContact(contactId);
+		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
 			contact = this.createContactByName(contactId);
 		}
@@ -1690,7 +1690,7 @@ public class MessengerClient implements ConferenceListener {
 		}
 		if (chat != null) {
 			chat.setDisplayName(meetingName);
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
@@ -1726,11 +1726,11 @@ public class MessengerClient implements ConferenceListener {
 			chat = this.findChat(meetingId);
 		}
 		if (chat != null) {
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			ContactEntry2 owner = this.findContact(meetingName);
+			ContactHandle owner = this.findContact(meetingName);
 			if (owner == null) {
 				owner = this.createContactByName(meetingName);
 			}
@@ -1866,7 +1866,7 @@ public class MessengerClient implements ConferenceListener {
 	public void onPair(String contactId, String partId) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
@@ -1890,7 +1890,7 @@ public class MessengerClient implements ConferenceListener {
 		Conference conf = this.findConference(pairId);
 		if (conf != null) {
 			conf.close();
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
@@ -1925,13 +1925,13 @@ public class MessengerClient implements ConferenceListener {
 		Conference conf = this.findConference(pairId);
 		if (conf == null) {
 			conf = this.createConversation(pairId);
-			ContactEntry2 acc = this.findContact(this.getUserDn());
+			ContactHandle acc = this.findContact(this.getUserDn());
 			if (acc == null) {
 				acc = this.createContactByName(this.getUserDn());
 			}
 			conf.addParticipant(acc,3);
 		}
-		ContactEntry2 contact = this.findContact(contactId);
+		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
 			contact = this.createContactByName(contactId);
 		}
@@ -2010,7 +2010,7 @@ public class MessengerClient implements ConferenceListener {
 	@Override
 	public void onDelete(String contactId, String conferenceId) {
 		Conference conf = null;
-		ContactEntry2 contact = this.findContact(contactId);
+		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
 			contact = this.createContactByName(contactId);
 		}
@@ -2029,16 +2029,16 @@ public class MessengerClient implements ConferenceListener {
 	 * <p>Gets reference to a saved contact, if the contact exists.</p>
 	 * 
 	 * @param cn the identifier of the contact
-	 * @return a {@link com.novell.chat.ContactEntry2} representing the 
+	 * @return a {@link com.novell.chat.ContactHandle} representing the 
 	 * results of the search, or <b>null</b>
 	 * @see #getContactByName
 	 * @see #getContactById
 	 */
-	public ContactEntry2 findContact(String cn) {
+	public ContactHandle findContact(String cn) {
 		// Search order is the root folder, then each direct subfolder, then the name cache. Only
 		// the cache lookup lower-cases the name. A null name throws NullPointerException once the
 		// tree search finds nothing.
-		ContactEntry2 value = null;
+		ContactHandle value = null;
 		if (this.rootFolder != null) {
 			value = this.rootFolder.findContactByDn(cn);
 			if (value == null) {
@@ -2067,7 +2067,7 @@ public class MessengerClient implements ConferenceListener {
 	public void onUpdate(String contactId, String partId) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
@@ -2105,8 +2105,8 @@ public class MessengerClient implements ConferenceListener {
 	/**
 	 * rootFolder must be loaded. Only the root and its direct subfolders are searched.
 	 */
-	ContactEntry2 getContactById(String id) {
-		ContactEntry2 contact = this.rootFolder.findContactByObjectId(id);
+	ContactHandle getContactById(String id) {
+		ContactHandle contact = this.rootFolder.findContactByObjectId(id);
 		if (contact == null) {
 			int count = this.rootFolder.getFolderCount();
 			for (int i = 0; i < count; i++) {
@@ -2157,7 +2157,7 @@ public class MessengerClient implements ConferenceListener {
 	public void onRename(String contactId, String partId) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
@@ -2220,7 +2220,7 @@ public class MessengerClient implements ConferenceListener {
 	 */
 	@Override
 	public void onMove(String contactId, String partId) {
-		ContactEntry2 contact = this.findContact(contactId);
+		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
 			contact = this.createContactByName(contactId);
 		}
@@ -2240,7 +2240,7 @@ public class MessengerClient implements ConferenceListener {
 	 */
 	@Override
 	public void onSystemMessage(String contactId, String text) {
-		ContactEntry2 contact = this.findContact(contactId);
+		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
 			contact = this.createContactByName(contactId);
 		}
@@ -2253,8 +2253,8 @@ public class MessengerClient implements ConferenceListener {
 	}
 
 	// Creates a user record if needed, and a contact for it.
-	ContactEntry2 createContactByName(String name) {
-		// A new ContactEntry2 is created on every call and replaces any cached contact of the same
+	ContactHandle createContactByName(String name) {
+		// A new ContactHandle is created on every call and replaces any cached contact of the same
 		// name. The underlying user record is shared and created only once per lower-cased name.
 		String key = name.toLowerCase();
 		ContactEntry record = this.userRecords.get(key);
@@ -2262,7 +2262,7 @@ public class MessengerClient implements ConferenceListener {
 			record = new ContactEntry(this,key);
 			this.userRecords.put(key,record);
 		}
-		ContactEntry2 contact = new ContactEntry2(this,record);
+		ContactHandle contact = new ContactHandle(this,record);
 		this.cacheContact(contact);
 		return contact;
 	}
@@ -2347,12 +2347,12 @@ public class MessengerClient implements ConferenceListener {
 	 * <b>getdetails</b> request is sent to obtain the contact information.</p>
 	 * 
 	 * @param cn a string representing the user's name or distinguished name
-	 * @return a {@link com.novell.chat.ContactEntry2} representing 
+	 * @return a {@link com.novell.chat.ContactHandle} representing 
 	 *  the query results
 	 * @exception NmException thrown if the name is empty or malformed,
 	 *  or if the <b>getdetails</b> request returns an error
 	 */
-	public ContactEntry2 getContactByName(String cn) throws NmException {
+	public ContactHandle getContactByName(String cn) throws NmException {
 		String strid;	// retrieved user contextName
 		Response response;
 		int val;
@@ -2415,8 +2415,8 @@ public class MessengerClient implements ConferenceListener {
 							new ContactEntry(this,strid,list);
 						if (value != null) {
 							this.registerUser(value);
-							ContactEntry2 contact =
-								new ContactEntry2(this,value);
+							ContactHandle contact =
+								new ContactHandle(this,value);
 							if (contact != null)
 								this.cacheContact(contact);
 						}
@@ -2430,7 +2430,7 @@ public class MessengerClient implements ConferenceListener {
 				}
 			}
 		}
-		ContactEntry2 contact = this.findContact(strid);
+		ContactHandle contact = this.findContact(strid);
 		if (contact == null) {
 			contact = this.createContactByName(strid);
 		}
@@ -2652,7 +2652,7 @@ public class MessengerClient implements ConferenceListener {
 							ContactFolder folder = this.createFolder((AttributeList)attrib.getValue());
 							this.rootFolder.addSubfolder(folder);
 						} else if (attrib.matchesName("NM_A_FA_CONTACT")) { 
-							ContactEntry2 contact = this.createContact((AttributeList)attrib.getValue());
+							ContactHandle contact = this.createContact((AttributeList)attrib.getValue());
 							ContactFolder folder = this.findFolderById(contact.getParentId());
 							if (folder != null) {
 								contact.setQueryResult(folder);

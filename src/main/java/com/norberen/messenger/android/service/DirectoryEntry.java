@@ -1,6 +1,6 @@
 package com.norberen.messenger.android.service;
 
-import com.novell.chat.ContactEntry2;
+import com.novell.chat.ContactHandle;
 
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ public class DirectoryEntry {
 	
 	private Map<String, String[]> attributes;
 	
-	public DirectoryEntry(ContactEntry2 entry) {
+	public DirectoryEntry(ContactHandle entry) {
 		this.commonName = entry.getStatusMessage();
 		this.surname = entry.getStatusDetail();
 		this.title = entry.getStatusCode();

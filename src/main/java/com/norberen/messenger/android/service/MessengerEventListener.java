@@ -22,7 +22,7 @@ import com.norberen.messenger.android.database.MessageType;
 import com.norberen.messenger.android.database.MessengerDatabase;
 import com.novell.chat.ChatRoom;
 import com.novell.chat.ConnectionInfo;
-import com.novell.chat.ContactEntry2;
+import com.novell.chat.ContactHandle;
 import com.novell.chat.ContactOperation;
 import com.novell.chat.ContactService;
 import com.novell.chat.Conference;
@@ -63,7 +63,7 @@ public class MessengerEventListener implements ContactService
 	 * The work is posted to run later on the service, outside the lock. So the returned 0 says
 	 * nothing about whether the message was stored or shown.
 	 */
-	private int processIncoming(final ContactEntry2 sender, final Message message, final Conference conference, final MessageType messageType)
+	private int processIncoming(final ContactHandle sender, final Message message, final Conference conference, final MessageType messageType)
 	{
 		service.post(new Runnable() {
 			@Override
@@ -81,7 +81,7 @@ public class MessengerEventListener implements ContactService
 					service.putConference(guid, conference);
 				}
 
-				ContactEntry2 contactEntry = null;
+				ContactHandle contactEntry = null;
 				// A recipient is set only for a two-person conference with no pending invitees
 				// whose sender is the logged-in user. It is then the other participant. In every
 				// other case the recipient stays null.
@@ -111,11 +111,11 @@ public class MessengerEventListener implements ContactService
 	 * Returns the first participant whose DN differs from user, ignoring case. Returns null if
 	 * every participant matches or there are none.
 	 */
-	private ContactEntry2 findOtherParticipant(String user, Conference conference)
+	private ContactHandle findOtherParticipant(String user, Conference conference)
 	{
 		for (int i = 0; i < conference.getParticipantCount(); ++i)
 		{
-			ContactEntry2 participant = conference.getParticipant(i);
+			ContactHandle participant = conference.getParticipant(i);
 			if (!participant.getContextName().equalsIgnoreCase(user))
 			{
 				return participant;
@@ -129,7 +129,7 @@ public class MessengerEventListener implements ContactService
 	 * session. A failed save is only logged and NmException is swallowed, so the caller goes on to
 	 * handle the message either way.
 	 */
-	private void ensureContact(final ContactEntry2 contactEntry)
+	private void ensureContact(final ContactHandle contactEntry)
 	{
 		// If we don't know this contact, fetch the information
 		if (database.findContactId(contactEntry.getContextName()) == -1)
@@ -139,7 +139,7 @@ public class MessengerEventListener implements ContactService
 				MessengerClient session = service.getSession();
 				if (session != null)
 				{
-					ContactEntry2 fetchedEntry = session.getContactByName(contactEntry.getContextName());
+					ContactHandle fetchedEntry = session.getContactByName(contactEntry.getContextName());
 					int insertId = database.saveContact(fetchedEntry.getContextName(),
 							service.getContactDisplayName(fetchedEntry), fetchedEntry.getType(),
 							fetchedEntry.getDescription());
@@ -227,7 +227,7 @@ public class MessengerEventListener implements ContactService
 	 * broadcasts the message and plays a sound. In the background it posts a notification.
 	 * Messages from the logged-in user get neither a sound nor a notification.
 	 */
-	private void handleMessage(String guid, ContactEntry2 sender, ContactEntry2 recipient, Message message, MessageType messageType)
+	private void handleMessage(String guid, ContactHandle sender, ContactHandle recipient, Message message, MessageType messageType)
 	{
 		if (sender == null || message == null)
 		{
@@ -480,7 +480,7 @@ public class MessengerEventListener implements ContactService
 	 * Applies a presence change for a contact or for the logged-in user.
 	 */
 	@Override
-	public int setStatusText(ContactEntry2 contactEntry, int presence, String statusMessage) {
+	public int setStatusText(ContactHandle contactEntry, int presence, String statusMessage) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -522,7 +522,7 @@ public class MessengerEventListener implements ContactService
 
 
 	@Override
-	public int onConferenceClosed(ContactEntry2 sender, Conference conference) {
+	public int onConferenceClosed(ContactHandle sender, Conference conference) {
 		int errorCode = 0;
 		// Only non-multiparty conferences are handled; others return 0 untouched.
 		if (conference != null && !conference.isMultiparty()) {
@@ -555,7 +555,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int addMember(ContactEntry2 contact, Conference conference, int pos, Message arg3) {
+	public int addMember(ContactHandle contact, Conference conference, int pos, Message arg3) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -569,7 +569,7 @@ public class MessengerEventListener implements ContactService
 
 
 	@Override
-	public int createConversation(final ContactEntry2 occupant, final Conference conversation, RoomAttribute arg2) {
+	public int createConversation(final ContactHandle occupant, final Conference conversation, RoomAttribute arg2) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -580,7 +580,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int inviteParticipant(ContactEntry2 arg0, Conference arg1, ChatRoom room, ContactEntry2 occupant) {
+	public int inviteParticipant(ContactHandle arg0, Conference arg1, ChatRoom room, ContactHandle occupant) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -591,7 +591,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int inviteByAddress(ContactEntry2 상태, Conference 충돌 , ChatRoom room, String capCount, String displayName) {
+	public int inviteByAddress(ContactHandle 상태, Conference 충돌 , ChatRoom room, String capCount, String displayName) {
 		int errorCode = 0;
 
 		synchronized (lock) {
@@ -603,7 +603,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int moveContact(ContactEntry2 상태, Conference 충돌, ContactEntry2 occupant, int conversationId) {
+	public int moveContact(ContactHandle 상태, Conference 충돌, ContactHandle occupant, int conversationId) {
 		int errorCode = 0;
 
 		synchronized (lock) {
@@ -616,7 +616,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int renameContact(ContactEntry2 상태, Conference 충돌, String userDn) {
+	public int renameContact(ContactHandle 상태, Conference 충돌, String userDn) {
 		int errorCode = 0;
 		synchronized (lock) {
 
@@ -627,7 +627,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int removeContact(ContactEntry2 상태, Message 요청) {
+	public int removeContact(ContactHandle 상태, Message 요청) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -643,7 +643,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int updateContact(ContactEntry2 상태, Message 요청, Conference conference) {
+	public int updateContact(ContactHandle 상태, Message 요청, Conference conference) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -660,7 +660,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int deleteContact(ContactEntry2 상태, ContactOperation contactOperation) {
+	public int deleteContact(ContactHandle 상태, ContactOperation contactOperation) {
 		int errorCode = 0;
 		synchronized (lock) {
 			if (service == null) {
@@ -710,7 +710,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int blockContact(final ContactEntry2 상태, final Message 요청)
+	public int blockContact(final ContactHandle 상태, final Message 요청)
 	{
 		int errorCode = 0;
 		synchronized (lock)
@@ -728,7 +728,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public void notifyContact(final ContactEntry2 contact, Conference conference)
+	public void notifyContact(final ContactHandle contact, Conference conference)
 	{
 
 
@@ -757,7 +757,7 @@ public class MessengerEventListener implements ContactService
 							try {
 								MessengerClient session = service.getSession();
 								if (session != null) {
-									ContactEntry2 contactEntry = session.getContactByName(contact.getContextName());
+									ContactHandle contactEntry = session.getContactByName(contact.getContextName());
 									int contactId = database.saveContact(contactEntry.getContextName(),
 											service.getContactDisplayName(contactEntry), contactEntry.getType(), contactEntry.getDescription());
 
@@ -783,7 +783,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public void notifyContactWith(final ContactEntry2 contact, Message message, final Conference conference) {
+	public void notifyContactWith(final ContactHandle contact, Message message, final Conference conference) {
 		// conference must not be null. Unlike notifyContact, the conference entry is always
 		// overwritten here.
 		if (!conference.isMultiparty())
@@ -804,7 +804,7 @@ public class MessengerEventListener implements ContactService
 								try {
 									MessengerClient session = service.getSession();
 									if (session != null) {
-										ContactEntry2 contactEntry = session.getContactByName(contact.getContextName());
+										ContactHandle contactEntry = session.getContactByName(contact.getContextName());
 										int contactId = database.saveContact(contactEntry.getContextName(),
 												service.getContactDisplayName(contactEntry), contactEntry.getType(), contactEntry.getDescription());
 
@@ -849,7 +849,7 @@ public class MessengerEventListener implements ContactService
 	 * handleJoin; a join by the logged-in user opens the conversation.
 	 */
 	@Override
-	public int sendMessage(final ContactEntry2 excluded, final Conference conference)
+	public int sendMessage(final ContactHandle excluded, final Conference conference)
 	{
 		if (!conference.isMultiparty())
 		{
@@ -867,7 +867,7 @@ public class MessengerEventListener implements ContactService
 							try {
 								MessengerClient session = service.getSession();
 								if (session != null) {
-									ContactEntry2 contactEntry = session.getContactByName(excluded.getContextName());
+									ContactHandle contactEntry = session.getContactByName(excluded.getContextName());
 									int contactId = database.saveContact(contactEntry.getContextName(),
 											service.getContactDisplayName(contactEntry), contactEntry.getType(), contactEntry.getDescription());
 									Log.d("NMService","onConferenceJoin(): contact: " + contactId);
@@ -915,7 +915,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int sendFile(ContactEntry2 exclude, Message msg, Conference conference) {
+	public int sendFile(ContactHandle exclude, Message msg, Conference conference) {
 		int errorCode = 0;
 		if (!conference.isMultiparty())
 		{
@@ -932,7 +932,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int readMessages(ContactEntry2 exclude, Conference conference) {
+	public int readMessages(ContactHandle exclude, Conference conference) {
 		int errorCode = 0;
 		if (!conference.isMultiparty())
 		{
@@ -974,7 +974,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int listFolders(ContactEntry2 exclude, Conference conference) {
+	public int listFolders(ContactHandle exclude, Conference conference) {
 		int errorCode = 0;
 		if (!conference.isMultiparty())
 		{
@@ -1015,7 +1015,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int loadHistory(ContactEntry2 contactId, Conference conference) {
+	public int loadHistory(ContactHandle contactId, Conference conference) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -1034,7 +1034,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int fetchEvents(ContactEntry2 enumerator, final Conference conference) {
+	public int fetchEvents(ContactHandle enumerator, final Conference conference) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -1058,7 +1058,7 @@ public class MessengerEventListener implements ContactService
 
 
 	@Override
-	public int archiveMessages(final ContactEntry2 failedContact, final Conference conference) {
+	public int archiveMessages(final ContactHandle failedContact, final Conference conference) {
 		int errorCode = 0;
 		synchronized (lock)
 		{

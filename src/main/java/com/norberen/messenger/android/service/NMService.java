@@ -37,7 +37,7 @@ import com.norberen.messenger.android.database.MessageType;
 import com.norberen.messenger.android.database.MessengerDatabase;
 import com.norberen.messenger.android.preferences.AppPreferences;
 import com.norberen.messenger.android.util.ViewUtils;
-import com.novell.chat.ContactEntry2;
+import com.novell.chat.ContactHandle;
 import com.novell.chat.ContactFolder;
 import com.novell.chat.ContactSearch;
 import com.novell.chat.Conference;
@@ -442,8 +442,8 @@ public class NMService extends Service {
         for (Conference conf : conferenceMap.values()) {
             if (conf.isActive()) {
                 if (isConferenceActive(conf)) {
-                    ContactEntry2 participant0 = conf.getParticipant(0);
-                    ContactEntry2 participant1 = conf.getParticipant(1);
+                    ContactHandle participant0 = conf.getParticipant(0);
+                    ContactHandle participant1 = conf.getParticipant(1);
                     if (participant0.getContextName().equalsIgnoreCase(userDn) ||
                         participant1.getContextName().equalsIgnoreCase(userDn)) {
                         activeConference = conf;
@@ -492,7 +492,7 @@ public class NMService extends Service {
         contactList = new ContactList();
 
         for (int i = 0; i < root.getContactCount(); i++) {
-            ContactEntry2 contact = root.getContact(i);
+            ContactHandle contact = root.getContact(i);
             if (contact != null) {
                 // Save the contact in the database.
                 int contactId = database.saveContact(contact.getContextName(),
@@ -524,7 +524,7 @@ public class NMService extends Service {
             contactList.addGroup(group);
 
             for (int n = 0; n < folder.getContactCount(); n++) {
-                ContactEntry2 contact = folder.getContact(n);
+                ContactHandle contact = folder.getContact(n);
                 if (contact != null) {
 
                     // Save the contact in the database.
@@ -607,9 +607,9 @@ public class NMService extends Service {
             // Now update who's in the conference.
             Log.d(TAG, "loadConference: updating invitees in the conference");
             for (int n = 0, cnt = conf.getInviteeCount(); n < cnt; n++) {
-                ContactEntry2 invitee = conf.getInvitee(n);
+                ContactHandle invitee = conf.getInvitee(n);
                 if (session != null) {
-                    ContactEntry2 entry;
+                    ContactHandle entry;
                     try {
                         entry = session.getContactByName(invitee.getContextName());
                     } catch (NmException e) {
@@ -632,9 +632,9 @@ public class NMService extends Service {
 
             Log.d(TAG, "loadConference: updating participants in the conference");
             for (int n = 0, cnt = conf.getParticipantCount(); n < cnt; n++) {
-                ContactEntry2 participant = conf.getParticipant(n);
+                ContactHandle participant = conf.getParticipant(n);
                 if (session != null) {
-                    ContactEntry2 entry;
+                    ContactHandle entry;
                     try {
                         entry = session.getContactByName(participant.getContextName());
                     } catch (NmException e) {
@@ -664,7 +664,7 @@ public class NMService extends Service {
      *
      * @param entry
      */
-    protected String getContactDisplayName(ContactEntry2 entry) {
+    protected String getContactDisplayName(ContactHandle entry) {
         return buildDisplayName(entry.getStatusCode(), // full name
                 entry.getStatusMessage(), entry.getStatusDetail(), entry.getName());
     }
@@ -818,7 +818,7 @@ public class NMService extends Service {
                     }
                     else {
                         try {
-                            ContactEntry2 entry = session.getContactByName(contact.getContactDn());
+                            ContactHandle entry = session.getContactByName(contact.getContactDn());
                             if (entry != null) {
                                 int ret = contactFolder.createContact(entry);
                                 if (ret == 0) {
@@ -876,7 +876,7 @@ public class NMService extends Service {
             public void run() {
                 if (session != null && session.isLoggedIn()) {
                     try {
-                        ContactEntry2 entry = session.getContactByName(contact.getContactDn());
+                        ContactHandle entry = session.getContactByName(contact.getContactDn());
                         if (entry != null) {
                             if (subscribe) {
                                 entry.activate();
@@ -1025,10 +1025,10 @@ public class NMService extends Service {
      */
     private int getRecipientErrorCode(String contactDn, ContactFolder folder) {
         int ret = 53540;
-        ContactEntry2 found = null;
+        ContactHandle found = null;
         // The DN is matched case-sensitively here, unlike in isLoggedInAs.
         for (int i = 0, count = folder.getContactCount(); i < count; i++) {
-            ContactEntry2 entry = folder.getContact(i);
+            ContactHandle entry = folder.getContact(i);
             if (contactDn.equals(entry.getContextName())) {
                 found = entry;
                 break;
@@ -1385,9 +1385,9 @@ public class NMService extends Service {
                                     // Now update who's in the conference.
                                     Log.d(TAG, "JoinConversation: updating invitees in the conference");
                                     for (int n = 0, cnt = conference.getInviteeCount(); n < cnt; n++) {
-                                        ContactEntry2 invitee = conference.getInvitee(n);
+                                        ContactHandle invitee = conference.getInvitee(n);
                                         if (session != null) {
-                                            ContactEntry2 entry;
+                                            ContactHandle entry;
                                             try {
                                                 entry = session.getContactByName(invitee.getContextName());
                                             } catch (NmException e) {
@@ -1410,9 +1410,9 @@ public class NMService extends Service {
 
                                     Log.d(TAG, "JoinConversation: updating participants in the conference");
                                     for (int n = 0, cnt = conference.getParticipantCount(); n < cnt; n++) {
-                                        ContactEntry2 participant = conference.getParticipant(n);
+                                        ContactHandle participant = conference.getParticipant(n);
                                         if (session != null) {
-                                            ContactEntry2 entry;
+                                            ContactHandle entry;
                                             try {
                                                 entry = session.getContactByName(participant.getContextName());
                                             } catch (NmException e) {
@@ -1478,7 +1478,7 @@ public class NMService extends Service {
      */
     public boolean isContactOnline(String dn) {
         if (session != null) {
-            ContactEntry2 contact = session.findContact(dn);
+            ContactHandle contact = session.findContact(dn);
             if (contact != null) {
                 return contact.isExpandable();
             }
@@ -1736,7 +1736,7 @@ public class NMService extends Service {
 
                                 if (results != null) {
                                     while (results.hasMoreElements()) {
-                                        ContactEntry2 entry = (ContactEntry2) results.nextElement();
+                                        ContactHandle entry = (ContactHandle) results.nextElement();
 
                                         // See if we can find the contact in our
                                         // existing contact collection.
@@ -1790,7 +1790,7 @@ public class NMService extends Service {
                 }
 
                 try {
-                    ContactEntry2 entry = session.getContactByName(dn);
+                    ContactHandle entry = session.getContactByName(dn);
                     if (entry != null) {
                         DirectoryEntry directoryEntry = new DirectoryEntry(entry);
                         notifyResult(callback, directoryEntry);

@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * Wraps a ContactEntry connection and caches the display name, key, parent id and sequence number.
  * Most getters delegate to the connection and return null, or 0, when it is null.
  */
-public class ContactEntry2
+public class ContactHandle
 {
     private MessengerClient listener = null;
     private String displayName = null;
@@ -22,7 +22,7 @@ public class ContactEntry2
     /**
      * Leaves the cached fields at their defaults: sequenceNumber is -1 and expandable is false.
      */
-    public ContactEntry2(MessengerClient listener, ContactEntry connection)
+    public ContactHandle(MessengerClient listener, ContactEntry connection)
     {
         this.listener = listener;
         this.connection = connection;
@@ -32,7 +32,7 @@ public class ContactEntry2
      * The entry is expandable exactly when a key is given here. A later setKey does not change
      * expandable.
      */
-    ContactEntry2(MessengerClient listener, String displayName, String key, String parentId, int sequenceNumber, ContactEntry connection)
+    ContactHandle(MessengerClient listener, String displayName, String key, String parentId, int sequenceNumber, ContactEntry connection)
     {
         this.listener = listener;
         this.displayName = displayName;
