@@ -1306,7 +1306,7 @@ public class Conference {
 
 				// Look up the user record and, if not loaded already,
 				// add to batch for retrieval
-				entry = contact.getConnection();
+				entry = contact.getRecord();
 				if (entry != null && !entry.hasDetails()) {
 
 					// Determine if we need to create and populate a
@@ -1329,7 +1329,7 @@ public class Conference {
 
 				// Look up the user record and, if not loaded already,
 				// add to batch for retrieval
-				entry = contact.getConnection();
+				entry = contact.getRecord();
 				if (entry != null && !entry.hasDetails()) {
 
 					// Determine if we need to create and populate a

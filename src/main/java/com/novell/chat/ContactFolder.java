@@ -537,7 +537,7 @@ public class ContactFolder
 							// The key is set from the returned object id before the contact is
 							// added, so findContactByObjectId can find it. The session receives
 							// the results before the contact is activated.
-							contact.setQueryResult(this);
+							contact.setFolder(this);
 							addContact(contact);
 							session.addContactFlags(contact);
 							//Notify the Session of the change
@@ -672,7 +672,7 @@ public class ContactFolder
 				if (result == 0)
 				{
 					//Remove the reference to this folder
-					contact.setQueryResult((ContactFolder)null);
+					contact.setFolder((ContactFolder)null);
 					//Remove the node
 					children.removeElement(contact);
 					//Decrement the contact count

@@ -3,43 +3,43 @@ package com.novell.chat;
 import java.util.Enumeration;
 
 /**
- * Wraps a ContactEntry connection and caches the display name, key, parent id and sequence number.
- * Most getters delegate to the connection and return null, or 0, when it is null.
+ * Wraps a ContactEntry record and caches the display name, key, parent id and sequence number.
+ * Most getters delegate to the record and return null, or 0, when it is null.
  */
 public class ContactHandle
 {
-    private MessengerClient listener = null;
+    private MessengerClient client = null;
     private String displayName = null;
     private String key = null;
     private String parentId = null;
     private int sequenceNumber = -1;
     private boolean expandable = false;
     
-    private ContactEntry connection = null;
-    private ContactFolder queryResult = null;
+    private ContactEntry record = null;
+    private ContactFolder folder = null;
     private int openCount = 0;                                   // Number of outstanding acquire() calls
     
     /**
      * Leaves the cached fields at their defaults: sequenceNumber is -1 and expandable is false.
      */
-    public ContactHandle(MessengerClient listener, ContactEntry connection)
+    public ContactHandle(MessengerClient client, ContactEntry record)
     {
-        this.listener = listener;
-        this.connection = connection;
+        this.client = client;
+        this.record = record;
     }
     
     /**
      * The entry is expandable exactly when a key is given here. A later setKey does not change
      * expandable.
      */
-    ContactHandle(MessengerClient listener, String displayName, String key, String parentId, int sequenceNumber, ContactEntry connection)
+    ContactHandle(MessengerClient client, String displayName, String key, String parentId, int sequenceNumber, ContactEntry record)
     {
-        this.listener = listener;
+        this.client = client;
         this.displayName = displayName;
         this.key = key;
         this.parentId = parentId;
         this.sequenceNumber = sequenceNumber;
-        this.connection = connection;
+        this.record = record;
         if (key != null)
             this.expandable = true;
     }
@@ -48,18 +48,18 @@ public class ContactHandle
      * Tries the full name first, then user@domain, and then the bare user, but only when
      * showAddresses is true. After that it falls back to the context name. For example, user "jo"
      * with domain "ex" gives "jo@ex". User "jo" with no domain gives "jo" only with showAddresses.
-     * With no connection it gives null.
+     * With no record it gives null.
      */
     private String resolveName(boolean showAddresses)
     {
-        if (this.connection == null)
+        if (this.record == null)
             return null;
-        String name = this.connection.getFullName();
+        String name = this.record.getFullName();
         if (name == null)
         {
             // Fall back to user@domain, or the bare user when addresses are requested
-            String user = this.connection.getCommonName();
-            String domain = this.connection.getDefaultHost();
+            String user = this.record.getCommonName();
+            String domain = this.record.getDefaultHost();
             if ((user != null) && (showAddresses || (domain != null)))
             {
                 if (domain != null)
@@ -77,12 +77,12 @@ public class ContactHandle
     
     private int getHandleType()
     {
-        return (this.connection != null) ? this.connection.peekStatus() : 0;
+        return (this.record != null) ? this.record.peekStatus() : 0;
     }
     
-    ContactEntry getConnection()
+    ContactEntry getRecord()
     {
-        return this.connection;
+        return this.record;
     }
     
     /**
@@ -129,10 +129,10 @@ public class ContactHandle
      * A null result resets the cached fields, including key, to the constructor defaults. A
      * non-null result only sets expandable.
      */
-    void setQueryResult(ContactFolder result)
+    void setFolder(ContactFolder folder)
     {
-        this.queryResult = result;
-        if (this.queryResult != null)
+        this.folder = folder;
+        if (this.folder != null)
         {
             this.expandable = true;
         }
@@ -153,13 +153,13 @@ public class ContactHandle
     
     public String getContextName()
     {
-        String name = (this.connection != null) ? this.connection.getName() : null;
+        String name = (this.record != null) ? this.record.getName() : null;
         return name;
     }
     
     public String[] getAttributeValues(String attrName)
     {
-        return (this.connection != null) ? this.connection.getStringArray(attrName) : null;
+        return (this.record != null) ? this.record.getStringArray(attrName) : null;
     }
     
     public String getName()
@@ -177,19 +177,19 @@ public class ContactHandle
     }
     
     /**
-     * Uses the status code first. Next it tries message and detail joined by a space, but only
+     * Uses the full name first. Next it tries given name and surname joined by a space, but only
      * when both are non-null. Last it uses getName.
      */
     String getTitle()
     {
-        String title = this.getStatusCode();
+        String title = this.getFullName();
         if (title == null)
         {
-            String statusMsg = this.getStatusMessage();
-            String statusDetail = this.getStatusDetail();
+            String givenName = this.getGivenName();
+            String surname = this.getSurname();
             
-            if ((statusMsg != null) && (statusDetail != null))
-                title = statusMsg + " " + statusDetail;
+            if ((givenName != null) && (surname != null))
+                title = givenName + " " + surname;
         }
         
         if (title == null)
@@ -197,37 +197,37 @@ public class ContactHandle
         return title;
     }
     
-    public String getStatusMessage()
+    public String getGivenName()
     {
-        String status = null;
-        if (this.connection != null)
-            status = this.connection.getGivenName();
-        return status;
+        String givenName = null;
+        if (this.record != null)
+            givenName = this.record.getGivenName();
+        return givenName;
     }
     
-    public String getStatusDetail()
+    public String getSurname()
     {
-        String detail = null;
-        if (this.connection != null)
-            detail = this.connection.getSurname();
-        return detail;
+        String surname = null;
+        if (this.record != null)
+            surname = this.record.getSurname();
+        return surname;
     }
     
-    // Get the status code
-    public String getStatusCode()
+    // Get the full name
+    public String getFullName()
     {
-        String statusCode = null;
-        if (this.connection != null)
-            statusCode = this.connection.getFullName();
-        return statusCode;
+        String fullName = null;
+        if (this.record != null)
+            fullName = this.record.getFullName();
+        return fullName;
     }
     
-    public String getComment()
+    public String getEmail()
     {
-        String comment = null;
-        if (this.connection != null)
-            comment = this.connection.getEmail();
-        return comment;
+        String email = null;
+        if (this.record != null)
+            email = this.record.getEmail();
+        return email;
     }
     
     // A type of 1 is reported as 0 while the entry is acquired
@@ -235,8 +235,8 @@ public class ContactHandle
     {
         int type = 0;
         
-        if (this.connection != null)
-            type = this.connection.getStatus();
+        if (this.record != null)
+            type = this.record.getStatus();
         
         if ((this.openCount > 0) && (type == 1))
             type = 0;
@@ -252,8 +252,8 @@ public class ContactHandle
     {
         String description = null;
         if (this.getType() != 0)
-            if (this.connection != null)
-                description = this.connection.getStatusMessage();
+            if (this.record != null)
+                description = this.record.getStatusMessage();
         return description;
     }
     
@@ -261,9 +261,9 @@ public class ContactHandle
     public boolean isFlagged()
     {
         boolean flagged = false;
-        if (this.connection != null)
+        if (this.record != null)
         {
-            String flag = this.connection.getArchiveFlag();
+            String flag = this.record.getArchiveFlag();
             if (flag != null)
                 flagged = (flag.equalsIgnoreCase("1")) ? true : false;
         }
@@ -287,14 +287,14 @@ public class ContactHandle
     }
     
     /**
-     * Returns 0 or throws. With no connection the code is 53505, which NmException reports as "Bad
+     * Returns 0 or throws. With no record the code is 53505, which NmException reports as "Bad
      * Parameter".
      */
     public int checkError() throws NmException
     {
         int errorCode = 53505;
-        if (this.connection != null)
-            errorCode = this.connection.fetchDetails();
+        if (this.record != null)
+            errorCode = this.record.fetchDetails();
         if (errorCode != 0)
         {
             throw(new NmException(errorCode));
@@ -303,49 +303,49 @@ public class ContactHandle
     }
     
     /**
-     * Uses the same 53505 for a missing connection, but returns it instead of throwing.
+     * Uses the same 53505 for a missing record, but returns it instead of throwing.
      */
     public int getErrorCode()
     {
-        if (this.connection == null)
+        if (this.record == null)
             return 53505;
-        return this.connection.fetchDetails();
+        return this.record.fetchDetails();
     }
     
     public void activate()
     {
-        if (this.connection != null)
-            this.connection.subscribe();
+        if (this.record != null)
+            this.record.subscribe();
     }
     
     public void deactivate()
     {
-        if (this.connection != null)
-            this.connection.unsubscribe();
+        if (this.record != null)
+            this.record.unsubscribe();
     }
     
-    public Enumeration getChildren()
+    public Enumeration getDisplayKeys()
     {
-        Enumeration enumChildren = null;
-        if (this.connection != null)
-            enumChildren = this.connection.getDisplayKeys();
-        return enumChildren;
+        Enumeration displayKeys = null;
+        if (this.record != null)
+            displayKeys = this.record.getDisplayKeys();
+        return displayKeys;
     }
     
-    // Notifies the listener on the first acquisition of a handle of type 1
+    // Notifies the client on the first acquisition of a handle of type 1
     void acquire()
     {
-        // openCount counts nested acquires. Only the step from 0 to 1 notifies the listener, with
+        // openCount counts nested acquires. Only the step from 0 to 1 notifies the client, with
         // 0.
         ++this.openCount;
         if ((this.openCount == 1) && (this.getHandleType() == 1))
         {
-            if (this.listener != null)
-                this.listener.setContactFlags(this, 0);
+            if (this.client != null)
+                this.client.setContactFlags(this, 0);
         }
     }
     
-    // Notifies the listener when the last acquisition of a handle of type 1 is released
+    // Notifies the client when the last acquisition of a handle of type 1 is released
     void release()
     {
         // The guard keeps the count from going negative on an unmatched release. Only the step
@@ -355,8 +355,8 @@ public class ContactHandle
             --this.openCount;
             if ((this.openCount == 0) && (this.getHandleType() == 1))
             {
-                if (this.listener != null)
-                    this.listener.setContactFlags(this, 1);
+                if (this.client != null)
+                    this.client.setContactFlags(this, 1);
             }
         }
     }

@@ -1112,7 +1112,7 @@ public class MessengerClient implements ConferenceListener {
 		if ((folder == null) && (contact.getParentId() != null)) {
 			folder = this.findFolderById(contact.getParentId());
 		}
-		contact.setQueryResult(folder);
+		contact.setFolder(folder);
 		return contact;
 	}
 
@@ -1177,7 +1177,7 @@ public class MessengerClient implements ConferenceListener {
 			String str = entry.getContextName().toLowerCase();
 			ContactEntry user = (ContactEntry)this.userRecords.get(str);
 			if (user == null) {
-				user = entry.getConnection();
+				user = entry.getRecord();
 				this.userRecords.put(str,user);
 			}
 			this.cacheContact(entry);
@@ -2655,7 +2655,7 @@ public class MessengerClient implements ConferenceListener {
 							ContactHandle contact = this.createContact((AttributeList)attrib.getValue());
 							ContactFolder folder = this.findFolderById(contact.getParentId());
 							if (folder != null) {
-								contact.setQueryResult(folder);
+								contact.setFolder(folder);
 								folder.addContact(contact);
 							} else {
 								System.out.println("Error: Failed to find parent folder for " + contact.getContextName());

@@ -18,15 +18,15 @@ public class DirectoryEntry {
 	private Map<String, String[]> attributes;
 	
 	public DirectoryEntry(ContactHandle entry) {
-		this.commonName = entry.getStatusMessage();
-		this.surname = entry.getStatusDetail();
-		this.title = entry.getStatusCode();
-		this.department = entry.getComment();
+		this.commonName = entry.getGivenName();
+		this.surname = entry.getSurname();
+		this.title = entry.getFullName();
+		this.department = entry.getEmail();
 		
 		this.attributes = new HashMap<String, String[]>();
 		// A null enumeration leaves the attribute map empty. Each child must be a String name or
 		// the cast throws ClassCastException.
-		Enumeration<?> e = entry.getChildren();
+		Enumeration<?> e = entry.getDisplayKeys();
 		while (e != null && e.hasMoreElements()) {
 			String attribute = (String) e.nextElement();
 			if (!isEmailAttribute(attribute)) {

@@ -665,8 +665,8 @@ public class NMService extends Service {
      * @param entry
      */
     protected String getContactDisplayName(ContactHandle entry) {
-        return buildDisplayName(entry.getStatusCode(), // full name
-                entry.getStatusMessage(), entry.getStatusDetail(), entry.getName());
+        return buildDisplayName(entry.getFullName(), // full name
+                entry.getGivenName(), entry.getSurname(), entry.getName());
     }
 
     /**
