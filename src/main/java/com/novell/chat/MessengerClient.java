@@ -274,9 +274,9 @@ public class MessengerClient implements ConferenceListener {
 	 * one. For example, CN "jdoe" with host "acme" gives "jdoe@acme".
 	 */
 	private String getLoginName(boolean useDomain) {
-		String str1 = null;
-		String str2 = null;
-		String str3;
+		String commonName = null;
+		String loginName = null;
+		String hostName;
 		if (this.attributes != null) {
 			Attribute attrib1 = this.attributes.findByName("NM_A_SZ_AUTH_ATTRIBUTE");
 			if ((attrib1 != null) && (attrib1.getValue() != null)) {
@@ -286,7 +286,7 @@ public class MessengerClient implements ConferenceListener {
 				}
 				if ((attrib1.getName() != null) &&
 					(attrib1.getValue() != null)) {
-					str2 = (String)attrib1.getValue();
+					loginName = (String)attrib1.getValue();
 				}
 			} else {
 				Attribute attrib2 = this.attributes.findByName("CN");
@@ -297,25 +297,25 @@ public class MessengerClient implements ConferenceListener {
 					}
 				}
 				if ((attrib2 != null) && (attrib2.getValue() != null)) {
-					str1 = (String)attrib2.getValue();
+					commonName = (String)attrib2.getValue();
 				}
 				Attribute attrib3 = this.attributes.findByName("NM_A_SZ_DEFAULT_HOST_NAME");
 				if (attrib3 != null) {
-					str3 = (String)attrib3.getValue();
+					hostName = (String)attrib3.getValue();
 				} else {
-					str3 = null;
+					hostName = null;
 				}
 				// Without a host name, the CN alone is used only when useDomain is true. Otherwise
 				// the name stays null and the DN below is used.
-				if ((str1 != null) && (useDomain || (str3 != null))) {
-					str2 = (str3 != null) ? (str1 + "@" + str3) : str1;
+				if ((commonName != null) && (useDomain || (hostName != null))) {
+					loginName = (hostName != null) ? (commonName + "@" + hostName) : commonName;
 				}
 			}
-			if (str2 == null) {
-				str2 = this.getUserDn();
+			if (loginName == null) {
+				loginName = this.getUserDn();
 			}
 		}
-		return str2;
+		return loginName;
 	}
 
 	/**
@@ -334,31 +334,31 @@ public class MessengerClient implements ConferenceListener {
 	 * list gives null.
 	 */
 	private ContactFolder createFolder(AttributeList list) {
-		String str_displayName = null;;
-		String str_status = null;
-		String str_seqNumber = null;
-		String str_parentID = null;
-		String str_objectID = null;
+		String displayName = null;;
+		String status = null;
+		String sequenceNumber = null;
+		String parentId = null;
+		String objectId = null;
 		Attribute attrib = null;
 		ContactFolder folder = null;
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
 				attrib = (Attribute)list.getItem(i);
 				if (attrib.matchesName("NM_A_SZ_DISPLAY_NAME")) {
-					str_displayName = (String)attrib.getValue();
+					displayName = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_STATUS")) {
-					str_status = (String)attrib.getValue();
+					status = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_SEQUENCE_NUMBER")) {
-					str_seqNumber = (String)attrib.getValue();
+					sequenceNumber = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_PARENT_ID")) {
-					str_parentID = (String)attrib.getValue();
+					parentId = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_OBJECT_ID")) {
-					str_objectID = (String)attrib.getValue();
+					objectId = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_TYPE")) {
 				}
 			}	
-			folder = new ContactFolder(this,str_objectID,str_parentID,
-				str_seqNumber,str_status,str_displayName);
+			folder = new ContactFolder(this,objectId,parentId,
+				sequenceNumber,status,displayName);
 		}
 		return folder;
 	}
@@ -368,13 +368,13 @@ public class MessengerClient implements ConferenceListener {
 	 * refreshed. A missing or non-numeric sequence number becomes -1.
 	 */
 	private ContactHandle createContact(AttributeList list) throws NmException {
-		String str_displayName = null;;
-		String str_dn = null;
-		String str_status = null;
-		String str_seqNumber = null;
-		String str_parentID = null;
-		String str_objectID = null;
-		AttributeList str_properties = null;
+		String displayName = null;;
+		String dn = null;
+		String status = null;
+		String sequenceNumber = null;
+		String parentId = null;
+		String objectId = null;
+		AttributeList details = null;
 		Attribute attrib = null;
 		ContactEntry record = null;
 		ContactHandle contact = null;
@@ -383,32 +383,32 @@ public class MessengerClient implements ConferenceListener {
 			for (int i = 0; i < list.size(); i++) {
 				attrib = (Attribute)list.getItem(i);
 				if (attrib.matchesName("NM_A_SZ_DISPLAY_NAME")) {
-					str_displayName = (String)attrib.getValue();
+					displayName = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_DN")) {
-					str_dn = ((String)attrib.getValue()).toLowerCase();
+					dn = ((String)attrib.getValue()).toLowerCase();
 				} else if (attrib.matchesName("NM_A_SZ_STATUS")) {
-					str_status = (String)attrib.getValue();
+					status = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_SEQUENCE_NUMBER")) {
-					str_seqNumber = (String)attrib.getValue();
+					sequenceNumber = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_PARENT_ID")) {
-					str_parentID = (String)attrib.getValue();
+					parentId = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_OBJECT_ID")) {
-					str_objectID = (String)attrib.getValue();
+					objectId = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_TYPE")) {
 				} else if (attrib.matchesName("NM_A_FA_USER_DETAILS")) {
-					str_properties = (AttributeList)attrib.getValue();
+					details = (AttributeList)attrib.getValue();
 				}
 			}	
-			record = this.getUserRecord(str_dn);
+			record = this.getUserRecord(dn);
             if (record == null) {
-				record = new ContactEntry(this,str_dn,str_properties);
+				record = new ContactEntry(this,dn,details);
 				this.registerUser(record);
 			}
 			record.retain();
 			int val = -1;
-			try {val = Integer.parseInt(str_seqNumber);} catch (Exception e) {}
-			contact = new ContactHandle(this,str_displayName,str_objectID,
-				str_parentID,val,record);
+			try {val = Integer.parseInt(sequenceNumber);} catch (Exception e) {}
+			contact = new ContactHandle(this,displayName,objectId,
+				parentId,val,record);
 		}
 		return contact;
 	}
@@ -1543,7 +1543,7 @@ public class MessengerClient implements ConferenceListener {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
 			Attribute attrib;
-			ContactHandle conn;
+			ContactHandle participant;
 			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
@@ -1551,22 +1551,22 @@ public class MessengerClient implements ConferenceListener {
 			int count = values.size();
 			for (int i = 0; i < count; i++) {
 				attrib = (Attribute)values.getItem(i);
-				String str_dn = (String)attrib.getValue();
+				String dn = (String)attrib.getValue();
 				// Each value is read as a DN. Entries whose DN matches no contact are skipped
 				// without creating one, and flag errors from the conference are ignored so the
 				// remaining entries are still processed.
-				if ((conn = this.findContact(str_dn)) == null) continue;;
+				if ((participant = this.findContact(dn)) == null) continue;;
 				int partType = attrib.getFlags();
 				try {
-					conf.setParticipantFlags(conn,partType);
+					conf.setParticipantFlags(participant,partType);
 				} catch (NmException e) {
 				}
 				// A flag change for the current user also goes to the conference's own listener,
 				// in addition to the contact service.
-				if (this.userDn.equalsIgnoreCase(str_dn)) {
+				if (this.userDn.equalsIgnoreCase(dn)) {
 					conf.notifyListener(partType);
 				}
-				this.backend.moveContact(contact,conf,conn,partType);
+				this.backend.moveContact(contact,conf,participant,partType);
 			}
 		}
 	}
@@ -1830,7 +1830,7 @@ public class MessengerClient implements ConferenceListener {
 		// Records are disposed but stay in userRecords. Conferences are marked closed and the map
 		// is cleared.
 		Enumeration<ContactEntry> records;
-		Enumeration<Conference> oroomsObjects;
+		Enumeration<Conference> conferences;
 		if (this.userRecords != null) {
 			records = this.userRecords.elements();
 			if (records != null) 
@@ -1839,10 +1839,10 @@ public class MessengerClient implements ConferenceListener {
 				}
 		}
 		if (this.conversations != null) { 
-			oroomsObjects = this.conversations.elements();
-			if (oroomsObjects != null) {
-				while (oroomsObjects.hasMoreElements()) {
-					Conference room = oroomsObjects.nextElement();
+			conferences = this.conversations.elements();
+			if (conferences != null) {
+				while (conferences.hasMoreElements()) {
+					Conference room = conferences.nextElement();
 					room.markClosed();
 				}
 			}
@@ -2301,8 +2301,8 @@ public class MessengerClient implements ConferenceListener {
 				// an entry without a type keeps the previous entry's type
 				int type = 0;
 				for (int i=0; i < list.size(); i++) {
-					String str1 = null;
-					String str2 = null;
+					String name = null;
+					String message = null;
 					attrib = (Attribute)list.getItem(i);
 					if (attrib != null) {
 						if (attrib.getValue() != null) {
@@ -2321,15 +2321,15 @@ public class MessengerClient implements ConferenceListener {
 								findByName("NM_A_SZ_DISPLAY_NAME");
 							if ((attrib != null) &&
 								(attrib.getValue() != null)) {
-								str1 = (String)attrib.getValue();
+								name = (String)attrib.getValue();
 							}
 							attrib = (Attribute)item.
 								findByName("NM_A_SZ_MESSAGE_BODY");
 							if ((attrib != null) &&
 								(attrib.getValue() != null)) {
-								str2 = (String)attrib.getValue();
+								message = (String)attrib.getValue();
 							}
-							stat = new PresenceStatus(type,str1,str2);
+							stat = new PresenceStatus(type,name,message);
 							this.customStatuses.addElement(stat);
 						}
 					}
@@ -2365,17 +2365,17 @@ public class MessengerClient implements ConferenceListener {
 			// looked up as user "jdoe" in domain "acme", while "@acme" is rejected with 53505. An
 			// encoded value is looked up directly as a lower-cased key.
 			if (!EncodingChecks.isEncodedValue(strid)) {
-				String str_nw = null;
+				String domain = null;
 				int index = strid.indexOf("@");
 				if (index != -1) {
 					if (index > 0) {
-						str_nw = strid.substring(index + 1);
+						domain = strid.substring(index + 1);
 						strid = strid.substring(0,index);
 					} else {
 						throw new NmException(53505);
 					}
 				}
-				ContactEntry value = this.findUser(strid,str_nw);
+				ContactEntry value = this.findUser(strid,domain);
 				if (value != null) {
 					strid = value.getName();
 				} else {
@@ -2456,11 +2456,11 @@ public class MessengerClient implements ConferenceListener {
 			if ((attrib != null) && (attrib.getValue() != null)) {
 				AttributeList list = (AttributeList)attrib.getValue();
 				for (int i=0; i < list.size(); i++) {
-					String strName = null;
-					String str_address = null;
-					String str_client = null;
-					String str_locName = null;
-					String str_locTitle = null;
+					String deviceName = null;
+					String address = null;
+					String agent = null;
+					String locName = null;
+					String locTitle = null;
 					int devType = 1;
 					int locType = 0;
 					long devLogin = 0;
@@ -2483,18 +2483,18 @@ public class MessengerClient implements ConferenceListener {
 								findByName("NM_A_SZ_DEVICE_NAME");
 							if ((attr1 != null) && 
 								(attr1.getValue() != null)) {
-								strName = (String)attr1.getValue();
+								deviceName = (String)attr1.getValue();
 							}
 							attr1 = (Attribute)item.
 								findByName("NM_A_SZ_DEVICE_ADDRESS");
 							if ((attr1 != null) && 
 								(attr1.getValue() != null)) 
 							{
-								str_address = (String)attr1.getValue();
+								address = (String)attr1.getValue();
 							}
 							attr1 = item.findByName("NM_A_SZ_USER_AGENT");
 							if ((attr1 != null) && (attr1.getValue() != null))
-								str_client = (String)attr1.getValue();
+								agent = (String)attr1.getValue();
 							attr1 = (Attribute)item.findByName("NM_A_UD_BUILD");
 							if (attr1 != null) {
 								Long build = (Long)attr1.getValue();
@@ -2521,11 +2521,11 @@ public class MessengerClient implements ConferenceListener {
 							attrib = (Attribute)item.
 								findByName("NM_A_SZ_DEV_LOC");
 							if (attrib != null) {
-								str_locName = (String)attrib.getValue();
+								locName = (String)attrib.getValue();
 								attrib = (Attribute)item.
 									findByName("NM_A_SZ_LOC_TITLE");
 								if (attrib != null) {
-									str_locTitle = (String)attrib.getValue();
+									locTitle = (String)attrib.getValue();
 								}
 								attrib = (Attribute)item.
 									findByName("NM_A_UW_LOC_TYPE");
@@ -2533,13 +2533,13 @@ public class MessengerClient implements ConferenceListener {
 									Long type = (Long)attrib.getValue();
 									locType = type.intValue();
 								}
-								location = new DeviceLocation(str_locName,locType,str_locTitle);
+								location = new DeviceLocation(locName,locType,locTitle);
 							} else {
 								location = null;
 							}
 							device = new DeviceInfo(isCurrentDevice,
-								buildNum,devType,devLogin,str_address,
-								strName,str_client);
+								buildNum,devType,devLogin,address,
+								deviceName,agent);
 							if (device != null) {
 								device.setState(status);
 								if (location != null) {
