@@ -1,68 +1,68 @@
 package com.novell.chat;
 
 /**
- * Operations on contacts and conferences, addressed through ContactHandle handles. Most return an
- * int result, and getLastError and getStatus report state separately.
+ * Receives the events of a MessengerClient session, most with the ContactHandle of the user they
+ * concern. Most return an int result.
  */
 public interface ContactService
 {
     /**
-     * Translates ndsError into a code used by this service.
+     * type tells which settings changed on the server.
      */
-    public int mapErrorCode(int ndsError);
+    public int onSettingsChange(int type);
     
     public int searchContacts(ConnectionInfo connInfo);
     
-    public int setStatusText(ContactHandle handle, int status, String text);
+    public int onStatusChange(ContactHandle handle, int status, String text);
     
     public int onConferenceClosed(ContactHandle handle, Conference conference);
     
-    public int addMember(ContactHandle handle, Conference conference, int type, Message message);
+    public int onConferenceClosedWithMessage(ContactHandle handle, Conference conference, int type, Message message);
     
-    public int createConversation(ContactHandle handle, Conference conference, RoomAttribute roomAttr);
+    public int onChatAttributesChange(ContactHandle handle, Conference conference, RoomAttribute roomAttr);
     
-    public int inviteParticipant(ContactHandle contact, Conference conference, ChatRoom conversation, ContactHandle participant);
+    public int onChatOwnerChange(ContactHandle contact, Conference conference, ChatRoom chat, ContactHandle owner);
     
-    public int inviteByAddress(ContactHandle contact, Conference conference, ChatRoom conversation, String address, String filename);
-    
-    /**
-     * index gives a position for the move. Its valid range is set by the implementation.
-     */
-    public int moveContact(ContactHandle contact, Conference conference, ContactHandle sourceFolder, int index);
-    
-    public int renameContact(ContactHandle contact, Conference conference, String newName);
-    
-    public int removeContact(ContactHandle contact, Message message);
-    
-    public int updateContact(ContactHandle contact, Message message, Conference conference);
-    
-    public int deleteContact(ContactHandle contact, ContactOperation operation);
-    
-    public int getLastError();
-    
-    public int blockContact(ContactHandle handleName, Message message);
+    public int onChatRename(ContactHandle contact, Conference conference, ChatRoom chat, String newName, String oldName);
     
     /**
-     * Returns nothing, so a failure can only be seen through getLastError or getStatus.
+     * flags are the participant's new flags in the conference.
      */
-    public void notifyContact(ContactHandle handle, Conference conference);
+    public int onParticipantFlagsChange(ContactHandle contact, Conference conference, ContactHandle participant, int flags);
     
-    public void notifyContactWith(ContactHandle handle, Message message, Conference conference);
+    public int onSubjectChange(ContactHandle contact, Conference conference, String subject);
     
-    public int getStatus();
+    public int onBroadcast(ContactHandle contact, Message message);
     
-    public int sendMessage(ContactHandle handle, Conference conference);
+    public int onAutoReply(ContactHandle contact, Message message, Conference conference);
     
-    public int sendFile(ContactHandle handle, Message message, Conference conference);
+    public int onNotification(ContactHandle contact, ContactOperation operation);
     
-    public int readMessages(ContactHandle handle, Conference conference);
+    public int onClosed();
     
-    public int listFolders(ContactHandle handle, Conference conference);
+    public int onSystemMessage(ContactHandle handle, Message message);
     
-    public int loadHistory(ContactHandle handle, Conference conference);
+    /**
+     * Returns nothing, so a failure cannot be reported.
+     */
+    public void onConferenceInviteNotify(ContactHandle handle, Conference conference);
     
-    public int fetchEvents(ContactHandle handle, Conference conference);
+    public void onConferenceInvite(ContactHandle handle, Message message, Conference conference);
     
-    public int archiveMessages(ContactHandle handle, Conference conference);
+    public int onReset();
+    
+    public int onConferenceJoin(ContactHandle handle, Conference conference);
+    
+    public int onMessage(ContactHandle handle, Message message, Conference conference);
+    
+    public int onConferenceLeave(ContactHandle handle, Conference conference);
+    
+    public int onConferenceReject(ContactHandle handle, Conference conference);
+    
+    public int onTyping(ContactHandle handle, Conference conference);
+    
+    public int onTypingStopped(ContactHandle handle, Conference conference);
+    
+    public int onUndeliverable(ContactHandle handle, Conference conference);
     
 }

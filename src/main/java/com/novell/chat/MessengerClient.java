@@ -1121,7 +1121,7 @@ public class MessengerClient implements ConferenceListener {
 	 */
 	@Override
 	public void onReset() {
-		this.backend.getStatus();
+		this.backend.onReset();
 	}
 
 	/**
@@ -1143,7 +1143,7 @@ public class MessengerClient implements ConferenceListener {
 			default:
 				break;
 		}
-		this.backend.mapErrorCode(val);
+		this.backend.onSettingsChange(val);
 	}
 
 	/**
@@ -1192,7 +1192,7 @@ public class MessengerClient implements ConferenceListener {
 	 *  the contact
 	 */
 	public void setContactFlags(ContactHandle entry, int flags) {
-		this.backend.setStatusText(entry,flags,null);
+		this.backend.onStatusChange(entry,flags,null);
 	}
 
 	/**
@@ -1289,7 +1289,7 @@ public class MessengerClient implements ConferenceListener {
 		if (contact == null) {
 			contact = this.createContactByName(str);
 		}
-		this.backend.setStatusText(contact,partType,partState);
+		this.backend.onStatusChange(contact,partType,partState);
 	}
 
 	/**
@@ -1306,7 +1306,7 @@ public class MessengerClient implements ConferenceListener {
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			this.backend.loadHistory(contact,conf);
+			this.backend.onTyping(contact,conf);
 		}
 	}
 
@@ -1345,7 +1345,7 @@ public class MessengerClient implements ConferenceListener {
 			if (flag) {
 				conf.close();
 			}
-			this.backend.readMessages(contact,conf);
+			this.backend.onConferenceLeave(contact,conf);
 		}
 	}
 
@@ -1405,7 +1405,7 @@ public class MessengerClient implements ConferenceListener {
 			}
 			conf.addParticipant(contact,contactState);
 		}
-		this.backend.sendMessage(contact,conf);
+		this.backend.onConferenceJoin(contact,conf);
 	}
 
 	/**
@@ -1437,7 +1437,7 @@ public class MessengerClient implements ConferenceListener {
 		}
 		conf.setFlags(attribType);
 		Message message = new Message(this,conf,contact,text);
-		this.backend.sendFile(contact,message,conf);
+		this.backend.onMessage(contact,message,conf);
 	}
 
 	/**
@@ -1464,7 +1464,7 @@ public class MessengerClient implements ConferenceListener {
 		Message message = new Message(this,null,contact,partId);
 		ContactOperation operation = new ContactOperation(this,message,
 			providedMask,providedState,msg);
-		this.backend.deleteContact(contact,operation);
+		this.backend.onNotification(contact,operation);
 	}
 
 	/**
@@ -1527,7 +1527,7 @@ public class MessengerClient implements ConferenceListener {
 		}
 		conference.setFlags(attribType);
 		Message msg = new Message(this,conference,participant,message);
-		this.backend.updateContact(participant,msg,conference);
+		this.backend.onAutoReply(participant,msg,conference);
 	}
 
 	/**
@@ -1566,7 +1566,7 @@ public class MessengerClient implements ConferenceListener {
 				if (this.userDn.equalsIgnoreCase(dn)) {
 					conf.notifyListener(partType);
 				}
-				this.backend.moveContact(contact,conf,participant,partType);
+				this.backend.onParticipantFlagsChange(contact,conf,participant,partType);
 			}
 		}
 	}
@@ -1600,7 +1600,7 @@ public class MessengerClient implements ConferenceListener {
 				attrib = (Attribute)deviceList.getItem(i);
 				RoomAttribute privateData = new RoomAttribute(
 					attrib.getName(),attrib.getMethod(),(String)attrib.getValue());
-				this.backend.createConversation(contact,conf,privateData);
+				this.backend.onChatAttributesChange(contact,conf,privateData);
 			}
 		}
 	}
@@ -1621,7 +1621,7 @@ public class MessengerClient implements ConferenceListener {
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			this.backend.renameContact(contact,conf,description);
+			this.backend.onSubjectChange(contact,conf,description);
 		}
 	}
 
@@ -1654,7 +1654,7 @@ public class MessengerClient implements ConferenceListener {
 		// A null description is passed on as a null message.
 		Message msg = (description != null) ?
 			new Message(this,conf,contact,description) : null;
-		this.backend.notifyContactWith(contact,msg,conf);
+		this.backend.onConferenceInvite(contact,msg,conf);
 	}
 
 	/**
@@ -1694,7 +1694,7 @@ public class MessengerClient implements ConferenceListener {
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			this.backend.inviteByAddress(contact,conf,chat,meetingName,
+			this.backend.onChatRename(contact,conf,chat,meetingName,
 				meetingId);
 		}
 	}
@@ -1736,7 +1736,7 @@ public class MessengerClient implements ConferenceListener {
 			}
 			chat.setOwner(owner);
 			chat.setChatRights(policy);
-			this.backend.inviteParticipant(contact,conf,chat,owner);
+			this.backend.onChatOwnerChange(contact,conf,chat,owner);
 		}
 	}
 
@@ -1848,7 +1848,7 @@ public class MessengerClient implements ConferenceListener {
 			}
 			this.conversations.clear();
 		}
-		this.backend.getLastError();
+		this.backend.onClosed();
 	}
 
 	void removeConversation(Conference conf) {
@@ -1870,7 +1870,7 @@ public class MessengerClient implements ConferenceListener {
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			this.backend.fetchEvents(contact,conf);
+			this.backend.onTypingStopped(contact,conf);
 		}
 	}
 
@@ -1896,7 +1896,7 @@ public class MessengerClient implements ConferenceListener {
 			}
 			Message message = new Message(this,null,
 				contact,partId);
-			this.backend.addMember(contact,conf,appType,message);
+			this.backend.onConferenceClosedWithMessage(contact,conf,appType,message);
 		}
 	}
 
@@ -1945,7 +1945,7 @@ public class MessengerClient implements ConferenceListener {
 			}
 			contact.acquire();
 		}
-		this.backend.notifyContact(contact,conf);
+		this.backend.onConferenceInviteNotify(contact,conf);
 	}
 	
 	/**
@@ -2083,7 +2083,7 @@ public class MessengerClient implements ConferenceListener {
 					conf.close();
 				}
 			}
-			this.backend.listFolders(contact,conf);
+			this.backend.onConferenceReject(contact,conf);
 		}
 	}
 	
@@ -2161,7 +2161,7 @@ public class MessengerClient implements ConferenceListener {
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			this.backend.archiveMessages(contact,conf);
+			this.backend.onUndeliverable(contact,conf);
 		}
 	}
 
@@ -2229,7 +2229,7 @@ public class MessengerClient implements ConferenceListener {
 		} catch (Exception e) {
 		}
 		Message message = new Message(this,null,contact,partId);
-		this.backend.removeContact(contact,message);
+		this.backend.onBroadcast(contact,message);
 	}
 
 	/**
@@ -2249,7 +2249,7 @@ public class MessengerClient implements ConferenceListener {
 		} catch (Exception e) {
 		}
 		Message message = new Message(this,null,contact,text);
-		this.backend.blockContact(contact,message);
+		this.backend.onSystemMessage(contact,message);
 	}
 
 	// Creates a user record if needed, and a contact for it.

@@ -73,7 +73,7 @@ public class ConversationJobsTest extends JobSteps {
     private MessengerMain signIn() throws Exception {
         MessengerMain main = JobSteps.signIn(host, server, "alice", "apple1");
         bob = peer("bob", "banana2", null, (name, args) -> {
-            if ("sendFile".equals(name)) {
+            if ("onMessage".equals(name)) {
                 bobConferences.add(((Conference) args[2]).getObjectId());
                 bobGot.add(((com.novell.chat.Message) args[1]).getBody());
             }

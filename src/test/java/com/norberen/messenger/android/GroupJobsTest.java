@@ -78,7 +78,7 @@ public class GroupJobsTest extends JobSteps {
 
         /** The conference of the first message it received. */
         Conference received() {
-            return (Conference) await("sendFile")[2];
+            return (Conference) await("onMessage")[2];
         }
     }
 
@@ -139,7 +139,7 @@ public class GroupJobsTest extends JobSteps {
         assertTrue(host.waitFor(() -> invitation() != null, 10000));
         invitation().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.waitFor(() -> host.top() instanceof ConversationWindowActivity, 10000));
-        assertEquals(ALICE, ((ContactHandle) bob.await("sendMessage")[0]).getContextName());
+        assertEquals(ALICE, ((ContactHandle) bob.await("onConferenceJoin")[0]).getContextName());
         return (ConversationWindowActivity) host.top();
     }
 
@@ -294,7 +294,7 @@ public class GroupJobsTest extends JobSteps {
         assertTrue(host.waitFor(() -> host.top() instanceof InviteActivity, 10000));
         tapContact((InviteContactsFragment) top().getSupportFragmentManager()
                 .findFragmentById(R.id.inviteContactsFragment), "Carol");
-        assertEquals(ALICE, ((ContactHandle) carol.await("notifyContactWith")[0]).getContextName());
+        assertEquals(ALICE, ((ContactHandle) carol.await("onConferenceInvite")[0]).getContextName());
         assertTrue(host.waitFor(() -> host.top() instanceof ConversationWindowActivity
                 && title(top()).equals("Bob Baker, Carol Carter, you"), 10000));
         assertTrue(host.waitFor(() -> invitedRows("Carol Carter") == 1, 10000));
@@ -310,7 +310,7 @@ public class GroupJobsTest extends JobSteps {
         invitation().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.waitFor(() -> host.top() instanceof ConversationWindowActivity, 10000));
         assertEquals("Bob Baker, Carol Carter, you", title(top()));
-        assertEquals(ALICE, ((ContactHandle) bob.await("sendMessage")[0]).getContextName());
+        assertEquals(ALICE, ((ContactHandle) bob.await("onConferenceJoin")[0]).getContextName());
     }
 
     @Test
@@ -322,7 +322,7 @@ public class GroupJobsTest extends JobSteps {
         assertEquals(chat.getString(R.string.leave_group_conversation), message(alert()));
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.waitFor(() -> host.top() instanceof MessengerMain, 10000));
-        assertEquals(ALICE, ((ContactHandle) bob.await("readMessages")[0]).getContextName());
+        assertEquals(ALICE, ((ContactHandle) bob.await("onConferenceLeave")[0]).getContextName());
 
         ListView list = conversationsTab();
         assertTrue(host.waitFor(() -> row(list, "Bob Baker, Carol Carter, you") != null, 10000));
@@ -377,7 +377,7 @@ public class GroupJobsTest extends JobSteps {
         assertTrue("directory results arrive", host.waitFor(() -> row(results, "Dave Dawson") != null
                 && view.findViewById(R.id.spinnerProgressBar).getVisibility() == View.GONE, 10000));
         results.performItemClick(row(results, "Dave Dawson"), results.getPositionForView(row(results, "Dave Dawson")), 0);
-        assertEquals(ALICE, ((ContactHandle) dave.await("notifyContactWith")[0]).getContextName());
+        assertEquals(ALICE, ((ContactHandle) dave.await("onConferenceInvite")[0]).getContextName());
         assertTrue(host.waitFor(() -> host.top() instanceof ConversationWindowActivity
                 && participants((ConversationWindowActivity) host.top()).endsWith("Dave Dawson (pending)"), 10000));
     }
@@ -388,7 +388,7 @@ public class GroupJobsTest extends JobSteps {
         bobInvitesAlice();
         assertTrue(host.waitFor(() -> invitation() != null, 10000));
         invitation().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(ALICE, ((ContactHandle) bob.await("listFolders")[0]).getContextName());
+        assertEquals(ALICE, ((ContactHandle) bob.await("onConferenceReject")[0]).getContextName());
         host.step();
         assertTrue(host.top() == main && invitation() == null);
         assertEquals(0, group.getInviteeCount());
@@ -398,7 +398,7 @@ public class GroupJobsTest extends JobSteps {
         backTo(host, main);
         bobInvitesAlice();
         assertTrue(host.waitFor(() -> host.top() instanceof ConversationWindowActivity, 10000));
-        assertEquals(ALICE, ((ContactHandle) bob.await("sendMessage")[0]).getContextName());
+        assertEquals(ALICE, ((ContactHandle) bob.await("onConferenceJoin")[0]).getContextName());
         assertEquals("Bob Baker, Carol Carter, you", title(top()));
     }
 
@@ -425,7 +425,7 @@ public class GroupJobsTest extends JobSteps {
         swipe(list, row(list, "Bob Baker, Carol Carter, you"));
         assertEquals(host.app.getString(R.string.leave_conversation_confirmation), message(alert()));
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(ALICE, ((ContactHandle) bob.await("readMessages")[0]).getContextName());
+        assertEquals(ALICE, ((ContactHandle) bob.await("onConferenceLeave")[0]).getContextName());
         assertTrue(host.waitFor(() -> row(list, "Bob Baker, Carol Carter, you") == null, 10000));
         assertEquals(View.GONE, mainView(R.id.undoBar).getVisibility());
     }
@@ -447,6 +447,6 @@ public class GroupJobsTest extends JobSteps {
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.step();
         assertEquals(View.VISIBLE, pane.findViewById(R.id.emptyContentView).getVisibility());
-        assertEquals(ALICE, ((ContactHandle) bob.await("readMessages")[0]).getContextName());
+        assertEquals(ALICE, ((ContactHandle) bob.await("onConferenceLeave")[0]).getContextName());
     }
 }

@@ -69,8 +69,8 @@ public class MessengerEventListener implements ContactService
 			@Override
 			public void run()
 			{
-				// Stays empty when there is no conference. removeContact, blockContact and
-				// deleteContact always pass a null conference.
+				// Stays empty when there is no conference. onBroadcast, onSystemMessage and
+				// onNotification always pass a null conference.
 				String guid = "";
 				if (conference != null)
 				{
@@ -461,7 +461,7 @@ public class MessengerEventListener implements ContactService
 
 
 	@Override
-	public int mapErrorCode(int errorCode) {
+	public int onSettingsChange(int errorCode) {
 		// Forwards the code to the service and always reports 0.
 		service.notifySettingsChanged(errorCode);
 		return 0;
@@ -480,7 +480,7 @@ public class MessengerEventListener implements ContactService
 	 * Applies a presence change for a contact or for the logged-in user.
 	 */
 	@Override
-	public int setStatusText(ContactHandle contactEntry, int presence, String statusMessage) {
+	public int onStatusChange(ContactHandle contactEntry, int presence, String statusMessage) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -555,7 +555,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int addMember(ContactHandle contact, Conference conference, int pos, Message arg3) {
+	public int onConferenceClosedWithMessage(ContactHandle contact, Conference conference, int pos, Message arg3) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -569,7 +569,7 @@ public class MessengerEventListener implements ContactService
 
 
 	@Override
-	public int createConversation(final ContactHandle occupant, final Conference conversation, RoomAttribute arg2) {
+	public int onChatAttributesChange(final ContactHandle occupant, final Conference conversation, RoomAttribute arg2) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -580,7 +580,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int inviteParticipant(ContactHandle arg0, Conference arg1, ChatRoom room, ContactHandle occupant) {
+	public int onChatOwnerChange(ContactHandle arg0, Conference arg1, ChatRoom room, ContactHandle occupant) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -591,7 +591,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int inviteByAddress(ContactHandle 상태, Conference 충돌 , ChatRoom room, String capCount, String displayName) {
+	public int onChatRename(ContactHandle 상태, Conference 충돌 , ChatRoom room, String capCount, String displayName) {
 		int errorCode = 0;
 
 		synchronized (lock) {
@@ -603,7 +603,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int moveContact(ContactHandle 상태, Conference 충돌, ContactHandle occupant, int conversationId) {
+	public int onParticipantFlagsChange(ContactHandle 상태, Conference 충돌, ContactHandle occupant, int conversationId) {
 		int errorCode = 0;
 
 		synchronized (lock) {
@@ -616,7 +616,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int renameContact(ContactHandle 상태, Conference 충돌, String userDn) {
+	public int onSubjectChange(ContactHandle 상태, Conference 충돌, String userDn) {
 		int errorCode = 0;
 		synchronized (lock) {
 
@@ -627,7 +627,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int removeContact(ContactHandle 상태, Message 요청) {
+	public int onBroadcast(ContactHandle 상태, Message 요청) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -643,7 +643,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int updateContact(ContactHandle 상태, Message 요청, Conference conference) {
+	public int onAutoReply(ContactHandle 상태, Message 요청, Conference conference) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -660,7 +660,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int deleteContact(ContactHandle 상태, ContactOperation contactOperation) {
+	public int onNotification(ContactHandle 상태, ContactOperation contactOperation) {
 		int errorCode = 0;
 		synchronized (lock) {
 			if (service == null) {
@@ -695,7 +695,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int getLastError() {
+	public int onClosed() {
 		int errorCode = 0;
 		synchronized (lock) {
 			if (service != null) {
@@ -710,7 +710,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int blockContact(final ContactHandle 상태, final Message 요청)
+	public int onSystemMessage(final ContactHandle 상태, final Message 요청)
 	{
 		int errorCode = 0;
 		synchronized (lock)
@@ -728,7 +728,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public void notifyContact(final ContactHandle contact, Conference conference)
+	public void onConferenceInviteNotify(final ContactHandle contact, Conference conference)
 	{
 
 
@@ -783,8 +783,8 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public void notifyContactWith(final ContactHandle contact, Message message, final Conference conference) {
-		// conference must not be null. Unlike notifyContact, the conference entry is always
+	public void onConferenceInvite(final ContactHandle contact, Message message, final Conference conference) {
+		// conference must not be null. Unlike onConferenceInviteNotify, the conference entry is always
 		// overwritten here.
 		if (!conference.isMultiparty())
 		{
@@ -829,7 +829,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int getStatus() {
+	public int onReset() {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -849,7 +849,7 @@ public class MessengerEventListener implements ContactService
 	 * handleJoin; a join by the logged-in user opens the conversation.
 	 */
 	@Override
-	public int sendMessage(final ContactHandle excluded, final Conference conference)
+	public int onConferenceJoin(final ContactHandle excluded, final Conference conference)
 	{
 		if (!conference.isMultiparty())
 		{
@@ -915,7 +915,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int sendFile(ContactHandle exclude, Message msg, Conference conference) {
+	public int onMessage(ContactHandle exclude, Message msg, Conference conference) {
 		int errorCode = 0;
 		if (!conference.isMultiparty())
 		{
@@ -932,7 +932,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int readMessages(ContactHandle exclude, Conference conference) {
+	public int onConferenceLeave(ContactHandle exclude, Conference conference) {
 		int errorCode = 0;
 		if (!conference.isMultiparty())
 		{
@@ -974,7 +974,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int listFolders(ContactHandle exclude, Conference conference) {
+	public int onConferenceReject(ContactHandle exclude, Conference conference) {
 		int errorCode = 0;
 		if (!conference.isMultiparty())
 		{
@@ -1015,7 +1015,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int loadHistory(ContactHandle contactId, Conference conference) {
+	public int onTyping(ContactHandle contactId, Conference conference) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -1034,7 +1034,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int fetchEvents(ContactHandle enumerator, final Conference conference) {
+	public int onTypingStopped(ContactHandle enumerator, final Conference conference) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -1058,7 +1058,7 @@ public class MessengerEventListener implements ContactService
 
 
 	@Override
-	public int archiveMessages(final ContactHandle failedContact, final Conference conference) {
+	public int onUndeliverable(final ContactHandle failedContact, final Conference conference) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
