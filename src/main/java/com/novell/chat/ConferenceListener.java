@@ -17,37 +17,37 @@ interface ConferenceListener {
 	/** Called when the conversation state has been reset. */
 	public void onReset();
 
-	/** Status information on the conversation. 
-	 @param status
+	/** Settings of the user have changed on the server.
+	 @param type Which settings changed
 	 */
-	public void onStatus(int status);
+	public void onSettingsChange(int type);
 
 
-	/** Receive notification of a change in the participants involved in a conversation. */
-	public void onParticipantChange(String from, int type, String userList, int info);
+	/** Receive notification of a change in the presence status of a user. */
+	public void onStatusChange(String from, int status, String statusText, int capabilities);
 
-	/** Notice notification.
+	/** Typing notification.
+	 @param from The participant who started typing
+	 @param conferenceId The conference identifier
+	 */
+	public void onTyping(String from, String conferenceId);
+
+	/** The subject notification.
 	 @param from The sender
-	 @param userList The user list, or NULL
+	 @param conferenceId The conference identifier
+	 @param subject The new subject
 	 */
-	public void onNotice(String from, String userList);
-
-	/** The text notification.
-	 @param eventType The event type
-	 @param fromTag The sender tag
-	 @param userTag The user tag
-	 */
-	public void onText(String eventType, String fromTag, String userTag);
+	public void onSubjectChange(String from, String conferenceId, String subject);
 
 	/**
-	 * Variant of onNotice that carries a message body and a numeric code.
+	 * A participant left the conference; flags are the conference's new flags.
 	 */
-	public void onNoticeWithCode(String from, String body, int code);
+	public void onConferenceLeave(String from, String conferenceId, int flags);
 
 	/**
-	 * As onNoticeWithCode, with an extra flags value passed through.
+	 * A participant joined the conference, with the conference flags and its own access flags.
 	 */
-	public void onNoticeWithFlags(String from, String body, int code, int flags);
+	public void onConferenceJoin(String from, String conferenceId, int flags, int accessFlags);
 
 	/** Text message notification
 	 @param fromTag The sender tag
@@ -59,44 +59,44 @@ interface ConferenceListener {
 			String text);
 
 	/**
-	 * As onMessage, but extra data arrives as an attribute list instead of a qualifier string.
+	 * A notification with no conference: text, mask and state, with extra data as an attribute list.
 	 */
-	public void onMessageWithAttributes(String fromTag, String userTag, 
-			int code, String text, AttributeList extras);
+	public void onNotification(String from, String text, 
+			int mask, String state, AttributeList extras);
 
-	/** Text message notification
-	 @param fromTag The sender tag
-	 @param userTag The user tag
-	 @param code The message type
+	/** Automatic reply notification
+	 @param from The sender
+	 @param conferenceId The conference identifier
+	 @param flags The conference flags
 	 @param text The message body, or NULL
-	 @param allTypes The qualifier value
+	 @param participant The other participant when the sender is the current user
 	 */
-	public void onMessageWithSender(String fromTag, String userTag, 
-			int code, String text, String allTypes);
+	public void onAutoReply(String from, String conferenceId, 
+			int flags, String text, String participant);
 
-	/** Generic attribute slate
-	 @param slate The full attribute data structure
+	/** Participant flags
+	 @param participants The participants with their new flags
 	 */
-	public void onAttributes(String fromTag, String userTag, AttributeList slate);
+	public void onParticipantFlagsChange(String from, String conferenceId, AttributeList participants);
 
-	/** Generic attribute slate
-	 @param slate The full attribute data structure
-	 @param code The type value
+	/** Chat room attributes
+	 @param attributes The changed attributes
+	 @param flags The new conference flags
 	 */
-	public void onAttributesWithCode(String fromTag, String userTag, 
-			AttributeList slate, int code);
+	public void onChatAttributesChange(String from, String conferenceId, 
+			AttributeList attributes, int flags);
 
-	/** Generic text and code 
+	/** Conference invitation with its text and the conference flags
 	 */
-	public void onTextWithCode(String fromTag, String userTag, String text, int code);
+	public void onConferenceInvite(String from, String conferenceId, String text, int flags);
 
-	/** Generic text pair 
+	/** Chat room renamed from oldName to newName
 	*/
-	public void onTextPair(String fromTag, String userTag, String key, String value);
+	public void onChatRename(String from, String conferenceId, String oldName, String newName);
 
-	/** Generic text pair with code
+	/** Chat room owner and rights
 	 */
-	public void onTextPairWithCode(String fromTag, String userTag, String oid, String key, int value);
+	public void onChatOwnerChange(String from, String conferenceId, String chatName, String owner, int chatRights);
 
 	/**
 	 * The list is an untyped Vector, so this interface does not fix its element type.
@@ -108,18 +108,18 @@ interface ConferenceListener {
 	public void onClosed();
 
 
-	/* Generic directory event handlers */
+	/* Conference and broadcast events */
 
-	public void onPair(String fromTag, String userTag);
+	public void onTypingStopped(String from, String conferenceId);
 	/**
-	 * Carries a total count along with the entries string.
+	 * Closes the conference, with a code and a text.
 	 */
-	public void onEntry(String fromTag, String userTag, int totalCount, String entries);
-	public void onCancel(String fromTag, String userTag);
-	public void onDelete(String fromTag, String userTag);
-	public void onUpdate(String fromTag, String userTag);
-	public void onRename(String fromTag, String userTag);
-	public void onMove(String fromTag, String userTag);
+	public void onConferenceClosedWithMessage(String from, String conferenceId, int code, String text);
+	public void onConferenceInviteNotify(String from, String conferenceId);
+	public void onConferenceClosed(String from, String conferenceId);
+	public void onConferenceReject(String from, String conferenceId);
+	public void onUndeliverable(String from, String conferenceId);
+	public void onBroadcast(String from, String text);
 	public void onSystemMessage(String fromTag, String userTag);
 
 }

@@ -1128,12 +1128,12 @@ public class MessengerClient implements ConferenceListener {
 	 * <p>Records acknowledgement and error statuses, then passes the
 	 * status to the contact service.</p>
 	 * 
-	 * @param val the status value
+	 * @param type which settings changed
 	 */
 	@Override
-	public void onStatus(int val) {
+	public void onSettingsChange(int type) {
 		// Values 2 and 4 are recorded; every value is passed on.
-		switch (val) {
+		switch (type) {
 			case 2:
 				this.ackReceived = true;
 				break;
@@ -1143,7 +1143,7 @@ public class MessengerClient implements ConferenceListener {
 			default:
 				break;
 		}
-		this.backend.onSettingsChange(val);
+		this.backend.onSettingsChange(type);
 	}
 
 	/**
@@ -1263,7 +1263,7 @@ public class MessengerClient implements ConferenceListener {
 	 * @param partFlags the new flags
 	 */
 	@Override
-	public void onParticipantChange(String contactId, int partType,
+	public void onStatusChange(String contactId, int partType,
 		String partState, int partFlags) {
 		String str = contactId;
 		// Events about the current user update the session's own status and device state and leave
@@ -1299,7 +1299,7 @@ public class MessengerClient implements ConferenceListener {
 	 * @param partId the conference identifier
 	 */
 	@Override
-	public void onNotice(String contactId, String partId) {
+	public void onTyping(String contactId, String partId) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
 			ContactHandle contact = this.findContact(contactId);
@@ -1316,14 +1316,14 @@ public class MessengerClient implements ConferenceListener {
 	 * 
 	 * @param contactId the internal user identifier for the contact
 	 * @param partId the conference identifier
-	 * @param noticeType the new conference flags
+	 * @param flags the new conference flags
 	 */
 	@Override
-	public void onNoticeWithCode(String contactId, String partId, int noticeType) {
+	public void onConferenceLeave(String contactId, String partId, int flags) {
 		boolean flag = false;
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
-			conf.setFlags(noticeType);
+			conf.setFlags(flags);
 			// A conference that is not multiparty is closed instead of losing a participant once
 			// participants plus invitees are at most 2. For example, one participant plus one
 			// invitee gives 2 and closes it. The contact is released on both paths.
@@ -1359,7 +1359,7 @@ public class MessengerClient implements ConferenceListener {
 	 * @param contactState the flags for the joining contact
 	 */
 	@Override
-	public void onNoticeWithFlags(String contactId, String partId,
+	public void onConferenceJoin(String contactId, String partId,
 		int newState, int contactState) {
 		ContactHandle contact = null;
 		Conference conf = this.findConference(partId);
@@ -1444,13 +1444,13 @@ public class MessengerClient implements ConferenceListener {
 	 * <p>Handles an incoming message that carries attributes.</p>
 	 * 
 	 * @param contactId the internal user identifier for the contact
-	 * @param partId the message text
+	 * @param text the message text
 	 * @param providedMask an integer value passed on with the message
 	 * @param providedState a string value passed on with the message
 	 * @param msg the message attributes
 	 */
 	@Override
-	public void onMessageWithAttributes(String contactId, String partId,
+	public void onNotification(String contactId, String text,
 		int providedMask, String providedState, AttributeList msg) {
 		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
@@ -1460,8 +1460,8 @@ public class MessengerClient implements ConferenceListener {
 			contact.checkError();
 		} catch (Exception e) {
 		}
-		// Here partId is the message text, and the message is not tied to a conference.
-		Message message = new Message(this,null,contact,partId);
+		// The message is not tied to a conference.
+		Message message = new Message(this,null,contact,text);
 		ContactOperation operation = new ContactOperation(this,message,
 			providedMask,providedState,msg);
 		this.backend.onNotification(contact,operation);
@@ -1479,7 +1479,7 @@ public class MessengerClient implements ConferenceListener {
 	 *  current user (may be <b>null</b>)
 	 */
 	@Override
-	public void onMessageWithSender(String senderId, String partId,
+	public void onAutoReply(String senderId, String partId,
 		int attribType, String message, String participantId) {
 		ContactHandle contact = null;
 		ContactHandle acc = null;
@@ -1538,7 +1538,7 @@ public class MessengerClient implements ConferenceListener {
 	 * @param values attributes holding the participants' DNs and flags
 	 */
 	@Override
-	public void onAttributes(String contactId, String partId,
+	public void onParticipantFlagsChange(String contactId, String partId,
 		AttributeList values) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
@@ -1576,31 +1576,31 @@ public class MessengerClient implements ConferenceListener {
 	 * 
 	 * @param contactId the internal user identifier for the contact
 	 * @param partId the conference identifier
-	 * @param deviceList the attributes
-	 * @param policy the new conference flags, applied when the server
+	 * @param chatAttributes the attributes
+	 * @param flags the new conference flags, applied when the server
 	 *  supports level <b>6</b>
 	 */
 	@Override
-	public void onAttributesWithCode(String contactId, String partId,
-		AttributeList deviceList, int policy) {
+	public void onChatAttributesChange(String contactId, String partId,
+		AttributeList chatAttributes, int flags) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
 			// The new conference flags are applied only from server level 6, but every attribute
 			// is still passed on, one call each.
 			if (this.supportsLevel(6)) {
-				conf.setFlags(policy);
+				conf.setFlags(flags);
 			}
 			Attribute attrib;
 			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			int count = deviceList.size();
+			int count = chatAttributes.size();
 			for (int i = 0; i < count; i++) {
-				attrib = (Attribute)deviceList.getItem(i);
-				RoomAttribute privateData = new RoomAttribute(
+				attrib = (Attribute)chatAttributes.getItem(i);
+				RoomAttribute roomAttribute = new RoomAttribute(
 					attrib.getName(),attrib.getMethod(),(String)attrib.getValue());
-				this.backend.onChatAttributesChange(contact,conf,privateData);
+				this.backend.onChatAttributesChange(contact,conf,roomAttribute);
 			}
 		}
 	}
@@ -1613,7 +1613,7 @@ public class MessengerClient implements ConferenceListener {
 	 * @param description the new subject
 	 */
 	@Override
-	public void onText(String contactId, String partId, String description) {
+	public void onSubjectChange(String contactId, String partId, String description) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
 			conf.setSubject(description);
@@ -1626,19 +1626,19 @@ public class MessengerClient implements ConferenceListener {
 	}
 
 	/**
-	 * <p>Handles a text for a conference, creating the conference if needed.</p>
+	 * <p>Handles an invitation to a conference, creating the conference if needed.</p>
 	 * 
 	 * @param contactId the internal user identifier for the contact
-	 * @param client the conference identifier
+	 * @param partId the conference identifier
 	 * @param description the text (may be <b>null</b>)
 	 * @param policy the flags for a newly created conference
 	 */
 	@Override
-	public void onTextWithCode(String contactId, String client,
+	public void onConferenceInvite(String contactId, String partId,
 		String description, int policy) {
-		Conference conf = this.findConference(client);
+		Conference conf = this.findConference(partId);
 		if (conf == null) {
-			conf = this.createConversation(client);
+			conf = this.createConversation(partId);
 			conf.setFlags(policy);
 			String myID = this.getUserDn();
 			ContactHandle acc = this.findContact(myID);
@@ -1662,12 +1662,12 @@ public class MessengerClient implements ConferenceListener {
 	 * 
 	 * @param contactId the internal user identifier for the contact
 	 * @param partId the conference identifier (may be <b>null</b>)
-	 * @param meetingId the chat's current name
-	 * @param meetingName the chat's new name
+	 * @param oldName the chat's current name
+	 * @param newName the chat's new name
 	 */
 	@Override
-	public void onTextPair(String contactId, String partId, String meetingId,
-		String meetingName) {
+	public void onChatRename(String contactId, String partId, String oldName,
+		String newName) {
 		Conference conf = null;
 		ChatRoom chat = null;
 		if (partId != null) {
@@ -1675,10 +1675,10 @@ public class MessengerClient implements ConferenceListener {
 			if (conf != null) {
 				chat = conf.getChat();
 				if (chat != null) {
-					// The rename applies only when the chat's current name equals meetingId,
+					// The rename applies only when the chat's current name equals oldName,
 					// ignoring case. Without a conference id the chat is looked up in the registry
-					// by meetingId, and conf stays null in the call to the contact service.
-					if (!chat.getDisplayName().equalsIgnoreCase(meetingId)) {
+					// by oldName, and conf stays null in the call to the contact service.
+					if (!chat.getDisplayName().equalsIgnoreCase(oldName)) {
 						return;
 					}
 				}
@@ -1686,16 +1686,16 @@ public class MessengerClient implements ConferenceListener {
 				return;
 			}
 		} else {
-			chat = this.findChat(meetingId);
+			chat = this.findChat(oldName);
 		}
 		if (chat != null) {
-			chat.setDisplayName(meetingName);
+			chat.setDisplayName(newName);
 			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			this.backend.onChatRename(contact,conf,chat,meetingName,
-				meetingId);
+			this.backend.onChatRename(contact,conf,chat,newName,
+				oldName);
 		}
 	}
 
@@ -1704,18 +1704,18 @@ public class MessengerClient implements ConferenceListener {
 	 * 
 	 * @param contactId the internal user identifier for the contact
 	 * @param partId the conference identifier (may be <b>null</b>)
-	 * @param meetingId the chat's name, used when <b>partId</b> is <b>null</b>
-	 * @param meetingName the identifier of the new owner
-	 * @param policy the new chat rights
+	 * @param chatName the chat's name, used when <b>partId</b> is <b>null</b>
+	 * @param ownerId the identifier of the new owner
+	 * @param chatRights the new chat rights
 	 */
 	@Override
-	public void onTextPairWithCode(String contactId, String partId,
-		String meetingId, String meetingName, int policy) {
+	public void onChatOwnerChange(String contactId, String partId,
+		String chatName, String ownerId, int chatRights) {
 		Conference conf = null;
 		ChatRoom chat = null;
 		if (partId != null) {
 			conf = this.findConference(partId);
-			// Unlike onTextPair, the chat's current name is not checked here. meetingName is
+			// Unlike onChatRename, the chat's current name is not checked here. ownerId is
 			// resolved as a contact and becomes the owner.
 			if (conf != null) {
 				chat = conf.getChat();
@@ -1723,19 +1723,19 @@ public class MessengerClient implements ConferenceListener {
 				return;
 			}
 		} else {
-			chat = this.findChat(meetingId);
+			chat = this.findChat(chatName);
 		}
 		if (chat != null) {
 			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			ContactHandle owner = this.findContact(meetingName);
+			ContactHandle owner = this.findContact(ownerId);
 			if (owner == null) {
-				owner = this.createContactByName(meetingName);
+				owner = this.createContactByName(ownerId);
 			}
 			chat.setOwner(owner);
-			chat.setChatRights(policy);
+			chat.setChatRights(chatRights);
 			this.backend.onChatOwnerChange(contact,conf,chat,owner);
 		}
 	}
@@ -1863,7 +1863,7 @@ public class MessengerClient implements ConferenceListener {
 	 * @param partId the conference identifier
 	 */
 	@Override
-	public void onPair(String contactId, String partId) {
+	public void onTypingStopped(String contactId, String partId) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
 			ContactHandle contact = this.findContact(contactId);
@@ -1878,16 +1878,15 @@ public class MessengerClient implements ConferenceListener {
 	 * <p>Closes a known conference and passes the event on.</p>
 	 * 
 	 * @param contactId the internal user identifier for the contact
-	 * @param pairId the conference identifier
-	 * @param appType an integer value passed on to the contact service
-	 * @param partId the message text
+	 * @param partId the conference identifier
+	 * @param code an integer value passed on to the contact service
+	 * @param text the message text
 	 */
 	@Override
-	public void onEntry(String contactId, String pairId, int appType,
-		String partId) {
-		// The conference is closed before the contact service is notified. partId is used as the
-		// message text.
-		Conference conf = this.findConference(pairId);
+	public void onConferenceClosedWithMessage(String contactId, String partId, int code,
+		String text) {
+		// The conference is closed before the contact service is notified.
+		Conference conf = this.findConference(partId);
 		if (conf != null) {
 			conf.close();
 			ContactHandle contact = this.findContact(contactId);
@@ -1895,8 +1894,8 @@ public class MessengerClient implements ConferenceListener {
 				contact = this.createContactByName(contactId);
 			}
 			Message message = new Message(this,null,
-				contact,partId);
-			this.backend.onConferenceClosedWithMessage(contact,conf,appType,message);
+				contact,text);
+			this.backend.onConferenceClosedWithMessage(contact,conf,code,message);
 		}
 	}
 
@@ -1914,17 +1913,17 @@ public class MessengerClient implements ConferenceListener {
 	}
 
 	/**
-	 * <p>Handles an invitation to a conference, creating the conference
-	 * if needed.</p>
+	 * <p>Handles the invitation of a contact to a conference, creating the
+	 * conference if needed.</p>
 	 * 
 	 * @param contactId the internal user identifier for the contact
-	 * @param pairId the conference identifier
+	 * @param partId the conference identifier
 	 */
 	@Override
-	public void onCancel(String contactId, String pairId) {
-		Conference conf = this.findConference(pairId);
+	public void onConferenceInviteNotify(String contactId, String partId) {
+		Conference conf = this.findConference(partId);
 		if (conf == null) {
-			conf = this.createConversation(pairId);
+			conf = this.createConversation(partId);
 			ContactHandle acc = this.findContact(this.getUserDn());
 			if (acc == null) {
 				acc = this.createContactByName(this.getUserDn());
@@ -2008,7 +2007,7 @@ public class MessengerClient implements ConferenceListener {
 	 * @param conferenceId the conference identifier (may be empty)
 	 */
 	@Override
-	public void onDelete(String contactId, String conferenceId) {
+	public void onConferenceClosed(String contactId, String conferenceId) {
 		Conference conf = null;
 		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
@@ -2064,7 +2063,7 @@ public class MessengerClient implements ConferenceListener {
 	 * @param partId the conference identifier
 	 */
 	@Override
-	public void onUpdate(String contactId, String partId) {
+	public void onConferenceReject(String contactId, String partId) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
 			ContactHandle contact = this.findContact(contactId);
@@ -2154,7 +2153,7 @@ public class MessengerClient implements ConferenceListener {
 	 * @param partId the conference identifier
 	 */
 	@Override
-	public void onRename(String contactId, String partId) {
+	public void onUndeliverable(String contactId, String partId) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
 			ContactHandle contact = this.findContact(contactId);
@@ -2216,10 +2215,10 @@ public class MessengerClient implements ConferenceListener {
 	 * <p>Passes a message from a contact to the contact service.</p>
 	 * 
 	 * @param contactId the internal user identifier for the contact
-	 * @param partId the message text
+	 * @param text the message text
 	 */
 	@Override
-	public void onMove(String contactId, String partId) {
+	public void onBroadcast(String contactId, String text) {
 		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
 			contact = this.createContactByName(contactId);
@@ -2228,7 +2227,7 @@ public class MessengerClient implements ConferenceListener {
 			contact.checkError();
 		} catch (Exception e) {
 		}
-		Message message = new Message(this,null,contact,partId);
+		Message message = new Message(this,null,contact,text);
 		this.backend.onBroadcast(contact,message);
 	}
 

@@ -348,63 +348,63 @@ class ServerConnection
 		switch (event)
 		{
 			case "status":
-				listener.onParticipantChange(dn, number(a, "NM_A_SZ_STATUS"),
+				listener.onStatusChange(dn, number(a, "NM_A_SZ_STATUS"),
 					text(a, "NM_A_SZ_STATUS_TEXT"), number(a, "NM_A_UD_CAPABILITIES"));
 				break;
 			case "message":
 				listener.onMessage(dn, id, flags, body);
 				break;
 			case "autoreply":
-				listener.onMessageWithSender(dn, id, flags, body, text(a, "NM_A_SZ_TARGET_DN"));
+				listener.onAutoReply(dn, id, flags, body, text(a, "NM_A_SZ_TARGET_DN"));
 				break;
 			case "typing":
-				listener.onNotice(dn, id);
+				listener.onTyping(dn, id);
 				break;
 			case "nottyping":
-				listener.onPair(dn, id);
+				listener.onTypingStopped(dn, id);
 				break;
 			case "join":
-				listener.onNoticeWithFlags(dn, id, flags, number(a, "NM_A_SZ_ACCESS_FLAGS"));
+				listener.onConferenceJoin(dn, id, flags, number(a, "NM_A_SZ_ACCESS_FLAGS"));
 				break;
 			case "leave":
-				listener.onNoticeWithCode(dn, id, flags);
+				listener.onConferenceLeave(dn, id, flags);
 				break;
 			case "invite":
-				listener.onTextWithCode(dn, id, body, flags);
+				listener.onConferenceInvite(dn, id, body, flags);
 				break;
 			case "invitenotify":
-				listener.onCancel(dn, id);
+				listener.onConferenceInviteNotify(dn, id);
 				break;
 			case "reject":
-				listener.onUpdate(dn, id);
+				listener.onConferenceReject(dn, id);
 				break;
 			case "undeliverable":
-				listener.onRename(dn, id);
+				listener.onUndeliverable(dn, id);
 				break;
 			case "confclosed":
-				listener.onDelete(dn, id);
+				listener.onConferenceClosed(dn, id);
 				break;
 			case "confclosedmsg":
-				listener.onEntry(dn, id, number(a, "NM_A_SZ_TYPE"), body);
+				listener.onConferenceClosedWithMessage(dn, id, number(a, "NM_A_SZ_TYPE"), body);
 				break;
 			case "broadcast":
-				listener.onMove(dn, body);
+				listener.onBroadcast(dn, body);
 				break;
 			case "sysbroadcast":
 				listener.onSystemMessage(dn, body);
 				break;
 			case "notification":
-				listener.onMessageWithAttributes(dn, body, number(a, "NM_A_UD_TYPE"),
+				listener.onNotification(dn, body, number(a, "NM_A_UD_TYPE"),
 					text(a, "NM_A_SZ_TYPE"), list(a, "NM_A_FA_RESULTS"));
 				break;
 			case "topic":
-				listener.onText(dn, id, text(a, "NM_A_SZ_TOPIC"));
+				listener.onSubjectChange(dn, id, text(a, "NM_A_SZ_TOPIC"));
 				break;
 			case "partflags":
-				listener.onAttributes(dn, id, list(a, "NM_A_FA_PARTICIPANTS"));
+				listener.onParticipantFlagsChange(dn, id, list(a, "NM_A_FA_PARTICIPANTS"));
 				break;
 			case "settings":
-				listener.onStatus(number(a, "NM_A_SZ_TYPE"));
+				listener.onSettingsChange(number(a, "NM_A_SZ_TYPE"));
 				break;
 			case "bumped":
 				listener.onReset();
