@@ -47,7 +47,7 @@ class AttributeList
     /**
      * An index outside 0 to size()-1 throws ArrayIndexOutOfBoundsException.
      */
-    public Object getItem(int index) { return (Object)this.items.elementAt(index); }
+    public Object getItem(int index) { return this.items.elementAt(index); }
     
     void removeItem(Attribute item) { this.items.removeElement(item); }
     

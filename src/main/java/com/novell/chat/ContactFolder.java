@@ -672,7 +672,7 @@ public class ContactFolder
 				if (result == 0)
 				{
 					//Remove the reference to this folder
-					contact.setFolder((ContactFolder)null);
+					contact.setFolder(null);
 					//Remove the node
 					children.removeElement(contact);
 					//Decrement the contact count

@@ -575,7 +575,7 @@ public class MessengerClient implements ConferenceListener {
 			// The old settings are removed even when the request failed, so after a failure
 			// loadClientSettings finds no settings and the map ends up empty.
 			if (this.attributes != null) {
-				attrib = (Attribute)this.attributes.
+				attrib = this.attributes.
 					findByName("NM_A_FA_CLIENT_SETTINGS");
 				if (attrib != null) {
 					this.attributes.removeItem(attrib);
@@ -583,7 +583,7 @@ public class MessengerClient implements ConferenceListener {
 			}
 			AttributeList data = response.getData();
 			if (data != null) {
-				attrib = (Attribute)data.findByName("NM_A_SZ_RESULT_CODE");
+				attrib = data.findByName("NM_A_SZ_RESULT_CODE");
 				if (attrib != null) {
 					data.removeItem(attrib);
 				}
@@ -601,7 +601,7 @@ public class MessengerClient implements ConferenceListener {
 	void loadClientSettings() {
 		this.clientSettings.clear();
 		if (this.attributes != null) {
-			Attribute attrib = (Attribute)this.attributes.
+			Attribute attrib = this.attributes.
 				findByName("NM_A_FA_CLIENT_SETTINGS");
 			if ((attrib != null) && (attrib.getValue() != null)) {
 				AttributeList list = (AttributeList)attrib.getValue();
@@ -864,7 +864,7 @@ public class MessengerClient implements ConferenceListener {
 					list.addLong("NM_A_UW_LOC_TYPE",0,0,
 						Long.valueOf(location.getType()));
 					list.addString("NM_A_SZ_DEV_LOC",0,0,str);
-					str = (String)location.getValue();
+					str = location.getValue();
 					if (str != null) {
 						list.addString("NM_A_SZ_LOC_TITLE",0,0,str);
 					}
@@ -1175,7 +1175,7 @@ public class MessengerClient implements ConferenceListener {
 	void addContactFlags(ContactHandle entry) {
 		if (entry != null) {
 			String str = entry.getContextName().toLowerCase();
-			ContactEntry user = (ContactEntry)this.userRecords.get(str);
+			ContactEntry user = this.userRecords.get(str);
 			if (user == null) {
 				user = entry.getRecord();
 				this.userRecords.put(str,user);
@@ -1201,7 +1201,7 @@ public class MessengerClient implements ConferenceListener {
 	 * subfolder.
 	 */
 	void applyContactList(AttributeList attributes) throws NmException {
-		Attribute attrib = (Attribute)attributes.
+		Attribute attrib = attributes.
 			findByName("NM_A_FA_CONTACT_LIST");
 		if ((attrib != null) && (attrib.getValue() != null)) { 
 			AttributeList list = (AttributeList)attrib.getValue();
@@ -1211,7 +1211,7 @@ public class MessengerClient implements ConferenceListener {
 				if (str.equals("NM_A_FA_CONTACT")) {
 					if (attrib.getMethod() == 5) {
 						AttributeList props = (AttributeList)attrib.getValue();
-						attrib = (Attribute)props.findByName("NM_A_SZ_OBJECT_ID");
+						attrib = props.findByName("NM_A_SZ_OBJECT_ID");
 						if ((attrib != null) && (attrib.getValue() != null)) {
 							ContactHandle contact = this.
 								getContactById((String)attrib.getValue());
@@ -1232,7 +1232,7 @@ public class MessengerClient implements ConferenceListener {
 				} else if (str.equals("NM_A_FA_FOLDER")) {
 					if (attrib.getMethod() == 5) {
 						AttributeList props = (AttributeList)attrib.getValue();
-						attrib = (Attribute)props.findByName("NM_A_SZ_OBJECT_ID");
+						attrib = props.findByName("NM_A_SZ_OBJECT_ID");
 						if ((attrib != null) && (attrib.getValue() != null)) {
 							ContactFolder folder = this.findFolderById(
 								(String)attrib.getValue());
@@ -1274,7 +1274,7 @@ public class MessengerClient implements ConferenceListener {
 			this.localDevice.setState(partFlags);
 		} else {
 			str = str.toLowerCase();
-			ContactEntry user = (ContactEntry)this.userRecords.get(str);
+			ContactEntry user = this.userRecords.get(str);
 			if (user == null) {
 				user = new ContactEntry(this,str);
 				this.userRecords.put(str,user);
@@ -2184,14 +2184,14 @@ public class MessengerClient implements ConferenceListener {
 				val = response.getResultCode();
 			}
 			if (this.attributes != null) {
-				attrib = (Attribute)this.attributes.findByName("NM_A_FA_CUSTOM_STATUSES");
+				attrib = this.attributes.findByName("NM_A_FA_CUSTOM_STATUSES");
 				if (attrib != null) {
 					this.attributes.removeItem(attrib);
 				}
 			}
 			AttributeList data = response.getData();
 			if (data != null) {
-				attrib = (Attribute)data.findByName("NM_A_SZ_RESULT_CODE");
+				attrib = data.findByName("NM_A_SZ_RESULT_CODE");
 				if (attrib != null) {
 					data.removeItem(attrib);
 				}
@@ -2292,7 +2292,7 @@ public class MessengerClient implements ConferenceListener {
 	public void loadCustomStatuses() {
 		this.customStatuses.removeAllElements();
 		if (this.attributes != null) {
-			Attribute attrib = (Attribute)this.attributes.
+			Attribute attrib = this.attributes.
 				findByName("NM_A_FA_CUSTOM_STATUSES");
 			if ((attrib != null) && (attrib.getValue() != null)) {
 				AttributeList list = (AttributeList)attrib.getValue();
@@ -2306,7 +2306,7 @@ public class MessengerClient implements ConferenceListener {
 					if (attrib != null) {
 						if (attrib.getValue() != null) {
 							AttributeList item = (AttributeList)attrib.getValue();
-							attrib  = (Attribute)item.findByName("NM_A_SZ_TYPE");
+							attrib  = item.findByName("NM_A_SZ_TYPE");
 							if (attrib != null) {
 								String strType = (String)attrib.getValue();
 								// A type that is present but not numeric becomes 4. For example,
@@ -2316,13 +2316,13 @@ public class MessengerClient implements ConferenceListener {
 									type = Integer.parseInt(strType);
 								} catch (Exception e) {};
 							}
-							attrib = (Attribute)item.
+							attrib = item.
 								findByName("NM_A_SZ_DISPLAY_NAME");
 							if ((attrib != null) &&
 								(attrib.getValue() != null)) {
 								name = (String)attrib.getValue();
 							}
-							attrib = (Attribute)item.
+							attrib = item.
 								findByName("NM_A_SZ_MESSAGE_BODY");
 							if ((attrib != null) &&
 								(attrib.getValue() != null)) {
@@ -2382,7 +2382,7 @@ public class MessengerClient implements ConferenceListener {
 					list.addString("NM_A_SZ_USERID",0,0,strid);
 				}
 			} else {
-				ContactEntry value = (ContactEntry)this.userRecords.get(strid);
+				ContactEntry value = this.userRecords.get(strid);
 				if (value == null) {
 					list = new AttributeList();
 					list.addStringMultiValue("NM_A_SZ_DN",0,0,strid);
@@ -2399,10 +2399,10 @@ public class MessengerClient implements ConferenceListener {
 				if (val == 0) {
 					list = response.getData();
 					Attribute attrib =
-						(Attribute)list.findByName("NM_A_FA_RESULTS");
+						list.findByName("NM_A_FA_RESULTS");
 					if ((attrib != null) && (attrib.getValue() != null)) {
 						list = (AttributeList)attrib.getValue();
-						attrib = (Attribute)list.findByName("NM_A_SZ_DN");
+						attrib = list.findByName("NM_A_SZ_DN");
 						if (attrib != null) {
 							if (attrib.getValue() != null) {
 								// The DN returned by the server replaces the requested name as the
@@ -2450,7 +2450,7 @@ public class MessengerClient implements ConferenceListener {
 		DeviceLocation location;
 		this.devices.removeAllElements();
 		if (this.attributes != null) {
-			Attribute attrib = (Attribute)this.attributes.
+			Attribute attrib = this.attributes.
 				findByName("NM_A_FA_DEVICE_LIST");
 			if ((attrib != null) && (attrib.getValue() != null)) {
 				AttributeList list = (AttributeList)attrib.getValue();
@@ -2470,7 +2470,7 @@ public class MessengerClient implements ConferenceListener {
 					if (attrib != null) {
 						if (attrib.getValue() != null) {
 							AttributeList item = (AttributeList)attrib.getValue();
-							attr1 = (Attribute)item.
+							attr1 = item.
 								findByName("NM_A_B_MYDEVICE");
 							if (attr1 != null) {
 								Long myDevice = (Long)attr1.getValue();
@@ -2478,13 +2478,13 @@ public class MessengerClient implements ConferenceListener {
 									isCurrentDevice = true;
 								}
 							}
-							attr1 = (Attribute)item.
+							attr1 = item.
 								findByName("NM_A_SZ_DEVICE_NAME");
 							if ((attr1 != null) && 
 								(attr1.getValue() != null)) {
 								deviceName = (String)attr1.getValue();
 							}
-							attr1 = (Attribute)item.
+							attr1 = item.
 								findByName("NM_A_SZ_DEVICE_ADDRESS");
 							if ((attr1 != null) && 
 								(attr1.getValue() != null)) 
@@ -2494,39 +2494,39 @@ public class MessengerClient implements ConferenceListener {
 							attr1 = item.findByName("NM_A_SZ_USER_AGENT");
 							if ((attr1 != null) && (attr1.getValue() != null))
 								agent = (String)attr1.getValue();
-							attr1 = (Attribute)item.findByName("NM_A_UD_BUILD");
+							attr1 = item.findByName("NM_A_UD_BUILD");
 							if (attr1 != null) {
 								Long build = (Long)attr1.getValue();
 								buildNum = build.intValue();
 							}
-							attrib = (Attribute)item.
+							attrib = item.
 								findByName("NM_A_UD_DEVICE_TYPE");
 							if (attrib != null){
 								Long inttype = (Long)attrib.getValue();
 								devType = inttype.intValue();
 							}
-							attr1 = (Attribute)item.
+							attr1 = item.
 								findByName("NM_A_UD_DEVICE_LOGIN");
 							if (attr1 != null) {
 								Long deviceLogin = (Long)attr1.getValue();
 								devLogin = deviceLogin.longValue();
 							}
-							attrib = (Attribute)item.
+							attrib = item.
 								findByName("NM_A_UD_CAPABILITIES");
 							if (attrib != null) {
 								Long locType2 = (Long)attrib.getValue();
 								status = locType2.intValue();
 							}
-							attrib = (Attribute)item.
+							attrib = item.
 								findByName("NM_A_SZ_DEV_LOC");
 							if (attrib != null) {
 								locName = (String)attrib.getValue();
-								attrib = (Attribute)item.
+								attrib = item.
 									findByName("NM_A_SZ_LOC_TITLE");
 								if (attrib != null) {
 									locTitle = (String)attrib.getValue();
 								}
-								attrib = (Attribute)item.
+								attrib = item.
 									findByName("NM_A_UW_LOC_TYPE");
 								if (attrib != null) {
 									Long type = (Long)attrib.getValue();
@@ -2636,7 +2636,7 @@ public class MessengerClient implements ConferenceListener {
 		this.rootFolder = new ContactFolder(this,"0");
 		this.rootFolder.rename(this.getUserDn());
 		if (this.attributes != null) {
-			Attribute attrib = (Attribute)this.attributes.
+			Attribute attrib = this.attributes.
 				findByName("NM_A_FA_CONTACT_LIST");
 			if ((attrib != null) && (attrib.getValue() != null)) {
 				AttributeList list = (AttributeList)attrib.getValue();
@@ -2690,14 +2690,14 @@ public class MessengerClient implements ConferenceListener {
 				val = response.getResultCode();
 			}
 			if (this.attributes != null) {
-				attrib = (Attribute)this.attributes.findByName("NM_A_FA_CONTACT_LIST");
+				attrib = this.attributes.findByName("NM_A_FA_CONTACT_LIST");
 				if (attrib != null) {
 					this.attributes.removeItem(attrib);
 				}
 			}
 			AttributeList data = response.getData();
 			if (data != null) {
-				attrib = (Attribute)data.findByName("NM_A_SZ_RESULT_CODE");
+				attrib = data.findByName("NM_A_SZ_RESULT_CODE");
 				if (attrib != null) {
 					data.removeItem(attrib);
 				}
@@ -2739,7 +2739,7 @@ public class MessengerClient implements ConferenceListener {
 		Attribute attrib;
 		
 		// Only the value "1", compared ignoring case, enables archiving.
-		attrib = (Attribute)this.attributes.findByName("nnmArchive");
+		attrib = this.attributes.findByName("nnmArchive");
 		return ((attrib != null) && ((String)attrib.getValue()).
 			equalsIgnoreCase("1"));
 	}
@@ -2788,7 +2788,7 @@ public class MessengerClient implements ConferenceListener {
 			Attribute attrib;
 			given = null;
 			AttributeList list;
-			attrib = (Attribute)this.attributes.findByName("Full Name");
+			attrib = this.attributes.findByName("Full Name");
 			if (attrib != null) {
 				if (attrib.getValue() != null) {
 					if (attrib.getType() == 12) {
@@ -2819,7 +2819,7 @@ public class MessengerClient implements ConferenceListener {
 			Attribute attrib;
 			given = null;
 			AttributeList list;
-			attrib = (Attribute)this.attributes.findByName("Given Name");
+			attrib = this.attributes.findByName("Given Name");
 			if (attrib != null) {
 				if (attrib.getValue() != null) {
 					if (attrib.getType() == 12) {
@@ -2850,7 +2850,7 @@ public class MessengerClient implements ConferenceListener {
 			Attribute attrib;
 			given = null;
 			AttributeList list;
-			attrib = (Attribute)this.attributes.findByName("Surname");
+			attrib = this.attributes.findByName("Surname");
 			if (attrib != null) {
 				if (attrib.getValue() != null) {
 					if (attrib.getType() == 12) {
