@@ -311,7 +311,7 @@ public class Conference {
 
 	/** Passes the current chat rights on to the chat, if there is one.
 	 */
-	public synchronized void notifyListener(int chatRights) {
+	public synchronized void setChatRights(int chatRights) {
 		// Without a chat room the rights are dropped.
 		if (chat != null) {
 			chat.setChatRights(chatRights);
@@ -471,9 +471,9 @@ public class Conference {
 					// Move the pending participants to the invitees
 					while (j < k) {
 						ci = (ContactHandle)pending_participants.elementAt(j);
-						// isDeclined tests membership in invitees, so this keeps a pending contact
+						// isInvitee tests membership in invitees, so this keeps a pending contact
 						// out of invitees when it is already an invitee or is now a participant.
-						if (!hasParticipant(ci) && !isDeclined(ci)) {
+						if (!hasParticipant(ci) && !isInvitee(ci)) {
 							addInvitee(ci);
 							// Only the contact named in this call has its checkError code replace
 							// result.
@@ -637,7 +637,7 @@ public class Conference {
 	 @return True if the contact is listed as an invitee to the conversation, 
 	         False otherwise.
 	 */
-	public boolean isDeclined(ContactHandle person)
+	public boolean isInvitee(ContactHandle person)
 	{
 		if (invitees == null) return false;
 		return invitees.contains(person);
@@ -723,7 +723,7 @@ public class Conference {
 
 		for (i = 0; i < invitees.size(); i++) {
 			item = (ContactHandle) invitees.elementAt(i);
-			// Duplicates are judged by reference here, whereas removeInvitee and isDeclined use
+			// Duplicates are judged by reference here, whereas removeInvitee and isInvitee use
 			// Vector.contains.
 			if (contact == item) {
 				found = true;
@@ -779,10 +779,10 @@ public class Conference {
 		return 0;
 	}
 
-	/** Create a Message object for receiving responses associated with
+	/** Create a Message object for sending a message in
 	 * this conversation.
 	 @return A Message object. */
-	public Message newMonitor() {
+	public Message newMessage() {
 		return new Message(session, this);
 	}
 

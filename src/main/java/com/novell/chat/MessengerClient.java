@@ -1391,10 +1391,10 @@ public class MessengerClient implements ConferenceListener {
 			contact = this.createContactByName(contactId);
 		}
 		if (!conf.hasParticipant(contact)) {
-			// A contact that had declined is removed from the invitees before being added as an
+			// A contact that was invited is removed from the invitees before being added as an
 			// addressee. Otherwise the contact is acquired, and any error from checkError is
 			// ignored.
-			if (conf.isDeclined(contact)) {
+			if (conf.isInvitee(contact)) {
 				conf.removeInvitee(contact);
 			} else {
 				contact.acquire();
@@ -1561,10 +1561,10 @@ public class MessengerClient implements ConferenceListener {
 					conf.setParticipantFlags(participant,partType);
 				} catch (NmException e) {
 				}
-				// A flag change for the current user also goes to the conference's own listener,
-				// in addition to the contact service.
+				// A flag change for the current user also sets the chat rights of the conference,
+				// in addition to going to the contact service.
 				if (this.userDn.equalsIgnoreCase(dn)) {
-					conf.notifyListener(partType);
+					conf.setChatRights(partType);
 				}
 				this.backend.onParticipantFlagsChange(contact,conf,participant,partType);
 			}
@@ -1934,9 +1934,9 @@ public class MessengerClient implements ConferenceListener {
 		if (contact == null) {
 			contact = this.createContactByName(contactId);
 		}
-		// The contact becomes an invitee only if it has neither declined nor already joined. The
+		// The contact becomes an invitee only if it is neither invited nor joined already. The
 		// contact service is notified in every case.
-		if (!conf.isDeclined(contact) && !conf.hasParticipant(contact)) {
+		if (!conf.isInvitee(contact) && !conf.hasParticipant(contact)) {
 			conf.addInvitee(contact);
 			try {
 				contact.checkError();

@@ -100,7 +100,7 @@ public class JobSteps {
             conf = peer.createSelfConversation();
             assertEquals(0, conf.inviteByName(ALICE, null));
         }
-        Message message = conf.newMonitor();
+        Message message = conf.newMessage();
         assertEquals(0, message.setBody(text, 1));
         assertEquals(0, message.send());
         return conf;

@@ -1287,7 +1287,7 @@ public class NMService extends Service {
                             database.insertMessage(message, false, MessageType.ErrorMessageNotSent);
                         }
                         else {
-                            com.novell.chat.Message outgoing = conference.newMonitor();
+                            com.novell.chat.Message outgoing = conference.newMessage();
                             outgoing.setBody(message.getMessageText(), 1);
                             if (outgoing.send() == 0) {
                                 // After a successful two-way send, the conversation's guid is set
