@@ -211,12 +211,12 @@ public class MessengerClient implements ConferenceListener {
 	}
 	
 	/**
-	 * Passes the given entry on to {@link CertificateVerifier#setVerifier}.
+	 * Passes the given verifier on to {@link CertificateVerifier#setVerifier}.
 	 * 
-	 * @param logEntry the entry to pass on
+	 * @param verifier the verifier to pass on
 	 */
-	public static void logRecord(LogEntry logEntry) {
-		CertificateVerifier.setVerifier(logEntry);
+	public static void setCertificateVerifier(LogEntry verifier) {
+		CertificateVerifier.setVerifier(verifier);
 	}
 
 	/**

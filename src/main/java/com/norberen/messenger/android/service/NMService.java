@@ -251,7 +251,7 @@ public class NMService extends Service {
 
         certificateHandler = new TrustedCertificateStore(this);
         // The store is installed on the MessengerClient class before login creates any session.
-        MessengerClient.logRecord(certificateHandler);
+        MessengerClient.setCertificateVerifier(certificateHandler);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         configReceiver = new ConfigReceiver(this);
