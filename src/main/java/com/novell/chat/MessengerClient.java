@@ -2267,9 +2267,9 @@ public class MessengerClient implements ConferenceListener {
 	}
 
 	ContactEntry getUserRecord(String contact) {
-		// Encoded values are looked up directly by lower-cased key. Any other name is matched by
+		// Distinguished names are looked up directly by lower-cased key. Any other name is matched by
 		// user id across all domains, and the first match wins.
-		return EncodingChecks.isEncodedValue(contact) ?
+		return EncodingChecks.isDistinguishedName(contact) ?
 			this.userRecords.get(contact.toLowerCase()) :
 			this.findUser(contact,null);
 	}
@@ -2341,7 +2341,7 @@ public class MessengerClient implements ConferenceListener {
 	 * <p>Tries to find an existing contact record, or to build one from
 	 * data retrieved from the server.</p>
 	 * 
-	 * <p>A name that is not an encoded value may carry a domain after an
+	 * <p>A name that is not a distinguished name may carry a domain after an
 	 * <code>@</code> (at sign). If no cached user record matches, a
 	 * <b>getdetails</b> request is sent to obtain the contact information.</p>
 	 * 
@@ -2360,10 +2360,10 @@ public class MessengerClient implements ConferenceListener {
 			throw new NmException(53505);
 		} else {
 			strid = cn.toLowerCase();
-			// A name that is not an encoded value may carry a domain. For example, "jdoe@acme" is
+			// A name that is not a distinguished name may carry a domain. For example, "jdoe@acme" is
 			// looked up as user "jdoe" in domain "acme", while "@acme" is rejected with 53505. An
-			// encoded value is looked up directly as a lower-cased key.
-			if (!EncodingChecks.isEncodedValue(strid)) {
+			// distinguished name is looked up directly as a lower-cased key.
+			if (!EncodingChecks.isDistinguishedName(strid)) {
 				String domain = null;
 				int index = strid.indexOf("@");
 				if (index != -1) {

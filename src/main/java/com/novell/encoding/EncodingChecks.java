@@ -7,7 +7,7 @@ package com.novell.encoding;
 public class EncodingChecks
 {
 	/** True for a distinguished name, that is a name holding "="; false for null. */
-	public static boolean isEncodedValue(String value)
+	public static boolean isDistinguishedName(String value)
 	{
 		return (value != null) && (value.indexOf('=') != -1);
 	}
