@@ -576,8 +576,7 @@ public class Conference {
 		if (invitees == null)
 			throw new ArrayIndexOutOfBoundsException();
 
-		ContactHandle ce = (ContactHandle) invitees.elementAt(index);
-		return ce;
+		return (ContactHandle) invitees.elementAt(index);
 	}
 
 	/** This method removes a contact from the participants of the conversation.

@@ -153,8 +153,7 @@ public class ContactHandle
     
     public String getContextName()
     {
-        String name = (this.record != null) ? this.record.getName() : null;
-        return name;
+        return (this.record != null) ? this.record.getName() : null;
     }
     
     public String[] getAttributeValues(String attrName)
@@ -164,8 +163,7 @@ public class ContactHandle
     
     public String getName()
     {
-        String name = resolveName(true);
-        return name;
+        return resolveName(true);
     }
     
     public String getDisplayName()
