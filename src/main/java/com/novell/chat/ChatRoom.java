@@ -86,7 +86,7 @@ public class ChatRoom
 	    }
 	    entry = new ChatState();
 	    entry.setName(name);
-	    entry.setLimit(flags);
+	    entry.setAccessFlags(flags);
 	    m_accessList.add(entry);
 
           }

@@ -16,21 +16,21 @@ public class ChatState {
   // is set
 
   private int flags = 0x00;
-  private int limit = 0x00;
+  private int accessFlags = 0x00;
   private String name = null; // user name
 
   public ChatState() {
   }
 
   /**
-   * Clears every flag bit but keeps name and limit.
+   * Clears every flag bit but keeps name and access flags.
    */
   public synchronized void reset() {
     flags = 0x00;
   }
 
-  public synchronized void setLimit(int limit) {
-    this.limit = limit;
+  public synchronized void setAccessFlags(int accessFlags) {
+    this.accessFlags = accessFlags;
   }
 
   public synchronized void setName(String name) {

@@ -539,7 +539,7 @@ public class ContactFolder
 							// the results before the contact is activated.
 							contact.setFolder(this);
 							addContact(contact);
-							session.addContactFlags(contact);
+							session.addContact(contact);
 							//Notify the Session of the change
 							session.applyContactList(resultAttribs);
 							//Activate the contact

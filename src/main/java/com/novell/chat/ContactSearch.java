@@ -255,10 +255,10 @@ public class ContactSearch
 
 	/**
 	 * Replaces any earlier query, and is refused with 53523 while a search runs. The criteria is
-	 * matched against given name, surname and full name, and also the user id when searchByNames
+	 * matched against given name, surname and full name, and also the user id when includeUserId
 	 * is true.
 	 */
-	public int buildQuery(String criteria, boolean searchByNames) {
+	public int buildQuery(String criteria, boolean includeUserId) {
 		//Initialize the result
 		int result = 0;
 		//Perform a basic check
@@ -302,7 +302,7 @@ public class ContactSearch
 								   0,
 								   criteria);
 			//Userid
-			if (searchByNames == true)
+			if (includeUserId == true)
 			{
 				matchesAttrs.addString("NM_A_SZ_USERID",
 									   19,

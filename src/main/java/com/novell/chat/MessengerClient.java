@@ -1172,7 +1172,7 @@ public class MessengerClient implements ConferenceListener {
 			conf.getObjectId().substring(0,32),conf);
 	}
 
-	void addContactFlags(ContactHandle entry) {
+	void addContact(ContactHandle entry) {
 		if (entry != null) {
 			String str = entry.getContextName().toLowerCase();
 			ContactEntry user = this.userRecords.get(str);
@@ -2502,8 +2502,8 @@ public class MessengerClient implements ConferenceListener {
 							attrib = item.
 								findByName("NM_A_UD_DEVICE_TYPE");
 							if (attrib != null){
-								Long inttype = (Long)attrib.getValue();
-								devType = inttype.intValue();
+								Long deviceType = (Long)attrib.getValue();
+								devType = deviceType.intValue();
 							}
 							attr1 = item.
 								findByName("NM_A_UD_DEVICE_LOGIN");
@@ -2514,8 +2514,8 @@ public class MessengerClient implements ConferenceListener {
 							attrib = item.
 								findByName("NM_A_UD_CAPABILITIES");
 							if (attrib != null) {
-								Long locType2 = (Long)attrib.getValue();
-								status = locType2.intValue();
+								Long capabilities = (Long)attrib.getValue();
+								status = capabilities.intValue();
 							}
 							attrib = item.
 								findByName("NM_A_SZ_DEV_LOC");
