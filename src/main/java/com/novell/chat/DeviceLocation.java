@@ -9,7 +9,7 @@ package com.novell.chat;
  * This class represents the location of a device. A location is composed of a
  * name, value (its title), and type code.
  *
- * @see AttributeList
+ * @see DeviceInfo
  */
 public class DeviceLocation
 {

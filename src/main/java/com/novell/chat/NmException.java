@@ -23,7 +23,7 @@ public class NmException extends java.lang.Exception
         
         switch(errorCode)
         {
-            // ContactHandle also uses this code when it has no connection.
+            // ContactHandle also uses this code when it has no record.
             case 53505:
                 exceptionDescription = "Bad Parameter";
                 break;
