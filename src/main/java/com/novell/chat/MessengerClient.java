@@ -30,7 +30,7 @@ public class MessengerClient implements ConferenceListener {
 	private ContactFolder rootFolder = null;
 	private ChatRegistry chatRegistry = null;
 	private Hashtable<String,ContactEntry> userRecords = null;
-	private Hashtable<String,ContactEntry2> contactsByName = null;
+	private Hashtable<String,ContactHandle> contactsByName = null;
 	/**
 	 * Keyed by the first 32 characters of the conference object id; see addConversation.
 	 */
@@ -47,10 +47,10 @@ public class MessengerClient implements ConferenceListener {
 	 * Device state bits: 1 from setLocalFlag, 2 and 4 from setLocalFlags. The state is sent as
 	 * capabilities at login when non-zero.
 	 */
-	private ConnectionInfo2 localDevice = new ConnectionInfo2();
+	private DeviceInfo localDevice = new DeviceInfo();
 	private boolean ackReceived = false;
 	private boolean errorReceived = false;
-	private Vector<ConnectionInfo2> devices = null;
+	private Vector<DeviceInfo> devices = null;
 	
 	/**
 	 * Constructs a new, initialized MessengerClient object.
@@ -59,13 +59,13 @@ public class MessengerClient implements ConferenceListener {
 		// The collections exist from construction, so counts and lists are empty rather than null
 		// before login.
 		this.userRecords = new Hashtable<String,ContactEntry>();
-		this.contactsByName = new Hashtable<String,ContactEntry2>();
+		this.contactsByName = new Hashtable<String,ContactHandle>();
 		this.conversations = new Hashtable<String,Conference>();
 		this.clientSettings = new Hashtable<String,String>();
 		this.customStatuses = new Vector<PresenceStatus>();
 		this.allowRules = new Vector<AccessRight>();
 		this.denyRules = new Vector<AccessRight>();
-		this.devices = new Vector<ConnectionInfo2>();
+		this.devices = new Vector<DeviceInfo>();
 	}
 
 	/**
@@ -211,12 +211,12 @@ public class MessengerClient implements ConferenceListener {
 	}
 	
 	/**
-	 * Passes the given entry on to {@link CertificateVerifier#setVerifier}.
+	 * Passes the given verifier on to {@link CertificateVerifier#setVerifier}.
 	 * 
-	 * @param logEntry the entry to pass on
+	 * @param verifier the verifier to pass on
 	 */
-	public static void logRecord(LogEntry logEntry) {
-		CertificateVerifier.setVerifier(logEntry);
+	public static void setCertificateVerifier(LogEntry verifier) {
+		CertificateVerifier.setVerifier(verifier);
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class MessengerClient implements ConferenceListener {
 					if ((attrib.getName() != null) &&
 						(attrib.getValue() != null)) {
 						String str = (String)attrib.getValue();
-						ContactEntry2 contact = this.findContact(str);
+						ContactHandle contact = this.findContact(str);
 						if (contact == null) {
 							contact = this.createContactByName(str);
 						}
@@ -253,7 +253,7 @@ public class MessengerClient implements ConferenceListener {
 			} else if ((attrib.getName() != null) &&
 				(attrib.getValue() != null)) {
 				String str = (String)attrib.getValue();
-				ContactEntry2 contact = this.findContact(str);
+				ContactHandle contact = this.findContact(str);
 				if (contact == null) {
 					contact = this.createContactByName(str);
 				}
@@ -274,9 +274,9 @@ public class MessengerClient implements ConferenceListener {
 	 * one. For example, CN "jdoe" with host "acme" gives "jdoe@acme".
 	 */
 	private String getLoginName(boolean useDomain) {
-		String str1 = null;
-		String str2 = null;
-		String str3;
+		String commonName = null;
+		String loginName = null;
+		String hostName;
 		if (this.attributes != null) {
 			Attribute attrib1 = this.attributes.findByName("NM_A_SZ_AUTH_ATTRIBUTE");
 			if ((attrib1 != null) && (attrib1.getValue() != null)) {
@@ -286,7 +286,7 @@ public class MessengerClient implements ConferenceListener {
 				}
 				if ((attrib1.getName() != null) &&
 					(attrib1.getValue() != null)) {
-					str2 = (String)attrib1.getValue();
+					loginName = (String)attrib1.getValue();
 				}
 			} else {
 				Attribute attrib2 = this.attributes.findByName("CN");
@@ -297,32 +297,32 @@ public class MessengerClient implements ConferenceListener {
 					}
 				}
 				if ((attrib2 != null) && (attrib2.getValue() != null)) {
-					str1 = (String)attrib2.getValue();
+					commonName = (String)attrib2.getValue();
 				}
 				Attribute attrib3 = this.attributes.findByName("NM_A_SZ_DEFAULT_HOST_NAME");
 				if (attrib3 != null) {
-					str3 = (String)attrib3.getValue();
+					hostName = (String)attrib3.getValue();
 				} else {
-					str3 = null;
+					hostName = null;
 				}
 				// Without a host name, the CN alone is used only when useDomain is true. Otherwise
 				// the name stays null and the DN below is used.
-				if ((str1 != null) && (useDomain || (str3 != null))) {
-					str2 = (str3 != null) ? (str1 + "@" + str3) : str1;
+				if ((commonName != null) && (useDomain || (hostName != null))) {
+					loginName = (hostName != null) ? (commonName + "@" + hostName) : commonName;
 				}
 			}
-			if (str2 == null) {
-				str2 = this.getUserDn();
+			if (loginName == null) {
+				loginName = this.getUserDn();
 			}
 		}
-		return str2;
+		return loginName;
 	}
 
 	/**
 	 * Contacts are keyed by lower-cased context name, and a later contact replaces an earlier one
 	 * with the same name.
 	 */
-	private void cacheContact(ContactEntry2 contact) {
+	private void cacheContact(ContactHandle contact) {
 		if (contact != null) {
 			this.contactsByName.put(
 				contact.getContextName().toLowerCase(),contact);
@@ -334,31 +334,31 @@ public class MessengerClient implements ConferenceListener {
 	 * list gives null.
 	 */
 	private ContactFolder createFolder(AttributeList list) {
-		String str_displayName = null;;
-		String str_status = null;
-		String str_seqNumber = null;
-		String str_parentID = null;
-		String str_objectID = null;
+		String displayName = null;;
+		String status = null;
+		String sequenceNumber = null;
+		String parentId = null;
+		String objectId = null;
 		Attribute attrib = null;
 		ContactFolder folder = null;
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
 				attrib = (Attribute)list.getItem(i);
 				if (attrib.matchesName("NM_A_SZ_DISPLAY_NAME")) {
-					str_displayName = (String)attrib.getValue();
+					displayName = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_STATUS")) {
-					str_status = (String)attrib.getValue();
+					status = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_SEQUENCE_NUMBER")) {
-					str_seqNumber = (String)attrib.getValue();
+					sequenceNumber = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_PARENT_ID")) {
-					str_parentID = (String)attrib.getValue();
+					parentId = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_OBJECT_ID")) {
-					str_objectID = (String)attrib.getValue();
+					objectId = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_TYPE")) {
 				}
 			}	
-			folder = new ContactFolder(this,str_objectID,str_parentID,
-				str_seqNumber,str_status,str_displayName);
+			folder = new ContactFolder(this,objectId,parentId,
+				sequenceNumber,status,displayName);
 		}
 		return folder;
 	}
@@ -367,48 +367,48 @@ public class MessengerClient implements ConferenceListener {
 	 * The DN is lower-cased so record lookups ignore case. An existing user record is reused and
 	 * refreshed. A missing or non-numeric sequence number becomes -1.
 	 */
-	private ContactEntry2 createContact(AttributeList list) throws NmException {
-		String str_displayName = null;;
-		String str_dn = null;
-		String str_status = null;
-		String str_seqNumber = null;
-		String str_parentID = null;
-		String str_objectID = null;
-		AttributeList str_properties = null;
+	private ContactHandle createContact(AttributeList list) throws NmException {
+		String displayName = null;;
+		String dn = null;
+		String status = null;
+		String sequenceNumber = null;
+		String parentId = null;
+		String objectId = null;
+		AttributeList details = null;
 		Attribute attrib = null;
 		ContactEntry record = null;
-		ContactEntry2 contact = null;
+		ContactHandle contact = null;
 
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
 				attrib = (Attribute)list.getItem(i);
 				if (attrib.matchesName("NM_A_SZ_DISPLAY_NAME")) {
-					str_displayName = (String)attrib.getValue();
+					displayName = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_DN")) {
-					str_dn = ((String)attrib.getValue()).toLowerCase();
+					dn = ((String)attrib.getValue()).toLowerCase();
 				} else if (attrib.matchesName("NM_A_SZ_STATUS")) {
-					str_status = (String)attrib.getValue();
+					status = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_SEQUENCE_NUMBER")) {
-					str_seqNumber = (String)attrib.getValue();
+					sequenceNumber = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_PARENT_ID")) {
-					str_parentID = (String)attrib.getValue();
+					parentId = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_OBJECT_ID")) {
-					str_objectID = (String)attrib.getValue();
+					objectId = (String)attrib.getValue();
 				} else if (attrib.matchesName("NM_A_SZ_TYPE")) {
 				} else if (attrib.matchesName("NM_A_FA_USER_DETAILS")) {
-					str_properties = (AttributeList)attrib.getValue();
+					details = (AttributeList)attrib.getValue();
 				}
 			}	
-			record = this.getUserRecord(str_dn);
+			record = this.getUserRecord(dn);
             if (record == null) {
-				record = new ContactEntry(this,str_dn,str_properties);
+				record = new ContactEntry(this,dn,details);
 				this.registerUser(record);
 			}
 			record.retain();
 			int val = -1;
-			try {val = Integer.parseInt(str_seqNumber);} catch (Exception e) {}
-			contact = new ContactEntry2(this,str_displayName,str_objectID,
-				str_parentID,val,record);
+			try {val = Integer.parseInt(sequenceNumber);} catch (Exception e) {}
+			contact = new ContactHandle(this,displayName,objectId,
+				parentId,val,record);
 		}
 		return contact;
 	}
@@ -575,7 +575,7 @@ public class MessengerClient implements ConferenceListener {
 			// The old settings are removed even when the request failed, so after a failure
 			// loadClientSettings finds no settings and the map ends up empty.
 			if (this.attributes != null) {
-				attrib = (Attribute)this.attributes.
+				attrib = this.attributes.
 					findByName("NM_A_FA_CLIENT_SETTINGS");
 				if (attrib != null) {
 					this.attributes.removeItem(attrib);
@@ -583,7 +583,7 @@ public class MessengerClient implements ConferenceListener {
 			}
 			AttributeList data = response.getData();
 			if (data != null) {
-				attrib = (Attribute)data.findByName("NM_A_SZ_RESULT_CODE");
+				attrib = data.findByName("NM_A_SZ_RESULT_CODE");
 				if (attrib != null) {
 					data.removeItem(attrib);
 				}
@@ -601,7 +601,7 @@ public class MessengerClient implements ConferenceListener {
 	void loadClientSettings() {
 		this.clientSettings.clear();
 		if (this.attributes != null) {
-			Attribute attrib = (Attribute)this.attributes.
+			Attribute attrib = this.attributes.
 				findByName("NM_A_FA_CLIENT_SETTINGS");
 			if ((attrib != null) && (attrib.getValue() != null)) {
 				AttributeList list = (AttributeList)attrib.getValue();
@@ -630,7 +630,7 @@ public class MessengerClient implements ConferenceListener {
 		if (this.isArchiveEnabled()) {
 			conf.setFlags(conf.getFlags() | 1);
 		}
-		ContactEntry2 contact = this.findContact(this.getUserDn());
+		ContactHandle contact = this.findContact(this.getUserDn());
 		if (contact == null) {
 			contact = this.createContactByName(this.getUserDn());
 		}
@@ -857,14 +857,14 @@ public class MessengerClient implements ConferenceListener {
 			if (lev != 0) {
 				list.addLong("NM_A_UD_CAPABILITIES",0,0,Long.valueOf(lev));
 			}
-			Attribute2 attrib2 = this.localDevice.getAttributes();
-			if (attrib2 != null) {
-				String str = attrib2.getName();
+			DeviceLocation location = this.localDevice.getLocation();
+			if (location != null) {
+				String str = location.getName();
 				if (str != null) {
 					list.addLong("NM_A_UW_LOC_TYPE",0,0,
-						Long.valueOf(attrib2.getType()));
+						Long.valueOf(location.getType()));
 					list.addString("NM_A_SZ_DEV_LOC",0,0,str);
-					str = (String)attrib2.getValue();
+					str = location.getValue();
 					if (str != null) {
 						list.addString("NM_A_SZ_LOC_TITLE",0,0,str);
 					}
@@ -1103,16 +1103,16 @@ public class MessengerClient implements ConferenceListener {
 	 * The new contact is cached only if no contact with the same context name is found. A folder
 	 * is looked up from the parent id only when none is given, and it may still be null.
 	 */
-	ContactEntry2 registerContact(ContactFolder folder, AttributeList list)
+	ContactHandle registerContact(ContactFolder folder, AttributeList list)
 		throws NmException {
-		ContactEntry2 contact = this.createContact(list);
+		ContactHandle contact = this.createContact(list);
 		if (this.findContact(contact.getContextName()) == null) {
 			this.cacheContact(contact);
 		}
 		if ((folder == null) && (contact.getParentId() != null)) {
 			folder = this.findFolderById(contact.getParentId());
 		}
-		contact.setQueryResult(folder);
+		contact.setFolder(folder);
 		return contact;
 	}
 
@@ -1121,19 +1121,19 @@ public class MessengerClient implements ConferenceListener {
 	 */
 	@Override
 	public void onReset() {
-		this.backend.getStatus();
+		this.backend.onReset();
 	}
 
 	/**
 	 * <p>Records acknowledgement and error statuses, then passes the
 	 * status to the contact service.</p>
 	 * 
-	 * @param val the status value
+	 * @param type which settings changed
 	 */
 	@Override
-	public void onStatus(int val) {
+	public void onSettingsChange(int type) {
 		// Values 2 and 4 are recorded; every value is passed on.
-		switch (val) {
+		switch (type) {
 			case 2:
 				this.ackReceived = true;
 				break;
@@ -1143,7 +1143,7 @@ public class MessengerClient implements ConferenceListener {
 			default:
 				break;
 		}
-		this.backend.mapErrorCode(val);
+		this.backend.onSettingsChange(type);
 	}
 
 	/**
@@ -1172,12 +1172,12 @@ public class MessengerClient implements ConferenceListener {
 			conf.getObjectId().substring(0,32),conf);
 	}
 
-	void addContactFlags(ContactEntry2 entry) {
+	void addContact(ContactHandle entry) {
 		if (entry != null) {
 			String str = entry.getContextName().toLowerCase();
-			ContactEntry user = (ContactEntry)this.userRecords.get(str);
+			ContactEntry user = this.userRecords.get(str);
 			if (user == null) {
-				user = entry.getConnection();
+				user = entry.getRecord();
 				this.userRecords.put(str,user);
 			}
 			this.cacheContact(entry);
@@ -1191,8 +1191,8 @@ public class MessengerClient implements ConferenceListener {
 	 * @param flags an integer representing the current state of
 	 *  the contact
 	 */
-	public void setContactFlags(ContactEntry2 entry, int flags) {
-		this.backend.setStatusText(entry,flags,null);
+	public void setContactFlags(ContactHandle entry, int flags) {
+		this.backend.onStatusChange(entry,flags,null);
 	}
 
 	/**
@@ -1201,7 +1201,7 @@ public class MessengerClient implements ConferenceListener {
 	 * subfolder.
 	 */
 	void applyContactList(AttributeList attributes) throws NmException {
-		Attribute attrib = (Attribute)attributes.
+		Attribute attrib = attributes.
 			findByName("NM_A_FA_CONTACT_LIST");
 		if ((attrib != null) && (attrib.getValue() != null)) { 
 			AttributeList list = (AttributeList)attrib.getValue();
@@ -1211,9 +1211,9 @@ public class MessengerClient implements ConferenceListener {
 				if (str.equals("NM_A_FA_CONTACT")) {
 					if (attrib.getMethod() == 5) {
 						AttributeList props = (AttributeList)attrib.getValue();
-						attrib = (Attribute)props.findByName("NM_A_SZ_OBJECT_ID");
+						attrib = props.findByName("NM_A_SZ_OBJECT_ID");
 						if ((attrib != null) && (attrib.getValue() != null)) {
-							ContactEntry2 contact = this.
+							ContactHandle contact = this.
 								getContactById((String)attrib.getValue());
 							ContactFolder folder;
 							if (contact == null) {
@@ -1232,7 +1232,7 @@ public class MessengerClient implements ConferenceListener {
 				} else if (str.equals("NM_A_FA_FOLDER")) {
 					if (attrib.getMethod() == 5) {
 						AttributeList props = (AttributeList)attrib.getValue();
-						attrib = (Attribute)props.findByName("NM_A_SZ_OBJECT_ID");
+						attrib = props.findByName("NM_A_SZ_OBJECT_ID");
 						if ((attrib != null) && (attrib.getValue() != null)) {
 							ContactFolder folder = this.findFolderById(
 								(String)attrib.getValue());
@@ -1263,7 +1263,7 @@ public class MessengerClient implements ConferenceListener {
 	 * @param partFlags the new flags
 	 */
 	@Override
-	public void onParticipantChange(String contactId, int partType,
+	public void onStatusChange(String contactId, int partType,
 		String partState, int partFlags) {
 		String str = contactId;
 		// Events about the current user update the session's own status and device state and leave
@@ -1274,7 +1274,7 @@ public class MessengerClient implements ConferenceListener {
 			this.localDevice.setState(partFlags);
 		} else {
 			str = str.toLowerCase();
-			ContactEntry user = (ContactEntry)this.userRecords.get(str);
+			ContactEntry user = this.userRecords.get(str);
 			if (user == null) {
 				user = new ContactEntry(this,str);
 				this.userRecords.put(str,user);
@@ -1285,11 +1285,11 @@ public class MessengerClient implements ConferenceListener {
 			}
 			user.setStatus(partType,partState,partFlags);
 		}
-		ContactEntry2 contact = this.findContact(str);
+		ContactHandle contact = this.findContact(str);
 		if (contact == null) {
 			contact = this.createContactByName(str);
 		}
-		this.backend.setStatusText(contact,partType,partState);
+		this.backend.onStatusChange(contact,partType,partState);
 	}
 
 	/**
@@ -1299,14 +1299,14 @@ public class MessengerClient implements ConferenceListener {
 	 * @param partId the conference identifier
 	 */
 	@Override
-	public void onNotice(String contactId, String partId) {
+	public void onTyping(String contactId, String partId) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			this.backend.loadHistory(contact,conf);
+			this.backend.onTyping(contact,conf);
 		}
 	}
 
@@ -1316,14 +1316,14 @@ public class MessengerClient implements ConferenceListener {
 	 * 
 	 * @param contactId the internal user identifier for the contact
 	 * @param partId the conference identifier
-	 * @param noticeType the new conference flags
+	 * @param flags the new conference flags
 	 */
 	@Override
-	public void onNoticeWithCode(String contactId, String partId, int noticeType) {
+	public void onConferenceLeave(String contactId, String partId, int flags) {
 		boolean flag = false;
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
-			conf.setFlags(noticeType);
+			conf.setFlags(flags);
 			// A conference that is not multiparty is closed instead of losing a participant once
 			// participants plus invitees are at most 2. For example, one participant plus one
 			// invitee gives 2 and closes it. The contact is released on both paths.
@@ -1333,7 +1333,7 @@ public class MessengerClient implements ConferenceListener {
 					flag = true;
 				}
 			}
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
@@ -1345,7 +1345,7 @@ public class MessengerClient implements ConferenceListener {
 			if (flag) {
 				conf.close();
 			}
-			this.backend.readMessages(contact,conf);
+			this.backend.onConferenceLeave(contact,conf);
 		}
 	}
 
@@ -1359,9 +1359,9 @@ public class MessengerClient implements ConferenceListener {
 	 * @param contactState the flags for the joining contact
 	 */
 	@Override
-	public void onNoticeWithFlags(String contactId, String partId,
+	public void onConferenceJoin(String contactId, String partId,
 		int newState, int contactState) {
-		ContactEntry2 contact = null;
+		ContactHandle contact = null;
 		Conference conf = this.findConference(partId);
 		if (conf == null) {
 			String myID = this.getUserDn();
@@ -1391,10 +1391,10 @@ public class MessengerClient implements ConferenceListener {
 			contact = this.createContactByName(contactId);
 		}
 		if (!conf.hasParticipant(contact)) {
-			// A contact that had declined is removed from the invitees before being added as an
+			// A contact that was invited is removed from the invitees before being added as an
 			// addressee. Otherwise the contact is acquired, and any error from checkError is
 			// ignored.
-			if (conf.isDeclined(contact)) {
+			if (conf.isInvitee(contact)) {
 				conf.removeInvitee(contact);
 			} else {
 				contact.acquire();
@@ -1405,7 +1405,7 @@ public class MessengerClient implements ConferenceListener {
 			}
 			conf.addParticipant(contact,contactState);
 		}
-		this.backend.sendMessage(contact,conf);
+		this.backend.onConferenceJoin(contact,conf);
 	}
 
 	/**
@@ -1420,7 +1420,7 @@ public class MessengerClient implements ConferenceListener {
 	public void onMessage(String contactId, String partId, int attribType, String text) {
 		// A new conference pairs the sender with the current user, both in state 3. The event's
 		// flags are applied to both new and known conferences.
-		ContactEntry2 contact = this.findContact(contactId);
+		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
 			contact = this.createContactByName(contactId);
 		}
@@ -1428,7 +1428,7 @@ public class MessengerClient implements ConferenceListener {
 		if (conf == null) {
 			conf = this.createConversation(partId);
 			String myID = this.getUserDn();
-			ContactEntry2 me = this.findContact(myID);
+			ContactHandle me = this.findContact(myID);
 			if (me == null) {
 				me = this.createContactByName(myID);
 			}
@@ -1437,22 +1437,22 @@ public class MessengerClient implements ConferenceListener {
 		}
 		conf.setFlags(attribType);
 		Message message = new Message(this,conf,contact,text);
-		this.backend.sendFile(contact,message,conf);
+		this.backend.onMessage(contact,message,conf);
 	}
 
 	/**
 	 * <p>Handles an incoming message that carries attributes.</p>
 	 * 
 	 * @param contactId the internal user identifier for the contact
-	 * @param partId the message text
+	 * @param text the message text
 	 * @param providedMask an integer value passed on with the message
 	 * @param providedState a string value passed on with the message
 	 * @param msg the message attributes
 	 */
 	@Override
-	public void onMessageWithAttributes(String contactId, String partId,
+	public void onNotification(String contactId, String text,
 		int providedMask, String providedState, AttributeList msg) {
-		ContactEntry2 contact = this.findContact(contactId);
+		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
 			contact = this.createContactByName(contactId);
 		}
@@ -1460,11 +1460,11 @@ public class MessengerClient implements ConferenceListener {
 			contact.checkError();
 		} catch (Exception e) {
 		}
-		// Here partId is the message text, and the message is not tied to a conference.
-		Message message = new Message(this,null,contact,partId);
+		// The message is not tied to a conference.
+		Message message = new Message(this,null,contact,text);
 		ContactOperation operation = new ContactOperation(this,message,
 			providedMask,providedState,msg);
-		this.backend.deleteContact(contact,operation);
+		this.backend.onNotification(contact,operation);
 	}
 
 	/**
@@ -1479,11 +1479,11 @@ public class MessengerClient implements ConferenceListener {
 	 *  current user (may be <b>null</b>)
 	 */
 	@Override
-	public void onMessageWithSender(String senderId, String partId,
+	public void onAutoReply(String senderId, String partId,
 		int attribType, String message, String participantId) {
-		ContactEntry2 contact = null;
-		ContactEntry2 acc = null;
-		ContactEntry2 participant = this.findContact(senderId);
+		ContactHandle contact = null;
+		ContactHandle acc = null;
+		ContactHandle participant = this.findContact(senderId);
 		if (participant == null) {
 			participant = this.createContactByName(senderId);
 		}
@@ -1527,7 +1527,7 @@ public class MessengerClient implements ConferenceListener {
 		}
 		conference.setFlags(attribType);
 		Message msg = new Message(this,conference,participant,message);
-		this.backend.updateContact(participant,msg,conference);
+		this.backend.onAutoReply(participant,msg,conference);
 	}
 
 	/**
@@ -1538,35 +1538,35 @@ public class MessengerClient implements ConferenceListener {
 	 * @param values attributes holding the participants' DNs and flags
 	 */
 	@Override
-	public void onAttributes(String contactId, String partId,
+	public void onParticipantFlagsChange(String contactId, String partId,
 		AttributeList values) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
 			Attribute attrib;
-			ContactEntry2 conn;
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle participant;
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
 			int count = values.size();
 			for (int i = 0; i < count; i++) {
 				attrib = (Attribute)values.getItem(i);
-				String str_dn = (String)attrib.getValue();
+				String dn = (String)attrib.getValue();
 				// Each value is read as a DN. Entries whose DN matches no contact are skipped
 				// without creating one, and flag errors from the conference are ignored so the
 				// remaining entries are still processed.
-				if ((conn = this.findContact(str_dn)) == null) continue;;
+				if ((participant = this.findContact(dn)) == null) continue;;
 				int partType = attrib.getFlags();
 				try {
-					conf.setParticipantFlags(conn,partType);
+					conf.setParticipantFlags(participant,partType);
 				} catch (NmException e) {
 				}
-				// A flag change for the current user also goes to the conference's own listener,
-				// in addition to the contact service.
-				if (this.userDn.equalsIgnoreCase(str_dn)) {
-					conf.notifyListener(partType);
+				// A flag change for the current user also sets the chat rights of the conference,
+				// in addition to going to the contact service.
+				if (this.userDn.equalsIgnoreCase(dn)) {
+					conf.setChatRights(partType);
 				}
-				this.backend.moveContact(contact,conf,conn,partType);
+				this.backend.onParticipantFlagsChange(contact,conf,participant,partType);
 			}
 		}
 	}
@@ -1576,31 +1576,31 @@ public class MessengerClient implements ConferenceListener {
 	 * 
 	 * @param contactId the internal user identifier for the contact
 	 * @param partId the conference identifier
-	 * @param deviceList the attributes
-	 * @param policy the new conference flags, applied when the server
+	 * @param chatAttributes the attributes
+	 * @param flags the new conference flags, applied when the server
 	 *  supports level <b>6</b>
 	 */
 	@Override
-	public void onAttributesWithCode(String contactId, String partId,
-		AttributeList deviceList, int policy) {
+	public void onChatAttributesChange(String contactId, String partId,
+		AttributeList chatAttributes, int flags) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
 			// The new conference flags are applied only from server level 6, but every attribute
 			// is still passed on, one call each.
 			if (this.supportsLevel(6)) {
-				conf.setFlags(policy);
+				conf.setFlags(flags);
 			}
 			Attribute attrib;
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			int count = deviceList.size();
+			int count = chatAttributes.size();
 			for (int i = 0; i < count; i++) {
-				attrib = (Attribute)deviceList.getItem(i);
-				RoomAttribute privateData = new RoomAttribute(
+				attrib = (Attribute)chatAttributes.getItem(i);
+				RoomAttribute roomAttribute = new RoomAttribute(
 					attrib.getName(),attrib.getMethod(),(String)attrib.getValue());
-				this.backend.createConversation(contact,conf,privateData);
+				this.backend.onChatAttributesChange(contact,conf,roomAttribute);
 			}
 		}
 	}
@@ -1613,48 +1613,48 @@ public class MessengerClient implements ConferenceListener {
 	 * @param description the new subject
 	 */
 	@Override
-	public void onText(String contactId, String partId, String description) {
+	public void onSubjectChange(String contactId, String partId, String description) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
 			conf.setSubject(description);
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			this.backend.renameContact(contact,conf,description);
+			this.backend.onSubjectChange(contact,conf,description);
 		}
 	}
 
 	/**
-	 * <p>Handles a text for a conference, creating the conference if needed.</p>
+	 * <p>Handles an invitation to a conference, creating the conference if needed.</p>
 	 * 
 	 * @param contactId the internal user identifier for the contact
-	 * @param client the conference identifier
+	 * @param partId the conference identifier
 	 * @param description the text (may be <b>null</b>)
 	 * @param policy the flags for a newly created conference
 	 */
 	@Override
-	public void onTextWithCode(String contactId, String client,
+	public void onConferenceInvite(String contactId, String partId,
 		String description, int policy) {
-		Conference conf = this.findConference(client);
+		Conference conf = this.findConference(partId);
 		if (conf == null) {
-			conf = this.createConversation(client);
+			conf = this.createConversation(partId);
 			conf.setFlags(policy);
 			String myID = this.getUserDn();
-			ContactEntry2 acc = this.findContact(myID);
+			ContactHandle acc = this.findContact(myID);
 			if (acc == null) {
 				acc = this.createContactByName(myID);
 			}
 			conf.addParticipant(acc,3);
 		}
-		ContactEntry2 contact = this.findContact(contactId);
+		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
 			contact = this.createContactByName(contactId);
 		}
 		// A null description is passed on as a null message.
 		Message msg = (description != null) ?
 			new Message(this,conf,contact,description) : null;
-		this.backend.notifyContactWith(contact,msg,conf);
+		this.backend.onConferenceInvite(contact,msg,conf);
 	}
 
 	/**
@@ -1662,12 +1662,12 @@ public class MessengerClient implements ConferenceListener {
 	 * 
 	 * @param contactId the internal user identifier for the contact
 	 * @param partId the conference identifier (may be <b>null</b>)
-	 * @param meetingId the chat's current name
-	 * @param meetingName the chat's new name
+	 * @param oldName the chat's current name
+	 * @param newName the chat's new name
 	 */
 	@Override
-	public void onTextPair(String contactId, String partId, String meetingId,
-		String meetingName) {
+	public void onChatRename(String contactId, String partId, String oldName,
+		String newName) {
 		Conference conf = null;
 		ChatRoom chat = null;
 		if (partId != null) {
@@ -1675,10 +1675,10 @@ public class MessengerClient implements ConferenceListener {
 			if (conf != null) {
 				chat = conf.getChat();
 				if (chat != null) {
-					// The rename applies only when the chat's current name equals meetingId,
+					// The rename applies only when the chat's current name equals oldName,
 					// ignoring case. Without a conference id the chat is looked up in the registry
-					// by meetingId, and conf stays null in the call to the contact service.
-					if (!chat.getDisplayName().equalsIgnoreCase(meetingId)) {
+					// by oldName, and conf stays null in the call to the contact service.
+					if (!chat.getDisplayName().equalsIgnoreCase(oldName)) {
 						return;
 					}
 				}
@@ -1686,16 +1686,16 @@ public class MessengerClient implements ConferenceListener {
 				return;
 			}
 		} else {
-			chat = this.findChat(meetingId);
+			chat = this.findChat(oldName);
 		}
 		if (chat != null) {
-			chat.setDisplayName(meetingName);
-			ContactEntry2 contact = this.findContact(contactId);
+			chat.setDisplayName(newName);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			this.backend.inviteByAddress(contact,conf,chat,meetingName,
-				meetingId);
+			this.backend.onChatRename(contact,conf,chat,newName,
+				oldName);
 		}
 	}
 
@@ -1704,18 +1704,18 @@ public class MessengerClient implements ConferenceListener {
 	 * 
 	 * @param contactId the internal user identifier for the contact
 	 * @param partId the conference identifier (may be <b>null</b>)
-	 * @param meetingId the chat's name, used when <b>partId</b> is <b>null</b>
-	 * @param meetingName the identifier of the new owner
-	 * @param policy the new chat rights
+	 * @param chatName the chat's name, used when <b>partId</b> is <b>null</b>
+	 * @param ownerId the identifier of the new owner
+	 * @param chatRights the new chat rights
 	 */
 	@Override
-	public void onTextPairWithCode(String contactId, String partId,
-		String meetingId, String meetingName, int policy) {
+	public void onChatOwnerChange(String contactId, String partId,
+		String chatName, String ownerId, int chatRights) {
 		Conference conf = null;
 		ChatRoom chat = null;
 		if (partId != null) {
 			conf = this.findConference(partId);
-			// Unlike onTextPair, the chat's current name is not checked here. meetingName is
+			// Unlike onChatRename, the chat's current name is not checked here. ownerId is
 			// resolved as a contact and becomes the owner.
 			if (conf != null) {
 				chat = conf.getChat();
@@ -1723,20 +1723,20 @@ public class MessengerClient implements ConferenceListener {
 				return;
 			}
 		} else {
-			chat = this.findChat(meetingId);
+			chat = this.findChat(chatName);
 		}
 		if (chat != null) {
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			ContactEntry2 owner = this.findContact(meetingName);
+			ContactHandle owner = this.findContact(ownerId);
 			if (owner == null) {
-				owner = this.createContactByName(meetingName);
+				owner = this.createContactByName(ownerId);
 			}
 			chat.setOwner(owner);
-			chat.setChatRights(policy);
-			this.backend.inviteParticipant(contact,conf,chat,owner);
+			chat.setChatRights(chatRights);
+			this.backend.onChatOwnerChange(contact,conf,chat,owner);
 		}
 	}
 
@@ -1830,7 +1830,7 @@ public class MessengerClient implements ConferenceListener {
 		// Records are disposed but stay in userRecords. Conferences are marked closed and the map
 		// is cleared.
 		Enumeration<ContactEntry> records;
-		Enumeration<Conference> oroomsObjects;
+		Enumeration<Conference> conferences;
 		if (this.userRecords != null) {
 			records = this.userRecords.elements();
 			if (records != null) 
@@ -1839,16 +1839,16 @@ public class MessengerClient implements ConferenceListener {
 				}
 		}
 		if (this.conversations != null) { 
-			oroomsObjects = this.conversations.elements();
-			if (oroomsObjects != null) {
-				while (oroomsObjects.hasMoreElements()) {
-					Conference room = oroomsObjects.nextElement();
+			conferences = this.conversations.elements();
+			if (conferences != null) {
+				while (conferences.hasMoreElements()) {
+					Conference room = conferences.nextElement();
 					room.markClosed();
 				}
 			}
 			this.conversations.clear();
 		}
-		this.backend.getLastError();
+		this.backend.onClosed();
 	}
 
 	void removeConversation(Conference conf) {
@@ -1863,14 +1863,14 @@ public class MessengerClient implements ConferenceListener {
 	 * @param partId the conference identifier
 	 */
 	@Override
-	public void onPair(String contactId, String partId) {
+	public void onTypingStopped(String contactId, String partId) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			this.backend.fetchEvents(contact,conf);
+			this.backend.onTypingStopped(contact,conf);
 		}
 	}
 
@@ -1878,25 +1878,24 @@ public class MessengerClient implements ConferenceListener {
 	 * <p>Closes a known conference and passes the event on.</p>
 	 * 
 	 * @param contactId the internal user identifier for the contact
-	 * @param pairId the conference identifier
-	 * @param appType an integer value passed on to the contact service
-	 * @param partId the message text
+	 * @param partId the conference identifier
+	 * @param code an integer value passed on to the contact service
+	 * @param text the message text
 	 */
 	@Override
-	public void onEntry(String contactId, String pairId, int appType,
-		String partId) {
-		// The conference is closed before the contact service is notified. partId is used as the
-		// message text.
-		Conference conf = this.findConference(pairId);
+	public void onConferenceClosedWithMessage(String contactId, String partId, int code,
+		String text) {
+		// The conference is closed before the contact service is notified.
+		Conference conf = this.findConference(partId);
 		if (conf != null) {
 			conf.close();
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
 			Message message = new Message(this,null,
-				contact,partId);
-			this.backend.addMember(contact,conf,appType,message);
+				contact,text);
+			this.backend.onConferenceClosedWithMessage(contact,conf,code,message);
 		}
 	}
 
@@ -1914,30 +1913,30 @@ public class MessengerClient implements ConferenceListener {
 	}
 
 	/**
-	 * <p>Handles an invitation to a conference, creating the conference
-	 * if needed.</p>
+	 * <p>Handles the invitation of a contact to a conference, creating the
+	 * conference if needed.</p>
 	 * 
 	 * @param contactId the internal user identifier for the contact
-	 * @param pairId the conference identifier
+	 * @param partId the conference identifier
 	 */
 	@Override
-	public void onCancel(String contactId, String pairId) {
-		Conference conf = this.findConference(pairId);
+	public void onConferenceInviteNotify(String contactId, String partId) {
+		Conference conf = this.findConference(partId);
 		if (conf == null) {
-			conf = this.createConversation(pairId);
-			ContactEntry2 acc = this.findContact(this.getUserDn());
+			conf = this.createConversation(partId);
+			ContactHandle acc = this.findContact(this.getUserDn());
 			if (acc == null) {
 				acc = this.createContactByName(this.getUserDn());
 			}
 			conf.addParticipant(acc,3);
 		}
-		ContactEntry2 contact = this.findContact(contactId);
+		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
 			contact = this.createContactByName(contactId);
 		}
-		// The contact becomes an invitee only if it has neither declined nor already joined. The
+		// The contact becomes an invitee only if it is neither invited nor joined already. The
 		// contact service is notified in every case.
-		if (!conf.isDeclined(contact) && !conf.hasParticipant(contact)) {
+		if (!conf.isInvitee(contact) && !conf.hasParticipant(contact)) {
 			conf.addInvitee(contact);
 			try {
 				contact.checkError();
@@ -1945,7 +1944,7 @@ public class MessengerClient implements ConferenceListener {
 			}
 			contact.acquire();
 		}
-		this.backend.notifyContact(contact,conf);
+		this.backend.onConferenceInviteNotify(contact,conf);
 	}
 	
 	/**
@@ -2008,9 +2007,9 @@ public class MessengerClient implements ConferenceListener {
 	 * @param conferenceId the conference identifier (may be empty)
 	 */
 	@Override
-	public void onDelete(String contactId, String conferenceId) {
+	public void onConferenceClosed(String contactId, String conferenceId) {
 		Conference conf = null;
-		ContactEntry2 contact = this.findContact(contactId);
+		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
 			contact = this.createContactByName(contactId);
 		}
@@ -2029,16 +2028,16 @@ public class MessengerClient implements ConferenceListener {
 	 * <p>Gets reference to a saved contact, if the contact exists.</p>
 	 * 
 	 * @param cn the identifier of the contact
-	 * @return a {@link com.novell.chat.ContactEntry2} representing the 
+	 * @return a {@link com.novell.chat.ContactHandle} representing the 
 	 * results of the search, or <b>null</b>
 	 * @see #getContactByName
 	 * @see #getContactById
 	 */
-	public ContactEntry2 findContact(String cn) {
+	public ContactHandle findContact(String cn) {
 		// Search order is the root folder, then each direct subfolder, then the name cache. Only
 		// the cache lookup lower-cases the name. A null name throws NullPointerException once the
 		// tree search finds nothing.
-		ContactEntry2 value = null;
+		ContactHandle value = null;
 		if (this.rootFolder != null) {
 			value = this.rootFolder.findContactByDn(cn);
 			if (value == null) {
@@ -2064,10 +2063,10 @@ public class MessengerClient implements ConferenceListener {
 	 * @param partId the conference identifier
 	 */
 	@Override
-	public void onUpdate(String contactId, String partId) {
+	public void onConferenceReject(String contactId, String partId) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
@@ -2083,7 +2082,7 @@ public class MessengerClient implements ConferenceListener {
 					conf.close();
 				}
 			}
-			this.backend.listFolders(contact,conf);
+			this.backend.onConferenceReject(contact,conf);
 		}
 	}
 	
@@ -2105,8 +2104,8 @@ public class MessengerClient implements ConferenceListener {
 	/**
 	 * rootFolder must be loaded. Only the root and its direct subfolders are searched.
 	 */
-	ContactEntry2 getContactById(String id) {
-		ContactEntry2 contact = this.rootFolder.findContactByObjectId(id);
+	ContactHandle getContactById(String id) {
+		ContactHandle contact = this.rootFolder.findContactByObjectId(id);
 		if (contact == null) {
 			int count = this.rootFolder.getFolderCount();
 			for (int i = 0; i < count; i++) {
@@ -2154,14 +2153,14 @@ public class MessengerClient implements ConferenceListener {
 	 * @param partId the conference identifier
 	 */
 	@Override
-	public void onRename(String contactId, String partId) {
+	public void onUndeliverable(String contactId, String partId) {
 		Conference conf = this.findConference(partId);
 		if (conf != null) {
-			ContactEntry2 contact = this.findContact(contactId);
+			ContactHandle contact = this.findContact(contactId);
 			if (contact == null) {
 				contact = this.createContactByName(contactId);
 			}
-			this.backend.archiveMessages(contact,conf);
+			this.backend.onUndeliverable(contact,conf);
 		}
 	}
 
@@ -2185,14 +2184,14 @@ public class MessengerClient implements ConferenceListener {
 				val = response.getResultCode();
 			}
 			if (this.attributes != null) {
-				attrib = (Attribute)this.attributes.findByName("NM_A_FA_CUSTOM_STATUSES");
+				attrib = this.attributes.findByName("NM_A_FA_CUSTOM_STATUSES");
 				if (attrib != null) {
 					this.attributes.removeItem(attrib);
 				}
 			}
 			AttributeList data = response.getData();
 			if (data != null) {
-				attrib = (Attribute)data.findByName("NM_A_SZ_RESULT_CODE");
+				attrib = data.findByName("NM_A_SZ_RESULT_CODE");
 				if (attrib != null) {
 					data.removeItem(attrib);
 				}
@@ -2216,11 +2215,11 @@ public class MessengerClient implements ConferenceListener {
 	 * <p>Passes a message from a contact to the contact service.</p>
 	 * 
 	 * @param contactId the internal user identifier for the contact
-	 * @param partId the message text
+	 * @param text the message text
 	 */
 	@Override
-	public void onMove(String contactId, String partId) {
-		ContactEntry2 contact = this.findContact(contactId);
+	public void onBroadcast(String contactId, String text) {
+		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
 			contact = this.createContactByName(contactId);
 		}
@@ -2228,8 +2227,8 @@ public class MessengerClient implements ConferenceListener {
 			contact.checkError();
 		} catch (Exception e) {
 		}
-		Message message = new Message(this,null,contact,partId);
-		this.backend.removeContact(contact,message);
+		Message message = new Message(this,null,contact,text);
+		this.backend.onBroadcast(contact,message);
 	}
 
 	/**
@@ -2240,7 +2239,7 @@ public class MessengerClient implements ConferenceListener {
 	 */
 	@Override
 	public void onSystemMessage(String contactId, String text) {
-		ContactEntry2 contact = this.findContact(contactId);
+		ContactHandle contact = this.findContact(contactId);
 		if (contact == null) {
 			contact = this.createContactByName(contactId);
 		}
@@ -2249,12 +2248,12 @@ public class MessengerClient implements ConferenceListener {
 		} catch (Exception e) {
 		}
 		Message message = new Message(this,null,contact,text);
-		this.backend.blockContact(contact,message);
+		this.backend.onSystemMessage(contact,message);
 	}
 
 	// Creates a user record if needed, and a contact for it.
-	ContactEntry2 createContactByName(String name) {
-		// A new ContactEntry2 is created on every call and replaces any cached contact of the same
+	ContactHandle createContactByName(String name) {
+		// A new ContactHandle is created on every call and replaces any cached contact of the same
 		// name. The underlying user record is shared and created only once per lower-cased name.
 		String key = name.toLowerCase();
 		ContactEntry record = this.userRecords.get(key);
@@ -2262,15 +2261,15 @@ public class MessengerClient implements ConferenceListener {
 			record = new ContactEntry(this,key);
 			this.userRecords.put(key,record);
 		}
-		ContactEntry2 contact = new ContactEntry2(this,record);
+		ContactHandle contact = new ContactHandle(this,record);
 		this.cacheContact(contact);
 		return contact;
 	}
 
 	ContactEntry getUserRecord(String contact) {
-		// Encoded values are looked up directly by lower-cased key. Any other name is matched by
+		// Distinguished names are looked up directly by lower-cased key. Any other name is matched by
 		// user id across all domains, and the first match wins.
-		return EncodingChecks.isEncodedValue(contact) ?
+		return EncodingChecks.isDistinguishedName(contact) ?
 			this.userRecords.get(contact.toLowerCase()) :
 			this.findUser(contact,null);
 	}
@@ -2293,7 +2292,7 @@ public class MessengerClient implements ConferenceListener {
 	public void loadCustomStatuses() {
 		this.customStatuses.removeAllElements();
 		if (this.attributes != null) {
-			Attribute attrib = (Attribute)this.attributes.
+			Attribute attrib = this.attributes.
 				findByName("NM_A_FA_CUSTOM_STATUSES");
 			if ((attrib != null) && (attrib.getValue() != null)) {
 				AttributeList list = (AttributeList)attrib.getValue();
@@ -2301,13 +2300,13 @@ public class MessengerClient implements ConferenceListener {
 				// an entry without a type keeps the previous entry's type
 				int type = 0;
 				for (int i=0; i < list.size(); i++) {
-					String str1 = null;
-					String str2 = null;
+					String name = null;
+					String message = null;
 					attrib = (Attribute)list.getItem(i);
 					if (attrib != null) {
 						if (attrib.getValue() != null) {
 							AttributeList item = (AttributeList)attrib.getValue();
-							attrib  = (Attribute)item.findByName("NM_A_SZ_TYPE");
+							attrib  = item.findByName("NM_A_SZ_TYPE");
 							if (attrib != null) {
 								String strType = (String)attrib.getValue();
 								// A type that is present but not numeric becomes 4. For example,
@@ -2317,19 +2316,19 @@ public class MessengerClient implements ConferenceListener {
 									type = Integer.parseInt(strType);
 								} catch (Exception e) {};
 							}
-							attrib = (Attribute)item.
+							attrib = item.
 								findByName("NM_A_SZ_DISPLAY_NAME");
 							if ((attrib != null) &&
 								(attrib.getValue() != null)) {
-								str1 = (String)attrib.getValue();
+								name = (String)attrib.getValue();
 							}
-							attrib = (Attribute)item.
+							attrib = item.
 								findByName("NM_A_SZ_MESSAGE_BODY");
 							if ((attrib != null) &&
 								(attrib.getValue() != null)) {
-								str2 = (String)attrib.getValue();
+								message = (String)attrib.getValue();
 							}
-							stat = new PresenceStatus(type,str1,str2);
+							stat = new PresenceStatus(type,name,message);
 							this.customStatuses.addElement(stat);
 						}
 					}
@@ -2342,17 +2341,17 @@ public class MessengerClient implements ConferenceListener {
 	 * <p>Tries to find an existing contact record, or to build one from
 	 * data retrieved from the server.</p>
 	 * 
-	 * <p>A name that is not an encoded value may carry a domain after an
+	 * <p>A name that is not a distinguished name may carry a domain after an
 	 * <code>@</code> (at sign). If no cached user record matches, a
 	 * <b>getdetails</b> request is sent to obtain the contact information.</p>
 	 * 
 	 * @param cn a string representing the user's name or distinguished name
-	 * @return a {@link com.novell.chat.ContactEntry2} representing 
+	 * @return a {@link com.novell.chat.ContactHandle} representing 
 	 *  the query results
 	 * @exception NmException thrown if the name is empty or malformed,
 	 *  or if the <b>getdetails</b> request returns an error
 	 */
-	public ContactEntry2 getContactByName(String cn) throws NmException {
+	public ContactHandle getContactByName(String cn) throws NmException {
 		String strid;	// retrieved user contextName
 		Response response;
 		int val;
@@ -2361,21 +2360,21 @@ public class MessengerClient implements ConferenceListener {
 			throw new NmException(53505);
 		} else {
 			strid = cn.toLowerCase();
-			// A name that is not an encoded value may carry a domain. For example, "jdoe@acme" is
+			// A name that is not a distinguished name may carry a domain. For example, "jdoe@acme" is
 			// looked up as user "jdoe" in domain "acme", while "@acme" is rejected with 53505. An
-			// encoded value is looked up directly as a lower-cased key.
-			if (!EncodingChecks.isEncodedValue(strid)) {
-				String str_nw = null;
+			// distinguished name is looked up directly as a lower-cased key.
+			if (!EncodingChecks.isDistinguishedName(strid)) {
+				String domain = null;
 				int index = strid.indexOf("@");
 				if (index != -1) {
 					if (index > 0) {
-						str_nw = strid.substring(index + 1);
+						domain = strid.substring(index + 1);
 						strid = strid.substring(0,index);
 					} else {
 						throw new NmException(53505);
 					}
 				}
-				ContactEntry value = this.findUser(strid,str_nw);
+				ContactEntry value = this.findUser(strid,domain);
 				if (value != null) {
 					strid = value.getName();
 				} else {
@@ -2383,7 +2382,7 @@ public class MessengerClient implements ConferenceListener {
 					list.addString("NM_A_SZ_USERID",0,0,strid);
 				}
 			} else {
-				ContactEntry value = (ContactEntry)this.userRecords.get(strid);
+				ContactEntry value = this.userRecords.get(strid);
 				if (value == null) {
 					list = new AttributeList();
 					list.addStringMultiValue("NM_A_SZ_DN",0,0,strid);
@@ -2400,10 +2399,10 @@ public class MessengerClient implements ConferenceListener {
 				if (val == 0) {
 					list = response.getData();
 					Attribute attrib =
-						(Attribute)list.findByName("NM_A_FA_RESULTS");
+						list.findByName("NM_A_FA_RESULTS");
 					if ((attrib != null) && (attrib.getValue() != null)) {
 						list = (AttributeList)attrib.getValue();
-						attrib = (Attribute)list.findByName("NM_A_SZ_DN");
+						attrib = list.findByName("NM_A_SZ_DN");
 						if (attrib != null) {
 							if (attrib.getValue() != null) {
 								// The DN returned by the server replaces the requested name as the
@@ -2415,8 +2414,8 @@ public class MessengerClient implements ConferenceListener {
 							new ContactEntry(this,strid,list);
 						if (value != null) {
 							this.registerUser(value);
-							ContactEntry2 contact =
-								new ContactEntry2(this,value);
+							ContactHandle contact =
+								new ContactHandle(this,value);
 							if (contact != null)
 								this.cacheContact(contact);
 						}
@@ -2430,7 +2429,7 @@ public class MessengerClient implements ConferenceListener {
 				}
 			}
 		}
-		ContactEntry2 contact = this.findContact(strid);
+		ContactHandle contact = this.findContact(strid);
 		if (contact == null) {
 			contact = this.createContactByName(strid);
 		}
@@ -2446,21 +2445,21 @@ public class MessengerClient implements ConferenceListener {
 		// A device defaults to type 1 with zero for the other numbers. NM_A_B_MYDEVICE equal to 1
 		// marks the current device, and a location is attached only when NM_A_SZ_DEV_LOC is
 		// present.
-		ConnectionInfo2 device;
+		DeviceInfo device;
 		Attribute attr1;
-		Attribute2 location;
+		DeviceLocation location;
 		this.devices.removeAllElements();
 		if (this.attributes != null) {
-			Attribute attrib = (Attribute)this.attributes.
+			Attribute attrib = this.attributes.
 				findByName("NM_A_FA_DEVICE_LIST");
 			if ((attrib != null) && (attrib.getValue() != null)) {
 				AttributeList list = (AttributeList)attrib.getValue();
 				for (int i=0; i < list.size(); i++) {
-					String strName = null;
-					String str_address = null;
-					String str_client = null;
-					String str_locName = null;
-					String str_locTitle = null;
+					String deviceName = null;
+					String address = null;
+					String agent = null;
+					String locName = null;
+					String locTitle = null;
 					int devType = 1;
 					int locType = 0;
 					long devLogin = 0;
@@ -2471,7 +2470,7 @@ public class MessengerClient implements ConferenceListener {
 					if (attrib != null) {
 						if (attrib.getValue() != null) {
 							AttributeList item = (AttributeList)attrib.getValue();
-							attr1 = (Attribute)item.
+							attr1 = item.
 								findByName("NM_A_B_MYDEVICE");
 							if (attr1 != null) {
 								Long myDevice = (Long)attr1.getValue();
@@ -2479,71 +2478,71 @@ public class MessengerClient implements ConferenceListener {
 									isCurrentDevice = true;
 								}
 							}
-							attr1 = (Attribute)item.
+							attr1 = item.
 								findByName("NM_A_SZ_DEVICE_NAME");
 							if ((attr1 != null) && 
 								(attr1.getValue() != null)) {
-								strName = (String)attr1.getValue();
+								deviceName = (String)attr1.getValue();
 							}
-							attr1 = (Attribute)item.
+							attr1 = item.
 								findByName("NM_A_SZ_DEVICE_ADDRESS");
 							if ((attr1 != null) && 
 								(attr1.getValue() != null)) 
 							{
-								str_address = (String)attr1.getValue();
+								address = (String)attr1.getValue();
 							}
 							attr1 = item.findByName("NM_A_SZ_USER_AGENT");
 							if ((attr1 != null) && (attr1.getValue() != null))
-								str_client = (String)attr1.getValue();
-							attr1 = (Attribute)item.findByName("NM_A_UD_BUILD");
+								agent = (String)attr1.getValue();
+							attr1 = item.findByName("NM_A_UD_BUILD");
 							if (attr1 != null) {
 								Long build = (Long)attr1.getValue();
 								buildNum = build.intValue();
 							}
-							attrib = (Attribute)item.
+							attrib = item.
 								findByName("NM_A_UD_DEVICE_TYPE");
 							if (attrib != null){
-								Long inttype = (Long)attrib.getValue();
-								devType = inttype.intValue();
+								Long deviceType = (Long)attrib.getValue();
+								devType = deviceType.intValue();
 							}
-							attr1 = (Attribute)item.
+							attr1 = item.
 								findByName("NM_A_UD_DEVICE_LOGIN");
 							if (attr1 != null) {
 								Long deviceLogin = (Long)attr1.getValue();
 								devLogin = deviceLogin.longValue();
 							}
-							attrib = (Attribute)item.
+							attrib = item.
 								findByName("NM_A_UD_CAPABILITIES");
 							if (attrib != null) {
-								Long locType2 = (Long)attrib.getValue();
-								status = locType2.intValue();
+								Long capabilities = (Long)attrib.getValue();
+								status = capabilities.intValue();
 							}
-							attrib = (Attribute)item.
+							attrib = item.
 								findByName("NM_A_SZ_DEV_LOC");
 							if (attrib != null) {
-								str_locName = (String)attrib.getValue();
-								attrib = (Attribute)item.
+								locName = (String)attrib.getValue();
+								attrib = item.
 									findByName("NM_A_SZ_LOC_TITLE");
 								if (attrib != null) {
-									str_locTitle = (String)attrib.getValue();
+									locTitle = (String)attrib.getValue();
 								}
-								attrib = (Attribute)item.
+								attrib = item.
 									findByName("NM_A_UW_LOC_TYPE");
 								if (attrib != null) {
 									Long type = (Long)attrib.getValue();
 									locType = type.intValue();
 								}
-								location = new Attribute2(str_locName,locType,str_locTitle);
+								location = new DeviceLocation(locName,locType,locTitle);
 							} else {
 								location = null;
 							}
-							device = new ConnectionInfo2(isCurrentDevice,
-								buildNum,devType,devLogin,str_address,
-								strName,str_client);
+							device = new DeviceInfo(isCurrentDevice,
+								buildNum,devType,devLogin,address,
+								deviceName,agent);
 							if (device != null) {
 								device.setState(status);
 								if (location != null) {
-									device.setAttributes(location);
+									device.setLocation(location);
 								}
 								this.devices.addElement(device);
 							}
@@ -2637,7 +2636,7 @@ public class MessengerClient implements ConferenceListener {
 		this.rootFolder = new ContactFolder(this,"0");
 		this.rootFolder.rename(this.getUserDn());
 		if (this.attributes != null) {
-			Attribute attrib = (Attribute)this.attributes.
+			Attribute attrib = this.attributes.
 				findByName("NM_A_FA_CONTACT_LIST");
 			if ((attrib != null) && (attrib.getValue() != null)) {
 				AttributeList list = (AttributeList)attrib.getValue();
@@ -2652,10 +2651,10 @@ public class MessengerClient implements ConferenceListener {
 							ContactFolder folder = this.createFolder((AttributeList)attrib.getValue());
 							this.rootFolder.addSubfolder(folder);
 						} else if (attrib.matchesName("NM_A_FA_CONTACT")) { 
-							ContactEntry2 contact = this.createContact((AttributeList)attrib.getValue());
+							ContactHandle contact = this.createContact((AttributeList)attrib.getValue());
 							ContactFolder folder = this.findFolderById(contact.getParentId());
 							if (folder != null) {
-								contact.setQueryResult(folder);
+								contact.setFolder(folder);
 								folder.addContact(contact);
 							} else {
 								System.out.println("Error: Failed to find parent folder for " + contact.getContextName());
@@ -2691,14 +2690,14 @@ public class MessengerClient implements ConferenceListener {
 				val = response.getResultCode();
 			}
 			if (this.attributes != null) {
-				attrib = (Attribute)this.attributes.findByName("NM_A_FA_CONTACT_LIST");
+				attrib = this.attributes.findByName("NM_A_FA_CONTACT_LIST");
 				if (attrib != null) {
 					this.attributes.removeItem(attrib);
 				}
 			}
 			AttributeList data = response.getData();
 			if (data != null) {
-				attrib = (Attribute)data.findByName("NM_A_SZ_RESULT_CODE");
+				attrib = data.findByName("NM_A_SZ_RESULT_CODE");
 				if (attrib != null) {
 					data.removeItem(attrib);
 				}
@@ -2740,7 +2739,7 @@ public class MessengerClient implements ConferenceListener {
 		Attribute attrib;
 		
 		// Only the value "1", compared ignoring case, enables archiving.
-		attrib = (Attribute)this.attributes.findByName("nnmArchive");
+		attrib = this.attributes.findByName("nnmArchive");
 		return ((attrib != null) && ((String)attrib.getValue()).
 			equalsIgnoreCase("1"));
 	}
@@ -2789,7 +2788,7 @@ public class MessengerClient implements ConferenceListener {
 			Attribute attrib;
 			given = null;
 			AttributeList list;
-			attrib = (Attribute)this.attributes.findByName("Full Name");
+			attrib = this.attributes.findByName("Full Name");
 			if (attrib != null) {
 				if (attrib.getValue() != null) {
 					if (attrib.getType() == 12) {
@@ -2820,7 +2819,7 @@ public class MessengerClient implements ConferenceListener {
 			Attribute attrib;
 			given = null;
 			AttributeList list;
-			attrib = (Attribute)this.attributes.findByName("Given Name");
+			attrib = this.attributes.findByName("Given Name");
 			if (attrib != null) {
 				if (attrib.getValue() != null) {
 					if (attrib.getType() == 12) {
@@ -2851,7 +2850,7 @@ public class MessengerClient implements ConferenceListener {
 			Attribute attrib;
 			given = null;
 			AttributeList list;
-			attrib = (Attribute)this.attributes.findByName("Surname");
+			attrib = this.attributes.findByName("Surname");
 			if (attrib != null) {
 				if (attrib.getValue() != null) {
 					if (attrib.getType() == 12) {

@@ -1,6 +1,6 @@
 package com.norberen.messenger.android.service;
 
-import com.novell.chat.ContactEntry2;
+import com.novell.chat.ContactHandle;
 
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -17,16 +17,16 @@ public class DirectoryEntry {
 	
 	private Map<String, String[]> attributes;
 	
-	public DirectoryEntry(ContactEntry2 entry) {
-		this.commonName = entry.getStatusMessage();
-		this.surname = entry.getStatusDetail();
-		this.title = entry.getStatusCode();
-		this.department = entry.getComment();
+	public DirectoryEntry(ContactHandle entry) {
+		this.commonName = entry.getGivenName();
+		this.surname = entry.getSurname();
+		this.title = entry.getFullName();
+		this.department = entry.getEmail();
 		
 		this.attributes = new HashMap<String, String[]>();
 		// A null enumeration leaves the attribute map empty. Each child must be a String name or
 		// the cast throws ClassCastException.
-		Enumeration<?> e = entry.getChildren();
+		Enumeration<?> e = entry.getDisplayKeys();
 		while (e != null && e.hasMoreElements()) {
 			String attribute = (String) e.nextElement();
 			if (!isEmailAttribute(attribute)) {
