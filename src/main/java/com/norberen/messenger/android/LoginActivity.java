@@ -520,14 +520,14 @@ public class LoginActivity extends MessengerAbsActivity implements
     } else {
       AccountInfo accountInfo = dbHelper.getLastLoginAccount();
       if (accountInfo != null) {
-        username = accountInfo.getServerAddress();
-        password = accountInfo.getDisplayName();
-        address = accountInfo.getDomain();
+        username = accountInfo.getUserId();
+        password = accountInfo.getPassword();
+        address = accountInfo.getHost();
         // A port of -1 in the account leaves the port field empty.
         port = (accountInfo.getPort() != -1) ? String.valueOf(accountInfo
             .getPort()) : "";
         savePassword = prefs.isSavePassword();
-        dnKey = accountInfo.getUsername();
+        dnKey = accountInfo.getUserDn();
       } else {
         dnKey = "";
         username = password = address = port = "";

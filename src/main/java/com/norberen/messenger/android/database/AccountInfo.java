@@ -7,11 +7,11 @@ import com.novell.chat.MessengerClient;
  * row.
  */
 public class AccountInfo {
-  private String username;
-  private String serverAddress;
-  private int state = 0;
-  private String displayName;
-  private String domain;
+  private String userDn;
+  private String userId;
+  private int savePassword = 0;
+  private String password;
+  private String host;
   private int port;
   private long id = -1;
 
@@ -28,49 +28,49 @@ public class AccountInfo {
   }
 
   /**
-   * The user DN, domain and port come from the client; the server address is passed in separately.
+   * The user DN, host and port come from the client; the user id is passed in separately.
    */
-  public void loadFrom(MessengerClient client, String serverAddress) {
-    this.username = client.getUserDn();
-    this.serverAddress = serverAddress;
-    this.domain = client.getConnectionInfo().getHost();
+  public void loadFrom(MessengerClient client, String userId) {
+    this.userDn = client.getUserDn();
+    this.userId = userId;
+    this.host = client.getConnectionInfo().getHost();
     this.port = client.getConnectionInfo().getPort();
   }
 
-  public void setUsername(String username) {
-    this.username = username;
+  public void setUserDn(String userDn) {
+    this.userDn = userDn;
   }
 
-  public String getUsername() {
-    return username;
+  public String getUserDn() {
+    return userDn;
   }
 
-  public void setState(int state) {
-    this.state = state;
+  public void setSavePassword(int savePassword) {
+    this.savePassword = savePassword;
   }
 
-  public void setServerAddress(String serverAddress) {
-    this.serverAddress = serverAddress;
+  public void setUserId(String userId) {
+    this.userId = userId;
   }
 
-  public String getServerAddress() {
-    return serverAddress;
+  public String getUserId() {
+    return userId;
   }
 
-  public void setDisplayName(String displayName) {
-    this.displayName = displayName;
+  public void setPassword(String password) {
+    this.password = password;
   }
 
-  public String getDisplayName() {
-    return displayName;
+  public String getPassword() {
+    return password;
   }
 
-  public void setDomain(String domain) {
-    this.domain = domain;
+  public void setHost(String host) {
+    this.host = host;
   }
 
-  public String getDomain() {
-    return domain;
+  public String getHost() {
+    return host;
   }
 
   public int getPort() {
@@ -82,11 +82,11 @@ public class AccountInfo {
    */
   public void clear() {
     id = -1;
-    username = null;
-    serverAddress = null;
-    displayName = null;
-    domain = null;
+    userDn = null;
+    userId = null;
+    password = null;
+    host = null;
     port = -1;
-    state = 0;
+    savePassword = 0;
   }
 }

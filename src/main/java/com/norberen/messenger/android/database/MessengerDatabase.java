@@ -1145,12 +1145,9 @@ public class MessengerDatabase {
             c.moveToFirst();
             account = new AccountInfo();
             account.setId(accountId);
-            // Column-to-field mapping as used by readers of AccountInfo: dn goes to username,
-            // user_id to server address, host to domain, and the decrypted password to display
-            // name.
-            account.setUsername(c.getString(c.getColumnIndex("dn")));
-            account.setServerAddress(c.getString(c.getColumnIndex("user_id")));
-            account.setState(c.getInt(c.getColumnIndex("save_pwd")));
+            account.setUserDn(c.getString(c.getColumnIndex("dn")));
+            account.setUserId(c.getString(c.getColumnIndex("user_id")));
+            account.setSavePassword(c.getInt(c.getColumnIndex("save_pwd")));
             String pwd =  c.getString(c.getColumnIndex("password"));
             if ((pwd != null) && !pwd.equals("")) {
                 try {
@@ -1159,9 +1156,9 @@ public class MessengerDatabase {
                 } catch (Exception e) {
                     // Don't let a decryption issue prevent the pwd from being returned.
                 }
-                account.setDisplayName(pwd);
+                account.setPassword(pwd);
             }
-            account.setDomain(c.getString(c.getColumnIndex("host")));
+            account.setHost(c.getString(c.getColumnIndex("host")));
             String portStr = c.getString(c.getColumnIndex("port"));
             // A null port gives -1. A non-numeric port string would throw NumberFormatException.
             account.setPort(portStr!= null ? Integer.parseInt(portStr): -1);

@@ -82,8 +82,8 @@ public class MessengerPreferences extends PreferenceActivity {
 
 		});
 		if (info != null) {
-			userId.setSummary(info.getServerAddress());
-			serverUrl.setSummary(info.getDomain());
+			userId.setSummary(info.getUserId());
+			serverUrl.setSummary(info.getHost());
 			if ( serverPort != null) {
 				serverPort.setSummary(String.valueOf(info.getPort()));
 			}

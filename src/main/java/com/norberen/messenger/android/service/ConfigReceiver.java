@@ -29,9 +29,8 @@ public class ConfigReceiver extends BroadcastReceiver {
 		if (config == null || !config.isEnabled() || account == null) {
 			return;
 		}
-		// The account keeps the host in domain and the user id in serverAddress.
-		if (differs(config.getServer(), account.getDomain())
-				|| differs(config.getUserName(), account.getServerAddress())) {
+		if (differs(config.getServer(), account.getHost())
+				|| differs(config.getUserName(), account.getUserId())) {
 			Log.d(TAG, "Managed configuration changed the account, signing out.");
 			service.logout();
 		}

@@ -1941,8 +1941,8 @@ public class NMService extends Service {
                     synchronized (sessionLock) {
                         sessionData.loadFrom(session, userId);
                         sessionData.setId(accountId);
-                        sessionData.setState(savePassword);
-                        sessionData.setDisplayName(userPassword);
+                        sessionData.setSavePassword(savePassword);
+                        sessionData.setPassword(userPassword);
                     }
 
                     // Saved after setId, so the flags land in this account's scope.
@@ -2404,8 +2404,8 @@ public class NMService extends Service {
             // on success, and again by the applyPreferences task.
             acquireWakeLock();
 
-            login(sessionData.getServerAddress(), sessionData.getDisplayName(), sessionData.getUsername(),
-                    sessionData.getDomain(), sessionData.getPort(), preferences.isSavePassword() ? 1 : 0,
+            login(sessionData.getUserId(), sessionData.getPassword(), sessionData.getUserDn(),
+                    sessionData.getHost(), sessionData.getPort(), preferences.isSavePassword() ? 1 : 0,
                     new ServiceCallback<Integer>() {
 
                         @Override
@@ -2465,7 +2465,7 @@ public class NMService extends Service {
             // Auto login needs the last account's own contact with a presence other than 1 and a
             // non-empty stored password.
             if (contact != null && contact.getPresence() != 1) {
-                String password = account.getDisplayName();
+                String password = account.getPassword();
                 if (password != null && password.length() > 0) {
                     Log.d(TAG, "Auto login, reconnect is " + reconnect);
                     // connected must be true before doReconnect, which otherwise only releases the
