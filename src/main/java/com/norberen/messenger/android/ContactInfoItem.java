@@ -55,13 +55,13 @@ public class ContactInfoItem {
      */
     private static void addNameItems(DirectoryEntry entry, List<ContactInfoItem> items) {
 
-        if (!TextUtils.isEmpty(entry.getTitle()))
-            items.add(new ContactInfoItem("fullName", entry.getTitle()));
+        if (!TextUtils.isEmpty(entry.getFullName()))
+            items.add(new ContactInfoItem("fullName", entry.getFullName()));
         else {
 
-            if(!TextUtils.isEmpty(entry.getCommonName()) &&
+            if(!TextUtils.isEmpty(entry.getGivenName()) &&
                     !TextUtils.isEmpty(entry.getSurname())) {
-                items.add(new ContactInfoItem("firstName", entry.getCommonName()));
+                items.add(new ContactInfoItem("firstName", entry.getGivenName()));
                 items.add(new ContactInfoItem("lastName", entry.getSurname()));
             }
         }
@@ -107,8 +107,8 @@ public class ContactInfoItem {
      */
     private static void addEmailItem(DirectoryEntry entry, List<ContactInfoItem> items) {
 
-        if (!TextUtils.isEmpty(entry.getDepartment())) {
-            items.add(new ContactInfoItem("nm_email", entry.getDepartment()));
+        if (!TextUtils.isEmpty(entry.getEmail())) {
+            items.add(new ContactInfoItem("nm_email", entry.getEmail()));
         }
     }
 

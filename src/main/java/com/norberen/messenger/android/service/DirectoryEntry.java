@@ -10,18 +10,18 @@ import java.util.Map;
  * Holds the fields of a directory result and its attributes, excluding the e-mail address.
  */
 public class DirectoryEntry {
-	private String commonName;
+	private String givenName;
 	private String surname;
-	private String title;
-	private String department;
+	private String fullName;
+	private String email;
 	
 	private Map<String, String[]> attributes;
 	
 	public DirectoryEntry(ContactEntry2 entry) {
-		this.commonName = entry.getStatusMessage();
+		this.givenName = entry.getStatusMessage();
 		this.surname = entry.getStatusDetail();
-		this.title = entry.getStatusCode();
-		this.department = entry.getComment();
+		this.fullName = entry.getStatusCode();
+		this.email = entry.getComment();
 		
 		this.attributes = new HashMap<String, String[]>();
 		// A null enumeration leaves the attribute map empty. Each child must be a String name or
@@ -44,17 +44,17 @@ public class DirectoryEntry {
 		return result;
 	}
 
-	public String getCommonName() {
-		return commonName;
+	public String getGivenName() {
+		return givenName;
 	}
 	public String getSurname() {
 		return surname;
 	}
-	public String getTitle() {
-		return title;
+	public String getFullName() {
+		return fullName;
 	}
-	public String getDepartment() {
-		return department;
+	public String getEmail() {
+		return email;
 	}
 
 	public Map<String, String[]> getAttributes() {
