@@ -307,7 +307,7 @@ public abstract class MessengerAbsActivity extends android.support.v7.app.AppCom
                         break;
                     }
 
-                    messengerService.updateMessage(message);
+                    messengerService.deleteMessage(message);
                 }
                 // The early breaks above skip this dismiss, so the dialog stays open while
                 // unbound.
@@ -355,7 +355,7 @@ public abstract class MessengerAbsActivity extends android.support.v7.app.AppCom
         }
         // A null folder name is passed through unchanged; QuickActionMenu passes null when there
         // are no groups.
-        messengerService.moveContactToGroup(contact, contactFolderName,
+        messengerService.addContactToGroup(contact, contactFolderName,
                 new AddContactCallback(contact, contactFolderName, getCallbackHandler()));
     }
 

@@ -295,7 +295,7 @@ public class MessengerPreferences extends PreferenceActivity {
 						R.string.yes), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						NMService.start(activity);
+						NMService.startClearHistory(activity);
 					}
 				});
 				alert.setNegativeButton(activity.getResources().getString(

@@ -279,13 +279,13 @@ public class NMService extends Service {
     }
 
     /**
-     * Starts the service with the start command.
+     * Starts the service with the command that clears the local history.
      *
      * @param context The valid Context object used to start the service.
      */
-    public static void start(Context context) {
+    public static void startClearHistory(Context context) {
         Intent intent = new Intent(context, NMService.class);
-        // Command 0 makes handleCommand clear the local history on every call to start().
+        // Command 0 makes handleCommand clear the local history on every call.
         intent.putExtra("command", 0);
         context.startService(intent);
     }
@@ -798,8 +798,8 @@ public class NMService extends Service {
      * @param groupName
      * @param callback
      */
-    public void moveContactToGroup(final Contact contact,
-                                   final String groupName, final FragmentCallback<Void> callback) {
+    public void addContactToGroup(final Contact contact,
+                                  final String groupName, final FragmentCallback<Void> callback) {
         serviceHandler.post(new Runnable() {
 
             @Override
@@ -1006,7 +1006,7 @@ public class NMService extends Service {
                         : null;
 
                 if (contactFolderToRemove != null) {
-                    ret = getRecipientErrorCode(contact.getContactDn(), contactFolderToRemove);
+                    ret = removeContactFromFolder(contact.getContactDn(), contactFolderToRemove);
                 }
                 if (ret == 0) {
                     notifyResult(callback, null);
@@ -1023,7 +1023,7 @@ public class NMService extends Service {
      * Removes the contact with the specified DN from the folder and returns the
      * result code, or 53540 if the folder does not hold the contact.
      */
-    private int getRecipientErrorCode(String contactDn, ContactFolder folder) {
+    private int removeContactFromFolder(String contactDn, ContactFolder folder) {
         int ret = 53540;
         ContactEntry2 found = null;
         // The DN is matched case-sensitively here, unlike in isLoggedInAs.
@@ -1233,7 +1233,7 @@ public class NMService extends Service {
     /**
      * Deletes a message from the database on the service thread (the "Delete" message action).
      */
-    public void updateMessage(final Message message) {
+    public void deleteMessage(final Message message) {
         serviceHandler.post(new Runnable() {
 
             @Override
