@@ -145,7 +145,7 @@ public class MessengerDatabase {
      *
      * @return The id of that conversation, or -1 if the conversation has no other participant.
      */
-    private int getContactIdOfConversation(Conversation c) {
+    private int loadConversationWithOtherParticipant(Conversation c) {
         Contact otherParticipant = getOtherParticipant(c.getId());
         if(otherParticipant == null)
             return -1;
@@ -687,7 +687,7 @@ public class MessengerDatabase {
         statement.close();
     }
 
-    public synchronized int getGroupConversationByGuid2(String guid) {
+    public synchronized int getGroupConversationByGuid(String guid) {
 
         Log.d(TAG,"getGroupConversationByGuid() guid: " + guid);
 
@@ -2148,7 +2148,7 @@ public class MessengerDatabase {
             // An inactive two-way conversation is replaced by the conversation
             // loadConversationForContact finds or creates for the other participant. The result is
             // -1 if there is no other participant.
-            conversationId = getContactIdOfConversation(conversation);
+            conversationId = loadConversationWithOtherParticipant(conversation);
         }
         return conversationId;
     }

@@ -167,7 +167,7 @@ public class MessengerEventListener implements ContactService
 		if (contact != null)
 		{
 			//conversation id from guid
-			int conversationId = database.getGroupConversationByGuid2(guid);
+			int conversationId = database.getGroupConversationByGuid(guid);
 			if (conversationId > 0)
 			{
 				//mark the user as invited in participants

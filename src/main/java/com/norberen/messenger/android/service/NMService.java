@@ -1071,7 +1071,7 @@ public class NMService extends Service {
             throw new ServiceException(ret);
         }
 
-        int conversationId = database.getGroupConversationByGuid2(conversation.getGuid());
+        int conversationId = database.getGroupConversationByGuid(conversation.getGuid());
         // The contact is added as an invitee only once per conversation.
         if (!database.isParticipant(conversationId, (int) contact.getContactsId())) {
             database.setParticipantStatus(conversationId, (int) contact.getContactsId(), false, true);
@@ -1146,12 +1146,12 @@ public class NMService extends Service {
         String guid = normalizeConferenceId(objectId);
         putConference(guid, conference);
 
-        int conversationId = database.getGroupConversationByGuid2(guid);
+        int conversationId = database.getGroupConversationByGuid(guid);
         // An unknown guid is attached to the given conversation, which a two-way one hands on to
         // a new group conversation. A known guid reuses its existing row.
         if (conversationId == -1) {
             database.updateConversationGuid(guid, conversation.getId());
-            conversationId = database.getGroupConversationByGuid2(guid);
+            conversationId = database.getGroupConversationByGuid(guid);
         }
 
         for (Contact contact : contacts) {
@@ -1368,7 +1368,7 @@ public class NMService extends Service {
                         int ret = conference.join();
 
                         if (ret == 0) {
-                            int conversationId = database.getGroupConversationByGuid2(guid);
+                            int conversationId = database.getGroupConversationByGuid(guid);
                             // An unknown guid gets a new group conversation row with both flags
                             // true.
                             if (conversationId == -1) {
@@ -1555,7 +1555,7 @@ public class NMService extends Service {
 
         Contact contact = database.getContactForAccount(contactId);
         if (contact != null) {
-            int conversationId = database.getGroupConversationByGuid2(guid);
+            int conversationId = database.getGroupConversationByGuid(guid);
             // Waits once for 500 ms on the calling thread for the conversation row to appear, then
             // falls back to reloading the conferences from the server.
             if (conversationId == -1) {
@@ -1563,14 +1563,14 @@ public class NMService extends Service {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                 }
-                conversationId = database.getGroupConversationByGuid2(guid);
+                conversationId = database.getGroupConversationByGuid(guid);
                 Log.d(TAG, "handleJoin(): conversationId: " + conversationId);
             }
 
             if (conversationId == -1) {
                 Log.d(TAG, "Could not find a conversation so will create new ones.");
                 loadConferences();
-                conversationId = database.getGroupConversationByGuid2(guid);
+                conversationId = database.getGroupConversationByGuid(guid);
                 Log.d(TAG, "handleJoin(): conversationId: " + conversationId);
             }
 
