@@ -115,7 +115,7 @@ public abstract class AbstractContactListFragment extends BaseExpandableListFrag
 
     private void applyVisibilityFilter() {
         if (preferences.isOnlineContactsOnly()) {
-            contactData.removeVisible();
+            contactData.removeOffline();
         }
     }
 

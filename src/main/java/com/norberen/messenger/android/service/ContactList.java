@@ -56,10 +56,10 @@ public class ContactList implements Parcelable {
 		}
 
 		/**
-		 * Removes this group's offline contacts, as selected by filterVisible.
+		 * Removes this group's offline contacts, as selected by filterOffline.
 		 */
-		public void removeVisible() {
-			contacts.removeAll(filterVisible(contacts));
+		public void removeOffline() {
+			contacts.removeAll(filterOffline(contacts));
 		}
 		
 		public ContactGroup() {}
@@ -185,7 +185,7 @@ public class ContactList implements Parcelable {
 	/*
 	 *  Returns the contacts of the list that are offline
 	 */
-	private static List<Contact> filterVisible(List<Contact> contacts) {
+	private static List<Contact> filterOffline(List<Contact> contacts) {
 		List<Contact> result = new ArrayList<Contact>();
 		for (Contact contact : contacts) {
 			if (contact.isOffline()) {
@@ -195,16 +195,16 @@ public class ContactList implements Parcelable {
 		return result;
 	}
 	
-	private void removeVisibleFromGroups() {
+	private void removeOfflineFromGroups() {
 		for (ContactGroup group : groups) {
-			group.removeVisible();
+			group.removeOffline();
 		}
 	}
 
-	private void removeVisibleContacts() {
+	private void removeOfflineContacts() {
 		// removeAll drops every element equal to one in the filtered list, so duplicates go as
 		// well.
-		contacts.removeAll(filterVisible(contacts));
+		contacts.removeAll(filterOffline(contacts));
 	}
 	
 	/**
@@ -301,9 +301,9 @@ public class ContactList implements Parcelable {
 	/**
 	 * Removes offline contacts from the top level and from every group.
 	 */
-	public void removeVisible() {
-		removeVisibleContacts();
-		removeVisibleFromGroups();
+	public void removeOffline() {
+		removeOfflineContacts();
+		removeOfflineFromGroups();
 	}
 
 	@Override
