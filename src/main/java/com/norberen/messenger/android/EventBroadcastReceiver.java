@@ -73,7 +73,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
         FragmentActivity activity = activityRef.get();
         if (activity != null) {
             if (AppPreferences.getInstance(activity).isAcceptInvitations()) {
-                ViewUtils.requestHistory((MessengerAbsActivity) activity, conversationId);
+                ViewUtils.joinConversation((MessengerAbsActivity) activity, conversationId);
             } else {
                 ActionDialogFragment f = ActionDialogFragment.newInstance(
                         -1, 0,

@@ -250,7 +250,7 @@ public abstract class MessengerAbsActivity extends android.support.v7.app.AppCom
             case 0: {
                 String guid = fragment.getArguments().getString("guid");
                 if (!TextUtils.isEmpty(guid)) {
-                    ViewUtils.requestHistory((MessengerAbsActivity)fragment.getActivity(), guid);
+                    ViewUtils.joinConversation((MessengerAbsActivity)fragment.getActivity(), guid);
                 }
                 fragment.dismiss();
                 break;

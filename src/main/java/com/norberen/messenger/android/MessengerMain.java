@@ -188,7 +188,7 @@ public class MessengerMain extends MessengerAbsActivity implements ActionBar.OnN
             PresenceStatus status = (PresenceStatus) statusAdapter.getItem(i);
             if (status.getType() == -100) {
                 custom = i;
-            } else if (ViewUtils.isSameUser(status, current)) {
+            } else if (ViewUtils.isSameStatus(status, current)) {
                 return i;
             }
         }

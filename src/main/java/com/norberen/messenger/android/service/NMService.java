@@ -961,7 +961,7 @@ public class NMService extends Service {
 
                 PresenceStatus buddy = null;
                 for (PresenceStatus status : buddies) {
-                    if (ViewUtils.isSameUser(status, oldBuddy)) {
+                    if (ViewUtils.isSameStatus(status, oldBuddy)) {
                         buddy = status;
                         break;
                     }
@@ -2242,7 +2242,7 @@ public class NMService extends Service {
         boolean ret = false;
 
         for (PresenceStatus status : statusList) {
-            if (ViewUtils.isSameUser(status, busy)) {
+            if (ViewUtils.isSameStatus(status, busy)) {
                 ret = true;
                 break;
             }

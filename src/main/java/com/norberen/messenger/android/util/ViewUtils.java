@@ -77,10 +77,10 @@ public class ViewUtils {
         context.startActivity(signOutIntent);
     }
 
-    public static void bindContact(Context context, ImageView statusUserIcon, TextView messageUserName , TextView messageDate , Contact user) {
+    public static void bindContact(Context context, ImageView statusUserIcon, TextView messageUserName , TextView statusText , Contact user) {
         if (user != null) {
-            if (messageDate != null) {
-                setOptionalText(messageDate,user.getDisplayStatus(context.getResources()));
+            if (statusText != null) {
+                setOptionalText(statusText,user.getDisplayStatus(context.getResources()));
             }
 
             if (statusUserIcon != null)
@@ -177,8 +177,8 @@ public class ViewUtils {
         textView.setText(text);
     }
 
-    public static void requestHistory(MessengerAbsActivity activity, String dn) {
-        activity.getMessengerService().joinConversation(dn, new OpenChatCallback(activity.getCallbackHandler()));
+    public static void joinConversation(MessengerAbsActivity activity, String guid) {
+        activity.getMessengerService().joinConversation(guid, new OpenChatCallback(activity.getCallbackHandler()));
     }
 
 
@@ -214,11 +214,11 @@ public class ViewUtils {
         }
     }
 
-    public static boolean isSameUser(PresenceStatus presenceStatus, PresenceStatus msgFrom) {
-        final String fromId = presenceStatus.getName();
-        final String account = msgFrom.getName();
-        return presenceStatus.getType() == msgFrom.getType() &&
-                (TextUtils.equals(fromId, account));
+    public static boolean isSameStatus(PresenceStatus status, PresenceStatus other) {
+        final String name = status.getName();
+        final String otherName = other.getName();
+        return status.getType() == other.getType() &&
+                (TextUtils.equals(name, otherName));
     }
 
     public static Drawable getStatusDrawable(Context ctx, int status) {
@@ -247,9 +247,9 @@ public class ViewUtils {
         return d;
     }
 
-    private static void setOptionalText(TextView view, String timeStr) {
-        if (!TextUtils.isEmpty(timeStr)) {
-            view.setText(timeStr);
+    private static void setOptionalText(TextView view, String text) {
+        if (!TextUtils.isEmpty(text)) {
+            view.setText(text);
             view.setVisibility(View.VISIBLE);
         }
         else {
