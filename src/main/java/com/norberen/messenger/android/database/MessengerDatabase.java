@@ -222,7 +222,7 @@ public class MessengerDatabase {
      * @return The generated message object.
      */
     public Message createIncomingMessage(String guid, String from, String fallbackGuid, String msgText, long timestamp,
-                                         boolean wasAutoReply, MessageType type) {
+                                         boolean isUnread, MessageType type) {
         Message msg = new Message();
         msg.setTimestamp(timestamp);
         msg.setMessageText(msgText);
@@ -257,7 +257,7 @@ public class MessengerDatabase {
 
             msg.setConversationId(conversationId);
             int messageId;
-            messageId = (int) insertMessage(msg, wasAutoReply, type);
+            messageId = (int) insertMessage(msg, isUnread, type);
             msg.setId(messageId);
 
             Conversation conversation = getConversation(conversationId);
@@ -357,7 +357,7 @@ public class MessengerDatabase {
      *
      * @return The id of the account record.
      */
-    public int saveAccount(String userId, String password, String serverAddress, int port, String dn, int state) {
+    public int saveAccount(String userId, String password, String host, int port, String dn, int state) {
         String encryptedPassword = "";
         // A password is encrypted and stored only when state is 1. Otherwise, or if encryption
         // fails, an empty string is stored, which clears any saved password.
@@ -372,14 +372,14 @@ public class MessengerDatabase {
         ContentValues values = new ContentValues();
         values.put("user_id", userId);
         values.put("password", encryptedPassword);
-        values.put("host", serverAddress);
+        values.put("host", host);
         values.put("port", port);
         values.put("dn", dn);
         values.put("save_pwd", state);
 
         SQLiteDatabase writeableDb = dbHelper.getWritableDatabase();
         assert (writeableDb != null);
-        int accountId = findAccountId(userId, serverAddress);
+        int accountId = findAccountId(userId, host);
         // Accounts are matched by user id and host. An id of 0 or less leads to an insert.
         if ( accountId > 0) {
             writeableDb.update("accounts", values, "_id=" + accountId, null);
@@ -587,13 +587,13 @@ public class MessengerDatabase {
         if (conversationId < 0) {
             int convsType = ConversationType.ConversationTypeTwoWay.ordinal();
             Boolean convsActive = true;
-            Boolean convsVisibile = true;
+            Boolean convsVisible = true;
             Boolean isPending = false;
             List<Integer> participants = new ArrayList<>();
             participants.add(contactId);
             participants.add(otherContactId);
 
-            conversationId = insertConversation(guid, convsType, convsActive, convsVisibile, -1);
+            conversationId = insertConversation(guid, convsType, convsActive, convsVisible, -1);
             insertParticipants(conversationId, participants, convsActive, isPending);
         } else {
             // two participant conversation found
@@ -623,12 +623,12 @@ public class MessengerDatabase {
         deactivateConversation(oldConversationId);
         hideConversation(oldConversationId);
         Boolean convsActive = true;
-        Boolean convsVisibile = true;
+        Boolean convsVisible = true;
         Boolean isPending = false;
         List<Integer> participants = new ArrayList<>();
         participants.add(contactId);
         participants.add(otherContactId);
-        int conversationId = insertConversation(guid, convsType, convsActive, convsVisibile, -1);
+        int conversationId = insertConversation(guid, convsType, convsActive, convsVisible, -1);
         insertParticipants(conversationId, participants, convsActive, isPending);
         return conversationId;
     }
@@ -712,7 +712,7 @@ public class MessengerDatabase {
 
                 int convsType = ConversationType.ConversationTypeGroup.ordinal();
                 Boolean convsActive = true;
-                Boolean convsVisibile = true;
+                Boolean convsVisible = true;
                 Boolean isPending = false;
                 List<Integer> participants = new ArrayList<>();
                 participants.add(getCurrentContactId());
@@ -733,7 +733,7 @@ public class MessengerDatabase {
                 }
 
                 // Create new conversation associated with guid
-                int conversationId = insertConversation(guid, convsType, convsActive, convsVisibile, convsId);
+                int conversationId = insertConversation(guid, convsType, convsActive, convsVisible, convsId);
                 insertParticipants(conversationId, participants, convsActive, isPending);
                 Log.d(TAG,"getGroupConversationByGuid newly greated group convId: " + conversationId);
 
@@ -1108,7 +1108,7 @@ public class MessengerDatabase {
      * @return The id of the account record or -1.
      */
     public int findAccountId(String userId, String host) {
-        int convoId = -1;
+        int accountId = -1;
         SQLiteQueryBuilder sqb = new SQLiteQueryBuilder();
         sqb.setTables("accounts");
         // A null user id or host is matched as the text "null".
@@ -1122,10 +1122,10 @@ public class MessengerDatabase {
         // If we have a match, then take its id
         if (c.getCount() > 0) {
             c.moveToFirst();
-            convoId = c.getInt(c.getColumnIndex("_id"));
+            accountId = c.getInt(c.getColumnIndex("_id"));
         }
         c.close();
-        return convoId;
+        return accountId;
     }
 
     /**
@@ -1183,11 +1183,11 @@ public class MessengerDatabase {
     /**
      * Retrieves the ids of the visible conversations of the given type in which the specified contact is taking part.
      *
-     * @param seventhId The identifier of the contact for which conversation ids should be retrieved.
+     * @param contactId The identifier of the contact for which conversation ids should be retrieved.
      * @param convsType The conversation type.
      * @return A list of conversation ids the contact takes part in.
      */
-    public List<Integer> getConversationIdsForContact(int seventhId, int convsType) {
+    public List<Integer> getConversationIdsForContact(int contactId, int convsType) {
 
         List<Integer> conversationIds = new ArrayList<>();
 
@@ -1198,7 +1198,7 @@ public class MessengerDatabase {
         projectionMap.put("conversationId", "a.conversation_id");
         sqb.setProjectionMap(projectionMap);
         sqb.setTables("participants a, conversations b");
-        sqb.appendWhere("a.contact_id =" + seventhId
+        sqb.appendWhere("a.contact_id =" + contactId
                 + " AND a.conversation_id = b._ID"
                 + " AND b.visible = 1"
                 + " AND b.type = " + convsType);
@@ -1514,13 +1514,13 @@ public class MessengerDatabase {
         return true;
     }
 
-    public void hideConversationForContact(int sevenId, int otherSevenId){
+    public void hideConversationForContact(int conversationId, int contactId){
         SQLiteDatabase database = dbHelper.getWritableDatabase();
-        // Hides and clears the guid of the two-way conversations with the contact whose id is lower than sevenId
-        String hideConversationSQL = "update conversations set guid = '', visible = '0' where " + sevenId
+        // Hides and clears the guid of the two-way conversations with the contact whose id is lower than conversationId
+        String hideConversationSQL = "update conversations set guid = '', visible = '0' where " + conversationId
                 + "> (Select participants.conversation_id from participants where participants.conversation_id = conversations._id and conversations.type = "
                 + ConversationType.ConversationTypeTwoWay.ordinal()
-                + " and participants.contact_id = '" + otherSevenId + "') ";
+                + " and participants.contact_id = '" + contactId + "') ";
 
         SQLiteStatement statement = database.compileStatement(hideConversationSQL);
         statement.execute();
@@ -1582,12 +1582,12 @@ public class MessengerDatabase {
         // Percent signs or underscores in the user's text also act as LIKE wildcards.
         // sqlEscapeString only quotes the term.
         final String term = "%" + termToSearch + "%";     // add wildcards at the beginning and end of searchword
-        String escaped_term = DatabaseUtils.sqlEscapeString(term);
-        List<Contact> searchResuts  = new ArrayList<>();
+        String escapedTerm = DatabaseUtils.sqlEscapeString(term);
+        List<Contact> searchResults  = new ArrayList<>();
 
         SQLiteQueryBuilder sqb = new SQLiteQueryBuilder();
         sqb.setTables("contacts");
-        sqb.appendWhere("display_name LIKE " + escaped_term + " AND account_id= '" + NMService.getAccountId()
+        sqb.appendWhere("display_name LIKE " + escapedTerm + " AND account_id= '" + NMService.getAccountId()
                         + "' AND _id!= '" + getCurrentContactId() + "'");
 
         // At most 25 contacts, in no particular order.
@@ -1604,14 +1604,14 @@ public class MessengerDatabase {
         if(cursor.moveToFirst()){
             do {
 
-                searchResuts.add(new Contact(cursor));
+                searchResults.add(new Contact(cursor));
 
             } while (cursor.moveToNext());
         }
 
         cursor.close();
 
-        return searchResuts;
+        return searchResults;
     }
 
 
@@ -1623,11 +1623,11 @@ public class MessengerDatabase {
      */
     public List<Message> searchMessages(String searchTerm) {
         List<Message> msgs = Collections.<Message>emptyList();
-        String seek = MessagesContract.Messages.qualify("from_id") + " = "
+        String selection = MessagesContract.Messages.qualify("from_id") + " = "
                 + ParticipantsContract.Participants.qualify("contact_id")
                 + " AND " + MessagesContract.Messages.qualify("message_text") + " LIKE ?";
         // The term is bound as an argument rather than concatenated into the selection.
-        String[] where = {"%" + searchTerm + "%"};
+        String[] selectionArgs = {"%" + searchTerm + "%"};
         // The limit is appended to the sort order. The newest 25 matching messages by id come
         // first.
         String sortOrder = "_id DESC" + " "
@@ -1636,8 +1636,8 @@ public class MessengerDatabase {
         Cursor c = dbHelper.getContext().getContentResolver().query(
                 MessengerDataProvider.historyUri,
                 null,
-                seek,
-                where,
+                selection,
+                selectionArgs,
                 sortOrder);
         if (c != null) {
             msgs = readMessages(c);
