@@ -220,9 +220,9 @@ public class NMService extends Service {
         networkReceiver = new NetworkStateReceiver();
         registerReceiver(networkReceiver, filter);
 
-        IntentFilter filter2 = new IntentFilter("com.novell.messenger.android.SEND_PING");
+        IntentFilter pingFilter = new IntentFilter("com.novell.messenger.android.SEND_PING");
         pingReceiver = new PingReceiver();
-        registerReceiver(pingReceiver, filter2);
+        registerReceiver(pingReceiver, pingFilter);
 
         // This is a random token for this service instance. It is put into both alarm
         // PendingIntents and checked in PingReceiver, so any broadcast of these actions without
@@ -237,10 +237,10 @@ public class NMService extends Service {
         // carries this instance's token.
         pingIntent = PendingIntent.getBroadcast(this, 0, pingBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        IntentFilter filter3 = new IntentFilter("com.novell.messenger.android.DELETE_HISTORY");
+        IntentFilter historyFilter = new IntentFilter("com.novell.messenger.android.DELETE_HISTORY");
         // The same receiver object is registered for a second action. The single
         // unregisterReceiver call in onDestroy removes both registrations.
-        registerReceiver(pingReceiver, filter3);
+        registerReceiver(pingReceiver, historyFilter);
 
         Intent historyBroadcast = new Intent("com.novell.messenger.android.DELETE_HISTORY");
         historyBroadcast.putExtra("token", broadcastToken);
@@ -946,9 +946,9 @@ public class NMService extends Service {
         });
     }
 
-    public void updateCustomStatus(final PresenceStatus oldBuddy, final PresenceStatus newBuddy,
+    public void updateCustomStatus(final PresenceStatus oldStatus, final PresenceStatus newStatus,
                             final FragmentCallback<Void> callback) {
-        final List<PresenceStatus> buddies = getStatusList();
+        final List<PresenceStatus> statusList = getStatusList();
 
         serviceHandler.post(new Runnable() {
 
@@ -959,16 +959,16 @@ public class NMService extends Service {
                     return;
                 }
 
-                PresenceStatus buddy = null;
-                for (PresenceStatus status : buddies) {
-                    if (ViewUtils.isSameStatus(status, oldBuddy)) {
-                        buddy = status;
+                PresenceStatus matchingStatus = null;
+                for (PresenceStatus status : statusList) {
+                    if (ViewUtils.isSameStatus(status, oldStatus)) {
+                        matchingStatus = status;
                         break;
                     }
                 }
 
-                int ret = session.updateCustomStatus(buddy, newBuddy.getType(),
-                        newBuddy.getName(), newBuddy.getMessageBody());
+                int ret = session.updateCustomStatus(matchingStatus, newStatus.getType(),
+                        newStatus.getName(), newStatus.getMessageBody());
                 if (ret == 0) {
                     notifyResult(callback, null);
                 }
@@ -999,14 +999,14 @@ public class NMService extends Service {
                 // 53540 remains the result when the root folder or the named group is missing.
                 int ret = 53540;
                 ContactFolder rootFolder;
-                ContactFolder contactFolderToRemove = (rootFolder = session.getRootFolder()) != null
+                ContactFolder folderToRemoveFrom = (rootFolder = session.getRootFolder()) != null
                         ? groupName == null || groupName.length() == 0
                             ? rootFolder
                             : findGroupByName(rootFolder, groupName)
                         : null;
 
-                if (contactFolderToRemove != null) {
-                    ret = removeContactFromFolder(contact.getContactDn(), contactFolderToRemove);
+                if (folderToRemoveFrom != null) {
+                    ret = removeContactFromFolder(contact.getContactDn(), folderToRemoveFrom);
                 }
                 if (ret == 0) {
                     notifyResult(callback, null);
@@ -1613,11 +1613,11 @@ public class NMService extends Service {
      * Shows an invitation to a conversation, either by broadcast when in the
      * foreground or as a notification.
      *
-     * @param dn
+     * @param guid
      * @param contactId
      * @param newConversationId
      */
-    public void handleInvite(String dn, int contactId, int newConversationId) {
+    public void handleInvite(String guid, int contactId, int newConversationId) {
         Log.d(TAG, "handleInvite");
 
         boolean self = database.getCurrentContactId() == contactId;
@@ -1637,7 +1637,7 @@ public class NMService extends Service {
             if (isForeground()) {
                 // Send this app a broadcast.
                 Intent intent = new Intent("com.novell.messenger.android.INVITED");
-                intent.putExtra("guid", dn);
+                intent.putExtra("guid", guid);
                 intent.putExtra("messageText", invitationMessage);
                 intent.putExtra("userDn", contact.getContactDn());
                 intent.putExtra("userDisplayName", host);
@@ -1653,7 +1653,7 @@ public class NMService extends Service {
                 Intent newIntent = new Intent(this, MessengerMain.class);
                 newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 newIntent.setAction("com.novell.messenger.android.INVITED");
-                newIntent.putExtra("guid", dn);
+                newIntent.putExtra("guid", guid);
                 newIntent.putExtra("messageText", invitationMessage);
                 newIntent.putExtra("userDn", contact.getContactDn());
                 newIntent.putExtra("userDisplayName", host);
@@ -1678,7 +1678,7 @@ public class NMService extends Service {
                 notificationBuilder.setSound(SoundPlayer.getSoundUri(MessageType.InviteEvent, false));
                 notificationBuilder.setVibrate(SoundPlayer.vibrationPattern());
                 // Notify the user.
-                notificationManager.notify(dn, 1, notificationBuilder.build());
+                notificationManager.notify(guid, 1, notificationBuilder.build());
             }
         }
     }
@@ -1841,7 +1841,7 @@ public class NMService extends Service {
      * Logs in on the service thread and reports the result to the callback.
      */
     public void loginWithCredentials(final String userId, final String userPassword,
-                                     final String serverAddress, final String host, final int port,
+                                     final String userDn, final String host, final int port,
                                      final int savePassword, final FragmentCallback<Integer> callback) {
 
         serviceHandler.post(new Runnable() {
@@ -1851,7 +1851,7 @@ public class NMService extends Service {
 
                 // The wrapper only forwards. notifyResult and notifyError already post to the main
                 // thread, so the callback runs there.
-                login(userId, userPassword, serverAddress, host, port, savePassword,
+                login(userId, userPassword, userDn, host, port, savePassword,
                         new ServiceCallback<Integer>() {
 
                             @Override
@@ -1872,7 +1872,7 @@ public class NMService extends Service {
      * Creates a new session, logs in and loads the account data of the new session.
      */
     private synchronized void login(final String userId, final String userPassword,
-                                    final String serverAddress, final String host, final int port,
+                                    final String userDn, final String host, final int port,
                                     final int savePassword, final ServiceCallback<Integer> callback) {
         // Synchronized because login runs on the service thread (loginWithCredentials, autoLogin,
         // ping and network tasks) and also on the reconnect Timer's thread through ReconnectTask.
@@ -1914,7 +1914,7 @@ public class NMService extends Service {
         try {
             Log.d(TAG, "Login started, counter = " + counter);
 
-            ret = session.login(contactListener, userId, userPassword, serverAddress, host, port);
+            ret = session.login(contactListener, userId, userPassword, userDn, host, port);
 
             // Login has finished.
             loggingIn = false;
@@ -2127,8 +2127,8 @@ public class NMService extends Service {
     private void sendPendingStatus() {
         // Restores the presence stored for the account's own contact. The work is posted again, so
         // it runs after the current task.
-        final int accountId = database.findContactId(database.getAccountDn(sessionData.getId()));
-        final Contact contact = database.getContactForAccount(accountId);
+        final int contactId = database.findContactId(database.getAccountDn(sessionData.getId()));
+        final Contact contact = database.getContactForAccount(contactId);
         if (contact != null) {
             serviceHandler.post(new Runnable() {
 
@@ -2238,11 +2238,11 @@ public class NMService extends Service {
         return statusList;
     }
 
-    private boolean containsStatus(List<PresenceStatus> statusList, PresenceStatus busy) {
+    private boolean containsStatus(List<PresenceStatus> statusList, PresenceStatus statusToFind) {
         boolean ret = false;
 
         for (PresenceStatus status : statusList) {
-            if (ViewUtils.isSameStatus(status, busy)) {
+            if (ViewUtils.isSameStatus(status, statusToFind)) {
                 ret = true;
                 break;
             }
