@@ -81,13 +81,13 @@ public class MessengerEventListener implements ContactService
 					service.putConference(guid, conference);
 				}
 
-				ContactEntry2 contactEntry = null;
+				ContactEntry2 recipient = null;
 				// A recipient is set only for a two-person conference with no pending invitees
 				// whose sender is the logged-in user. It is then the other participant. In every
 				// other case the recipient stays null.
 				if (conference != null && conference.getParticipantCount() == 2 && conference.getInviteeCount() == 0 && service.isLoggedInAs(sender.getContextName()))
 				{
-					contactEntry = findOtherParticipant(service.getSession().getUserDn(), conference);
+					recipient = findOtherParticipant(service.getSession().getUserDn(), conference);
 				}
 
 
@@ -95,12 +95,12 @@ public class MessengerEventListener implements ContactService
 				// against them.
 				ensureContact(sender);
 
-				if (contactEntry != null)
+				if (recipient != null)
 				{
-					ensureContact(contactEntry);
+					ensureContact(recipient);
 				}
 
-				handleMessage(guid, sender, contactEntry, message, messageType);
+				handleMessage(guid, sender, recipient, message, messageType);
 			}
 		});
 
@@ -176,13 +176,13 @@ public class MessengerEventListener implements ContactService
 				//add invitenotify message to the conversation
 				long timeStamp = System.currentTimeMillis();
 				// Invite events carry empty text; the type alone marks them.
-				com.norberen.messenger.android.database.Message message2 = new com.norberen.messenger.android.database.Message(conversationId, contactId, "", timeStamp, MessageType.InviteEvent);
+				com.norberen.messenger.android.database.Message inviteMessage = new com.norberen.messenger.android.database.Message(conversationId, contactId, "", timeStamp, MessageType.InviteEvent);
 				// The inviter's own app has stored this row when it created the conversation, in
 				// createConversationWithUsers, which holds the service's lock.
 				long messageId;
 				synchronized (service) {
-					messageId = database.isMessageFound(message2) ? -1
-							: database.insertMessage(message2, false, MessageType.InviteEvent);
+					messageId = database.isMessageFound(inviteMessage) ? -1
+							: database.insertMessage(inviteMessage, false, MessageType.InviteEvent);
 				}
 
 				//broadcast conversation invited
@@ -389,8 +389,8 @@ public class MessengerEventListener implements ContactService
 
 				if (isAdHoc) {
 
-					com.norberen.messenger.android.database.Message message2 = new com.norberen.messenger.android.database.Message(conversationId, contactId, "", timeStamp, MessageType.LeaveEvent);
-					messageId = database.insertMessage(message2, false, MessageType.LeaveEvent);
+					com.norberen.messenger.android.database.Message leaveMessage = new com.norberen.messenger.android.database.Message(conversationId, contactId, "", timeStamp, MessageType.LeaveEvent);
+					messageId = database.insertMessage(leaveMessage, false, MessageType.LeaveEvent);
 
 					//Count participants again
 					int partCount2 = database.countActiveParticipants(conversationId);
@@ -468,7 +468,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int searchContacts(ConnectionInfo arg0) {
+	public int searchContacts(ConnectionInfo connectionInfo) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -555,7 +555,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int addMember(ContactEntry2 contact, Conference conference, int pos, Message arg3) {
+	public int addMember(ContactEntry2 contact, Conference conference, int pos, Message message) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -569,7 +569,7 @@ public class MessengerEventListener implements ContactService
 
 
 	@Override
-	public int createConversation(final ContactEntry2 occupant, final Conference conversation, RoomAttribute arg2) {
+	public int createConversation(final ContactEntry2 occupant, final Conference conversation, RoomAttribute roomAttribute) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -580,7 +580,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int inviteParticipant(ContactEntry2 arg0, Conference arg1, ChatRoom room, ContactEntry2 occupant) {
+	public int inviteParticipant(ContactEntry2 contact, Conference conference, ChatRoom room, ContactEntry2 occupant) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -591,7 +591,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int inviteByAddress(ContactEntry2 상태, Conference 충돌 , ChatRoom room, String capCount, String displayName) {
+	public int inviteByAddress(ContactEntry2 contact, Conference conference , ChatRoom room, String capCount, String displayName) {
 		int errorCode = 0;
 
 		synchronized (lock) {
@@ -603,7 +603,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int moveContact(ContactEntry2 상태, Conference 충돌, ContactEntry2 occupant, int conversationId) {
+	public int moveContact(ContactEntry2 contact, Conference conference, ContactEntry2 occupant, int conversationId) {
 		int errorCode = 0;
 
 		synchronized (lock) {
@@ -616,7 +616,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int renameContact(ContactEntry2 상태, Conference 충돌, String userDn) {
+	public int renameContact(ContactEntry2 contact, Conference conference, String userDn) {
 		int errorCode = 0;
 		synchronized (lock) {
 
@@ -627,7 +627,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int removeContact(ContactEntry2 상태, Message 요청) {
+	public int removeContact(ContactEntry2 sender, Message message) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -636,14 +636,14 @@ public class MessengerEventListener implements ContactService
 				return errorCode;
 			}
 
-			// 요청 is handled as a Broadcast message from 상태 with no conference.
-			errorCode = processIncoming(상태, 요청, null, MessageType.Broadcast);
+			// Handled as a Broadcast message from sender with no conference.
+			errorCode = processIncoming(sender, message, null, MessageType.Broadcast);
 		}
 		return errorCode;
 	}
 
 	@Override
-	public int updateContact(ContactEntry2 상태, Message 요청, Conference conference) {
+	public int updateContact(ContactEntry2 sender, Message message, Conference conference) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -653,14 +653,14 @@ public class MessengerEventListener implements ContactService
 			}
 
 			// Handled as an AutoReply within conference.
-			errorCode = processIncoming(상태, 요청, conference, MessageType.AutoReply);
+			errorCode = processIncoming(sender, message, conference, MessageType.AutoReply);
 
 		}
 		return errorCode;
 	}
 
 	@Override
-	public int deleteContact(ContactEntry2 상태, ContactOperation contactOperation) {
+	public int deleteContact(ContactEntry2 sender, ContactOperation contactOperation) {
 		int errorCode = 0;
 		synchronized (lock) {
 			if (service == null) {
@@ -670,9 +670,9 @@ public class MessengerEventListener implements ContactService
 			MessageType messageType = MessageType.Notification;
 
 			// The operation text becomes a Notification-type message with no conference.
-			Message msg = new Message(service.getSession(), null, 상태, message);
+			Message msg = new Message(service.getSession(), null, sender, message);
 
-			errorCode = processIncoming(상태, msg, null, messageType);
+			errorCode = processIncoming(sender, msg, null, messageType);
 
 		}
 		return errorCode;
@@ -710,7 +710,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int blockContact(final ContactEntry2 상태, final Message 요청)
+	public int blockContact(final ContactEntry2 sender, final Message message)
 	{
 		int errorCode = 0;
 		synchronized (lock)
@@ -721,7 +721,7 @@ public class MessengerEventListener implements ContactService
 			}
 
 			// Handled as a SystemBroadcast message with no conference.
-			errorCode = processIncoming(상태, 요청, null, MessageType.SystemBroadcast);
+			errorCode = processIncoming(sender, message, null, MessageType.SystemBroadcast);
 
 		}
 		return errorCode;
@@ -849,16 +849,16 @@ public class MessengerEventListener implements ContactService
 	 * handleJoin; a join by the logged-in user opens the conversation.
 	 */
 	@Override
-	public int sendMessage(final ContactEntry2 excluded, final Conference conference)
+	public int sendMessage(final ContactEntry2 contact, final Conference conference)
 	{
 		if (!conference.isMultiparty())
 		{
 			Log.d("NMService","onConferenceJoin() is called: ");
 			final String guid = NMService.normalizeConferenceId(conference.getObjectId());
 
-			if (!service.isLoggedInAs(excluded.getContextName()))
+			if (!service.isLoggedInAs(contact.getContextName()))
 			{
-				int contactId = database.findContactId(excluded.getContextName());
+				int contactId = database.findContactId(contact.getContextName());
 				if (contactId == -1) {
 
 					service.post(new Runnable() {
@@ -867,7 +867,7 @@ public class MessengerEventListener implements ContactService
 							try {
 								MessengerClient session = service.getSession();
 								if (session != null) {
-									ContactEntry2 contactEntry = session.getContactByName(excluded.getContextName());
+									ContactEntry2 contactEntry = session.getContactByName(contact.getContextName());
 									int contactId = database.saveContact(contactEntry.getContextName(),
 											service.getContactDisplayName(contactEntry), contactEntry.getType(), contactEntry.getDescription());
 									Log.d("NMService","onConferenceJoin(): contact: " + contactId);
@@ -915,7 +915,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int sendFile(ContactEntry2 exclude, Message msg, Conference conference) {
+	public int sendFile(ContactEntry2 sender, Message msg, Conference conference) {
 		int errorCode = 0;
 		if (!conference.isMultiparty())
 		{
@@ -923,8 +923,8 @@ public class MessengerEventListener implements ContactService
 			{
 				if (service != null)
 				{
-					// An ordinary incoming message; exclude is passed on as the sender.
-					errorCode = processIncoming(exclude, msg, conference, MessageType.Normal);
+					// An ordinary incoming message from sender.
+					errorCode = processIncoming(sender, msg, conference, MessageType.Normal);
 				}
 			}
 		}
@@ -932,28 +932,28 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int readMessages(ContactEntry2 exclude, Conference conference) {
+	public int readMessages(ContactEntry2 contact, Conference conference) {
 		int errorCode = 0;
 		if (!conference.isMultiparty())
 		{
 			synchronized (lock) {
 				if (service != null) {
-					Log.d(TAG, "++++ User left group conversation: " + exclude.getContextName());
+					Log.d(TAG, "++++ User left group conversation: " + contact.getContextName());
 					final String guid = NMService.normalizeConferenceId(conference.getObjectId());
 
 
 					long timeStamp = System.currentTimeMillis();
 					Log.d("service", "conference left " + guid);
 
-					// Holds a contact id, not a conversation id. It is passed to handleLeft as the
-					// leaver and compared with the logged-in user's contact id.
-					int conversationId = database.findContactId(exclude.getContextName());
-					if (conversationId != -1) {
-						handleLeft(guid, conversationId);
+					// The leaver's contact id. It is passed to handleLeft and compared with the
+					// logged-in user's contact id.
+					int contactId = database.findContactId(contact.getContextName());
+					if (contactId != -1) {
+						handleLeft(guid, contactId);
 					}
 					// The conference entry is dropped when one participant remains with no
 					// invitees, or when the logged-in user left.
-					if ((conference.getParticipantCount() == 1 && conference.getInviteeCount() == 0) || conversationId == database.getCurrentContactId()) {
+					if ((conference.getParticipantCount() == 1 && conference.getInviteeCount() == 0) || contactId == database.getCurrentContactId()) {
 						service.removeConference(guid);
 					}
 
@@ -963,7 +963,7 @@ public class MessengerEventListener implements ContactService
 						Intent intent = new Intent("com.novell.messenger.android.LEFT");
 						intent.putExtra("guid", guid);
 						intent.putExtra("timeStamp", timeStamp);
-						intent.putExtra("userDn", exclude.getContextName());
+						intent.putExtra("userDn", contact.getContextName());
 						broadcastManager.sendBroadcast(intent);
 					}
 					notificationManager.cancel(guid, 1);
@@ -974,7 +974,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int listFolders(ContactEntry2 exclude, Conference conference) {
+	public int listFolders(ContactEntry2 contact, Conference conference) {
 		int errorCode = 0;
 		if (!conference.isMultiparty())
 		{
@@ -984,7 +984,7 @@ public class MessengerEventListener implements ContactService
 				if (service != null) {
 
 					// Unknown contacts are ignored: no database change, broadcast or cancel.
-					int contactId = database.findContactId(exclude.getContextName());
+					int contactId = database.findContactId(contact.getContextName());
 					if (contactId != -1) {
 						String guid = NMService.normalizeConferenceId(conference.getObjectId());
 						//find the conversation by guid
@@ -1000,7 +1000,7 @@ public class MessengerEventListener implements ContactService
 							// Carries whatever getConversationIdByGuid returned, even when no
 							// participant was removed.
 							intent.putExtra("conversationId", conversationId);
-							intent.putExtra("userDn", exclude.getContextName());
+							intent.putExtra("userDn", contact.getContextName());
 							intent.putExtra("guid", guid);
 							intent.putExtra("timeStamp", System.currentTimeMillis());
 							broadcastManager.sendBroadcast(intent);
@@ -1015,7 +1015,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int loadHistory(ContactEntry2 contactId, Conference conference) {
+	public int loadHistory(ContactEntry2 contact, Conference conference) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
@@ -1034,7 +1034,7 @@ public class MessengerEventListener implements ContactService
 	}
 
 	@Override
-	public int fetchEvents(ContactEntry2 enumerator, final Conference conference) {
+	public int fetchEvents(ContactEntry2 contact, final Conference conference) {
 		int errorCode = 0;
 		synchronized (lock)
 		{
