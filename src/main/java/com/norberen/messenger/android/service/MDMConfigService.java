@@ -35,8 +35,8 @@ public class MDMConfigService extends ConfigIntentService{
 		Log.d(TAG, "Applying new configuration");
 
 		// default settings
-		String massageServer = null;
-		String displayName = null;
+		String server = null;
+		String port = null;
 		String userName = null;
 		String password = null;
 		boolean isLocked = true;
@@ -45,8 +45,8 @@ public class MDMConfigService extends ConfigIntentService{
 		NotificationFilterMode mode = null;
 
 		// get the configuration parameters from the bundle
-		String newMassageServer = config.getString("server");
-		String newDisplayName = config.getString("port");
+		String newServer = config.getString("server");
+		String newPort = config.getString("port");
 		String newUserName;
 		newUserName = config.getString("username");
 		// An empty or missing "username" falls back to the "user" key.
@@ -61,12 +61,12 @@ public class MDMConfigService extends ConfigIntentService{
 		String newWhiteList = config.getString("openInWhiteList");
 		String newAllowScreenCapture = config.getString("allowScreenCapture");
 
-		if (newMassageServer != null) {
-			massageServer = newMassageServer;
+		if (newServer != null) {
+			server = newServer;
 		}
 
-		if (newDisplayName != null) {
-			displayName = newDisplayName;
+		if (newPort != null) {
+			port = newPort;
 		}
 		if (newUserName != null) {
 			userName = newUserName;
@@ -118,8 +118,8 @@ public class MDMConfigService extends ConfigIntentService{
 		// Create new configuration object.
 		MdmConfig mdmConfig = new MdmConfig();
 
-		mdmConfig.setServer(massageServer);
-		mdmConfig.setPort(displayName);
+		mdmConfig.setServer(server);
+		mdmConfig.setPort(port);
 		mdmConfig.setUserName(userName);
 		mdmConfig.encryptPassword(password);
 		mdmConfig.setEnabled(isLocked);
