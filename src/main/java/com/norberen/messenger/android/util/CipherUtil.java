@@ -45,22 +45,22 @@ public class CipherUtil {
   }
 
   public static String toHex(byte[] bytes) {
-    final String lcHexDigits = "0123456789ABCDEF";
+    final String hexDigits = "0123456789ABCDEF";
 
     if (bytes == null)
       return "";
     final StringBuffer hex = new StringBuffer(bytes.length * 2);
     for (int i = 0; i < bytes.length; i++) {
-      appendHexByte(hex, bytes[i], lcHexDigits);
+      appendHexByte(hex, bytes[i], hexDigits);
     }
     return hex.toString();
   }
 
   private static void appendHexByte(
-      StringBuffer hex, byte singleByte, String lcHexDigits) {
+      StringBuffer hex, byte singleByte, String hexDigits) {
     byte b = singleByte;
-    hex.append(lcHexDigits.charAt((b >> 4) & 0xf)).append(
-            lcHexDigits.charAt(b & 0xf));
+    hex.append(hexDigits.charAt((b >> 4) & 0xf)).append(
+            hexDigits.charAt(b & 0xf));
   }
 
   private static byte[] encryptAes(byte[] key, byte[] clearText)
