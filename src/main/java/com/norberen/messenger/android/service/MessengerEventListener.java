@@ -383,7 +383,7 @@ public class MessengerEventListener implements ContactService
 				//Try to add leave event to conversation
 				long messageId = -1;
 				long timeStamp = System.currentTimeMillis();
-				Conversation conversation = database.getConversation((long) conversationId);
+				Conversation conversation = database.getConversation(conversationId);
 				// getType() is an int, so it is compared with the enum ordinal.
 				boolean isAdHoc = (conversation != null && conversation.getType() == ConversationType.ConversationTypeGroup.ordinal());
 
@@ -401,7 +401,7 @@ public class MessengerEventListener implements ContactService
 					if (contactId == userId) {
 						Log.d(TAG,"onLeft marking old conversation closed");
 						database.deactivateConversation(conversationId);
-						database.hideConversation((long)conversationId);
+						database.hideConversation(conversationId);
 						for (Integer participant : database.getActiveParticipants(conversationId)) {
 							database.markConversationClosed(conversationId, participant);
 						}

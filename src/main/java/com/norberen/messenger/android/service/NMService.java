@@ -2212,11 +2212,11 @@ public class NMService extends Service {
         List<PresenceStatus> statusList = new ArrayList<PresenceStatus>();
 
         if (session != null) {
-            Enumeration<?> enumeration = session.getCustomStatuses();
+            Enumeration<PresenceStatus> enumeration = session.getCustomStatuses();
 
             // Add the user defined statuses
             while (enumeration.hasMoreElements()) {
-                statusList.add((PresenceStatus) enumeration.nextElement());
+                statusList.add(enumeration.nextElement());
             }
         }
 
@@ -2258,11 +2258,11 @@ public class NMService extends Service {
         List<PresenceStatus> statusList = new ArrayList<PresenceStatus>();
 
         if (session != null) {
-            Enumeration<?> enumeration = session.getCustomStatuses();
+            Enumeration<PresenceStatus> enumeration = session.getCustomStatuses();
 
             // Add the user defined statuses
             while (enumeration.hasMoreElements()) {
-                statusList.add((PresenceStatus) enumeration.nextElement());
+                statusList.add(enumeration.nextElement());
             }
         }
         return statusList;
