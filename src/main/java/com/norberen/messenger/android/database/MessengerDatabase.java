@@ -149,8 +149,7 @@ public class MessengerDatabase {
         Contact otherParticipant = getOtherParticipant(c.getId());
         if(otherParticipant == null)
             return -1;
-        int otherContactId = loadConversationForContact(otherParticipant.getContactDn());
-        return otherContactId;
+        return loadConversationForContact(otherParticipant.getContactDn());
     }
 
     /**
@@ -256,9 +255,7 @@ public class MessengerDatabase {
             updateTypingCount(conversationId, 0, false);
 
             msg.setConversationId(conversationId);
-            int messageId;
-            messageId = (int) insertMessage(msg, isUnread, type);
-            msg.setId(messageId);
+            msg.setId((int) insertMessage(msg, isUnread, type));
 
             Conversation conversation = getConversation(conversationId);
             if (conversation != null) {
@@ -322,8 +319,6 @@ public class MessengerDatabase {
      */
     public long insertMessage(Message message, boolean isUnread, MessageType type) {
 
-        long messageId;
-
         ContentValues values = new ContentValues();
         values.put("timestamp", message.getTimestamp());
         values.put("message_text", message.getMessageText());
@@ -334,8 +329,7 @@ public class MessengerDatabase {
         // Inserted through the provider so that observers of the messages content are notified.
         Uri uri = dbHelper.getContext().getContentResolver().insert(MessagesContract.Messages.contentUri, values);
         // -1 when the provider returns no URI.
-        messageId = uri != null ? ContentUris.parseId(uri) : -1;
-        return messageId;
+        return uri != null ? ContentUris.parseId(uri) : -1;
     }
 
     /**
@@ -422,9 +416,7 @@ public class MessengerDatabase {
 
         SQLiteDatabase writeableDb = dbHelper.getWritableDatabase();
         assert (writeableDb != null);
-        int rows = writeableDb.update("accounts", values, "_id=?", new String[]{String.valueOf(account.getId())});
-
-        return rows;
+        return writeableDb.update("accounts", values, "_id=?", new String[]{String.valueOf(account.getId())});
     }
 
     /**
@@ -503,10 +495,7 @@ public class MessengerDatabase {
      * @return The details of the stored account credentials or null, if no credentials have been saved so far.
      */
     public AccountInfo getLastLoginAccount() {
-        int accountId = getLastLoginId();
-
-        AccountInfo lastLogin = loadAccount(accountId);
-        return lastLogin;
+        return loadAccount(getLastLoginId());
     }
 
     /**

@@ -1792,8 +1792,7 @@ public class NMService extends Service {
                 try {
                     ContactEntry2 entry = session.getContactByName(dn);
                     if (entry != null) {
-                        DirectoryEntry directoryEntry = new DirectoryEntry(entry);
-                        notifyResult(callback, directoryEntry);
+                        notifyResult(callback, new DirectoryEntry(entry));
                     }
                     else {
                         notifyError(callback, 53517, null);

@@ -94,8 +94,7 @@ public class ViewUtils {
     }
 
     private static void setStatusIcon(Context context, ImageView statusUserIcon, Contact user) {
-        final Drawable d = getStatusDrawable(context, user.getPresence());
-        statusUserIcon.setImageDrawable(d);
+        statusUserIcon.setImageDrawable(getStatusDrawable(context, user.getPresence()));
     }
 
 
@@ -215,10 +214,8 @@ public class ViewUtils {
     }
 
     public static boolean isSameStatus(PresenceStatus status, PresenceStatus other) {
-        final String name = status.getName();
-        final String otherName = other.getName();
         return status.getType() == other.getType() &&
-                (TextUtils.equals(name, otherName));
+                (TextUtils.equals(status.getName(), other.getName()));
     }
 
     public static Drawable getStatusDrawable(Context ctx, int status) {
