@@ -81,11 +81,8 @@ public class Conversation {
     return timestamp;
   }
 
-  /**
-   * Type 1 is the ordinal of ConversationTypeGroup.
-   */
   public boolean isGroup() {
-    return getType() == 1;
+    return getType() == ConversationType.ConversationTypeGroup.ordinal();
   }
 
   public boolean isVisible() {
