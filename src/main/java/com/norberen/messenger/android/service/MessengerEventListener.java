@@ -397,8 +397,8 @@ public class MessengerEventListener implements ContactService
 					int inviteCount2 = database.countPendingParticipants(conversationId);
 
 					Log.d("MessengerEventListener", "handle left called with guid: " + guid + " contactid: " + contactId + " partCount: " + partCount2 + " pendingCount: " + inviteCount2);
-					int userId = database.getCurrentContactId();
-					if (contactId == userId) {
+					int currentContactId = database.getCurrentContactId();
+					if (contactId == currentContactId) {
 						Log.d(TAG,"onLeft marking old conversation closed");
 						database.deactivateConversation(conversationId);
 						database.hideConversation(conversationId);
@@ -407,10 +407,10 @@ public class MessengerEventListener implements ContactService
 						}
 					} else if (partCount2 == 2 && inviteCount2 == 0) {
 						Log.d(TAG, "onLeft converting current conversation to a two from a group");
-						int oldContactId = database.getOtherActiveParticipant(conversationId);
-						newConversationId = database.createConversationFromOld(conversationId, guid, userId, oldContactId);
-						database.markConversationClosed(newConversationId, oldContactId);
-						database.hideConversationForContact(newConversationId, oldContactId);
+						int otherContactId = database.getOtherActiveParticipant(conversationId);
+						newConversationId = database.createConversationFromOld(conversationId, guid, currentContactId, otherContactId);
+						database.markConversationClosed(newConversationId, otherContactId);
+						database.hideConversationForContact(newConversationId, otherContactId);
 					} else if (partCount2 < 2 && inviteCount2 == 0) {
 						Log.d(TAG,"onLeft marking old conversation closed");
 						database.deactivateConversation(conversationId);
