@@ -250,7 +250,7 @@ public abstract class MessengerAbsActivity extends android.support.v7.app.AppCom
             case 0: {
                 String guid = fragment.getArguments().getString("guid");
                 if (!TextUtils.isEmpty(guid)) {
-                    ViewUtils.requestHistory((MessengerAbsActivity)fragment.getActivity(), guid);
+                    ViewUtils.joinConversation((MessengerAbsActivity)fragment.getActivity(), guid);
                 }
                 fragment.dismiss();
                 break;
@@ -307,7 +307,7 @@ public abstract class MessengerAbsActivity extends android.support.v7.app.AppCom
                         break;
                     }
 
-                    messengerService.updateMessage(message);
+                    messengerService.deleteMessage(message);
                 }
                 // The early breaks above skip this dismiss, so the dialog stays open while
                 // unbound.
@@ -355,7 +355,7 @@ public abstract class MessengerAbsActivity extends android.support.v7.app.AppCom
         }
         // A null folder name is passed through unchanged; QuickActionMenu passes null when there
         // are no groups.
-        messengerService.moveContactToGroup(contact, contactFolderName,
+        messengerService.addContactToGroup(contact, contactFolderName,
                 new AddContactCallback(contact, contactFolderName, getCallbackHandler()));
     }
 

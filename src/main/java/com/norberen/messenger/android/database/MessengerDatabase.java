@@ -145,12 +145,11 @@ public class MessengerDatabase {
      *
      * @return The id of that conversation, or -1 if the conversation has no other participant.
      */
-    private int getContactIdOfConversation(Conversation c) {
+    private int loadConversationWithOtherParticipant(Conversation c) {
         Contact otherParticipant = getOtherParticipant(c.getId());
         if(otherParticipant == null)
             return -1;
-        int otherContactId = loadConversationForContact(otherParticipant.getContactDn());
-        return otherContactId;
+        return loadConversationForContact(otherParticipant.getContactDn());
     }
 
     /**
@@ -222,7 +221,7 @@ public class MessengerDatabase {
      * @return The generated message object.
      */
     public Message createIncomingMessage(String guid, String from, String fallbackGuid, String msgText, long timestamp,
-                                         boolean wasAutoReply, MessageType type) {
+                                         boolean isUnread, MessageType type) {
         Message msg = new Message();
         msg.setTimestamp(timestamp);
         msg.setMessageText(msgText);
@@ -256,9 +255,7 @@ public class MessengerDatabase {
             updateTypingCount(conversationId, 0, false);
 
             msg.setConversationId(conversationId);
-            int messageId;
-            messageId = (int) insertMessage(msg, wasAutoReply, type);
-            msg.setId(messageId);
+            msg.setId((int) insertMessage(msg, isUnread, type));
 
             Conversation conversation = getConversation(conversationId);
             if (conversation != null) {
@@ -322,8 +319,6 @@ public class MessengerDatabase {
      */
     public long insertMessage(Message message, boolean isUnread, MessageType type) {
 
-        long messageId;
-
         ContentValues values = new ContentValues();
         values.put("timestamp", message.getTimestamp());
         values.put("message_text", message.getMessageText());
@@ -334,8 +329,7 @@ public class MessengerDatabase {
         // Inserted through the provider so that observers of the messages content are notified.
         Uri uri = dbHelper.getContext().getContentResolver().insert(MessagesContract.Messages.contentUri, values);
         // -1 when the provider returns no URI.
-        messageId = uri != null ? ContentUris.parseId(uri) : -1;
-        return messageId;
+        return uri != null ? ContentUris.parseId(uri) : -1;
     }
 
     /**
@@ -357,7 +351,7 @@ public class MessengerDatabase {
      *
      * @return The id of the account record.
      */
-    public int saveAccount(String userId, String password, String serverAddress, int port, String dn, int state) {
+    public int saveAccount(String userId, String password, String host, int port, String dn, int state) {
         String encryptedPassword = "";
         // A password is encrypted and stored only when state is 1. Otherwise, or if encryption
         // fails, an empty string is stored, which clears any saved password.
@@ -372,14 +366,14 @@ public class MessengerDatabase {
         ContentValues values = new ContentValues();
         values.put("user_id", userId);
         values.put("password", encryptedPassword);
-        values.put("host", serverAddress);
+        values.put("host", host);
         values.put("port", port);
         values.put("dn", dn);
         values.put("save_pwd", state);
 
         SQLiteDatabase writeableDb = dbHelper.getWritableDatabase();
         assert (writeableDb != null);
-        int accountId = findAccountId(userId, serverAddress);
+        int accountId = findAccountId(userId, host);
         // Accounts are matched by user id and host. An id of 0 or less leads to an insert.
         if ( accountId > 0) {
             writeableDb.update("accounts", values, "_id=" + accountId, null);
@@ -422,9 +416,7 @@ public class MessengerDatabase {
 
         SQLiteDatabase writeableDb = dbHelper.getWritableDatabase();
         assert (writeableDb != null);
-        int rows = writeableDb.update("accounts", values, "_id=?", new String[]{String.valueOf(account.getId())});
-
-        return rows;
+        return writeableDb.update("accounts", values, "_id=?", new String[]{String.valueOf(account.getId())});
     }
 
     /**
@@ -503,10 +495,7 @@ public class MessengerDatabase {
      * @return The details of the stored account credentials or null, if no credentials have been saved so far.
      */
     public AccountInfo getLastLoginAccount() {
-        int accountId = getLastLoginId();
-
-        AccountInfo lastLogin = loadAccount(accountId);
-        return lastLogin;
+        return loadAccount(getLastLoginId());
     }
 
     /**
@@ -587,13 +576,13 @@ public class MessengerDatabase {
         if (conversationId < 0) {
             int convsType = ConversationType.ConversationTypeTwoWay.ordinal();
             Boolean convsActive = true;
-            Boolean convsVisibile = true;
+            Boolean convsVisible = true;
             Boolean isPending = false;
             List<Integer> participants = new ArrayList<>();
             participants.add(contactId);
             participants.add(otherContactId);
 
-            conversationId = insertConversation(guid, convsType, convsActive, convsVisibile, -1);
+            conversationId = insertConversation(guid, convsType, convsActive, convsVisible, -1);
             insertParticipants(conversationId, participants, convsActive, isPending);
         } else {
             // two participant conversation found
@@ -623,12 +612,12 @@ public class MessengerDatabase {
         deactivateConversation(oldConversationId);
         hideConversation(oldConversationId);
         Boolean convsActive = true;
-        Boolean convsVisibile = true;
+        Boolean convsVisible = true;
         Boolean isPending = false;
         List<Integer> participants = new ArrayList<>();
         participants.add(contactId);
         participants.add(otherContactId);
-        int conversationId = insertConversation(guid, convsType, convsActive, convsVisibile, -1);
+        int conversationId = insertConversation(guid, convsType, convsActive, convsVisible, -1);
         insertParticipants(conversationId, participants, convsActive, isPending);
         return conversationId;
     }
@@ -687,7 +676,7 @@ public class MessengerDatabase {
         statement.close();
     }
 
-    public synchronized int getGroupConversationByGuid2(String guid) {
+    public synchronized int getGroupConversationByGuid(String guid) {
 
         Log.d(TAG,"getGroupConversationByGuid() guid: " + guid);
 
@@ -712,7 +701,7 @@ public class MessengerDatabase {
 
                 int convsType = ConversationType.ConversationTypeGroup.ordinal();
                 Boolean convsActive = true;
-                Boolean convsVisibile = true;
+                Boolean convsVisible = true;
                 Boolean isPending = false;
                 List<Integer> participants = new ArrayList<>();
                 participants.add(getCurrentContactId());
@@ -733,7 +722,7 @@ public class MessengerDatabase {
                 }
 
                 // Create new conversation associated with guid
-                int conversationId = insertConversation(guid, convsType, convsActive, convsVisibile, convsId);
+                int conversationId = insertConversation(guid, convsType, convsActive, convsVisible, convsId);
                 insertParticipants(conversationId, participants, convsActive, isPending);
                 Log.d(TAG,"getGroupConversationByGuid newly greated group convId: " + conversationId);
 
@@ -1108,7 +1097,7 @@ public class MessengerDatabase {
      * @return The id of the account record or -1.
      */
     public int findAccountId(String userId, String host) {
-        int convoId = -1;
+        int accountId = -1;
         SQLiteQueryBuilder sqb = new SQLiteQueryBuilder();
         sqb.setTables("accounts");
         // A null user id or host is matched as the text "null".
@@ -1122,10 +1111,10 @@ public class MessengerDatabase {
         // If we have a match, then take its id
         if (c.getCount() > 0) {
             c.moveToFirst();
-            convoId = c.getInt(c.getColumnIndex("_id"));
+            accountId = c.getInt(c.getColumnIndex("_id"));
         }
         c.close();
-        return convoId;
+        return accountId;
     }
 
     /**
@@ -1145,12 +1134,9 @@ public class MessengerDatabase {
             c.moveToFirst();
             account = new AccountInfo();
             account.setId(accountId);
-            // Column-to-field mapping as used by readers of AccountInfo: dn goes to username,
-            // user_id to server address, host to domain, and the decrypted password to display
-            // name.
-            account.setUsername(c.getString(c.getColumnIndex("dn")));
-            account.setServerAddress(c.getString(c.getColumnIndex("user_id")));
-            account.setState(c.getInt(c.getColumnIndex("save_pwd")));
+            account.setUserDn(c.getString(c.getColumnIndex("dn")));
+            account.setUserId(c.getString(c.getColumnIndex("user_id")));
+            account.setSavePassword(c.getInt(c.getColumnIndex("save_pwd")));
             String pwd =  c.getString(c.getColumnIndex("password"));
             if ((pwd != null) && !pwd.equals("")) {
                 try {
@@ -1159,9 +1145,9 @@ public class MessengerDatabase {
                 } catch (Exception e) {
                     // Don't let a decryption issue prevent the pwd from being returned.
                 }
-                account.setDisplayName(pwd);
+                account.setPassword(pwd);
             }
-            account.setDomain(c.getString(c.getColumnIndex("host")));
+            account.setHost(c.getString(c.getColumnIndex("host")));
             String portStr = c.getString(c.getColumnIndex("port"));
             // A null port gives -1. A non-numeric port string would throw NumberFormatException.
             account.setPort(portStr!= null ? Integer.parseInt(portStr): -1);
@@ -1186,11 +1172,11 @@ public class MessengerDatabase {
     /**
      * Retrieves the ids of the visible conversations of the given type in which the specified contact is taking part.
      *
-     * @param seventhId The identifier of the contact for which conversation ids should be retrieved.
+     * @param contactId The identifier of the contact for which conversation ids should be retrieved.
      * @param convsType The conversation type.
      * @return A list of conversation ids the contact takes part in.
      */
-    public List<Integer> getConversationIdsForContact(int seventhId, int convsType) {
+    public List<Integer> getConversationIdsForContact(int contactId, int convsType) {
 
         List<Integer> conversationIds = new ArrayList<>();
 
@@ -1201,7 +1187,7 @@ public class MessengerDatabase {
         projectionMap.put("conversationId", "a.conversation_id");
         sqb.setProjectionMap(projectionMap);
         sqb.setTables("participants a, conversations b");
-        sqb.appendWhere("a.contact_id =" + seventhId
+        sqb.appendWhere("a.contact_id =" + contactId
                 + " AND a.conversation_id = b._ID"
                 + " AND b.visible = 1"
                 + " AND b.type = " + convsType);
@@ -1517,13 +1503,13 @@ public class MessengerDatabase {
         return true;
     }
 
-    public void hideConversationForContact(int sevenId, int otherSevenId){
+    public void hideConversationForContact(int conversationId, int contactId){
         SQLiteDatabase database = dbHelper.getWritableDatabase();
-        // Hides and clears the guid of the two-way conversations with the contact whose id is lower than sevenId
-        String hideConversationSQL = "update conversations set guid = '', visible = '0' where " + sevenId
+        // Hides and clears the guid of the two-way conversations with the contact whose id is lower than conversationId
+        String hideConversationSQL = "update conversations set guid = '', visible = '0' where " + conversationId
                 + "> (Select participants.conversation_id from participants where participants.conversation_id = conversations._id and conversations.type = "
                 + ConversationType.ConversationTypeTwoWay.ordinal()
-                + " and participants.contact_id = '" + otherSevenId + "') ";
+                + " and participants.contact_id = '" + contactId + "') ";
 
         SQLiteStatement statement = database.compileStatement(hideConversationSQL);
         statement.execute();
@@ -1585,12 +1571,12 @@ public class MessengerDatabase {
         // Percent signs or underscores in the user's text also act as LIKE wildcards.
         // sqlEscapeString only quotes the term.
         final String term = "%" + termToSearch + "%";     // add wildcards at the beginning and end of searchword
-        String escaped_term = DatabaseUtils.sqlEscapeString(term);
-        List<Contact> searchResuts  = new ArrayList<>();
+        String escapedTerm = DatabaseUtils.sqlEscapeString(term);
+        List<Contact> searchResults  = new ArrayList<>();
 
         SQLiteQueryBuilder sqb = new SQLiteQueryBuilder();
         sqb.setTables("contacts");
-        sqb.appendWhere("display_name LIKE " + escaped_term + " AND account_id= '" + NMService.getAccountId()
+        sqb.appendWhere("display_name LIKE " + escapedTerm + " AND account_id= '" + NMService.getAccountId()
                         + "' AND _id!= '" + getCurrentContactId() + "'");
 
         // At most 25 contacts, in no particular order.
@@ -1607,14 +1593,14 @@ public class MessengerDatabase {
         if(cursor.moveToFirst()){
             do {
 
-                searchResuts.add(new Contact(cursor));
+                searchResults.add(new Contact(cursor));
 
             } while (cursor.moveToNext());
         }
 
         cursor.close();
 
-        return searchResuts;
+        return searchResults;
     }
 
 
@@ -1626,11 +1612,11 @@ public class MessengerDatabase {
      */
     public List<Message> searchMessages(String searchTerm) {
         List<Message> msgs = Collections.<Message>emptyList();
-        String seek = MessagesContract.Messages.qualify("from_id") + " = "
+        String selection = MessagesContract.Messages.qualify("from_id") + " = "
                 + ParticipantsContract.Participants.qualify("contact_id")
                 + " AND " + MessagesContract.Messages.qualify("message_text") + " LIKE ?";
         // The term is bound as an argument rather than concatenated into the selection.
-        String[] where = {"%" + searchTerm + "%"};
+        String[] selectionArgs = {"%" + searchTerm + "%"};
         // The limit is appended to the sort order. The newest 25 matching messages by id come
         // first.
         String sortOrder = "_id DESC" + " "
@@ -1639,8 +1625,8 @@ public class MessengerDatabase {
         Cursor c = dbHelper.getContext().getContentResolver().query(
                 MessengerDataProvider.historyUri,
                 null,
-                seek,
-                where,
+                selection,
+                selectionArgs,
                 sortOrder);
         if (c != null) {
             msgs = readMessages(c);
@@ -2151,7 +2137,7 @@ public class MessengerDatabase {
             // An inactive two-way conversation is replaced by the conversation
             // loadConversationForContact finds or creates for the other participant. The result is
             // -1 if there is no other participant.
-            conversationId = getContactIdOfConversation(conversation);
+            conversationId = loadConversationWithOtherParticipant(conversation);
         }
         return conversationId;
     }

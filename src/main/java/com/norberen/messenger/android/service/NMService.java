@@ -220,9 +220,9 @@ public class NMService extends Service {
         networkReceiver = new NetworkStateReceiver();
         registerReceiver(networkReceiver, filter);
 
-        IntentFilter filter2 = new IntentFilter("com.novell.messenger.android.SEND_PING");
+        IntentFilter pingFilter = new IntentFilter("com.novell.messenger.android.SEND_PING");
         pingReceiver = new PingReceiver();
-        registerReceiver(pingReceiver, filter2);
+        registerReceiver(pingReceiver, pingFilter);
 
         // This is a random token for this service instance. It is put into both alarm
         // PendingIntents and checked in PingReceiver, so any broadcast of these actions without
@@ -237,10 +237,10 @@ public class NMService extends Service {
         // carries this instance's token.
         pingIntent = PendingIntent.getBroadcast(this, 0, pingBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        IntentFilter filter3 = new IntentFilter("com.novell.messenger.android.DELETE_HISTORY");
+        IntentFilter historyFilter = new IntentFilter("com.novell.messenger.android.DELETE_HISTORY");
         // The same receiver object is registered for a second action. The single
         // unregisterReceiver call in onDestroy removes both registrations.
-        registerReceiver(pingReceiver, filter3);
+        registerReceiver(pingReceiver, historyFilter);
 
         Intent historyBroadcast = new Intent("com.novell.messenger.android.DELETE_HISTORY");
         historyBroadcast.putExtra("token", broadcastToken);
@@ -279,13 +279,13 @@ public class NMService extends Service {
     }
 
     /**
-     * Starts the service with the start command.
+     * Starts the service with the command that clears the local history.
      *
      * @param context The valid Context object used to start the service.
      */
-    public static void start(Context context) {
+    public static void startClearHistory(Context context) {
         Intent intent = new Intent(context, NMService.class);
-        // Command 0 makes handleCommand clear the local history on every call to start().
+        // Command 0 makes handleCommand clear the local history on every call.
         intent.putExtra("command", 0);
         context.startService(intent);
     }
@@ -798,8 +798,8 @@ public class NMService extends Service {
      * @param groupName
      * @param callback
      */
-    public void moveContactToGroup(final Contact contact,
-                                   final String groupName, final FragmentCallback<Void> callback) {
+    public void addContactToGroup(final Contact contact,
+                                  final String groupName, final FragmentCallback<Void> callback) {
         serviceHandler.post(new Runnable() {
 
             @Override
@@ -946,9 +946,9 @@ public class NMService extends Service {
         });
     }
 
-    public void updateCustomStatus(final PresenceStatus oldBuddy, final PresenceStatus newBuddy,
+    public void updateCustomStatus(final PresenceStatus oldStatus, final PresenceStatus newStatus,
                             final FragmentCallback<Void> callback) {
-        final List<PresenceStatus> buddies = getStatusList();
+        final List<PresenceStatus> statusList = getStatusList();
 
         serviceHandler.post(new Runnable() {
 
@@ -959,16 +959,16 @@ public class NMService extends Service {
                     return;
                 }
 
-                PresenceStatus buddy = null;
-                for (PresenceStatus status : buddies) {
-                    if (ViewUtils.isSameUser(status, oldBuddy)) {
-                        buddy = status;
+                PresenceStatus matchingStatus = null;
+                for (PresenceStatus status : statusList) {
+                    if (ViewUtils.isSameStatus(status, oldStatus)) {
+                        matchingStatus = status;
                         break;
                     }
                 }
 
-                int ret = session.updateCustomStatus(buddy, newBuddy.getType(),
-                        newBuddy.getName(), newBuddy.getMessageBody());
+                int ret = session.updateCustomStatus(matchingStatus, newStatus.getType(),
+                        newStatus.getName(), newStatus.getMessageBody());
                 if (ret == 0) {
                     notifyResult(callback, null);
                 }
@@ -999,14 +999,14 @@ public class NMService extends Service {
                 // 53540 remains the result when the root folder or the named group is missing.
                 int ret = 53540;
                 ContactFolder rootFolder;
-                ContactFolder contactFolderToRemove = (rootFolder = session.getRootFolder()) != null
+                ContactFolder folderToRemoveFrom = (rootFolder = session.getRootFolder()) != null
                         ? groupName == null || groupName.length() == 0
                             ? rootFolder
                             : findGroupByName(rootFolder, groupName)
                         : null;
 
-                if (contactFolderToRemove != null) {
-                    ret = getRecipientErrorCode(contact.getContactDn(), contactFolderToRemove);
+                if (folderToRemoveFrom != null) {
+                    ret = removeContactFromFolder(contact.getContactDn(), folderToRemoveFrom);
                 }
                 if (ret == 0) {
                     notifyResult(callback, null);
@@ -1023,7 +1023,7 @@ public class NMService extends Service {
      * Removes the contact with the specified DN from the folder and returns the
      * result code, or 53540 if the folder does not hold the contact.
      */
-    private int getRecipientErrorCode(String contactDn, ContactFolder folder) {
+    private int removeContactFromFolder(String contactDn, ContactFolder folder) {
         int ret = 53540;
         ContactHandle found = null;
         // The DN is matched case-sensitively here, unlike in isLoggedInAs.
@@ -1071,7 +1071,7 @@ public class NMService extends Service {
             throw new ServiceException(ret);
         }
 
-        int conversationId = database.getGroupConversationByGuid2(conversation.getGuid());
+        int conversationId = database.getGroupConversationByGuid(conversation.getGuid());
         // The contact is added as an invitee only once per conversation.
         if (!database.isParticipant(conversationId, (int) contact.getContactsId())) {
             database.setParticipantStatus(conversationId, (int) contact.getContactsId(), false, true);
@@ -1146,12 +1146,12 @@ public class NMService extends Service {
         String guid = normalizeConferenceId(objectId);
         putConference(guid, conference);
 
-        int conversationId = database.getGroupConversationByGuid2(guid);
+        int conversationId = database.getGroupConversationByGuid(guid);
         // An unknown guid is attached to the given conversation, which a two-way one hands on to
         // a new group conversation. A known guid reuses its existing row.
         if (conversationId == -1) {
             database.updateConversationGuid(guid, conversation.getId());
-            conversationId = database.getGroupConversationByGuid2(guid);
+            conversationId = database.getGroupConversationByGuid(guid);
         }
 
         for (Contact contact : contacts) {
@@ -1233,7 +1233,7 @@ public class NMService extends Service {
     /**
      * Deletes a message from the database on the service thread (the "Delete" message action).
      */
-    public void updateMessage(final Message message) {
+    public void deleteMessage(final Message message) {
         serviceHandler.post(new Runnable() {
 
             @Override
@@ -1368,7 +1368,7 @@ public class NMService extends Service {
                         int ret = conference.join();
 
                         if (ret == 0) {
-                            int conversationId = database.getGroupConversationByGuid2(guid);
+                            int conversationId = database.getGroupConversationByGuid(guid);
                             // An unknown guid gets a new group conversation row with both flags
                             // true.
                             if (conversationId == -1) {
@@ -1555,7 +1555,7 @@ public class NMService extends Service {
 
         Contact contact = database.getContactForAccount(contactId);
         if (contact != null) {
-            int conversationId = database.getGroupConversationByGuid2(guid);
+            int conversationId = database.getGroupConversationByGuid(guid);
             // Waits once for 500 ms on the calling thread for the conversation row to appear, then
             // falls back to reloading the conferences from the server.
             if (conversationId == -1) {
@@ -1563,14 +1563,14 @@ public class NMService extends Service {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                 }
-                conversationId = database.getGroupConversationByGuid2(guid);
+                conversationId = database.getGroupConversationByGuid(guid);
                 Log.d(TAG, "handleJoin(): conversationId: " + conversationId);
             }
 
             if (conversationId == -1) {
                 Log.d(TAG, "Could not find a conversation so will create new ones.");
                 loadConferences();
-                conversationId = database.getGroupConversationByGuid2(guid);
+                conversationId = database.getGroupConversationByGuid(guid);
                 Log.d(TAG, "handleJoin(): conversationId: " + conversationId);
             }
 
@@ -1613,11 +1613,11 @@ public class NMService extends Service {
      * Shows an invitation to a conversation, either by broadcast when in the
      * foreground or as a notification.
      *
-     * @param dn
+     * @param guid
      * @param contactId
      * @param newConversationId
      */
-    public void handleInvite(String dn, int contactId, int newConversationId) {
+    public void handleInvite(String guid, int contactId, int newConversationId) {
         Log.d(TAG, "handleInvite");
 
         boolean self = database.getCurrentContactId() == contactId;
@@ -1637,7 +1637,7 @@ public class NMService extends Service {
             if (isForeground()) {
                 // Send this app a broadcast.
                 Intent intent = new Intent("com.novell.messenger.android.INVITED");
-                intent.putExtra("guid", dn);
+                intent.putExtra("guid", guid);
                 intent.putExtra("messageText", invitationMessage);
                 intent.putExtra("userDn", contact.getContactDn());
                 intent.putExtra("userDisplayName", host);
@@ -1653,7 +1653,7 @@ public class NMService extends Service {
                 Intent newIntent = new Intent(this, MessengerMain.class);
                 newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 newIntent.setAction("com.novell.messenger.android.INVITED");
-                newIntent.putExtra("guid", dn);
+                newIntent.putExtra("guid", guid);
                 newIntent.putExtra("messageText", invitationMessage);
                 newIntent.putExtra("userDn", contact.getContactDn());
                 newIntent.putExtra("userDisplayName", host);
@@ -1678,7 +1678,7 @@ public class NMService extends Service {
                 notificationBuilder.setSound(SoundPlayer.getSoundUri(MessageType.InviteEvent, false));
                 notificationBuilder.setVibrate(SoundPlayer.vibrationPattern());
                 // Notify the user.
-                notificationManager.notify(dn, 1, notificationBuilder.build());
+                notificationManager.notify(guid, 1, notificationBuilder.build());
             }
         }
     }
@@ -1792,8 +1792,7 @@ public class NMService extends Service {
                 try {
                     ContactHandle entry = session.getContactByName(dn);
                     if (entry != null) {
-                        DirectoryEntry directoryEntry = new DirectoryEntry(entry);
-                        notifyResult(callback, directoryEntry);
+                        notifyResult(callback, new DirectoryEntry(entry));
                     }
                     else {
                         notifyError(callback, 53517, null);
@@ -1841,7 +1840,7 @@ public class NMService extends Service {
      * Logs in on the service thread and reports the result to the callback.
      */
     public void loginWithCredentials(final String userId, final String userPassword,
-                                     final String serverAddress, final String host, final int port,
+                                     final String userDn, final String host, final int port,
                                      final int savePassword, final FragmentCallback<Integer> callback) {
 
         serviceHandler.post(new Runnable() {
@@ -1851,7 +1850,7 @@ public class NMService extends Service {
 
                 // The wrapper only forwards. notifyResult and notifyError already post to the main
                 // thread, so the callback runs there.
-                login(userId, userPassword, serverAddress, host, port, savePassword,
+                login(userId, userPassword, userDn, host, port, savePassword,
                         new ServiceCallback<Integer>() {
 
                             @Override
@@ -1872,7 +1871,7 @@ public class NMService extends Service {
      * Creates a new session, logs in and loads the account data of the new session.
      */
     private synchronized void login(final String userId, final String userPassword,
-                                    final String serverAddress, final String host, final int port,
+                                    final String userDn, final String host, final int port,
                                     final int savePassword, final ServiceCallback<Integer> callback) {
         // Synchronized because login runs on the service thread (loginWithCredentials, autoLogin,
         // ping and network tasks) and also on the reconnect Timer's thread through ReconnectTask.
@@ -1914,7 +1913,7 @@ public class NMService extends Service {
         try {
             Log.d(TAG, "Login started, counter = " + counter);
 
-            ret = session.login(contactListener, userId, userPassword, serverAddress, host, port);
+            ret = session.login(contactListener, userId, userPassword, userDn, host, port);
 
             // Login has finished.
             loggingIn = false;
@@ -1941,8 +1940,8 @@ public class NMService extends Service {
                     synchronized (sessionLock) {
                         sessionData.loadFrom(session, userId);
                         sessionData.setId(accountId);
-                        sessionData.setState(savePassword);
-                        sessionData.setDisplayName(userPassword);
+                        sessionData.setSavePassword(savePassword);
+                        sessionData.setPassword(userPassword);
                     }
 
                     // Saved after setId, so the flags land in this account's scope.
@@ -2127,8 +2126,8 @@ public class NMService extends Service {
     private void sendPendingStatus() {
         // Restores the presence stored for the account's own contact. The work is posted again, so
         // it runs after the current task.
-        final int accountId = database.findContactId(database.getAccountDn(sessionData.getId()));
-        final Contact contact = database.getContactForAccount(accountId);
+        final int contactId = database.findContactId(database.getAccountDn(sessionData.getId()));
+        final Contact contact = database.getContactForAccount(contactId);
         if (contact != null) {
             serviceHandler.post(new Runnable() {
 
@@ -2212,11 +2211,11 @@ public class NMService extends Service {
         List<PresenceStatus> statusList = new ArrayList<PresenceStatus>();
 
         if (session != null) {
-            Enumeration<?> enumeration = session.getCustomStatuses();
+            Enumeration<PresenceStatus> enumeration = session.getCustomStatuses();
 
             // Add the user defined statuses
             while (enumeration.hasMoreElements()) {
-                statusList.add((PresenceStatus) enumeration.nextElement());
+                statusList.add(enumeration.nextElement());
             }
         }
 
@@ -2238,11 +2237,11 @@ public class NMService extends Service {
         return statusList;
     }
 
-    private boolean containsStatus(List<PresenceStatus> statusList, PresenceStatus busy) {
+    private boolean containsStatus(List<PresenceStatus> statusList, PresenceStatus statusToFind) {
         boolean ret = false;
 
         for (PresenceStatus status : statusList) {
-            if (ViewUtils.isSameUser(status, busy)) {
+            if (ViewUtils.isSameStatus(status, statusToFind)) {
                 ret = true;
                 break;
             }
@@ -2258,11 +2257,11 @@ public class NMService extends Service {
         List<PresenceStatus> statusList = new ArrayList<PresenceStatus>();
 
         if (session != null) {
-            Enumeration<?> enumeration = session.getCustomStatuses();
+            Enumeration<PresenceStatus> enumeration = session.getCustomStatuses();
 
             // Add the user defined statuses
             while (enumeration.hasMoreElements()) {
-                statusList.add((PresenceStatus) enumeration.nextElement());
+                statusList.add(enumeration.nextElement());
             }
         }
         return statusList;
@@ -2404,8 +2403,8 @@ public class NMService extends Service {
             // on success, and again by the applyPreferences task.
             acquireWakeLock();
 
-            login(sessionData.getServerAddress(), sessionData.getDisplayName(), sessionData.getUsername(),
-                    sessionData.getDomain(), sessionData.getPort(), preferences.isSavePassword() ? 1 : 0,
+            login(sessionData.getUserId(), sessionData.getPassword(), sessionData.getUserDn(),
+                    sessionData.getHost(), sessionData.getPort(), preferences.isSavePassword() ? 1 : 0,
                     new ServiceCallback<Integer>() {
 
                         @Override
@@ -2465,7 +2464,7 @@ public class NMService extends Service {
             // Auto login needs the last account's own contact with a presence other than 1 and a
             // non-empty stored password.
             if (contact != null && contact.getPresence() != 1) {
-                String password = account.getDisplayName();
+                String password = account.getPassword();
                 if (password != null && password.length() > 0) {
                     Log.d(TAG, "Auto login, reconnect is " + reconnect);
                     // connected must be true before doReconnect, which otherwise only releases the
