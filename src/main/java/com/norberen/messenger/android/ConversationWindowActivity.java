@@ -31,16 +31,16 @@ public class ConversationWindowActivity extends MessengerAbsActivity {
         MessengerMain.onContactChanged(this, conversation);
     }
 
-    private void unbindMessengerService() {
+    private void updateInviteItem() {
         // Invite stays enabled only while the conversation is joined.
-        this.optionsMenu.findItem(R.id.menu_invite_participants).setEnabled(registerStatusReceiver());
+        this.optionsMenu.findItem(R.id.menu_invite_participants).setEnabled(canInviteParticipants());
     }
 
-    private boolean registerStatusReceiver() {
+    private boolean canInviteParticipants() {
         return this.conversationFragment.getConversationView().isJoinedConversation();
     }
 
-    private void unregisterStatusReceiver() {
+    private void updateCloseItem() {
         // Close is shown only for a joined group conversation.
         this.optionsMenu.findItem(R.id.menu_close).setVisible(canCloseConversation());
     }
@@ -141,8 +141,8 @@ public class ConversationWindowActivity extends MessengerAbsActivity {
     public void updateMenuItems() {
         // The options menu may not be created yet, and the fragment or its view may be missing.
         if (this.conversationFragment != null && this.conversationFragment.getConversationView() != null && this.optionsMenu != null) {
-            unregisterStatusReceiver();
-            unbindMessengerService();
+            updateCloseItem();
+            updateInviteItem();
         }
     }
 

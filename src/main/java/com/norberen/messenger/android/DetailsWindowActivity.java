@@ -17,7 +17,7 @@ public class DetailsWindowActivity extends DialogActivity {
     /**
      * Returns the launching intent. Throws IllegalStateException when there is none.
      */
-    private Intent unregisterStatusReceiver() {
+    private Intent getLaunchIntent() {
         Intent intent = super.getIntent();
 
         if (intent == null) {
@@ -27,10 +27,10 @@ public class DetailsWindowActivity extends DialogActivity {
         return intent;
     }
 
-    private Contact unbindMessengerService() {
+    private Contact getIntentContact() {
         // Read from the intent on each call, so every call sees the originally passed contact,
         // never the one reloaded in onStatusTick.
-        Contact contact = unregisterStatusReceiver().getParcelableExtra("contact");
+        Contact contact = getLaunchIntent().getParcelableExtra("contact");
         if (contact == null) {
             throw new IllegalStateException("Contact must be passed in the intent");
         }
@@ -45,7 +45,7 @@ public class DetailsWindowActivity extends DialogActivity {
         fragment.refreshDetails();
     }
 
-    private void bindMessengerService() {
+    private void enableHomeButton() {
         ActionBar actionBar = getSupportActionBar();
         // Does nothing when getSupportActionBar() returns null.
         if (actionBar != null) {
@@ -63,7 +63,7 @@ public class DetailsWindowActivity extends DialogActivity {
 
     @Override
     public void onStatusTick(long contactId) {
-        Contact currentContact = unbindMessengerService();
+        Contact currentContact = getIntentContact();
         Contact newContact = null;
 
         // Only a tick for the displayed contact reloads it from the database and rebinds the
@@ -84,14 +84,14 @@ public class DetailsWindowActivity extends DialogActivity {
 
         // The fragment is filled only once the service is ready, because its loader needs the
         // messenger service.
-        showContact(unbindMessengerService());
+        showContact(getIntentContact());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.details_window_activity);
-        bindMessengerService();
+        enableHomeButton();
 
         enableOutsideTouch();
 

@@ -92,7 +92,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
         FragmentActivity activity = activityRef.get();
         if (activity != null) {
             if (activity instanceof LoginActivity) {
-                ((LoginActivity) activity).registerStatusReceiver();
+                ((LoginActivity) activity).showConnectingDialog();
             }
         }
     }

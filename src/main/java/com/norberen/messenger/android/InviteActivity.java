@@ -30,8 +30,8 @@ public class InviteActivity extends DialogActivity {
      * Shows the search list and hides the contacts list; the search action button and menu item
      * both come here.
      */
-    private void unregisterStatusReceiver() {
-        bindMessengerService();
+    private void openSearch() {
+        showSearchList();
     }
 
     private void loadConversationFromIntent() {
@@ -62,7 +62,7 @@ public class InviteActivity extends DialogActivity {
         setActionButton(R.drawable.ic_menu_search, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                unregisterStatusReceiver();
+                openSearch();
             }
         });
     }
@@ -143,11 +143,11 @@ public class InviteActivity extends DialogActivity {
             new StartConversationCallback(getCallbackHandler()));
     }
 
-    void bindMessengerService() {
+    void showSearchList() {
         switchFragment(searchFragment, contactsFragment);
     }
 
-    void unbindMessengerService() {
+    void showContactsList() {
         switchFragment(contactsFragment, searchFragment);
     }
 
@@ -183,7 +183,7 @@ public class InviteActivity extends DialogActivity {
         loadConversationFromIntent();
         setupActionBar();
         // The screen starts on the contacts list, with search hidden.
-        unbindMessengerService();
+        showContactsList();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class InviteActivity extends DialogActivity {
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.menu_search: {
-                unregisterStatusReceiver();
+                openSearch();
                 break;
             }
             case android.R.id.home:

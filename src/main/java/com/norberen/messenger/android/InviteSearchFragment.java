@@ -17,8 +17,8 @@ public class InviteSearchFragment extends SearchFragment {
     /**
      * Switches the host back to the contacts list and hides this fragment.
      */
-    private void refreshResults() {
-        ((InviteActivity) getActivity()).unbindMessengerService();
+    private void returnToContactsList() {
+        ((InviteActivity) getActivity()).showContactsList();
     }
 
     @Override
@@ -30,7 +30,7 @@ public class InviteSearchFragment extends SearchFragment {
             public void onClick(View v) {
                 // Cancel clears the query first, so the search starts empty next time it is shown.
                 getSearchText().setText("");
-                refreshResults();
+                returnToContactsList();
             }
         });
         registerForContextMenu(getResultsList());

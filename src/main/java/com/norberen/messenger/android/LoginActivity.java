@@ -67,7 +67,7 @@ public class LoginActivity extends MessengerAbsActivity implements
    * Called before username or address text changes, so a dn from an earlier account is never sent
    * with new details.
    */
-  protected void bindMessengerService() {
+  protected void clearDnKey() {
       dnKey = "";
   }
 
@@ -75,7 +75,7 @@ public class LoginActivity extends MessengerAbsActivity implements
    * The login button is enabled only when the service is bound and all four fields hold text;
    * rerun after every edit.
    */
-  protected void unbindMessengerService() {
+  protected void updateLoginButton() {
       if (!(isServiceBound())
           || (usernameField.length() == 0) || (passwordField.length() == 0)
           || (addressField.length() == 0) || (portField.length() == 0)) {
@@ -88,7 +88,7 @@ public class LoginActivity extends MessengerAbsActivity implements
   /**
    * Reuses an existing connecting dialog, so repeated calls never stack a second one.
    */
-  protected void registerStatusReceiver() {
+  protected void showConnectingDialog() {
       ProgressDialogFragment dialog = (ProgressDialogFragment) getSupportFragmentManager()
           .findFragmentByTag("CONNECTING_DF");
       if (dialog == null) {
@@ -101,7 +101,7 @@ public class LoginActivity extends MessengerAbsActivity implements
   /**
    * Closes with result 3; used by back and by declining the license.
    */
-  public void unregisterStatusReceiver() {
+  public void finishWithExitResult() {
     setResult(3);
     finish();
   }
@@ -134,13 +134,13 @@ public class LoginActivity extends MessengerAbsActivity implements
     } else if (getMessengerService().isReconnecting()
         || getMessengerService().isLoggingIn()) {
       // Still connecting after the license is accepted, so the progress dialog is shown again.
-      registerStatusReceiver();
+      showConnectingDialog();
     }
   }
 
   @Override
   public void onDecline() {
-    unregisterStatusReceiver();
+    finishWithExitResult();
   }
 
   private void dismissConnectingDialog() {
@@ -182,13 +182,13 @@ public class LoginActivity extends MessengerAbsActivity implements
       // Id 5 cancels the connection in progress, then re-evaluates the login button.
       getMessengerService().cancelConnect();
       dialog.dismiss();
-      unbindMessengerService();
+      updateLoginButton();
       break;
     }
     case 7: {
       dismissConnectingDialog();
       dialog.dismiss();
-      unbindMessengerService();
+      updateLoginButton();
       break;
     }
     default:
@@ -241,7 +241,7 @@ public class LoginActivity extends MessengerAbsActivity implements
     }
     // The button stays disabled until LoginCallback re-evaluates it.
     loginButton.setEnabled(false);
-    registerStatusReceiver();
+    showConnectingDialog();
     getMessengerService().loginWithCredentials(username, password, dn, address, port, savePassword,
             new LoginCallback(getCallbackHandler()));
   }
@@ -259,7 +259,7 @@ public class LoginActivity extends MessengerAbsActivity implements
       // as it is.
       if (loginActivity == null || !loginActivity.isSafeToShowDialogs()) return;
       loginActivity.showLoginError(statusCode, error);
-      loginActivity.unbindMessengerService();
+      loginActivity.updateLoginButton();
       loginActivity.dismissConnectingDialog();
     }
 
@@ -279,7 +279,7 @@ public class LoginActivity extends MessengerAbsActivity implements
         MessengerPreferences.clearPasscode(loginActivity.getApplication());
         MessengerPreferences.setPasscodeLockedOut(loginActivity.getApplication(), false);
       }
-      loginActivity.unbindMessengerService();
+      loginActivity.updateLoginButton();
       loginActivity.dismissConnectingDialog();
       loginActivity.setResult(1);
       loginActivity.finish();
@@ -393,12 +393,12 @@ public class LoginActivity extends MessengerAbsActivity implements
       // bound.
       LicenseDialogFragment.showLicenseIfNeeded(this);
       populateFromAccount();
-      unbindMessengerService();
+      updateLoginButton();
   }
 
   @Override
   public void onBackPressed() {
-    unregisterStatusReceiver();
+    finishWithExitResult();
   }
   
 
@@ -450,7 +450,7 @@ public class LoginActivity extends MessengerAbsActivity implements
         attemptLogin();
       }
     });
-    unbindMessengerService();
+    updateLoginButton();
 
     TextWatcher textWatcher = new TextWatcher() {
       @Override
@@ -463,7 +463,7 @@ public class LoginActivity extends MessengerAbsActivity implements
 
       @Override
       public void afterTextChanged(Editable s) {
-        unbindMessengerService();
+        updateLoginButton();
       }
     };
     usernameField.addTextChangedListener(textWatcher);
@@ -480,7 +480,7 @@ public class LoginActivity extends MessengerAbsActivity implements
 
           @Override
           public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-              bindMessengerService();
+              clearDnKey();
           }
 
           @Override
