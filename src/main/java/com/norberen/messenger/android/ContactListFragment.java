@@ -39,18 +39,18 @@ public class ContactListFragment extends AbstractContactListFragment {
     private Map<String, Contact> contactsById = new HashMap<>();
     private TabHost tabHost;
 
-    private View createTabIndicator(Context context, int i, int i2) {
-        View inflate = LayoutInflater.from(context).inflate(i2, null);
-        assert inflate != null;
-        ((ImageView) inflate.findViewById(R.id.tabImage)).setImageDrawable(getResources().getDrawable(i));
-        return inflate;
+    private View createTabIndicator(Context context, int iconId, int layoutId) {
+        View indicator = LayoutInflater.from(context).inflate(layoutId, null);
+        assert indicator != null;
+        ((ImageView) indicator.findViewById(R.id.tabImage)).setImageDrawable(getResources().getDrawable(iconId));
+        return indicator;
     }
 
     /**
      * Queues an undo entry for a hidden conversation; should_restart records whether it was the
      * current conversation, so undo can reopen it.
      */
-    private void applyGroupState(int id, boolean shouldRestart) {
+    private void addUndoEntry(int id, boolean shouldRestart) {
         Bundle listData = new Bundle();
         listData.putLong("conversationId", id);
         listData.putBoolean("should_restart", shouldRestart);
@@ -85,7 +85,7 @@ public class ContactListFragment extends AbstractContactListFragment {
                     @Override
                     public void onUndo(List<Parcelable> listData) {
 
-                        // Each element is a Bundle built by applyGroupState; every conversation is
+                        // Each element is a Bundle built by addUndoEntry; every conversation is
                         // shown again before a single reload.
                         for (Parcelable element : listData) {
                             Bundle item = (Bundle)element;
@@ -103,7 +103,7 @@ public class ContactListFragment extends AbstractContactListFragment {
 
                     private void openConversationIfShown(long id) {
                         if (MessengerMain.isRunning()) {
-                            // The id started as an int in applyGroupState, so the cast back loses
+                            // The id started as an int in addUndoEntry, so the cast back loses
                             // nothing.
                             openConversation((int) id);
                         }
@@ -112,7 +112,7 @@ public class ContactListFragment extends AbstractContactListFragment {
     }
 
     /**
-     * setupTabs must run first: it sets tabHost and conversationsBadge, which setupAdapter and
+     * setupTabs must run first: it sets tabHost and conversationsBadge, which updateUnreadBadge and
      * onSaveInstanceState dereference.
      */
     private void setupViews(View rootView, Bundle savedInstanceState) {
@@ -121,19 +121,19 @@ public class ContactListFragment extends AbstractContactListFragment {
         setupUndoBar(rootView);
     }
 
-    private void addListHeader(ListView listView, int i, LayoutInflater layoutInflater) {
-        View inflate = layoutInflater.inflate(R.layout.tab_list_header_view, null);
-        assert inflate != null;
-        ((TextView) inflate.findViewById(R.id.tab_list_title_view)).setText(i);
+    private void addListHeader(ListView listView, int titleId, LayoutInflater layoutInflater) {
+        View header = layoutInflater.inflate(R.layout.tab_list_header_view, null);
+        assert header != null;
+        ((TextView) header.findViewById(R.id.tab_list_title_view)).setText(titleId);
         // The header is added as not selectable, so list positions are one ahead of adapter
         // positions.
-        listView.addHeaderView(inflate, null, false);
+        listView.addHeaderView(header, null, false);
     }
 
-    private void addTab(String str, int i, int i2, int i3) {
-        View createTabIndicator = createTabIndicator(tabHost.getContext(), i, i3);
-        tabHost.addTab(tabHost.newTabSpec(str).setIndicator(createTabIndicator).setContent(i2));
-        setTabBadge(str, createTabIndicator);
+    private void addTab(String tag, int iconId, int contentId, int layoutId) {
+        View indicator = createTabIndicator(tabHost.getContext(), iconId, layoutId);
+        tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(indicator).setContent(contentId));
+        setTabBadge(tag, indicator);
     }
 
     private void addConversationsHeader(Bundle bundle) {
@@ -155,7 +155,7 @@ public class ContactListFragment extends AbstractContactListFragment {
         // The restored tag is only applied in onResume through restoreTabSelection.
         restoreSelectedTab(savedInstanceState);
         // Only installs the tab change listener; nothing is loaded here.
-        refreshIfNotCached();
+        setupTabChangeListener();
     }
 
     /**
@@ -182,7 +182,7 @@ public class ContactListFragment extends AbstractContactListFragment {
     }
 
     private boolean isCurrentConversation(int conversationId) {
-        if (conversationId == bindAdapterData()) {
+        if (conversationId == getCurrentConversationId()) {
             return true;
         }
         return false;
@@ -197,15 +197,15 @@ public class ContactListFragment extends AbstractContactListFragment {
 
         setupEmptyView(view);
         addConversationsHeader(savedInstanceState);
-        setupAdapter2();
-        loadContactSource();
+        setupConversationsAdapter();
+        createConversationsLoader();
 
         // View Listeners follow
-        loadLocalIfEnabled();
+        setupConversationListListeners();
         registerForContextMenu(conversationList);
     }
 
-    private void loadContactSource() {
+    private void createConversationsLoader() {
         // Each load replaces the adapter content, then starts monitoring any newly shown two-way
         // contacts.
         conversationsLoader = new ConversationsLoaderCallbacks(getActivity(), new ConversationsListener() {
@@ -218,7 +218,7 @@ public class ContactListFragment extends AbstractContactListFragment {
     }
 
     // Reload the conversations when their tab is selected
-    private void refreshIfNotCached() {
+    private void setupTabChangeListener() {
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
             public void onTabChanged(String tabTag) {
@@ -232,7 +232,7 @@ public class ContactListFragment extends AbstractContactListFragment {
         });
     }
 
-    private void loadLocalIfEnabled() {
+    private void setupConversationListListeners() {
 
         // Handle touch related to just the conversation list here
         conversationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -322,12 +322,12 @@ public class ContactListFragment extends AbstractContactListFragment {
         }
     }
 
-    private int bindAdapterData() {
+    private int getCurrentConversationId() {
         MessengerDatabase dbAdapter = MessengerDatabase.getInstance(messengerActivity);
         return dbAdapter.getCurrentConversationId();
     }
 
-    private void setupAdapter2() {
+    private void setupConversationsAdapter() {
         conversationsAdapter = new ConversationAdapter(getActivity(), new BaseItemCountListener() {
             @Override
             public void onConversationAction(View anchorView, Conversation conversation, int count) {
@@ -397,7 +397,7 @@ public class ContactListFragment extends AbstractContactListFragment {
         addListHeader(getExpandableListView(), R.string.contacts, getLayoutInflater(null));
     }
 
-    public void removeConversation(int conversationId) {
+    public void highlightConversation(int conversationId) {
         // Only marks the id in the adapter; nothing is removed or hidden.
         this.conversationsAdapter.setHighlightedId(conversationId);
     }
@@ -423,14 +423,14 @@ public class ContactListFragment extends AbstractContactListFragment {
             conversationsAdapter.removeConversation(conversationId);
 
             MessengerDatabase.getInstance(getActivity()).hideConversation(conversationId);
-            setupAdapter();
+            updateUnreadBadge();
 
             // Records whether the hidden conversation is the current one, so undo knows whether to
             // reopen it.
             boolean isCurrentConversation = isCurrentConversation(conversationId);
 
             if (!conversation.isGroup()) {
-                applyGroupState(conversationId, isCurrentConversation);
+                addUndoEntry(conversationId, isCurrentConversation);
             }
         }
     }
@@ -453,13 +453,13 @@ public class ContactListFragment extends AbstractContactListFragment {
         // Order: base reload, conversation loader restart, then unread badge update.
         super.reloadData();
         restartConversationsLoader();
-        setupAdapter();
+        updateUnreadBadge();
     }
 
     /**
      * Does nothing if called before setupConversationList has created the adapter.
      */
-    public void hideGroupIndicator() {
+    public void clearConversations() {
         if (conversationsAdapter != null) {
             conversationsAdapter.setConversations(Collections.<Conversation>emptyList());
         }
@@ -468,7 +468,7 @@ public class ContactListFragment extends AbstractContactListFragment {
     /**
      * Needs conversationsBadge, which setupTabs sets; a count of zero or less hides the badge.
      */
-    public void setupAdapter() {
+    public void updateUnreadBadge() {
         int totalUnreadMessages = getDatabase().countUnreadMessages();
         if (totalUnreadMessages > 0) {
             conversationsBadge.setText(String.valueOf(totalUnreadMessages));

@@ -619,11 +619,11 @@ public class ConversationWindowFragment extends Fragment implements
     }
 
     private void refreshContactList() {
-        // Drops the conversation now open from the contact list fragment, when that fragment
+        // Highlights the conversation now open in the contact list fragment, when that fragment
         // exists.
         ContactListFragment contactListFragment = (ContactListFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.contactListFragment);
         if (contactListFragment != null) {
-            contactListFragment.removeConversation(conversationView.getConversationId());
+            contactListFragment.highlightConversation(conversationView.getConversationId());
         }
     }
 
