@@ -54,15 +54,15 @@ public abstract class AbstractContactListFragment extends BaseExpandableListFrag
      * stores the state by group name so restoreExpandedGroups can reapply it after a reload.
      */
     private void applyGroupState(int position, boolean expanded) {
-        Object obj = adapter.getGroup(position);
-        if (obj instanceof ContactList.ContactGroup) {
+        Object group = adapter.getGroup(position);
+        if (group instanceof ContactList.ContactGroup) {
             NMService service = activity.getMessengerService();
             if (service != null) {
-                service.setGroupVisible((ContactList.ContactGroup) obj, expanded);
+                service.setGroupVisible((ContactList.ContactGroup) group, expanded);
             }
 
             if (contactRepository != null) {
-                contactRepository.setGroupExpanded(((ContactList.ContactGroup) obj).getName()
+                contactRepository.setGroupExpanded(((ContactList.ContactGroup) group).getName()
                         , expanded);
             }
         }
@@ -97,9 +97,9 @@ public abstract class AbstractContactListFragment extends BaseExpandableListFrag
 
     private void restoreExpandedGroups() {
         for (int i = 0; i < adapter.getGroupCount(); i++) {
-            Object obj = adapter.getGroup(i);
-            if (obj instanceof ContactList.ContactGroup) {
-                setGroupExpanded(i, ((ContactList.ContactGroup) obj).isExpanded());
+            Object group = adapter.getGroup(i);
+            if (group instanceof ContactList.ContactGroup) {
+                setGroupExpanded(i, ((ContactList.ContactGroup) group).isExpanded());
             }
         }
     }

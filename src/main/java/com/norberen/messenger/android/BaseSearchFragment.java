@@ -339,10 +339,10 @@ public abstract class BaseSearchFragment extends Fragment
 		{
 			setProgressVisible(true);
 
-			NMService mService = host.getMessengerService();
-			if (mService != null)
+			NMService service = host.getMessengerService();
+			if (service != null)
 			{
-				mService.searchContacts(query, new SearchResultCallback(query, ((MessengerAbsActivity)getActivity()).getCallbackHandler()));
+				service.searchContacts(query, new SearchResultCallback(query, ((MessengerAbsActivity)getActivity()).getCallbackHandler()));
 			}
 			else
 			{
@@ -507,7 +507,7 @@ public abstract class BaseSearchFragment extends Fragment
 		searchEditText.setOnTouchListener(new View.OnTouchListener()
 		{
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1)
+			public boolean onTouch(View v, MotionEvent event)
 			{
 				showKeyboard();
 				return false;

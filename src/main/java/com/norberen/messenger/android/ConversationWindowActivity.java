@@ -23,8 +23,8 @@ public class ConversationWindowActivity extends MessengerAbsActivity {
     private android.support.v7.app.ActionBar actionBar;
     private TextView titleView;
 
-    private Fragment findFragment(int view) {
-        return getSupportFragmentManager().findFragmentById(view);
+    private Fragment findFragment(int id) {
+        return getSupportFragmentManager().findFragmentById(id);
     }
 
     private void leaveConversation(Conversation conversation) {
@@ -88,7 +88,7 @@ public class ConversationWindowActivity extends MessengerAbsActivity {
     }
 
     @Override
-    public void onStatusTick(long contactDnId) {
+    public void onStatusTick(long contactId) {
         // Either fragment may be absent from the current layout, hence the null checks.
         ContactListFragment contactListFragment = (ContactListFragment) findFragment(R.id.contactListFragment);
         ConversationWindowFragment conversationWindowFragment = (ConversationWindowFragment) findFragment(R.id.conversationWindowFragment);
@@ -96,19 +96,19 @@ public class ConversationWindowActivity extends MessengerAbsActivity {
             contactListFragment.reloadData();
         }
         // Only positive ids are passed on, narrowed to int.
-        if (conversationWindowFragment != null && contactDnId > 0) {
-            conversationWindowFragment.onContactChanged((int)contactDnId);
+        if (conversationWindowFragment != null && contactId > 0) {
+            conversationWindowFragment.onContactChanged((int)contactId);
         }
     }
 
-    public void setTitleAndIndicator(String title, int icon) {
+    public void setTitleAndIndicator(String title, int presence) {
         // The base title is cleared because the title is shown in the custom titleView.
         super.setTitle("");
         this.titleView.setText(title);
         // -1 marks a group conversation: its icon shows joined or closed state; any other value
         // selects a status drawable.
-        if (icon != -1) {
-            this.actionBar.setIcon(ViewUtils.getStatusDrawable(this, icon));
+        if (presence != -1) {
+            this.actionBar.setIcon(ViewUtils.getStatusDrawable(this, presence));
             if (this.groupIndicator != null) {
                 this.groupIndicator.setVisibility(View.GONE);
             }

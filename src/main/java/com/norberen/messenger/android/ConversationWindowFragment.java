@@ -95,7 +95,7 @@ public class ConversationWindowFragment extends Fragment implements
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (conversationView != null && conversationView.isGroupConversation()) {
-                new ParticipantPopup(getActivity(), conversationType, conversationView.getConversationId(), v).show();
+                new ParticipantPopup(getActivity(), currentContactId, conversationView.getConversationId(), v).show();
             }
             return false;
         }
@@ -130,7 +130,7 @@ public class ConversationWindowFragment extends Fragment implements
     private Timer typingTimer;
     private MessengerDatabase database;
     private View messageInputView;
-    private int conversationType;
+    private int currentContactId;
 
     // Contacts that are used in the current conversation
     private Map<String, Contact> contactsInService = new HashMap<String, Contact>();
@@ -294,7 +294,7 @@ public class ConversationWindowFragment extends Fragment implements
         showEmptyState();
         NMService service = ((MessengerAbsActivity) getActivity()).getMessengerService();
         if (service != null && service.isConnected()) {
-            conversationType = database.getCurrentContactId();
+            currentContactId = database.getCurrentContactId();
             // Determine what conversation is selected
             Intent intent = getActivity().getIntent();
             // Only a positive "conversationId" extra opens a specific conversation. Its
@@ -607,9 +607,9 @@ public class ConversationWindowFragment extends Fragment implements
         String text = messageComposeText.getText() != null ? messageComposeText.getText().toString() : null;
         long now = new Date().getTime();
 
-        // The timestamp is milliseconds since the epoch. conversationType is passed as the second
-        // argument.
-        return new Message(text, conversationType, now, conversationView.getConversationId());
+        // The timestamp is milliseconds since the epoch. The sender is currentContactId, the
+        // signed-in user's own contact.
+        return new Message(text, currentContactId, now, conversationView.getConversationId());
     }
 
     private void refreshConversation() {
@@ -674,7 +674,7 @@ public class ConversationWindowFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Set first, because the remaining setup and every later refresh read it.
         database = MessengerDatabase.getInstance(getActivity().getApplicationContext());
-        conversationType = database.getCurrentContactId();
+        currentContactId = database.getCurrentContactId();
         View view = inflater.inflate(R.layout.conversation_window_fragment, null);
         assert view != null;
         ImageView emoticonButton = (ImageView)view.findViewById(R.id.emoticonButton);

@@ -41,8 +41,8 @@ public class DetailsWindowFragment extends Fragment implements LoaderManager.Loa
         NMService service = ((MessengerAbsActivity) getActivity()).getMessengerService();
         // With at least one folder, the user picks a folder first. Otherwise the contact is added
         // with no folder.
-        boolean hasCustomContacts = service.getContactList().getGroupCount() > 0;
-        if (hasCustomContacts) {
+        boolean hasFolders = service.getContactList().getGroupCount() > 0;
+        if (hasFolders) {
             FolderPickerDialogFragment dialog = FolderPickerDialogFragment.newInstance(2, contact);
             dialog.show(getActivity().getSupportFragmentManager(), "ChooseContacts");
         } else {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 public class DialogActivity extends MessengerAbsActivity {
 
     @Override
-    public void onStatusTick(long currentContacts) {
+    public void onStatusTick(long contactId) {
         // pass
     }
 

@@ -233,10 +233,10 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 
     private void onMessage(Intent intent) {
         Log.d(TAG, "onMessage received");
-        FragmentActivity mainActivity = activityRef.get();
-        if(mainActivity != null) {
-            ContactListFragment contactListFragment = (ContactListFragment) mainActivity.getSupportFragmentManager().findFragmentById(R.id.contactListFragment);
-            ConversationWindowFragment conversationFragment = (ConversationWindowFragment) mainActivity.getSupportFragmentManager().findFragmentById(R.id.conversationWindowFragment);
+        FragmentActivity activity = activityRef.get();
+        if(activity != null) {
+            ContactListFragment contactListFragment = (ContactListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.contactListFragment);
+            ConversationWindowFragment conversationFragment = (ConversationWindowFragment) activity.getSupportFragmentManager().findFragmentById(R.id.conversationWindowFragment);
             int conversationId = intent.getIntExtra("conversationId", -1);
             if (conversationFragment != null) {
                 conversationFragment.onConversationUpdated(conversationId);

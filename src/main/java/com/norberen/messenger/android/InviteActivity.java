@@ -45,12 +45,12 @@ public class InviteActivity extends DialogActivity {
             contactsFragment.setConversation(conversation);
             searchFragment.setConversation(conversation);
 
-            ContactList destParticipant =
+            ContactList contactList =
                 (ContactList) intent.getParcelableExtra("contactListId");
             // The contact list from the intent is applied only when present; otherwise the list
             // waits for onStatusTick.
-            if (destParticipant != null)
-                contactsFragment.onContactListUpdated(destParticipant);
+            if (contactList != null)
+                contactsFragment.onContactListUpdated(contactList);
         }
     }
 
@@ -76,11 +76,11 @@ public class InviteActivity extends DialogActivity {
     }
 
     /**
-     * The status code is ignored; each tick hands the service's current contact list to the
+     * The contact id is ignored; each tick hands the service's current contact list to the
      * contacts fragment, if it has one.
      */
     @Override
-    public void onStatusTick(long statusCode) {
+    public void onStatusTick(long contactId) {
         ContactList contactList = getMessengerService()
             .getContactList();
         if (contactList != null) {

@@ -119,7 +119,7 @@ public class LoginActivity extends MessengerAbsActivity implements
   }
  
   @Override
-  public void onStatusTick(long statusCode) {
+  public void onStatusTick(long contactId) {
   }
 
   @Override
@@ -342,11 +342,11 @@ public class LoginActivity extends MessengerAbsActivity implements
           String username = SessionHolder.getInstance().getSession().getUserName();
           if (!TextUtils.isEmpty(username)) {
             usernameFilled = true;
-            String username2 = usernameField.getText().toString();
+            String typedUsername = usernameField.getText().toString();
             // A different username than the one typed clears the password, so it is not kept for
             // another user.
-            if (!TextUtils.isEmpty(username2) &&
-                !username.contentEquals(username2)) {
+            if (!TextUtils.isEmpty(typedUsername) &&
+                !username.contentEquals(typedUsername)) {
               passwordField.setText("");
             } 
             usernameField.setText(username);

@@ -31,8 +31,8 @@ public class MessageOptionsDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
         .setItems(arrayId, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                String action = MessageOption.actionFor(i, isMyMessage);
+            public void onClick(DialogInterface dialogInterface, int which) {
+                String action = MessageOption.actionFor(which, isMyMessage);
                 args.putString("message_action", action);
                 listener.onPositiveClick(MessageOptionsDialogFragment.this, dialogId);
             }
@@ -73,22 +73,22 @@ public class MessageOptionsDialogFragment extends DialogFragment {
         }
 
         // Positions follow the item order of the option arrays.
-        public static String actionFor(int id, boolean mine) {
+        public static String actionFor(int position, boolean mine) {
             String action = "";
             // Own messages map 0, 1 and 2 to resend, copy and delete. Others map 0 and 1 to copy
             // and delete. Any other position returns an empty action.
             if (mine) {
-                if (id == 0) {
+                if (position == 0) {
                     action = "message_action_resend";
-                } else if (id == 1) {
+                } else if (position == 1) {
                     action = "message_action_copy";
-                } else if (id == 2) {
+                } else if (position == 2) {
                     action = "message_action_delete";
                 }
             } else {
-                if (id == 0) {
+                if (position == 0) {
                     action = "message_action_copy";
-                } else if (id == 1) {
+                } else if (position == 1) {
                     action = "message_action_delete";
                 }
             }

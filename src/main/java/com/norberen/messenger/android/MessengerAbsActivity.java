@@ -32,7 +32,7 @@ public abstract class MessengerAbsActivity extends android.support.v7.app.AppCom
     /**
      * Required of every concrete subclass; DialogActivity implements it as a no-op.
      */
-    public abstract void onStatusTick(long currentContacts);
+    public abstract void onStatusTick(long contactId);
 
     private static final String TAG = "MessengerAbsActivity";
 

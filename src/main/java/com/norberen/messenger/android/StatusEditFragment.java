@@ -193,8 +193,8 @@ public class StatusEditFragment extends Fragment {
         });
         statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                PresenceStatus stat = (PresenceStatus) statusAdapter.getItem(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                PresenceStatus stat = (PresenceStatus) statusAdapter.getItem(position);
                 // Status type 2 takes no auto-reply text.
                 if (stat.getType() == 2) {
                     autoReplyField.setText("");
@@ -205,12 +205,12 @@ public class StatusEditFragment extends Fragment {
 
                 // Save is enabled only when the reported position equals the recorded one and a
                 // title exists. A new position is just recorded.
-                if (i == selectedIndex) {
+                if (position == selectedIndex) {
                     if(hasTitle()) {
                         saveButton.setEnabled(true);
                     }
                 } else {
-                    selectedIndex = i;
+                    selectedIndex = position;
                 }
             }
 

@@ -31,8 +31,8 @@ public class StatusWindowActivity extends DialogActivity {
     private static class EditStatusCallback extends FragmentCallback<Void> {
         private PresenceStatus status;
 
-        public EditStatusCallback(PresenceStatus status, RetainedFragment activity) {
-            super(activity);
+        public EditStatusCallback(PresenceStatus status, RetainedFragment callbackHandler) {
+            super(callbackHandler);
             this.status = status;
         }
 
@@ -80,8 +80,8 @@ public class StatusWindowActivity extends DialogActivity {
     private static class AddStatusCallback extends FragmentCallback<Void> {
         private PresenceStatus status;
 
-        public AddStatusCallback(PresenceStatus status, RetainedFragment activity) {
-            super(activity);
+        public AddStatusCallback(PresenceStatus status, RetainedFragment callbackHandler) {
+            super(callbackHandler);
             this.status = status;
         }
 
@@ -118,16 +118,16 @@ public class StatusWindowActivity extends DialogActivity {
 
     private void addStatus(PresenceStatus status) {
         NMService service = getMessengerService();
-        RetainedFragment activity = getCallbackHandler();
-        AddStatusCallback callback = new AddStatusCallback(status, activity);
+        RetainedFragment callbackHandler = getCallbackHandler();
+        AddStatusCallback callback = new AddStatusCallback(status, callbackHandler);
         service.addCustomStatus(status, callback);
 
     }
 
     private void editStatus(PresenceStatus originalStatus, PresenceStatus updatedStatus) {
         NMService service = getMessengerService();
-        RetainedFragment activity = getCallbackHandler();
-        EditStatusCallback callback = new EditStatusCallback(updatedStatus, activity);
+        RetainedFragment callbackHandler = getCallbackHandler();
+        EditStatusCallback callback = new EditStatusCallback(updatedStatus, callbackHandler);
         service.updateCustomStatus(originalStatus, updatedStatus, callback);
     }
 

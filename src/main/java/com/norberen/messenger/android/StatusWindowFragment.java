@@ -47,8 +47,8 @@ public class StatusWindowFragment extends Fragment {
         listView.setAdapter(statusAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                PresenceStatus status = (PresenceStatus) statusAdapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                PresenceStatus status = (PresenceStatus) statusAdapter.getItem(position);
                 Intent intent = new Intent();
                 intent.putExtra("custom_status", new CustomStatusData(status));
                 getActivity().setResult(1, intent);
