@@ -73,10 +73,10 @@ public class AppPreferences {
 		YEARLY (3),
 		NEVER (5);
 		
-		private final int days;
+		private final int value;
 
-		private HistoryRetention(int days) {
-			this.days = days;
+		private HistoryRetention(int value) {
+			this.value = value;
 		}
 		
 		/**
@@ -107,9 +107,9 @@ public class AppPreferences {
 		/**
 		 * Unknown numbers, including 4, map to NEVER, the same result as 5.
 		 */
-		public static HistoryRetention fromValue(final int days) {
+		public static HistoryRetention fromValue(final int value) {
 			HistoryRetention result = NEVER;
-			switch (days) {
+			switch (value) {
 			case 0:
 				result = ALWAYS;
 				break;

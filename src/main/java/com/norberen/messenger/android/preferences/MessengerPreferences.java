@@ -109,12 +109,12 @@ public class MessengerPreferences extends PreferenceActivity {
 		}
 	}
 
-	public static void setupAccountSelector(final Context context,
+	public static void setupDefaultStatusSelector(final Context context,
 			final ListPreference preference) {
-		final List<PresenceStatus> accounts = MessengerDatabase.getInstance(
+		final List<PresenceStatus> statuses = MessengerDatabase.getInstance(
 				context).getUserStatuses();
 
-		populateAccountList(context, preference, accounts);
+		populateStatusList(context, preference, statuses);
 
 		preference
 				.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -122,11 +122,11 @@ public class MessengerPreferences extends PreferenceActivity {
 					@Override
 					public boolean onPreferenceChange(Preference changed,
 							Object newValue) {
-						// newValue is an entry value, which populateAccountList sets to the list
-						// position as text ("0", "1", ...). It therefore indexes accounts
+						// newValue is an entry value, which populateStatusList sets to the list
+						// position as text ("0", "1", ...). It therefore indexes statuses
 						// directly.
 						int index = Integer.parseInt((String) newValue);
-						PresenceStatus status = accounts.get(index);
+						PresenceStatus status = statuses.get(index);
 
 						preference
 								.setSummary(AppPreferences.getStatusLabel(
@@ -145,43 +145,43 @@ public class MessengerPreferences extends PreferenceActivity {
 				});
 	}
 
-	public static void populateAccountList(final Context context,
-			final ListPreference preference, final List<PresenceStatus> accounts) {
-		PresenceStatus defaultPrefs = AppPreferences.getInstance(context)
+	public static void populateStatusList(final Context context,
+			final ListPreference preference, final List<PresenceStatus> statuses) {
+		PresenceStatus defaultStatus = AppPreferences.getInstance(context)
 				.getDefaultStatus();
-		CharSequence[] summaries = new CharSequence[accounts.size()];
-		CharSequence[] entries = new CharSequence[accounts.size()];
+		CharSequence[] summaries = new CharSequence[statuses.size()];
+		CharSequence[] entries = new CharSequence[statuses.size()];
 
 		int i = 0, index = 0; 
-		for (PresenceStatus account : accounts) {
+		for (PresenceStatus status : statuses) {
 			
-			int status = account.getType();
-			String domain = account.getMessageBody();
-			String chatId = account.getName();
+			int type = status.getType();
+			String messageBody = status.getMessageBody();
+			String name = status.getName();
 
-			// index stays 0 when no account matches the saved default. If several match, the last
-			// one wins. For example, with three accounts and a match at position 1, entries are
+			// index stays 0 when no status matches the saved default. If several match, the last
+			// one wins. For example, with three statuses and a match at position 1, entries are
 			// {"0","1","2"} and index is 1.
-			index = (status == defaultPrefs.getType()
-					&& defaultPrefs.getName().equalsIgnoreCase(chatId) && defaultPrefs.getMessageBody()
-					.equalsIgnoreCase(domain)) ? i : index;
-			summaries[i] = AppPreferences.getStatusLabel(context, status,
-					chatId);
+			index = (type == defaultStatus.getType()
+					&& defaultStatus.getName().equalsIgnoreCase(name) && defaultStatus.getMessageBody()
+					.equalsIgnoreCase(messageBody)) ? i : index;
+			summaries[i] = AppPreferences.getStatusLabel(context, type,
+					name);
 			entries[i] = "" + i;
 			i++;
 		}
 
 		preference
 				.setSummary(AppPreferences.getStatusLabel(context,
-						defaultPrefs.getType(),
-						defaultPrefs.getName()));
+						defaultStatus.getType(),
+						defaultStatus.getName()));
 		preference.setEntries(summaries);
 
 		preference.setEntryValues(entries);
 		preference.setValueIndex(index);
 	}
 
-	public static void setupPasscodeToggle(final Context context, Preference pref) {
+	public static void setupSavePasswordToggle(final Context context, Preference pref) {
 		boolean allowed = MessengerDatabase.getInstance(context)
 				.isAdminSavePasswordAllowed();
 		// The preference is always re-enabled or disabled from the admin setting, so a stale
@@ -209,17 +209,17 @@ public class MessengerPreferences extends PreferenceActivity {
 		});
 	}
 
-	public static void savePasscode(Context context, String password) {
+	public static void savePasscode(Context context, String passcode) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		try {
-			// An empty or null password stores "" rather than removing the key, so hasPasscode
+			// An empty or null passcode stores "" rather than removing the key, so hasPasscode
 			// still returns true afterwards. On failure the previous value is kept.
 			prefs.edit()
 					.putString(
 							PASSCODE_VALUE,
-							!TextUtils.isEmpty(password) ? CipherUtil.encrypt(
-									getOrCreateToken(context), password) : "")
+							!TextUtils.isEmpty(passcode) ? CipherUtil.encrypt(
+									getOrCreateToken(context), passcode) : "")
 					.commit();
 		} catch (Exception ex) {
 			Log.e(LOG_TAG, "failed to save passcode", ex);
@@ -236,7 +236,7 @@ public class MessengerPreferences extends PreferenceActivity {
 		}
 	}
 
-	public static void setupAutoLockSummary(Activity context, Preference pref) {
+	public static void setupHistoryRetentionSummary(Activity context, Preference pref) {
 		int labelId = AppPreferences.HistoryRetention.getLabelResource(
 				AppPreferences.getInstance(context).getHistoryRetention());
 		pref.setSummary(context.getResources().getString(labelId));
@@ -332,8 +332,8 @@ public class MessengerPreferences extends PreferenceActivity {
 		String token = getOrCreateToken(context);
 		if (token != null) {
 			try {
-				String encrptedPassword = prefs.getString(PASSCODE_VALUE, "");
-				passcode = CipherUtil.decrypt(token, encrptedPassword);
+				String encryptedPasscode = prefs.getString(PASSCODE_VALUE, "");
+				passcode = CipherUtil.decrypt(token, encryptedPasscode);
 			} catch (Exception ex) {
 				Log.e(LOG_TAG, "failed to retrieve credentials", ex);
 				// A stored value that fails to decrypt is removed, so later calls return ""
@@ -447,19 +447,19 @@ public class MessengerPreferences extends PreferenceActivity {
 			final Preference serverPort = findPreference("server_port");
 			final Preference signOut = findPreference("sign_out");
 
-			Preference savePasscode = findPreference("save_password");
-			setupPasscodeToggle(this, savePasscode);
+			Preference savePassword = findPreference("save_password");
+			setupSavePasswordToggle(this, savePassword);
 
 			setupAccountSummaries(this, userId, serverUrl, serverPort, signOut);
 
-			ListPreference accountList = (ListPreference) findPreference("prefs_list_status");
-			setupAccountSelector(this, accountList);
+			ListPreference statusList = (ListPreference) findPreference("prefs_list_status");
+			setupDefaultStatusSelector(this, statusList);
 
 			Preference historyScreen = findPreference("history_preferencescreen");
 			disableIfNotAdmin(this, historyScreen);
 
 			Preference autoDeleteList = findPreference("prefs_list_event_history");
-			setupAutoLockSummary(this, autoDeleteList);
+			setupHistoryRetentionSummary(this, autoDeleteList);
 			
 			Preference deleteAll = findPreference("prefs_list_event_history_delete_all");
 			setupDeleteAllMessages(this, deleteAll);

@@ -31,14 +31,14 @@ public class MessengerPreferencesFragment extends PreferenceFragment {
 			final Preference serverPort = findPreference("server_port");
 			final Preference signOut = findPreference("sign_out");
 			
-			Preference savePasscode = findPreference("save_password");
-			MessengerPreferences.setupPasscodeToggle(getActivity(), savePasscode);
+			Preference savePassword = findPreference("save_password");
+			MessengerPreferences.setupSavePasswordToggle(getActivity(), savePassword);
 			
 			MessengerPreferences.setupAccountSummaries(getActivity(), userId, serverUrl, serverPort, signOut);
 
-			Preference accountList = findPreference("prefs_list_status");
+			Preference statusList = findPreference("prefs_list_status");
 			// The cast requires "prefs_list_status" to be a ListPreference in the XML.
-			MessengerPreferences.setupAccountSelector(getActivity(), (ListPreference) accountList);
+			MessengerPreferences.setupDefaultStatusSelector(getActivity(), (ListPreference) statusList);
 			
 			
 		} else if (resource.equals("history_preferences")) {
@@ -47,7 +47,7 @@ public class MessengerPreferencesFragment extends PreferenceFragment {
 			MessengerPreferences.disableIfNotAdmin(getActivity(), historyScreen);
 
 			Preference autoDeleteList = findPreference("prefs_list_event_history");
-			MessengerPreferences.setupAutoLockSummary(getActivity(), autoDeleteList);
+			MessengerPreferences.setupHistoryRetentionSummary(getActivity(), autoDeleteList);
 			
 			Preference deleteAll = findPreference("prefs_list_event_history_delete_all");
 			MessengerPreferences.setupDeleteAllMessages(getActivity(), deleteAll);
