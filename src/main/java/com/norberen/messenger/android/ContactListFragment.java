@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -310,7 +309,7 @@ public class ContactListFragment extends AbstractContactListFragment {
                         if (conversation.isGroup()) {
                             confirmLeaveConversation(conversation);
                         } else {
-                            MessengerMain.dismissConversation((FragmentActivity) messengerActivity, conversation);
+                            MessengerMain.dismissConversation(messengerActivity, conversation);
                             MessengerMain.onContactChanged(messengerActivity, conversation);
                         }
                     }

@@ -53,7 +53,7 @@ public class ConversationWindowActivity extends MessengerAbsActivity {
     private void confirmLeaveGroup() {
         // Assumes the database returns a conversation for the current id; a null result would
         // throw here.
-        final Conversation conversation = messengerDatabase.getConversation((long)conversationFragment.getConversationId());
+        final Conversation conversation = messengerDatabase.getConversation(conversationFragment.getConversationId());
 
         // For anything other than an active group, the close item does nothing.
         if (conversation.isGroup() && conversation.isActive()) {

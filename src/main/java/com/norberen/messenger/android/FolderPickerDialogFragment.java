@@ -154,7 +154,7 @@ public class FolderPickerDialogFragment extends DialogFragment {
                 // Position 0 ("Outside Folders") and -1 (nothing selected) both give null, meaning
                 // no folder.
                 String selectedFolder = adapter.getSelectedPosition() > 0 ?
-                        (String)adapter.getItem(adapter.getSelectedPosition()) :
+                        adapter.getItem(adapter.getSelectedPosition()) :
                         null;
 
                 // The result goes into this fragment's arguments so the listener can read it from

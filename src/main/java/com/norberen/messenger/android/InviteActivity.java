@@ -40,13 +40,13 @@ public class InviteActivity extends DialogActivity {
             // A missing extra gives -1, which is still passed to the database lookup.
             int conversationId = intent.getIntExtra("conversationId", -1);
             Conversation conversation = MessengerDatabase.getInstance(this).getConversation(
-                (long) conversationId);
+                conversationId);
             // Both fragments get the same conversation, so an invite from either list targets it.
             contactsFragment.setConversation(conversation);
             searchFragment.setConversation(conversation);
 
             ContactList contactList =
-                (ContactList) intent.getParcelableExtra("contactListId");
+                intent.getParcelableExtra("contactListId");
             // The contact list from the intent is applied only when present; otherwise the list
             // waits for onStatusTick.
             if (contactList != null)

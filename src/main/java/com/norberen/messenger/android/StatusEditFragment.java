@@ -67,7 +67,7 @@ public class StatusEditFragment extends Fragment {
     private CustomStatusData getStatusFromIntent() {
         final Intent intent = getActivityIntent();
 
-        final CustomStatusData statusData = (CustomStatusData) intent.
+        final CustomStatusData statusData = intent.
                 getParcelableExtra("custom_status");
         if (statusData == null) {
             throw new IllegalStateException("CustomStatusData must be passed in the intent");

@@ -76,7 +76,7 @@ public class MessengerPreferences extends PreferenceActivity {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				ViewUtils.signOut((Context) activity);
+				ViewUtils.signOut(activity);
 				return true;
 			}
 
