@@ -289,7 +289,7 @@ public class ContactListFragment extends AbstractContactListFragment {
 
 
         // Swipe multi-select is only wired up on API 12 and later.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             MultiSelectTouchListener touchListener = new MultiSelectTouchListener(conversationList, new MultiSelectTouchListener.MultiSelectCallback() {
                 @Override
                 public boolean canSelect(int position) {

@@ -244,7 +244,7 @@ public abstract class MessengerAbsActivity extends android.support.v7.app.AppCom
      * action. Other ids leave the dialog open.
      */
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onPositiveClick(DialogFragment fragment, int dialogId) {
         switch(dialogId) {
             case 0: {
@@ -424,7 +424,7 @@ public abstract class MessengerAbsActivity extends android.support.v7.app.AppCom
         // handleActionResult. Any other code, including RESULT_OK (-1), is not handled.
         if (resultCode == 1)
             handleOkResult(requestCode, returnIntent);
-        else if (resultCode == 0)
+        else if (resultCode == RESULT_CANCELED)
             handleCancelResult(requestCode, returnIntent);
         else if (resultCode == 3)
             handleActionResult(requestCode, returnIntent);

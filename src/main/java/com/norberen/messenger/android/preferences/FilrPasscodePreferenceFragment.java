@@ -19,7 +19,7 @@ import com.norberen.messenger.android.passcode.PasscodeManager;
  * Passcode settings screen. The on/off and change entries read the current state from
  * PasscodeManager instead of the stored checkbox value.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class FilrPasscodePreferenceFragment extends PreferenceFragment {
 
 	private Preference changePasscode;
@@ -38,9 +38,10 @@ public class FilrPasscodePreferenceFragment extends PreferenceFragment {
         {
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                // The request code doubles as the "type" extra: 0 when no passcode is set, 1 when
-                // one is set. onActivityResult switches on these same codes.
-                int action = PasscodeManager.getInstance().getSettings().isPasscodeSet() ? 1 : 0;
+                // The request code doubles as the "type" extra: TYPE_SET when no passcode is set,
+                // TYPE_TURN_OFF when one is set. onActivityResult switches on these same codes.
+                int action = PasscodeManager.getInstance().getSettings().isPasscodeSet()
+                        ? MessengerPasscodeManageActivity.TYPE_TURN_OFF : MessengerPasscodeManageActivity.TYPE_SET;
                 Intent setPassword = new Intent(activity, MessengerPasscodeManageActivity.class);
                 setPassword.putExtra("type", action);
             	startActivityForResult(setPassword, action);
@@ -55,10 +56,10 @@ public class FilrPasscodePreferenceFragment extends PreferenceFragment {
             public boolean onPreferenceClick(Preference preference)
             {
                 Intent value = new Intent(activity, MessengerPasscodeManageActivity.class);
-                value.putExtra("type", 2);
+                value.putExtra("type", MessengerPasscodeManageActivity.TYPE_CHANGE);
                 value.putExtra("message", activity.getString(R.string.enter_old_passcode));
-                // Request code 2 is the change case and must match the case in onActivityResult.
-                startActivityForResult(value, 2);
+                // The request code is the change case and must match the case in onActivityResult.
+                startActivityForResult(value, MessengerPasscodeManageActivity.TYPE_CHANGE);
                 return false;
             }
         });
@@ -100,11 +101,10 @@ public class FilrPasscodePreferenceFragment extends PreferenceFragment {
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode)
         {
-        case 0:
-        case 2:
-            // -1 is Activity.RESULT_OK. Only codes 0 and 2 show the toast, so turning the passcode
-            // off (code 1) shows none.
-            if(resultCode == -1)
+        case MessengerPasscodeManageActivity.TYPE_SET:
+        case MessengerPasscodeManageActivity.TYPE_CHANGE:
+            // Only setting and changing show the toast, so turning the passcode off shows none.
+            if(resultCode == Activity.RESULT_OK)
             	Toast.makeText(getActivity(), getString(R.string.passcode_set), Toast.LENGTH_SHORT).show();
         }
         // Runs for every result, cancelled ones included, so the controls always match the stored
@@ -119,7 +119,7 @@ public class FilrPasscodePreferenceFragment extends PreferenceFragment {
 		addPreferencesFromResource(R.xml.passcode_prefs);
 		// Below API 14 the fields stay null and no listeners are attached. MessengerPreferences
 		// also disables the entry there.
-		if (Build.VERSION.SDK_INT >= 14) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		{
 	    	turnPasscodeOnOff = (CheckBoxPreference) findPreference("turn_passcode_on_off");
 	    	changePasscode = findPreference("change_passcode");

@@ -1,6 +1,7 @@
 package com.norberen.messenger.android.preferences;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.view.LayoutInflater;
@@ -13,7 +14,7 @@ import com.norberen.messenger.android.R;
 /**
  * Help screen in fragment form, used by the header-based settings on API 11 and above.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class HelpPreferencesFragment extends PreferenceFragment
 {
 

@@ -423,10 +423,10 @@ public class MessengerPreferences extends PreferenceActivity {
 	}
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onBuildHeaders(List<Header> target) {
 		// Headers exist only from API 11. Below that, onCreate builds one flat screen instead.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return;
 		}
 		loadHeadersFromResource(R.xml.preference_headers, target);
@@ -435,7 +435,7 @@ public class MessengerPreferences extends PreferenceActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			addPreferencesFromResource(R.xml.account_prefs);
 			addPreferencesFromResource(R.xml.general_preferences);
 			addPreferencesFromResource(R.xml.alert_preferences);
@@ -474,7 +474,7 @@ public class MessengerPreferences extends PreferenceActivity {
 		}
 		// Below API 14 the passcode entry is disabled, matching FilrPasscodePreferenceFragment,
 		// which only wires itself from API 14.
-		if (Build.VERSION.SDK_INT < 14){
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			Preference passcodePreference = findPreference("passcode_lock");
 			if (passcodePreference != null) {
 				passcodePreference.setEnabled(false);

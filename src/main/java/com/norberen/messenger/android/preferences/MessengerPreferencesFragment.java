@@ -1,6 +1,7 @@
 package com.norberen.messenger.android.preferences;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -10,7 +11,7 @@ import android.preference.PreferenceFragment;
  * One fragment class serves several headers. The "resource" argument names the preference XML, and
  * that name picks which helpers are wired.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MessengerPreferencesFragment extends PreferenceFragment {
 
 	@Override
