@@ -519,8 +519,7 @@ public abstract class BaseSearchFragment extends Fragment
 			@Override
 			public void onItemClick(AdapterView<?> listView, View view, int position, long id)
 			{
-				Object itemAtPosition = resultsList.getItemAtPosition(position);
-				onSearchItemClicked(itemAtPosition);
+				onSearchItemClicked(resultsList.getItemAtPosition(position));
 			}
 		});
 

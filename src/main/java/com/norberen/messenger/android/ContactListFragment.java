@@ -256,8 +256,7 @@ public class ContactListFragment extends AbstractContactListFragment {
                         Contact contact = getDatabase().getOtherParticipant(conversationId);
                         onConversationSelected(contact);
                     } else {
-                        long conversationId = conversation.getId();
-                        openConversation((int) conversationId);
+                        openConversation(conversation.getId());
                     }
                 }
             }
@@ -274,8 +273,7 @@ public class ContactListFragment extends AbstractContactListFragment {
                         Contact contact = getDatabase().getOtherParticipant(conversationId);
                         onConversationSelected(contact);
                     } else {
-                        long conversationId = conversation.getId();
-                        openConversation((int) conversationId);
+                        openConversation(conversation.getId());
                     }
                 }
             }
@@ -322,8 +320,7 @@ public class ContactListFragment extends AbstractContactListFragment {
     }
 
     private int getCurrentConversationId() {
-        MessengerDatabase dbAdapter = MessengerDatabase.getInstance(messengerActivity);
-        return dbAdapter.getCurrentConversationId();
+        return MessengerDatabase.getInstance(messengerActivity).getCurrentConversationId();
     }
 
     private void setupConversationsAdapter() {

@@ -769,8 +769,7 @@ public class ConversationWindowFragment extends Fragment implements
                                     }
                                 });
 
-                        AlertDialog alert = builder.create();
-                        alert.show();
+                        builder.create().show();
                     } else {
                         leaveConversation(conversation);
                     }

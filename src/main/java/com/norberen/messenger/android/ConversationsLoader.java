@@ -22,9 +22,7 @@ public class ConversationsLoader extends AsyncTaskLoader<List<Conversation>> {
     }
 
     public List<Conversation> loadConversations() {
-        Context context = getContext();
-        MessengerDatabase db = MessengerDatabase.getInstance(context);
-        return db.getVisibleConversations();
+        return MessengerDatabase.getInstance(getContext()).getVisibleConversations();
     }
 
 	@Override

@@ -69,8 +69,7 @@ public class DetailsWindowActivity extends DialogActivity {
         // Only a tick for the displayed contact reloads it from the database and rebinds the
         // fragment.
         if (currentContact.getContactsId() == contactId) {
-            MessengerDatabase db = MessengerDatabase.getInstance(this);
-            newContact = db.getContactForAccount(contactId);
+            newContact = MessengerDatabase.getInstance(this).getContactForAccount(contactId);
             DetailsWindowFragment messengerDetailsFragment = getDetailsFragment();
 
             messengerDetailsFragment.setContact(newContact);

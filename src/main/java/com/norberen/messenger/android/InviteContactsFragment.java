@@ -28,8 +28,7 @@ public class InviteContactsFragment extends AbstractContactListFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View root = inflater.inflate(R.layout.invite_contacts_fragment, container, false);
-      return root;
+      return inflater.inflate(R.layout.invite_contacts_fragment, container, false);
   }
 
   @Override

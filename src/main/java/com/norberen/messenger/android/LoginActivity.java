@@ -46,8 +46,7 @@ public class LoginActivity extends MessengerAbsActivity implements
    * throws NumberFormatException; attemptLogin catches both.
    */
   private int getPort() {
-    String s = ViewUtils.getTextOrEmpty(portField);
-    int port = Integer.parseInt(s);
+    int port = Integer.parseInt(ViewUtils.getTextOrEmpty(portField));
     if (port > 0 && port < 65535) {
       return port;
     }

@@ -65,9 +65,7 @@ public class StatusEditFragment extends Fragment {
      * is filled from it.
      */
     private CustomStatusData getStatusFromIntent() {
-        final Intent intent = getActivityIntent();
-
-        final CustomStatusData statusData = intent.
+        final CustomStatusData statusData = getActivityIntent().
                 getParcelableExtra("custom_status");
         if (statusData == null) {
             throw new IllegalStateException("CustomStatusData must be passed in the intent");
@@ -144,8 +142,7 @@ public class StatusEditFragment extends Fragment {
         filters.add(new SymbolStripFilter("'"));
         filters.add(new SymbolStripFilter("\""));
 
-        InputFilter[] filtArray = filters.toArray(new InputFilter[filters.size()]);
-        titleField.setFilters(filtArray);
+        titleField.setFilters(filters.toArray(new InputFilter[filters.size()]));
     }
 
     private void initAutoReplyText(View view) {
@@ -240,8 +237,7 @@ public class StatusEditFragment extends Fragment {
     }
 
     private void initFromIntent() {
-        CustomStatusData stat = getStatusFromIntent();
-        applyStatus(stat);
+        applyStatus(getStatusFromIntent());
     }
 
     @Override
@@ -249,8 +245,7 @@ public class StatusEditFragment extends Fragment {
         super.onSaveInstanceState(outState);
 
         outState.putParcelable("original_custom_status", originalStatus);
-        final CustomStatusData status = buildStatus();
-        outState.putParcelable("custom_status", status);
+        outState.putParcelable("custom_status", buildStatus());
     }
 
     /**
@@ -282,8 +277,7 @@ public class StatusEditFragment extends Fragment {
             autoReplyField.setText(updatedCustomStatus.getAutoReplyMessage());
         }
 
-        final int statusType = updatedCustomStatus.getStatusType();
-        selectStatusType(statusType);
+        selectStatusType(updatedCustomStatus.getStatusType());
     }
 
     /**

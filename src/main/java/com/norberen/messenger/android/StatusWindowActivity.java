@@ -2,7 +2,6 @@ package com.norberen.messenger.android;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norberen.messenger.android.service.CustomStatusData;
-import com.norberen.messenger.android.service.NMService;
 import com.novell.chat.PresenceStatus;
 
 import java.util.ArrayList;
@@ -67,8 +65,7 @@ public class StatusWindowActivity extends DialogActivity {
                 StatusWindowFragment statusFrag = (StatusWindowFragment) activity
                         .getSupportFragmentManager().findFragmentById(R.id.statusWindowFragment);
                 if (statusFrag != null) {
-                    NMService service = activity.getMessengerService();
-                    statusFrag.setStatuses(service.getCustomStatuses());
+                    statusFrag.setStatuses(activity.getMessengerService().getCustomStatuses());
                 }
             }
         }
@@ -109,34 +106,27 @@ public class StatusWindowActivity extends DialogActivity {
                 StatusWindowFragment statusFrag = (StatusWindowFragment) activity
                         .getSupportFragmentManager().findFragmentById(R.id.statusWindowFragment);
                 if (statusFrag != null) {
-                    NMService service = activity.getMessengerService();
-                    statusFrag.setStatuses(service.getCustomStatuses());
+                    statusFrag.setStatuses(activity.getMessengerService().getCustomStatuses());
                 }
             }
         }
     }
 
     private void addStatus(PresenceStatus status) {
-        NMService service = getMessengerService();
-        RetainedFragment callbackHandler = getCallbackHandler();
-        AddStatusCallback callback = new AddStatusCallback(status, callbackHandler);
-        service.addCustomStatus(status, callback);
+        getMessengerService().addCustomStatus(status, new AddStatusCallback(status, getCallbackHandler()));
 
     }
 
     private void editStatus(PresenceStatus originalStatus, PresenceStatus updatedStatus) {
-        NMService service = getMessengerService();
-        RetainedFragment callbackHandler = getCallbackHandler();
-        EditStatusCallback callback = new EditStatusCallback(updatedStatus, callbackHandler);
-        service.updateCustomStatus(originalStatus, updatedStatus, callback);
+        getMessengerService().updateCustomStatus(originalStatus, updatedStatus,
+                new EditStatusCallback(updatedStatus, getCallbackHandler()));
     }
 
     /**
      * Expects the status fragment to be present in the layout.
      */
     private void updateStatusList(List<PresenceStatus> statusList) {
-        StatusWindowFragment statusFrag = getStatusWindowFragment();
-        statusFrag.setStatuses(statusList);
+        getStatusWindowFragment().setStatuses(statusList);
     }
 
     private void openAddStatusScreen() {
@@ -155,8 +145,7 @@ public class StatusWindowActivity extends DialogActivity {
     }
 
     private StatusWindowFragment getStatusWindowFragment() {
-        FragmentManager manager = this.getSupportFragmentManager();
-        return (StatusWindowFragment) manager.findFragmentById(R.id.statusWindowFragment);
+        return (StatusWindowFragment) this.getSupportFragmentManager().findFragmentById(R.id.statusWindowFragment);
     }
 
     private TextView getTitleView() {
@@ -177,8 +166,7 @@ public class StatusWindowActivity extends DialogActivity {
     @Override
     protected void onServiceReady() {
         super.onServiceReady();
-        List<PresenceStatus> statusList = getMessengerService().getCustomStatuses();
-        updateStatusList(statusList);
+        updateStatusList(getMessengerService().getCustomStatuses());
         runPendingActions();
     }
 

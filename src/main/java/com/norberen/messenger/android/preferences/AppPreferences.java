@@ -190,8 +190,7 @@ public class AppPreferences {
 		if (TextUtils.isEmpty(locLang) || TextUtils.isEmpty(locCountry)) {
 			return "en-US";
 		}
-		String loc = locLang + "-" + locCountry;
-		return loc;
+		return locLang + "-" + locCountry;
 	}
 	
 	public boolean isShowTimestamp() {

@@ -55,8 +55,7 @@ public class MessengerPreferences extends PreferenceActivity {
 	}
 
 	public static void disableIfNotAdmin(Activity activity, Preference pref) {
-		MessengerDatabase database = MessengerDatabase.getInstance(activity);
-		boolean allowed = database.isAdminRemoveHistoryAllowed();
+		boolean allowed = MessengerDatabase.getInstance(activity).isAdminRemoveHistoryAllowed();
 		// Only disables the preference; an allowed preference is never re-enabled here.
 		if (pref != null && !allowed) {
 			pref.setEnabled(false);
@@ -241,7 +240,6 @@ public class MessengerPreferences extends PreferenceActivity {
 				AppPreferences.getInstance(context).getHistoryRetention());
 		pref.setSummary(context.getResources().getString(labelId));
 
-		final Activity activity = context;
 		pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
@@ -254,7 +252,7 @@ public class MessengerPreferences extends PreferenceActivity {
 						.fromValue(Integer
 								.parseInt((newValue instanceof String) ? (String) newValue
 										: "5"));
-				preference.setSummary(activity.getResources().getString(
+				preference.setSummary(context.getResources().getString(
 						AppPreferences.HistoryRetention.getLabelResource(retention)));
 				return true;
 			}
@@ -350,7 +348,6 @@ public class MessengerPreferences extends PreferenceActivity {
 				AppPreferences.getInstance(context).getVibrateMode());
 		pref.setSummary(context.getResources().getString(labelId));
 
-		final Activity activity = context;
 		pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
@@ -363,7 +360,7 @@ public class MessengerPreferences extends PreferenceActivity {
 						.fromValue(Integer
 								.parseInt((newValue instanceof String) ? (String) newValue
 										: "2"));
-				preference.setSummary(activity.getResources().getString(
+				preference.setSummary(context.getResources().getString(
 						AppPreferences.VibrateMode.getLabelResource(mode)));
 				return true;
 			}
