@@ -69,19 +69,19 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
     private void onInvited(Intent intent) {
         Log.d(TAG, "onInvited received");
         String displayName = intent.getStringExtra("userDisplayName");
-        String conversationId = intent.getStringExtra("guid");
+        String guid = intent.getStringExtra("guid");
         FragmentActivity activity = activityRef.get();
         if (activity != null) {
             if (AppPreferences.getInstance(activity).isAcceptInvitations()) {
-                ViewUtils.requestHistory((MessengerAbsActivity) activity, conversationId);
+                ViewUtils.requestHistory((MessengerAbsActivity) activity, guid);
             } else {
                 ActionDialogFragment f = ActionDialogFragment.newInstance(
                         -1, 0,
                         -1, -1,
                         String.format(activity.getResources().getString(R.string.invited_to_join), displayName),
                         R.string.yes, R.string.no);
-                f.getArguments().putString("guid", conversationId);
-                f.show(activity.getSupportFragmentManager(), "INVITE_DIALOG_FRAG_" + conversationId);
+                f.getArguments().putString("guid", guid);
+                f.show(activity.getSupportFragmentManager(), "INVITE_DIALOG_FRAG_" + guid);
             }
         }
 
@@ -103,9 +103,9 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
         if (activity != null) {
             ConversationWindowFragment conversationFragment = (ConversationWindowFragment) activity.getSupportFragmentManager().findFragmentById(R.id.conversationWindowFragment);
             if (conversationFragment != null) {
-                int cid = intent.getIntExtra("conversationId", -1);
-                if (cid > -1) {
-                    conversationFragment.onConversationChanged(cid);
+                int conversationId = intent.getIntExtra("conversationId", -1);
+                if (conversationId > -1) {
+                    conversationFragment.onConversationChanged(conversationId);
                 } else {
                     Log.e(TAG, "onOtherInvited: error conversationId is -1");
                 }
@@ -119,17 +119,17 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
         if (activity != null) {
             ConversationWindowFragment conversationFragment = (ConversationWindowFragment) activity.getSupportFragmentManager().findFragmentById(R.id.conversationWindowFragment);
             if (conversationFragment != null) {
-                int cid = intent.getIntExtra("conversationId", -1);
-                if (cid > -1) {
-                    conversationFragment.onConversationChanged(cid);
+                int conversationId = intent.getIntExtra("conversationId", -1);
+                if (conversationId > -1) {
+                    conversationFragment.onConversationChanged(conversationId);
                 } else {
                     Log.e(TAG, "onJoined: error conversationId is -1");
                 }
             }
-            String conversationId = intent.getStringExtra("guid");
-            if (!TextUtils.isEmpty(conversationId)) {
+            String guid = intent.getStringExtra("guid");
+            if (!TextUtils.isEmpty(guid)) {
                 ActionDialogFragment f = (ActionDialogFragment) activity.getSupportFragmentManager()
-                        .findFragmentByTag("INVITE_DIALOG_FRAG_" + conversationId);
+                        .findFragmentByTag("INVITE_DIALOG_FRAG_" + guid);
                 if (f != null) {
                     f.dismiss();
                 }
@@ -163,10 +163,10 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
 
         FragmentActivity activity = activityRef.get();
         if (activity != null) {
-            String conversationId = intent.getStringExtra("guid");
-            if (!TextUtils.isEmpty(conversationId)) {
+            String guid = intent.getStringExtra("guid");
+            if (!TextUtils.isEmpty(guid)) {
                 ActionDialogFragment f = (ActionDialogFragment) activity.getSupportFragmentManager()
-                        .findFragmentByTag("INVITE_DIALOG_FRAG_" + conversationId);
+                        .findFragmentByTag("INVITE_DIALOG_FRAG_" + guid);
                 if (f != null) {
                     f.dismiss();
                 }
@@ -184,15 +184,15 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
         if (activity != null) {
             ConversationWindowFragment conversationFragment = (ConversationWindowFragment) activity.getSupportFragmentManager().findFragmentById(R.id.conversationWindowFragment);
             if (conversationFragment != null) {
-                int cid = intent.getIntExtra("conversationId", -1);
-                if (cid > -1) {
-                    conversationFragment.onConversationChanged(cid);
+                int conversationId = intent.getIntExtra("conversationId", -1);
+                if (conversationId > -1) {
+                    conversationFragment.onConversationChanged(conversationId);
                 }
             }
-            String conversationId = intent.getStringExtra("guid");
-            if (!TextUtils.isEmpty(conversationId)) {
+            String guid = intent.getStringExtra("guid");
+            if (!TextUtils.isEmpty(guid)) {
                 ActionDialogFragment f = (ActionDialogFragment) activity.getSupportFragmentManager()
-                        .findFragmentByTag("INVITE_DIALOG_FRAG_" + conversationId);
+                        .findFragmentByTag("INVITE_DIALOG_FRAG_" + guid);
                 if (f != null) {
                     f.dismiss();
                 }

@@ -42,9 +42,9 @@ public class FilrPasscodePreferenceFragment extends PreferenceFragment {
                 // TYPE_TURN_OFF when one is set. onActivityResult switches on these same codes.
                 int action = PasscodeManager.getInstance().getSettings().isPasscodeSet()
                         ? MessengerPasscodeManageActivity.TYPE_TURN_OFF : MessengerPasscodeManageActivity.TYPE_SET;
-                Intent setPassword = new Intent(activity, MessengerPasscodeManageActivity.class);
-                setPassword.putExtra("type", action);
-            	startActivityForResult(setPassword, action);
+                Intent intent = new Intent(activity, MessengerPasscodeManageActivity.class);
+                intent.putExtra("type", action);
+            	startActivityForResult(intent, action);
                 // Returning false leaves the checkbox as it was. updateUI sets it from the real
                 // passcode state once the manage activity returns.
                 return false;
@@ -55,11 +55,11 @@ public class FilrPasscodePreferenceFragment extends PreferenceFragment {
         {
             public boolean onPreferenceClick(Preference preference)
             {
-                Intent value = new Intent(activity, MessengerPasscodeManageActivity.class);
-                value.putExtra("type", MessengerPasscodeManageActivity.TYPE_CHANGE);
-                value.putExtra("message", activity.getString(R.string.enter_old_passcode));
+                Intent intent = new Intent(activity, MessengerPasscodeManageActivity.class);
+                intent.putExtra("type", MessengerPasscodeManageActivity.TYPE_CHANGE);
+                intent.putExtra("message", activity.getString(R.string.enter_old_passcode));
                 // The request code is the change case and must match the case in onActivityResult.
-                startActivityForResult(value, MessengerPasscodeManageActivity.TYPE_CHANGE);
+                startActivityForResult(intent, MessengerPasscodeManageActivity.TYPE_CHANGE);
                 return false;
             }
         });
