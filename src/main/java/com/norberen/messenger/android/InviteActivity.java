@@ -30,8 +30,8 @@ public class InviteActivity extends DialogActivity {
      * Shows the search list and hides the contacts list; the search action button and menu item
      * both come here.
      */
-    private void unregisterStatusReceiver() {
-        bindMessengerService();
+    private void openSearch() {
+        showSearchList();
     }
 
     private void loadConversationFromIntent() {
@@ -40,17 +40,17 @@ public class InviteActivity extends DialogActivity {
             // A missing extra gives -1, which is still passed to the database lookup.
             int conversationId = intent.getIntExtra("conversationId", -1);
             Conversation conversation = MessengerDatabase.getInstance(this).getConversation(
-                (long) conversationId);
+                conversationId);
             // Both fragments get the same conversation, so an invite from either list targets it.
             contactsFragment.setConversation(conversation);
             searchFragment.setConversation(conversation);
 
-            ContactList destParticipant =
-                (ContactList) intent.getParcelableExtra("contactListId");
+            ContactList contactList =
+                intent.getParcelableExtra("contactListId");
             // The contact list from the intent is applied only when present; otherwise the list
             // waits for onStatusTick.
-            if (destParticipant != null)
-                contactsFragment.onContactListUpdated(destParticipant);
+            if (contactList != null)
+                contactsFragment.onContactListUpdated(contactList);
         }
     }
 
@@ -62,7 +62,7 @@ public class InviteActivity extends DialogActivity {
         setActionButton(R.drawable.ic_menu_search, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                unregisterStatusReceiver();
+                openSearch();
             }
         });
     }
@@ -76,11 +76,11 @@ public class InviteActivity extends DialogActivity {
     }
 
     /**
-     * The status code is ignored; each tick hands the service's current contact list to the
+     * The contact id is ignored; each tick hands the service's current contact list to the
      * contacts fragment, if it has one.
      */
     @Override
-    public void onStatusTick(long statusCode) {
+    public void onStatusTick(long contactId) {
         ContactList contactList = getMessengerService()
             .getContactList();
         if (contactList != null) {
@@ -143,11 +143,11 @@ public class InviteActivity extends DialogActivity {
             new StartConversationCallback(getCallbackHandler()));
     }
 
-    void bindMessengerService() {
+    void showSearchList() {
         switchFragment(searchFragment, contactsFragment);
     }
 
-    void unbindMessengerService() {
+    void showContactsList() {
         switchFragment(contactsFragment, searchFragment);
     }
 
@@ -183,7 +183,7 @@ public class InviteActivity extends DialogActivity {
         loadConversationFromIntent();
         setupActionBar();
         // The screen starts on the contacts list, with search hidden.
-        unbindMessengerService();
+        showContactsList();
     }
 
     @Override
@@ -198,7 +198,7 @@ public class InviteActivity extends DialogActivity {
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.menu_search: {
-                unregisterStatusReceiver();
+                openSearch();
                 break;
             }
             case android.R.id.home:

@@ -46,8 +46,7 @@ public class LoginActivity extends MessengerAbsActivity implements
    * throws NumberFormatException; attemptLogin catches both.
    */
   private int getPort() {
-    String s = ViewUtils.getTextOrEmpty(portField);
-    int port = Integer.parseInt(s);
+    int port = Integer.parseInt(ViewUtils.getTextOrEmpty(portField));
     if (port > 0 && port < 65535) {
       return port;
     }
@@ -67,7 +66,7 @@ public class LoginActivity extends MessengerAbsActivity implements
    * Called before username or address text changes, so a dn from an earlier account is never sent
    * with new details.
    */
-  protected void bindMessengerService() {
+  protected void clearDnKey() {
       dnKey = "";
   }
 
@@ -75,7 +74,7 @@ public class LoginActivity extends MessengerAbsActivity implements
    * The login button is enabled only when the service is bound and all four fields hold text;
    * rerun after every edit.
    */
-  protected void unbindMessengerService() {
+  protected void updateLoginButton() {
       if (!(isServiceBound())
           || (usernameField.length() == 0) || (passwordField.length() == 0)
           || (addressField.length() == 0) || (portField.length() == 0)) {
@@ -88,7 +87,7 @@ public class LoginActivity extends MessengerAbsActivity implements
   /**
    * Reuses an existing connecting dialog, so repeated calls never stack a second one.
    */
-  protected void registerStatusReceiver() {
+  protected void showConnectingDialog() {
       ProgressDialogFragment dialog = (ProgressDialogFragment) getSupportFragmentManager()
           .findFragmentByTag("CONNECTING_DF");
       if (dialog == null) {
@@ -101,7 +100,7 @@ public class LoginActivity extends MessengerAbsActivity implements
   /**
    * Closes with result 3; used by back and by declining the license.
    */
-  public void unregisterStatusReceiver() {
+  public void finishWithExitResult() {
     setResult(3);
     finish();
   }
@@ -119,7 +118,7 @@ public class LoginActivity extends MessengerAbsActivity implements
   }
  
   @Override
-  public void onStatusTick(long statusCode) {
+  public void onStatusTick(long contactId) {
   }
 
   @Override
@@ -134,13 +133,13 @@ public class LoginActivity extends MessengerAbsActivity implements
     } else if (getMessengerService().isReconnecting()
         || getMessengerService().isLoggingIn()) {
       // Still connecting after the license is accepted, so the progress dialog is shown again.
-      registerStatusReceiver();
+      showConnectingDialog();
     }
   }
 
   @Override
   public void onDecline() {
-    unregisterStatusReceiver();
+    finishWithExitResult();
   }
 
   private void dismissConnectingDialog() {
@@ -182,13 +181,13 @@ public class LoginActivity extends MessengerAbsActivity implements
       // Id 5 cancels the connection in progress, then re-evaluates the login button.
       getMessengerService().cancelConnect();
       dialog.dismiss();
-      unbindMessengerService();
+      updateLoginButton();
       break;
     }
     case 7: {
       dismissConnectingDialog();
       dialog.dismiss();
-      unbindMessengerService();
+      updateLoginButton();
       break;
     }
     default:
@@ -241,7 +240,7 @@ public class LoginActivity extends MessengerAbsActivity implements
     }
     // The button stays disabled until LoginCallback re-evaluates it.
     loginButton.setEnabled(false);
-    registerStatusReceiver();
+    showConnectingDialog();
     getMessengerService().loginWithCredentials(username, password, dn, address, port, savePassword,
             new LoginCallback(getCallbackHandler()));
   }
@@ -259,7 +258,7 @@ public class LoginActivity extends MessengerAbsActivity implements
       // as it is.
       if (loginActivity == null || !loginActivity.isSafeToShowDialogs()) return;
       loginActivity.showLoginError(statusCode, error);
-      loginActivity.unbindMessengerService();
+      loginActivity.updateLoginButton();
       loginActivity.dismissConnectingDialog();
     }
 
@@ -279,7 +278,7 @@ public class LoginActivity extends MessengerAbsActivity implements
         MessengerPreferences.clearPasscode(loginActivity.getApplication());
         MessengerPreferences.setPasscodeLockedOut(loginActivity.getApplication(), false);
       }
-      loginActivity.unbindMessengerService();
+      loginActivity.updateLoginButton();
       loginActivity.dismissConnectingDialog();
       loginActivity.setResult(1);
       loginActivity.finish();
@@ -342,11 +341,11 @@ public class LoginActivity extends MessengerAbsActivity implements
           String username = SessionHolder.getInstance().getSession().getUserName();
           if (!TextUtils.isEmpty(username)) {
             usernameFilled = true;
-            String username2 = usernameField.getText().toString();
+            String typedUsername = usernameField.getText().toString();
             // A different username than the one typed clears the password, so it is not kept for
             // another user.
-            if (!TextUtils.isEmpty(username2) &&
-                !username.contentEquals(username2)) {
+            if (!TextUtils.isEmpty(typedUsername) &&
+                !username.contentEquals(typedUsername)) {
               passwordField.setText("");
             } 
             usernameField.setText(username);
@@ -393,12 +392,12 @@ public class LoginActivity extends MessengerAbsActivity implements
       // bound.
       LicenseDialogFragment.showLicenseIfNeeded(this);
       populateFromAccount();
-      unbindMessengerService();
+      updateLoginButton();
   }
 
   @Override
   public void onBackPressed() {
-    unregisterStatusReceiver();
+    finishWithExitResult();
   }
   
 
@@ -450,7 +449,7 @@ public class LoginActivity extends MessengerAbsActivity implements
         attemptLogin();
       }
     });
-    unbindMessengerService();
+    updateLoginButton();
 
     TextWatcher textWatcher = new TextWatcher() {
       @Override
@@ -463,7 +462,7 @@ public class LoginActivity extends MessengerAbsActivity implements
 
       @Override
       public void afterTextChanged(Editable s) {
-        unbindMessengerService();
+        updateLoginButton();
       }
     };
     usernameField.addTextChangedListener(textWatcher);
@@ -480,7 +479,7 @@ public class LoginActivity extends MessengerAbsActivity implements
 
           @Override
           public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-              bindMessengerService();
+              clearDnKey();
           }
 
           @Override

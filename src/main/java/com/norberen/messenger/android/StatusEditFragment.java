@@ -65,9 +65,7 @@ public class StatusEditFragment extends Fragment {
      * is filled from it.
      */
     private CustomStatusData getStatusFromIntent() {
-        final Intent intent = getActivityIntent();
-
-        final CustomStatusData statusData = (CustomStatusData) intent.
+        final CustomStatusData statusData = getActivityIntent().
                 getParcelableExtra("custom_status");
         if (statusData == null) {
             throw new IllegalStateException("CustomStatusData must be passed in the intent");
@@ -144,8 +142,7 @@ public class StatusEditFragment extends Fragment {
         filters.add(new SymbolStripFilter("'"));
         filters.add(new SymbolStripFilter("\""));
 
-        InputFilter[] filtArray = filters.toArray(new InputFilter[filters.size()]);
-        titleField.setFilters(filtArray);
+        titleField.setFilters(filters.toArray(new InputFilter[filters.size()]));
     }
 
     private void initAutoReplyText(View view) {
@@ -193,8 +190,8 @@ public class StatusEditFragment extends Fragment {
         });
         statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                PresenceStatus stat = (PresenceStatus) statusAdapter.getItem(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                PresenceStatus stat = (PresenceStatus) statusAdapter.getItem(position);
                 // Status type 2 takes no auto-reply text.
                 if (stat.getType() == 2) {
                     autoReplyField.setText("");
@@ -205,12 +202,12 @@ public class StatusEditFragment extends Fragment {
 
                 // Save is enabled only when the reported position equals the recorded one and a
                 // title exists. A new position is just recorded.
-                if (i == selectedIndex) {
+                if (position == selectedIndex) {
                     if(hasTitle()) {
                         saveButton.setEnabled(true);
                     }
                 } else {
-                    selectedIndex = i;
+                    selectedIndex = position;
                 }
             }
 
@@ -240,8 +237,7 @@ public class StatusEditFragment extends Fragment {
     }
 
     private void initFromIntent() {
-        CustomStatusData stat = getStatusFromIntent();
-        applyStatus(stat);
+        applyStatus(getStatusFromIntent());
     }
 
     @Override
@@ -249,8 +245,7 @@ public class StatusEditFragment extends Fragment {
         super.onSaveInstanceState(outState);
 
         outState.putParcelable("original_custom_status", originalStatus);
-        final CustomStatusData status = buildStatus();
-        outState.putParcelable("custom_status", status);
+        outState.putParcelable("custom_status", buildStatus());
     }
 
     /**
@@ -282,8 +277,7 @@ public class StatusEditFragment extends Fragment {
             autoReplyField.setText(updatedCustomStatus.getAutoReplyMessage());
         }
 
-        final int statusType = updatedCustomStatus.getStatusType();
-        selectStatusType(statusType);
+        selectStatusType(updatedCustomStatus.getStatusType());
     }
 
     /**
