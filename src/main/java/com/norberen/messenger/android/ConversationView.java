@@ -57,8 +57,7 @@ public class ConversationView extends LinearLayout implements MessageUpdateListe
         }
         View actionsView = findViewById(R.id.header);
         if (actionsView != null) {
-            // 4 is View.INVISIBLE.
-            actionsView.setVisibility(4);
+            actionsView.setVisibility(View.INVISIBLE);
         }
 
     }
@@ -75,7 +74,7 @@ public class ConversationView extends LinearLayout implements MessageUpdateListe
                 getDbAccess().markMessagesReadFromContact((int)contact.getContactsId());
             }
 
-            NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Notifications are tagged by conversation GUID or contact DN, both with id 0, so both
             // kinds are cancelled.

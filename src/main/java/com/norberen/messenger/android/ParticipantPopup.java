@@ -69,8 +69,7 @@ public class ParticipantPopup {
             }
         });
 
-        // "window" is the value of Context.WINDOW_SERVICE.
-        windowManager = (WindowManager) activity.getSystemService("window");
+        windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 
         initContent();
     }
