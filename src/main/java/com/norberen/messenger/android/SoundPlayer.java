@@ -34,22 +34,22 @@ public class SoundPlayer
 		switch (messageType)
 		{
 			case Broadcast:
-				soundUri = Uri.parse("android.resource://com.novell.messenger.android/2131099648");
+				soundUri = Uri.parse("android.resource://com.novell.messenger.android/" + R.raw.bcast);
 				break;
 			case SystemBroadcast:
-				soundUri = Uri.parse("android.resource://com.novell.messenger.android/2131099653");
+				soundUri = Uri.parse("android.resource://com.novell.messenger.android/" + R.raw.sysbcast);
 				break;
 			case Normal:
 				if (firstInPreviewWindow)
-					soundUri = Uri.parse("android.resource://com.novell.messenger.android/2131099651");
+					soundUri = Uri.parse("android.resource://com.novell.messenger.android/" + R.raw.invite);
 				else
-					soundUri = Uri.parse("android.resource://com.novell.messenger.android/2131099649");
+					soundUri = Uri.parse("android.resource://com.novell.messenger.android/" + R.raw.imrcv);
 				break;
 			case InviteEvent:
-				soundUri = Uri.parse("android.resource://com.novell.messenger.android/2131099651");
+				soundUri = Uri.parse("android.resource://com.novell.messenger.android/" + R.raw.invite);
 				break;
 			default:
-				soundUri = Uri.parse("android.resource://com.novell.messenger.android/2131099649");
+				soundUri = Uri.parse("android.resource://com.novell.messenger.android/" + R.raw.imrcv);
 				break;
 		}
 		
