@@ -119,7 +119,7 @@ public class ContactExpandableListAdapter extends BaseExpandableListAdapter
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
                              View convertView, ViewGroup parent) {
 
-        return (View)bindView(convertView, groupPosition, childPosition);
+        return bindView(convertView, groupPosition, childPosition);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class ContactExpandableListAdapter extends BaseExpandableListAdapter
         if (groupPosition < contactGroups.getContactCount()) {
             final Contact contact = (Contact)getGroup(groupPosition);
             assert contact != null;
-            convertView = (View)bindView(convertView, groupPosition, -1);
+            convertView = bindView(convertView, groupPosition, -1);
         } else {
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.folder, null);

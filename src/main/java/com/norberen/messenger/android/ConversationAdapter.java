@@ -149,7 +149,7 @@ public class ConversationAdapter extends BaseAdapter {
         } else {
             Contact contact = findFirstOtherContact(convo);
             ViewUtils.bindContact(context, viewHolder.avatarView, viewHolder.nameView,
-                    (TextView)null, contact);
+                    null, contact);
         }
     }
 

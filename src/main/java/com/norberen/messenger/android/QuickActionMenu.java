@@ -379,7 +379,7 @@ public class QuickActionMenu {
                         MessengerDatabase database = MessengerDatabase
                                 .getInstance(
                                 getActivity());
-                        Contact contact = database.getOtherParticipant((long) conversation
+                        Contact contact = database.getOtherParticipant(conversation
                                 .getId());
                         MessengerMain.openContactDetails(getActivity(), contact);
                         break;
@@ -390,7 +390,7 @@ public class QuickActionMenu {
                         }
                         else {
                             MessengerMain.clearConversationIfDeleted(activity, conversation);
-                            MessengerMain.onContactChanged((FragmentActivity)activity, conversation);
+                            MessengerMain.onContactChanged(activity, conversation);
                         }
                         break;
                     }
