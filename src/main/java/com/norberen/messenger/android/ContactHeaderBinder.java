@@ -31,9 +31,7 @@ public class ContactHeaderBinder {
 	}
 
 	private void bindDisplayName() {
-		String displayName;
-		displayName = contact.getDisplayName();
-		displayNameView.setText(displayName);
+		displayNameView.setText(contact.getDisplayName());
 	}
 
 	public View getView() {

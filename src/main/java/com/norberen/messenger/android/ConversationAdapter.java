@@ -92,11 +92,9 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private String formatMessageText(Message message) {
-        String text = isMine(message) ?
+        return isMine(message) ?
                 context.getString(R.string.You_Prefix) + " " + message.getMessageText() :
                 message.getMessageText();
-
-        return text;
     }
 
     /**

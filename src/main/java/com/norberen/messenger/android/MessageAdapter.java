@@ -68,8 +68,7 @@ public class MessageAdapter extends CursorAdapter {
       ca = new ColorAssigner();
       senderColorCache.put(conversationId, ca);
     }
-    int color = ca.getColorResource(m.getFromId());
-    return mContext.getResources().getColor(color);
+    return mContext.getResources().getColor(ca.getColorResource(m.getFromId()));
   }
 
   /**

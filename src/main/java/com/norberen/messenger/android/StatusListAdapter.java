@@ -178,8 +178,7 @@ public abstract class StatusListAdapter extends BaseAdapter {
 			text = getStatusLabel(status);
 
 		statusText.setText(text);
-		int color = getTextColor();
-		statusText.setTextColor(resources.getColor(color));
+		statusText.setTextColor(resources.getColor(getTextColor()));
 		statusText.setVisibility(View.VISIBLE);
 	}
 
@@ -219,9 +218,7 @@ public abstract class StatusListAdapter extends BaseAdapter {
 
 				// Lower rank sorts first. Equal ranks are ordered by getName() ignoring case, and a null
 				// getName() there throws NullPointerException.
-				int result = rank1 == rank2 ? status1.getName().compareToIgnoreCase(status2.getName()) : (rank1 < rank2 ? -1 : 1);
-
-				return result;
+				return rank1 == rank2 ? status1.getName().compareToIgnoreCase(status2.getName()) : (rank1 < rank2 ? -1 : 1);
 			}
 		});
 
