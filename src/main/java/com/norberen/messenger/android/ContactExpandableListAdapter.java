@@ -50,14 +50,14 @@ public class ContactExpandableListAdapter extends BaseExpandableListAdapter
 
         assert convertView != null;
 
-        TextView textView = (TextView) convertView.findViewById(R.id.displayNameText);
-        TextView textView2 = (TextView) convertView.findViewById(R.id.statusText);
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.presenceImageView);
+        TextView displayNameView = (TextView) convertView.findViewById(R.id.displayNameText);
+        TextView statusView = (TextView) convertView.findViewById(R.id.statusText);
+        ImageView presenceView = (ImageView) convertView.findViewById(R.id.presenceImageView);
 
         //override the margins of the presence indicator for contacts
         //shown at group level
         if (childPosition == -1) {
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)imageView.
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)presenceView.
                     getLayoutParams();
             assert params != null;
             // Sets margins only for top-level rows. Child rows keep whatever params the layout or
@@ -65,7 +65,7 @@ public class ContactExpandableListAdapter extends BaseExpandableListAdapter
             params.setMargins(6, 0, 0, 0);
         }
 
-        ViewUtils.bindContact(context, imageView, textView, textView2, contact);
+        ViewUtils.bindContact(context, presenceView, displayNameView, statusView, contact);
 
         final View quickActionButton = convertView.findViewById(R.id.quickActionButton);
 

@@ -87,10 +87,10 @@ public class ContactInfoItem {
      * Adds one item per value under the same key, so an attribute with three values gives three
      * rows.
      */
-    private static void addValues(List<ContactInfoItem> scratch, String key, String[] values) {
+    private static void addValues(List<ContactInfoItem> items, String key, String[] values) {
 
         for (String value : values) {
-            scratch.add(new ContactInfoItem(key, value));
+            items.add(new ContactInfoItem(key, value));
         }
     }
 

@@ -31,10 +31,10 @@ public class ContactSectionAdapter extends SectionedAdapter.Section {
                 R.layout.contact, null);
         assert view != null;
 
-        TextView textView = (TextView) view.findViewById(R.id.displayNameText);
-        ImageView imageView = (ImageView)view.findViewById(R.id.presenceImageView);
-        TextView textView2 = (TextView)view.findViewById(R.id.statusText);
-        ViewUtils.bindContact(context, imageView, textView, textView2, contact);
+        TextView displayNameView = (TextView) view.findViewById(R.id.displayNameText);
+        ImageView presenceView = (ImageView)view.findViewById(R.id.presenceImageView);
+        TextView statusView = (TextView)view.findViewById(R.id.statusText);
+        ViewUtils.bindContact(context, presenceView, displayNameView, statusView, contact);
 
         View quickActionButton = view.findViewById(R.id.quickActionButton);
 

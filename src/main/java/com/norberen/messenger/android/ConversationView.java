@@ -155,10 +155,10 @@ public class ConversationView extends LinearLayout implements MessageUpdateListe
         if (allowDismiss && isGroupConversation()) {
             allowDismiss = isJoinedConversation();
         }
-        int strings = -1;
+        int fragId = -1;
         if (isGroupConversation() && isJoinedConversation()) {
         }
-        MessageOptionsDialogFragment.newInstance(strings, 8,
+        MessageOptionsDialogFragment.newInstance(fragId, 8,
                 getConversationId(), message, allowDismiss)
                 .show(((FragmentActivity) getContext()).getSupportFragmentManager(), "message_action_tag");
     }

@@ -37,7 +37,7 @@ public class FolderAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent){
-        String contact = getItem(position);
+        String folderName = getItem(position);
 
         // A new row is inflated on every call. convertView is not reused, so no state from an
         // earlier row carries over.
@@ -48,7 +48,7 @@ public class FolderAdapter extends ArrayAdapter<String> {
             view.findViewById(R.id.folderIndicator).setVisibility(View.INVISIBLE);
 
         TextView textView = (TextView) view.findViewById(R.id.textView);
-        textView.setText(contact);
+        textView.setText(folderName);
 
         // Both branches set the background, so each row reflects only the current selection.
         if (position == selectedPosition) {

@@ -192,11 +192,11 @@ public class MessageAdapter extends CursorAdapter {
 
       vh.messageInfoLayout.setBackgroundDrawable(getBubbleBackground(message, false));
 
-      LinearLayout.LayoutParams utropLayout = (LinearLayout.LayoutParams) vh.messageInfoLayout.getLayoutParams();
-      if (utropLayout != null) {
-        utropLayout.gravity = Gravity.RIGHT;
+      LinearLayout.LayoutParams infoLayoutParams = (LinearLayout.LayoutParams) vh.messageInfoLayout.getLayoutParams();
+      if (infoLayoutParams != null) {
+        infoLayoutParams.gravity = Gravity.RIGHT;
       }
-      vh.messageInfoLayout.setLayoutParams(utropLayout);
+      vh.messageInfoLayout.setLayoutParams(infoLayoutParams);
 
     } else { // system alert, broadcast or message from another user
       vh.timestampLayout.setVisibility(View.VISIBLE);
@@ -233,9 +233,9 @@ public class MessageAdapter extends CursorAdapter {
 
       vh.messageInfoLayout.setBackgroundDrawable(getBubbleBackground(message, true));
 
-      LinearLayout.LayoutParams utropLayout = (LinearLayout.LayoutParams) vh.messageInfoLayout.getLayoutParams();
-      utropLayout.gravity = Gravity.LEFT;
-      vh.messageInfoLayout.setLayoutParams(utropLayout);
+      LinearLayout.LayoutParams infoLayoutParams = (LinearLayout.LayoutParams) vh.messageInfoLayout.getLayoutParams();
+      infoLayoutParams.gravity = Gravity.LEFT;
+      vh.messageInfoLayout.setLayoutParams(infoLayoutParams);
       if (message.getType() == MessageType.Normal && message.isGroup()) {
         vh.messageFrom.setTextColor(getSenderColor(message));
       }
@@ -526,9 +526,9 @@ public class MessageAdapter extends CursorAdapter {
    * Call this before rows are bound. Until then myUserId stays 0, and isMyMessage compares against
    * that. unreadPosition takes the first reported unread position, or -1 when there is none.
    */
-  public void updatePositions(int convWithId) {
+  public void updatePositions(int conversationId) {
     myUserId = MessengerDatabase.getInstance(mContext).getCurrentContactId();
-    List<Integer> unreads = MessengerDatabase.getInstance(mContext).getUnreadPositions(convWithId);
+    List<Integer> unreads = MessengerDatabase.getInstance(mContext).getUnreadPositions(conversationId);
     if (unreads.size() > 0) {
       unreadPosition = unreads.get(0);
     } else {

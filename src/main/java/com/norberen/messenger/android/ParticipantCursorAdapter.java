@@ -69,8 +69,8 @@ public class ParticipantCursorAdapter extends CursorAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		Cursor i = (Cursor)getItem(position);
-		return i != null ? i.getLong( i.getColumnIndex("_id")) : -1;
+		Cursor cursor = (Cursor)getItem(position);
+		return cursor != null ? cursor.getLong( cursor.getColumnIndex("_id")) : -1;
 	}
 
 	@Override

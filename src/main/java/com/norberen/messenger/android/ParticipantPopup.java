@@ -134,10 +134,10 @@ public class ParticipantPopup {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Object obj = listAdapter.getItem(position);
-				if (obj != null && obj instanceof Cursor)
+				Object item = listAdapter.getItem(position);
+				if (item != null && item instanceof Cursor)
 				{					
-					Contact contact = participantFromCursor((Cursor)obj);
+					Contact contact = participantFromCursor((Cursor)item);
 					if (contact != null)
 						openParticipant(contact);
 					// Closes the popup whether or not a contact was found for the row.

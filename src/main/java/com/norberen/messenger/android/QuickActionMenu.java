@@ -170,13 +170,13 @@ public class QuickActionMenu {
                 .findFragmentById(R.id.contactListFragment);
 
         // The folder name is only used when the contact was picked inside a folder
-        Object o;
+        Object groupItem;
         // A missing list fragment, a group that is not a ContactGroup, or a childPosition of -1
         // all leave folderName null.
         if(contactListFragment != null &&
-                ((o = contactListFragment.getAdapter().getGroup(groupPosition)) instanceof ContactList.ContactGroup)
+                ((groupItem = contactListFragment.getAdapter().getGroup(groupPosition)) instanceof ContactList.ContactGroup)
                 && childPosition != -1) {
-            ContactList.ContactGroup group = (ContactList.ContactGroup)o;
+            ContactList.ContactGroup group = (ContactList.ContactGroup)groupItem;
             folderName = group.getName();
         }
 

@@ -122,10 +122,10 @@ public class SectionedAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int i) {
-		Object obj = getItem(i);
+		Object item = getItem(i);
 		// Headers are recognised by a String item. Section items must not be Strings, or they are
 		// drawn and disabled as headers.
-		if (obj instanceof String)
+		if (item instanceof String)
 			return -2;
 
 		Section s = getSectionForPosition(i);
@@ -135,8 +135,8 @@ public class SectionedAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int i, View view, ViewGroup parent) {
-		Object obj = getItem(i);
-		if (obj instanceof String) {
+		Object item = getItem(i);
+		if (item instanceof String) {
 
 			if (view == null) {
 				LayoutInflater inflater = LayoutInflater.from(context);
@@ -145,7 +145,7 @@ public class SectionedAdapter extends BaseAdapter {
 
 			TextView title = (TextView) view.findViewById(R.id.headerTitle);
 
-			title.setText((String) obj);
+			title.setText((String) item);
 		} else {
 			Section s = getSectionForPosition(i);
 
