@@ -168,7 +168,7 @@ public class ContactListFragment extends AbstractContactListFragment {
                 .setPositiveButton(R.string.confirm_remove, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        MessengerMain.onContactChanged(messengerActivity, conversation);
+                        MessengerMain.leaveConversation(messengerActivity, conversation);
                         MessengerMain.dismissConversation(getActivity(), conversation);
                     }
                 });
@@ -311,7 +311,7 @@ public class ContactListFragment extends AbstractContactListFragment {
                             confirmLeaveConversation(conversation);
                         } else {
                             MessengerMain.dismissConversation((FragmentActivity) messengerActivity, conversation);
-                            MessengerMain.onContactChanged(messengerActivity, conversation);
+                            MessengerMain.leaveConversation(messengerActivity, conversation);
                         }
                     }
 

@@ -28,7 +28,7 @@ public class ConversationWindowActivity extends MessengerAbsActivity {
     }
 
     private void leaveConversation(Conversation conversation) {
-        MessengerMain.onContactChanged(this, conversation);
+        MessengerMain.leaveConversation(this, conversation);
     }
 
     private void unbindMessengerService() {

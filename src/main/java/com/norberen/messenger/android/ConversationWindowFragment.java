@@ -791,7 +791,7 @@ public class ConversationWindowFragment extends Fragment implements
             @Override
             public void onClick(View view) {
                 FragmentActivity act = getActivity();
-                if(act instanceof MessengerMain) ((MessengerMain)act).registerStatusReceiver();
+                if(act instanceof MessengerMain) ((MessengerMain)act).toggleMaximized();
             }
         });
         // The keyboard stays hidden when the window gains focus. The touch listener below shows it
@@ -863,7 +863,7 @@ public class ConversationWindowFragment extends Fragment implements
         // Without the contact list fragment, nothing is shown or changed.
         if (contactListFragment != null) {
             showEmptyState();
-            MessengerMain.onContactChanged(getHostActivity(), conversation);
+            MessengerMain.leaveConversation(getHostActivity(), conversation);
             contactListFragment.reloadData();
         }
     }

@@ -47,7 +47,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
                 }
                 case 4:
                     if (activity instanceof MessengerMain) {
-                        ((MessengerMain) activity).bindMessengerService();
+                        ((MessengerMain) activity).refreshStatuses();
                     }
                     break;
             }
@@ -59,7 +59,7 @@ public class EventBroadcastReceiver extends BroadcastReceiver {
         FragmentActivity activity = activityRef.get();
         if (activity != null) {
             if (activity instanceof MessengerMain) {
-                ((MessengerMain) activity).unbindMessengerService();
+                ((MessengerMain) activity).onConnected();
             } else if (activity instanceof LoginActivity) {
                 ((LoginActivity) activity).resetLogin();
             }

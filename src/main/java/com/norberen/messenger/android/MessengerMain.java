@@ -78,7 +78,7 @@ public class MessengerMain extends MessengerAbsActivity implements ActionBar.OnN
     /**
      * Leaves the conversation on the server; the list and an open pane follow the database.
      */
-    public static void onContactChanged(FragmentActivity activity, Conversation conversation) {
+    public static void leaveConversation(FragmentActivity activity, Conversation conversation) {
         NMService service = ((MessengerAbsActivity) activity).getMessengerService();
         if (service != null) {
             service.leaveConversation(conversation, null);
@@ -104,7 +104,7 @@ public class MessengerMain extends MessengerAbsActivity implements ActionBar.OnN
      * SETTINGS_CHANGED type 4: the custom statuses or the own status changed; refills the status
      * picker.
      */
-    void bindMessengerService() {
+    void refreshStatuses() {
         List<PresenceStatus> statuses = new ArrayList<PresenceStatus>(getMessengerService().getStatusList());
         statuses.add(new PresenceStatus(-100, "", null));
         statusAdapter.setStatuses(statuses);
@@ -121,11 +121,11 @@ public class MessengerMain extends MessengerAbsActivity implements ActionBar.OnN
      * CONNECTED: hands the fresh contact list to the list fragment and shows pending group
      * invitations again.
      */
-    void unbindMessengerService() {
+    void onConnected() {
         NMService service = getMessengerService();
         if (service != null) {
             contactListFragment.onContactListUpdated(service.getContactList());
-            bindMessengerService();
+            refreshStatuses();
             service.restoreConversations();
         }
     }
@@ -133,7 +133,7 @@ public class MessengerMain extends MessengerAbsActivity implements ActionBar.OnN
     /**
      * The conversation pane's slide button: widens the conversation over the lists, or back.
      */
-    void registerStatusReceiver() {
+    void toggleMaximized() {
         maximized = !maximized;
         findViewById(R.id.listPane).setVisibility(maximized ? View.GONE : View.VISIBLE);
         conversationFragment.setExpandIcon(maximized);
@@ -151,7 +151,7 @@ public class MessengerMain extends MessengerAbsActivity implements ActionBar.OnN
     protected void onServiceReady() {
         super.onServiceReady();
         contactListFragment.onContactListUpdated(getMessengerService().getContactList());
-        bindMessengerService();
+        refreshStatuses();
         if (conversationFragment != null) {
             conversationFragment.loadFromIntent();
             conversationFragment.refreshViews();

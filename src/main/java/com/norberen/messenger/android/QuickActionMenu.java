@@ -194,7 +194,7 @@ public class QuickActionMenu {
                     public void onClick(DialogInterface dialog, int which) {
                         // Both steps run only on confirm; Cancel does nothing.
                         MessengerMain.clearConversationIfDeleted(activity, conversation);
-                        MessengerMain.onContactChanged(getActivity(), conversation);
+                        MessengerMain.leaveConversation(getActivity(), conversation);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -390,7 +390,7 @@ public class QuickActionMenu {
                         }
                         else {
                             MessengerMain.clearConversationIfDeleted(activity, conversation);
-                            MessengerMain.onContactChanged(activity, conversation);
+                            MessengerMain.leaveConversation(activity, conversation);
                         }
                         break;
                     }
