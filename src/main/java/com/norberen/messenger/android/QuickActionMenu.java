@@ -162,7 +162,7 @@ public class QuickActionMenu {
     /**
      * The tapped positions decide which folder the contact is removed from.
      */
-    private void addContactToGroup(final Contact contact, final int groupPosition, final int
+    private void removeContactFromGroup(final Contact contact, final int groupPosition, final int
             childPosition) {
         String folderName = null;
         ContactListFragment contactListFragment = (ContactListFragment)getActivity().
@@ -341,7 +341,7 @@ public class QuickActionMenu {
     }
 
     /**
-     * Remove (3) is passed to addContactToGroup together with the tapped positions.
+     * Remove (3) is passed to removeContactFromGroup together with the tapped positions.
      */
     public void showGroupContactMenu(View anchor, final Contact contact, final int
             groupPosition,
@@ -355,7 +355,7 @@ public class QuickActionMenu {
                         break;
                     }
                     case 3: {
-                        addContactToGroup(contact, groupPosition, childPosition);
+                        removeContactFromGroup(contact, groupPosition, childPosition);
                         break;
                     }
                     default:
