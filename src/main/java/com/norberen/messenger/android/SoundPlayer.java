@@ -25,7 +25,7 @@ public class SoundPlayer
     private static Vibrator vibrator;
     private static AudioManager audioManager;            
     
-	public static Uri getSoundUri(MessageType messageType, boolean firstInPreviewWindow)
+	public static Uri getSoundUri(MessageType messageType, boolean firstMessage)
 	{
 		Uri soundUri;
 		
@@ -40,7 +40,7 @@ public class SoundPlayer
 				soundUri = Uri.parse("android.resource://com.novell.messenger.android/" + R.raw.sysbcast);
 				break;
 			case Normal:
-				if (firstInPreviewWindow)
+				if (firstMessage)
 					soundUri = Uri.parse("android.resource://com.novell.messenger.android/" + R.raw.invite);
 				else
 					soundUri = Uri.parse("android.resource://com.novell.messenger.android/" + R.raw.imrcv);
@@ -60,7 +60,7 @@ public class SoundPlayer
     {
     	// Gated by the vibrate-mode preference. It is off under NEVER, and under ONLY_WHEN_SILENT
     	// it is off while the ringer is audible.
-    	if (isSoundEnabled())
+    	if (shouldVibrate())
     		vibrator.vibrate(vibrationPattern(), -1);    	 
     }
     
@@ -130,7 +130,7 @@ public class SoundPlayer
         systemBroadcastSoundId = soundPool.load(context, R.raw.sysbcast, 1);
     }
     
-    public static boolean isSoundEnabled()
+    public static boolean shouldVibrate()
     {
     	return preferences.getVibrateMode() != AppPreferences.VibrateMode.NEVER && 
     			(preferences.getVibrateMode() != AppPreferences.VibrateMode.ONLY_WHEN_SILENT || 

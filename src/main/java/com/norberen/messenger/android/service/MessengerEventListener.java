@@ -288,7 +288,7 @@ public class MessengerEventListener implements ContactService
 				builder.setSound(SoundPlayer.getSoundUri(messageType, isBroadcast));
 			}
 
-			if (SoundPlayer.isSoundEnabled())
+			if (SoundPlayer.shouldVibrate())
 			{
 				builder.setVibrate(SoundPlayer.vibrationPattern());
 			}
