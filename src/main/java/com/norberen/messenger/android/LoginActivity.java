@@ -358,7 +358,7 @@ public class LoginActivity extends MessengerAbsActivity implements
           }
 
           // if these are all set and locked, really nothing to enter
-          boolean sessionLocked = SessionHolder.getInstance().getSession().isEnabled();
+          boolean sessionLocked = SessionHolder.getInstance().getSession().isLocked();
           addressField.setEnabled((!addressFilled) || !sessionLocked);
           portField.setEnabled((!portFilled) || !sessionLocked);
           usernameField.setEnabled((!usernameFilled) || !sessionLocked);

@@ -15,7 +15,7 @@ public class MdmConfig {
 
     private NotificationSettings profile;
 
-    private boolean enabled = true;
+    private boolean locked = true;
 
     private String port;
 
@@ -37,8 +37,8 @@ public class MdmConfig {
         this.server = server;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setLocked(boolean locked) {
+        this.locked = locked;
     }
 
     public String getPort() {
@@ -89,7 +89,7 @@ public class MdmConfig {
         }
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isLocked() {
+        return locked;
     }
 }

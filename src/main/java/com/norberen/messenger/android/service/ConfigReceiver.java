@@ -26,7 +26,7 @@ public class ConfigReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		MdmConfig config = SessionHolder.getInstance().getSession();
 		AccountInfo account = NMService.getCurrentAccount();
-		if (config == null || !config.isEnabled() || account == null) {
+		if (config == null || !config.isLocked() || account == null) {
 			return;
 		}
 		// The account keeps the host in domain and the user id in serverAddress.

@@ -122,7 +122,7 @@ public class MDMConfigService extends ConfigIntentService{
 		mdmConfig.setPort(displayName);
 		mdmConfig.setUserName(userName);
 		mdmConfig.encryptPassword(password);
-		mdmConfig.setEnabled(isLocked);
+		mdmConfig.setLocked(isLocked);
 		mdmConfig.setProfile(profile);
 
 		// Apply the new configuration
