@@ -150,16 +150,16 @@ public class ConversationView extends LinearLayout implements MessageUpdateListe
 
 
     @Override
-    public void onMessageLongClick(Message message, boolean allowDismiss) {
-        // In a group conversation, dismissing is allowed only while the conversation is joined.
-        if (allowDismiss && isGroupConversation()) {
-            allowDismiss = isJoinedConversation();
+    public void onMessageLongClick(Message message, boolean isMyMessage) {
+        // In a group conversation, own-message options are offered only while it is joined.
+        if (isMyMessage && isGroupConversation()) {
+            isMyMessage = isJoinedConversation();
         }
         int fragId = -1;
         if (isGroupConversation() && isJoinedConversation()) {
         }
         MessageOptionsDialogFragment.newInstance(fragId, 8,
-                getConversationId(), message, allowDismiss)
+                getConversationId(), message, isMyMessage)
                 .show(((FragmentActivity) getContext()).getSupportFragmentManager(), "message_action_tag");
     }
 

@@ -6,5 +6,5 @@ import com.norberen.messenger.android.database.Message;
  * Receives a long-clicked message along with a flag.
  */
 public interface MessageUpdateListener {
-    void onMessageLongClick(final Message message, final boolean updated);
+    void onMessageLongClick(final Message message, final boolean isMyMessage);
 }
