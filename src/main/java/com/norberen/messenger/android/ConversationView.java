@@ -155,10 +155,7 @@ public class ConversationView extends LinearLayout implements MessageUpdateListe
         if (isMyMessage && isGroupConversation()) {
             isMyMessage = isJoinedConversation();
         }
-        int fragId = -1;
-        if (isGroupConversation() && isJoinedConversation()) {
-        }
-        MessageOptionsDialogFragment.newInstance(fragId, 8,
+        MessageOptionsDialogFragment.newInstance(-1, 8,
                 getConversationId(), message, isMyMessage)
                 .show(((FragmentActivity) getContext()).getSupportFragmentManager(), "message_action_tag");
     }
