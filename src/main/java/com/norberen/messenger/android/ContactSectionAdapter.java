@@ -16,9 +16,9 @@ public class ContactSectionAdapter extends SectionedAdapter.Section {
     private Context context;
     private MenuActionListener listener;
 
-    public ContactSectionAdapter(Context context, String name, int sectionID,
+    public ContactSectionAdapter(Context context, String name, int viewType,
                                  MenuActionListener listener) {
-        super(name, sectionID);
+        super(name, viewType);
         this.context = context;
         this.listener = listener;
     }

@@ -105,30 +105,30 @@ public enum EmoticonParser {
 	 * All primary texts are tried before any alternative, in declaration order. End is exclusive;
 	 * returns null and leaves match unset when nothing fits.
 	 */
-	public static EmoticonParser matchAt(String lowerCase, int index, EmoticonMatch match) {
+	public static EmoticonParser matchAt(String msg, int index, EmoticonMatch match) {
         for (EmoticonParser emoticon : EmoticonParser.values()) {
         	String eText = emoticon.getText();
 			// At index 0 the offset below is negative and regionMatches returns false, so a face
 			// at the start of the message is matched by the check without the space.
 			int eLength = eText.length();
 			// Handle the case where there is a space before the emoticon.
-        	if (lowerCase.regionMatches((index - 1), eText, 0, eLength)) {
+        	if (msg.regionMatches((index - 1), eText, 0, eLength)) {
 				match.setStart(index - 1);
 				match.setLength(eLength);
 				match.setEmoticon(emoticon);
 				match.setEnd(match.getStart() + eLength);
 				return emoticon;
 			}
-			if (lowerCase.regionMatches(index, eText, 1, eLength - 1)) {
+			if (msg.regionMatches(index, eText, 1, eLength - 1)) {
             	// If the emoticon is ':/', make sure we aren't in the middle of a URL!
-            	if (emoticon != UNDECIDED || lowerCase.length() <= index + 2 || lowerCase.charAt(index + 2) != '/') {
+            	if (emoticon != UNDECIDED || msg.length() <= index + 2 || msg.charAt(index + 2) != '/') {
             		match.setStart(index);
 					match.setLength(eLength);
 					match.setEmoticon(emoticon);
 					match.setEnd(index + eLength - 1);
             		return emoticon;
 				}
-			} else if (emoticon == SURPRISED && (lowerCase.regionMatches((index - 2), eText, 0, eLength) || lowerCase.regionMatches((index - 1), eText, 1, eLength - 1))) {
+			} else if (emoticon == SURPRISED && (msg.regionMatches((index - 2), eText, 0, eLength) || msg.regionMatches((index - 1), eText, 1, eLength - 1))) {
 				match.setStart(index - 2);
 				match.setLength(eLength);
 				match.setEmoticon(emoticon);
@@ -140,20 +140,20 @@ public enum EmoticonParser {
         	String eText = emoticon.getAltText();
 			int eLength = eText.length();
 			// Handle the case where there is a space before the emoticon.
-        	if (lowerCase.regionMatches((index - 1), eText, 0, eLength)) {
+        	if (msg.regionMatches((index - 1), eText, 0, eLength)) {
 				match.setStart(index);
 				match.setLength(eLength);
 				match.setEmoticon(emoticon);
 				match.setEnd(index + eLength - 1);
 				return emoticon;
 			}
-			if (lowerCase.regionMatches(index, eText, 1, eLength - 1)) {
+			if (msg.regionMatches(index, eText, 1, eLength - 1)) {
 				match.setStart(index);
 				match.setLength(eLength);
 				match.setEmoticon(emoticon);
 				match.setEnd(index + eLength - 1);
 				return emoticon;
-			} else if (emoticon == SURPRISED && (lowerCase.regionMatches((index - 3), eText, 0, eLength) || lowerCase.regionMatches((index - 2), eText, 1, eLength - 1))) {
+			} else if (emoticon == SURPRISED && (msg.regionMatches((index - 3), eText, 0, eLength) || msg.regionMatches((index - 2), eText, 1, eLength - 1))) {
 				match.setStart(index - 2);
 				match.setLength(eLength);
 				match.setEmoticon(emoticon);

@@ -31,8 +31,8 @@ public class SectionedAdapter extends BaseAdapter {
 		List<?> items;
 		int viewType;
 
-		public Section(String title, int viewCategory) {
-			this.viewType = viewCategory;
+		public Section(String title, int viewType) {
+			this.viewType = viewType;
 			this.title = title;
 
 		}
