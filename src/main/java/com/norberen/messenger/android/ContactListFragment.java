@@ -167,7 +167,7 @@ public class ContactListFragment extends AbstractContactListFragment {
                 .setPositiveButton(R.string.confirm_remove, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        MessengerMain.onContactChanged(messengerActivity, conversation);
+                        MessengerMain.leaveConversation(messengerActivity, conversation);
                         MessengerMain.dismissConversation(getActivity(), conversation);
                     }
                 });
@@ -308,7 +308,7 @@ public class ContactListFragment extends AbstractContactListFragment {
                             confirmLeaveConversation(conversation);
                         } else {
                             MessengerMain.dismissConversation(messengerActivity, conversation);
-                            MessengerMain.onContactChanged(messengerActivity, conversation);
+                            MessengerMain.leaveConversation(messengerActivity, conversation);
                         }
                     }
 

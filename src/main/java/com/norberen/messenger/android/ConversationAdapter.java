@@ -92,11 +92,9 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     private String formatMessageText(Message message) {
-        String text = isMine(message) ?
+        return isMine(message) ?
                 context.getString(R.string.You_Prefix) + " " + message.getMessageText() :
                 message.getMessageText();
-
-        return text;
     }
 
     /**
@@ -149,7 +147,7 @@ public class ConversationAdapter extends BaseAdapter {
         } else {
             Contact contact = findFirstOtherContact(convo);
             ViewUtils.bindContact(context, viewHolder.avatarView, viewHolder.nameView,
-                    (TextView)null, contact);
+                    null, contact);
         }
     }
 

@@ -57,8 +57,7 @@ public class ConversationView extends LinearLayout implements MessageUpdateListe
         }
         View actionsView = findViewById(R.id.header);
         if (actionsView != null) {
-            // 4 is View.INVISIBLE.
-            actionsView.setVisibility(4);
+            actionsView.setVisibility(View.INVISIBLE);
         }
 
     }
@@ -75,7 +74,7 @@ public class ConversationView extends LinearLayout implements MessageUpdateListe
                 getDbAccess().markMessagesReadFromContact((int)contact.getContactsId());
             }
 
-            NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Notifications are tagged by conversation GUID or contact DN, both with id 0, so both
             // kinds are cancelled.
@@ -151,16 +150,13 @@ public class ConversationView extends LinearLayout implements MessageUpdateListe
 
 
     @Override
-    public void onMessageLongClick(Message message, boolean allowDismiss) {
-        // In a group conversation, dismissing is allowed only while the conversation is joined.
-        if (allowDismiss && isGroupConversation()) {
-            allowDismiss = isJoinedConversation();
+    public void onMessageLongClick(Message message, boolean isMyMessage) {
+        // In a group conversation, own-message options are offered only while it is joined.
+        if (isMyMessage && isGroupConversation()) {
+            isMyMessage = isJoinedConversation();
         }
-        int strings = -1;
-        if (isGroupConversation() && isJoinedConversation()) {
-        }
-        MessageOptionsDialogFragment.newInstance(strings, 8,
-                getConversationId(), message, allowDismiss)
+        MessageOptionsDialogFragment.newInstance(-1, 8,
+                getConversationId(), message, isMyMessage)
                 .show(((FragmentActivity) getContext()).getSupportFragmentManager(), "message_action_tag");
     }
 

@@ -69,8 +69,7 @@ public class ParticipantPopup {
             }
         });
 
-        // "window" is the value of Context.WINDOW_SERVICE.
-        windowManager = (WindowManager) activity.getSystemService("window");
+        windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 
         initContent();
     }
@@ -135,10 +134,10 @@ public class ParticipantPopup {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Object obj = listAdapter.getItem(position);
-				if (obj != null && obj instanceof Cursor)
+				Object item = listAdapter.getItem(position);
+				if (item != null && item instanceof Cursor)
 				{					
-					Contact contact = participantFromCursor((Cursor)obj);
+					Contact contact = participantFromCursor((Cursor)item);
 					if (contact != null)
 						openParticipant(contact);
 					// Closes the popup whether or not a contact was found for the row.

@@ -162,7 +162,7 @@ public class QuickActionMenu {
     /**
      * The tapped positions decide which folder the contact is removed from.
      */
-    private void addContactToGroup(final Contact contact, final int groupPosition, final int
+    private void removeContactFromGroup(final Contact contact, final int groupPosition, final int
             childPosition) {
         String folderName = null;
         ContactListFragment contactListFragment = (ContactListFragment)getActivity().
@@ -170,13 +170,13 @@ public class QuickActionMenu {
                 .findFragmentById(R.id.contactListFragment);
 
         // The folder name is only used when the contact was picked inside a folder
-        Object o;
+        Object groupItem;
         // A missing list fragment, a group that is not a ContactGroup, or a childPosition of -1
         // all leave folderName null.
         if(contactListFragment != null &&
-                ((o = contactListFragment.getAdapter().getGroup(groupPosition)) instanceof ContactList.ContactGroup)
+                ((groupItem = contactListFragment.getAdapter().getGroup(groupPosition)) instanceof ContactList.ContactGroup)
                 && childPosition != -1) {
-            ContactList.ContactGroup group = (ContactList.ContactGroup)o;
+            ContactList.ContactGroup group = (ContactList.ContactGroup)groupItem;
             folderName = group.getName();
         }
 
@@ -194,7 +194,7 @@ public class QuickActionMenu {
                     public void onClick(DialogInterface dialog, int which) {
                         // Both steps run only on confirm; Cancel does nothing.
                         MessengerMain.clearConversationIfDeleted(activity, conversation);
-                        MessengerMain.onContactChanged(getActivity(), conversation);
+                        MessengerMain.leaveConversation(getActivity(), conversation);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -341,7 +341,7 @@ public class QuickActionMenu {
     }
 
     /**
-     * Remove (3) is passed to addContactToGroup together with the tapped positions.
+     * Remove (3) is passed to removeContactFromGroup together with the tapped positions.
      */
     public void showGroupContactMenu(View anchor, final Contact contact, final int
             groupPosition,
@@ -355,7 +355,7 @@ public class QuickActionMenu {
                         break;
                     }
                     case 3: {
-                        addContactToGroup(contact, groupPosition, childPosition);
+                        removeContactFromGroup(contact, groupPosition, childPosition);
                         break;
                     }
                     default:
@@ -379,7 +379,7 @@ public class QuickActionMenu {
                         MessengerDatabase database = MessengerDatabase
                                 .getInstance(
                                 getActivity());
-                        Contact contact = database.getOtherParticipant((long) conversation
+                        Contact contact = database.getOtherParticipant(conversation
                                 .getId());
                         MessengerMain.openContactDetails(getActivity(), contact);
                         break;
@@ -390,7 +390,7 @@ public class QuickActionMenu {
                         }
                         else {
                             MessengerMain.clearConversationIfDeleted(activity, conversation);
-                            MessengerMain.onContactChanged((FragmentActivity)activity, conversation);
+                            MessengerMain.leaveConversation(activity, conversation);
                         }
                         break;
                     }
