@@ -334,7 +334,7 @@ public class MessengerClient implements ConferenceListener {
 	 * list gives null.
 	 */
 	private ContactFolder createFolder(AttributeList list) {
-		String displayName = null;;
+		String displayName = null;
 		String status = null;
 		String sequenceNumber = null;
 		String parentId = null;
@@ -368,7 +368,7 @@ public class MessengerClient implements ConferenceListener {
 	 * refreshed. A missing or non-numeric sequence number becomes -1.
 	 */
 	private ContactHandle createContact(AttributeList list) throws NmException {
-		String displayName = null;;
+		String displayName = null;
 		String dn = null;
 		String status = null;
 		String sequenceNumber = null;
@@ -1555,7 +1555,7 @@ public class MessengerClient implements ConferenceListener {
 				// Each value is read as a DN. Entries whose DN matches no contact are skipped
 				// without creating one, and flag errors from the conference are ignored so the
 				// remaining entries are still processed.
-				if ((participant = this.findContact(dn)) == null) continue;;
+				if ((participant = this.findContact(dn)) == null) continue;
 				int partType = attrib.getFlags();
 				try {
 					conf.setParticipantFlags(participant,partType);
